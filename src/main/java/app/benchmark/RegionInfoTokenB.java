@@ -1,0 +1,12 @@
+package app.benchmark;
+
+import com.google.gson.reflect.TypeToken;
+import com.telnelix.mobiqos.data.model.RegionInfo;
+
+/**
+ * Subclassing fixes RegionInfo as the type argument for Gson to read. The fragment argument is
+ * ignored.
+ */
+class RegionInfoTokenB extends TypeToken<RegionInfo> {
+    RegionInfoTokenB(BenchmarkAreaFragment benchmarkAreaFragment) {}
+}

@@ -1,0 +1,108 @@
+package app.network;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonSyntaxException;
+import com.telnelix.mobiqos.application.AppMobiQoS;
+import com.telnelix.mobiqos.application.Logger;
+import com.telnelix.mobiqos.data.model.BaseModel;
+
+import e.a.g.b_2;
+
+/**
+ * Routes the outcome of a request stream to a ResultCallback.
+ */
+public class SubscriptionHandler<T> {
+
+    private Context context;
+    public ResultCallback callback;
+
+    public SubscriptionHandler(Context context, ResultCallback callback) {
+        this.context = context;
+        this.callback = callback;
+    }
+
+    public b_2 applyErrorHandling(e.a.b_2<T> upstream) {
+        return upstream
+                .j(e.a.l.a_2.a())
+                .e(e.a.f.b.a_2.a())
+                .d(error -> {
+                    logError(error);
+                    callback.onFinished();
+                })
+                .g(obj -> {
+                    callback.onFinished();
+                    if (obj instanceof BaseModel) {
+                        if(((BaseModel) obj).getCode() == 0) {
+                            callback.onSuccess(obj);
+                        } else {
+                            logError(obj);
+                        }
+                    } else {
+                        callback.onSuccess(obj);
+                    }
+                }, error -> {
+                    callback.onFinished();
+                    logError(error);
+                });
+    }
+
+    public b_2 subscribeIfConnected(e.a.b_2<T> upstream) {
+        // Subscribes only when the app's debug flag is set. Otherwise it shows the dialog and
+        // returns null, so callers must check for null before disposing.
+        if (AppMobiQoS.getInstance().debug) {
+            return applyErrorHandling(upstream);
+        } else {
+            showNetworkErrorDialog();
+            // Don't subscribe if device is not connected to the internet
+            return null;
+        }
+    }
+
+    private void showNetworkErrorDialog() {
+        // The dialog cannot be cancelled from outside; its button only closes it. The context must
+        // be able to show a window.
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.g("Lỗi kết nối mạng.");
+        builder.setCancelable(false);
+        builder.k("Đóng", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+    }
+
+    /**
+     * Only the message is logged. Any other type, including other throwables, logs a fixed
+     * placeholder.
+     */
+    private void logError(final Object obj) {
+        // json parse error
+        String msg;
+        if (obj instanceof JsonSyntaxException) {
+            msg = "handlerError throwable JsonSyntaxException : " + ((JsonSyntaxException) obj).getMessage();
+        } else if (obj instanceof c.b.e.a_2) {
+            msg = "handlerError throwable ANError : " + ((c.b.e.a_2) obj).getMessage();
+        } else if(obj instanceof BaseModel ){
+            msg = "handlerError throwable ANError : " + ((BaseModel) obj).getMessage();
+        }else {
+            msg = "handlerError throwable  : " + "??? ";
+        }
+        Logger.info("BaseDisposable", msg);
+    }
+
+    /**
+     * onFinished runs for every outcome handled here. onSuccess runs only for non-BaseModel values
+     * or a BaseModel with code 0.
+     */
+    public interface ResultCallback {
+        void onSuccess(final Object anObject);
+        void onFinished();
+    }
+}

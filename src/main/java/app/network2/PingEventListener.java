@@ -1,0 +1,7 @@
+package app.network2;
+
+import java.util.EventListener;
+
+public interface PingEventListener extends EventListener {
+    void onPingEvent(PingEvent event);
+}

@@ -1,0 +1,349 @@
+package app.ping.fragment;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import c.d.a.a.c.h_2;
+import c.d.a.a.d.i_2;
+import c.d.a.a.d.j_2;
+import c.d.a.a.d.k;
+import app.ui.BaseFragment;
+import app.util.MapIconFactory;
+import app.util.NetworkUtils;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.telnelix.mobiqos.R;
+import com.telnelix.mobiqos.data.local.a.CellRepository;
+import com.telnelix.mobiqos.data.local.a.PingRepository;
+import com.telnelix.mobiqos.data.local.b.PingRecord;
+import com.telnelix.mobiqos.data.model.ChartInfo;
+import com.telnelix.mobiqos.data.model.ChartResponse;
+import com.telnelix.mobiqos.data.model.LogFileInfo2;
+import com.telnelix.mobiqos.data.model.LogListResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Detail screen for one stored ping record: fills the text fields from the record passed in the
+ * arguments and plots the Min, Avg and Max series loaded by the presenter.
+ */
+public class PingDetailFragment extends BaseFragment implements PingLogPresenter.PingLogsView {
+    private FrameLayout closeButton;
+    private TextView dateView, timeView, networkAddressView, cellNameView,
+            typeNetworkView, networkMobileView, levelCellView;
+
+    private LineChart chart;
+    ProgressBar progressBar;
+    private PingRecord pingInfo;
+    private PingLogPresenter presenter = null;
+
+    /**
+     * The record travels in the arguments bundle so it is restored if the system recreates the
+     * fragment. isRunning is not read.
+     */
+    public static PingDetailFragment newInstance(PingRecord pingInfo, boolean isRunning) {
+        PingDetailFragment fragment = new PingDetailFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("KEY_PING_INFO", pingInfo);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Configures the chart legend UI.
+     */
+    private void setupLegend() {
+        c.d.a.a.c.e_2 legend = chart.getLegend();
+        legend.G(c.d.a.a.c.e_2.c_2.CIRCLE);
+        legend.h(Color.parseColor("#0050A6"));
+    }
+
+    /**
+     * Configures X/Y axes for the chart.
+     */
+    private void setupAxes() {
+        h_2 xAxis = chart.getXAxis();
+        xAxis.h(Color.BLACK);
+        xAxis.D(false);
+        xAxis.L(true);
+        xAxis.M(h_2.a_2.BOTTOM);
+        xAxis.g(true);
+        xAxis.E(false);
+
+        c.d.a.a.c.i_2 leftAxis = chart.getAxisLeft();
+        leftAxis.D(false);
+        leftAxis.E(true);
+        leftAxis.h(Color.BLACK);
+
+        c.d.a.a.c.i_2 rightAxis = chart.getAxisRight();
+        rightAxis.D(false);
+        rightAxis.E(false);
+        rightAxis.g(false);
+    }
+
+    /**
+     * Basic chart appearance and behavior settings.
+     */
+    private void configureChart() {
+        chart.getDescription().g(false);
+        chart.setTouchEnabled(true);
+        chart.setPinchZoom(true);
+        chart.setScaleEnabled(true);
+        chart.setDrawGridBackground(false);
+        chart.setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    /**
+     * Creates chart datasets for Min / Avg / Max series.
+     */
+    private void buildChartData() {
+        c.d.a.a.d.e_2 minSet = createDataSet("Min");
+        minSet.p0(ContextCompat.getColor(requireContext(), R.color.download_color));
+
+        c.d.a.a.d.e_2 avgSet = createDataSet("Avg");
+        avgSet.p0(Color.BLACK);
+
+        c.d.a.a.d.e_2 maxSet = createDataSet("Max");
+        maxSet.p0(ContextCompat.getColor(requireContext(), R.color.upload_color));
+
+        List dataSets = new ArrayList<>();
+        dataSets.add(minSet);
+        dataSets.add(avgSet);
+        dataSets.add(maxSet);
+
+        chart.setData(new j_2(dataSets));
+    }
+
+    /**
+     * Creates a styled dataset with default chart rendering properties.
+     */
+    private k createDataSet(String label) {
+        k dataSet = new k(null, label);
+        styleDataSet(dataSet);
+        return dataSet;
+    }
+
+    /**
+     * Applies common style attributes to a dataset.
+     */
+    private void styleDataSet(k dataSet) {
+        dataSet.o0(c.d.a.a.c.i_2.a_2.LEFT);
+        dataSet.p0(c.d.a.a.l.a_2.b[0]);
+        dataSet.B0(Color.BLACK);
+        dataSet.z0(2f);
+        dataSet.C0(4f);
+        dataSet.R(Color.BLACK);
+        dataSet.r0(10f);
+        dataSet.q0(false);
+        dataSet.D0(false);
+        dataSet.E0(k.a_2.CUBIC_BEZIER);
+    }
+
+    /**
+     * Adds a new data point to the chart.
+     * @param value  Latency value (ms)
+     * @param dataSetIndex 0=Min, 1=Avg, 2=Max
+     */
+    private void addChartEntry(double value, int dataSetIndex) {
+        // Entries are added only after setupChart has set the chart data. Results that arrive
+        // before that are dropped.
+        j_2 data = (j_2) chart.getData();
+
+        if (data != null) {
+            // dataSetIndex must be 0, 1 or 2, following the order in which buildChartData adds
+            // Min, Avg and Max.
+            c.d.a.a.g.b.e_2 set = (c.d.a.a.g.b.e_2) data.h(dataSetIndex);
+            data.b(new i_2(set.W(), (float) value), dataSetIndex);
+
+            data.u();
+            chart.u();
+            // This is reapplied after every entry, so the visible x span never exceeds 1000 units
+            // as points accumulate.
+            chart.setVisibleXRangeMaximum(1000);
+            chart.R(data.k());
+        }
+    }
+
+    /**
+     * Initializes the ping chart.
+     */
+    private void setupChart() {
+        // The Min, Avg and Max order of the series is fixed in buildChartData, and addChartEntry
+        // and onChartLoaded index by it.
+        configureChart();
+        setupAxes();
+        buildChartData();
+        setupLegend();
+    }
+
+    private void bindPingInfo(View views) {
+        // dateTime must be at least 16 characters. For the form "yyyy-MM-dd HH:mm:ss", characters
+        // 0 to 10 give the date and 11 to 16 give HH:mm. A shorter string throws
+        // StringIndexOutOfBoundsException.
+        dateView.setText(pingInfo.getDateTime().substring(0, 10));
+        timeView.setText(pingInfo.getDateTime().substring(11, 16));
+        ((TextView) views.findViewById(R.id.tv_packets_value)).setText(pingInfo.getRsrp());
+        ((TextView) views.findViewById(R.id.tv_loss_value)).setText(pingInfo.getPingMax());
+        ((TextView) views.findViewById(R.id.tv_received_value)).setText(pingInfo.getPingLoss());
+        ((TextView) views.findViewById(R.id.tv_min_value)).setText(pingInfo.getLac());
+        ((TextView) views.findViewById(R.id.tv_avg_value)).setText(pingInfo.getPingAvg());
+        ((TextView) views.findViewById(R.id.tv_max_value)).setText(pingInfo.getPingMin());
+
+        ((TextView) views.findViewById(R.id.tv_name_server)).setText(pingInfo.getCellId());
+        ((TextView) views.findViewById(R.id.tv_type_network)).setText(pingInfo.getNetworkType());
+        ((TextView) views.findViewById(R.id.tv_location_user)).setText(pingInfo.getLatitude() + "," + pingInfo.getLongitude());
+        ((TextView) views.findViewById(R.id.tv_ip_server)).setVisibility(View.GONE);
+        cellNameView.setText(pingInfo.getOperator());
+        TextView level_cell = ((TextView) views.findViewById(R.id.tv_level_cell));
+        level_cell.setText(pingInfo.getSignalLevel());
+        // The signal level must parse as a number. Otherwise NumberFormatException escapes from
+        // onViewCreated.
+        int rssi = NetworkUtils.getRssiColor(Double.parseDouble(pingInfo.getSignalLevel()));
+        level_cell.setTextColor(rssi);
+
+        // The address field keeps its "Loading..." placeholder until this lookup answers. The
+        // answer is moved onto the UI thread, and requireActivity() requires the fragment to still
+        // be attached at that moment.
+        MapIconFactory.findCityName(getContext(), Double.parseDouble(pingInfo.getLatitude()), Double.parseDouble(pingInfo.getLongitude()), addres -> {
+            requireActivity().runOnUiThread(() -> {
+                networkAddressView.setText(addres.toString());
+            });
+        });
+    }
+
+    public PingDetailFragment() {
+        // Required public no-argument constructor
+        new ArrayList<>();
+        new CellRepository();
+        // pingInfo starts as an empty record and is replaced in onCreate only when arguments are
+        // present.
+        pingInfo = new PingRecord();
+        new PingRepository();
+        new LogFileInfo2();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The presenter is created here so that onViewCreated can start loading and onDestroy can
+        // cancel it.
+        presenter = new PingLogPresenter(context, this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            pingInfo = getArguments().getParcelable("KEY_PING_INFO");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_ping_log_details, container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        presenter.cancel();
+    }
+
+    @Override
+    public void onLogsLoaded(LogListResponse logData) {
+
+    }
+
+    @Override
+    public void onChartLoaded(ChartResponse chartData) {
+        // Each item adds three points, one per series, in the same index order as the datasets.
+        // Values must parse as floats. An empty list leaves the series empty.
+        List<ChartInfo> dataList = chartData.getData();
+
+        for (int i = 0; i < dataList.size(); i += 1) {
+            addChartEntry(Float.parseFloat(dataList.get(i).getPingMin()), 0);
+            addChartEntry(Float.parseFloat(dataList.get(i).getPingAvg()), 1);
+            addChartEntry(Float.parseFloat(dataList.get(i).getPingMax()), 2);
+        }
+
+    }
+
+    @Override
+    public void onError() {
+        notifyHostBack();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        closeButton = (FrameLayout) view.findViewById(R.id.ico_close);
+        // The back stack is popped asynchronously, so the click returns before the fragment is
+        // removed.
+        closeButton.setOnClickListener(v -> {
+            popBackStackAsync();
+        });
+        ((TextView) view.findViewById(R.id.tv_title_type_1)).setText("Log chi tiết");
+
+        chart = view.findViewById(R.id.chart);
+        View g_icon_ping_ping = (View) view.findViewById(R.id.g_ico_ping_ping);
+        View g_icon_source_ping = (View) view.findViewById(R.id.ico_server_ping_cell);
+        View g_icon_destination_ping = (View) view.findViewById(R.id.ico_cell_ping_server);
+
+        dateView = (TextView) view.findViewById(R.id.tv_ping_date);
+        timeView = (TextView) view.findViewById(R.id.tv_ping_time);
+
+        TextView tv_packets_value = (TextView) view.findViewById(R.id.tv_packets_value);
+        TextView tv_received_value = (TextView) view.findViewById(R.id.tv_received_value);
+        TextView tv_loss_value = (TextView) view.findViewById(R.id.tv_loss_value);
+        TextView tv_min_value = (TextView) view.findViewById(R.id.tv_min_value);
+        TextView tv_avg_value = (TextView) view.findViewById(R.id.tv_avg_value);
+        TextView tv_max_value = (TextView) view.findViewById(R.id.tv_max_value);
+
+        networkMobileView = (TextView) view.findViewById(R.id.tv_network_mobile);
+        typeNetworkView = (TextView) view.findViewById(R.id.tv_type_network);
+        networkAddressView = (TextView) view.findViewById(R.id.tv_network_address);
+        cellNameView = (TextView) view.findViewById(R.id.tv_name_cell);
+        levelCellView = (TextView) view.findViewById(R.id.tv_level_cell);
+        TextView tv_location_user = (TextView) view.findViewById(R.id.tv_location_user);
+        // These placeholders are shown until bindPingInfo replaces them. The network address is
+        // replaced later by the asynchronous city lookup.
+        typeNetworkView.setText("Loading...");
+        networkMobileView.setText("Mobifone");
+        cellNameView.setText("Loading...");
+        networkAddressView.setText("Loading...");
+        levelCellView.setText("Loading...");
+        progressBar = (ProgressBar) view.findViewById(R.id.pingrun_ProgressBar);
+
+        // setupChart must run before loadChart so that chart data exists when the results arrive.
+        // bindPingInfo needs the view fields assigned above.
+        setProgressVisibility(View.GONE);
+        setupChart();
+        bindPingInfo(view);
+        reportError(null);
+        presenter.loadChart(pingInfo.getUserId());
+    }
+
+    void setProgressVisibility(int visibility) {
+        // Posting to the main looper lets this be called from any thread. progressBar must already
+        // be assigned when the post runs.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(visibility);
+            }
+        });
+    }
+}

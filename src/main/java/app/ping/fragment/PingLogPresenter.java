@@ -1,0 +1,72 @@
+package app.ping.fragment;
+
+import android.content.Context;
+
+import app.network.ApiRequests;
+import app.network.SubscriptionHandler;
+
+import com.telnelix.mobiqos.data.model.ChartResponse;
+import com.telnelix.mobiqos.data.model.LogListResponse;
+
+import e.a.g.a_2;
+
+/**
+ * Presenter for the ping history tab. Every subscription it makes is handed to the repository, and
+ * cancel() delegates to it.
+ */
+public class PingLogPresenter {
+
+    private Context context = null;
+    private a_2 repository = null;
+    private PingLogsView view = null;
+
+    public PingLogPresenter(Context context, PingLogsView view) {
+        this.view = view;
+        this.context = context;
+        this.repository = new a_2();
+    }
+
+    /**
+     * PingLogsFragment passes the device name as userId. The view's onError is called from
+     * onFinished, not only when a request fails.
+     */
+    public void loadLogs(String userId, int pageSize, int pageNumber) {
+        SubscriptionHandler<LogListResponse> handler = new SubscriptionHandler<>(context, new SubscriptionHandler.ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                view.onLogsLoaded((LogListResponse) result);
+            }
+            @Override
+            public void onFinished() {
+                view.onError();
+            }
+        });
+
+        repository.d(handler.subscribeIfConnected(ApiRequests.getHistory(userId, "PING", pageSize, pageNumber)));
+    }
+
+    public void loadChart(String cellId) {
+        SubscriptionHandler<ChartResponse> handler = new SubscriptionHandler<>(context, new SubscriptionHandler.ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                view.onChartLoaded((ChartResponse) result);
+            }
+            @Override
+            public void onFinished() {
+                view.onError();
+            }
+        });
+
+        repository.d(handler.subscribeIfConnected(ApiRequests.getHistoryDetails(cellId)));
+    }
+
+    public void cancel() {
+        repository.a();
+    }
+
+    public interface PingLogsView {
+        void onError();
+        void onLogsLoaded(LogListResponse response);
+        void onChartLoaded(ChartResponse response);
+    }
+}

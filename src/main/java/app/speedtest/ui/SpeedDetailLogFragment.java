@@ -1,0 +1,314 @@
+package app.speedtest.ui;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+
+import c.d.a.a.c.h_2;
+import c.d.a.a.d.i_2;
+import c.d.a.a.d.j_2;
+import c.d.a.a.d.k;
+
+import app.ui.BaseFragment;
+import app.util.DoubleUtils;
+import app.util.MapIconFactory;
+import app.util.MathUtils;
+import app.util.NetworkUtils;
+import app.network.ApiRequests;
+import app.network.SubscriptionHandler;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.telnelix.mobiqos.R;
+import com.telnelix.mobiqos.application.Logger;
+import com.telnelix.mobiqos.data.model.ChartInfo;
+import com.telnelix.mobiqos.data.model.ChartResponse;
+import com.telnelix.mobiqos.data.model.LogDetail;
+
+import e.a.g.a_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one saved speed test log. The fields come from the LogDetail passed in arguments, and the
+ * line chart is filled with download and upload samples fetched by the log's id.
+ */
+public class SpeedDetailLogFragment extends BaseFragment {
+    private TextView networkTypeText = null;
+    private TextView downloadText = null;
+    private TextView uploadText = null;
+    private TextView pingText = null;
+    private TextView networkAddressText = null;
+    private TextView ipServerText = null;
+    private TextView dateText = null;
+    private TextView timeText = null;
+    private TextView serverNameText = null;
+    private TextView mobileNetworkText = null;
+    private TextView locationText = null;
+    private TextView addressText = null;
+    private TextView cellNameText = null;
+    private TextView levelText = null;
+    private TextView operatorText = null;
+    private TextView ipAddressText = null;
+    private LineChart chart = null;
+
+    private a_2 disposables = new a_2();
+    private LogDetail logDetail = null;
+
+    /**
+     * flowIndex must match the order the sets are added in setupData: 0 is Down and 1 is Up.
+     * Nothing is added while the chart has no data, so setupData must run first.
+     */
+    private void addChartPoint(double downloadSpeed, int flowIndex) {
+        j_2 dataSets = (j_2) chart.getData();
+        if (dataSets != null) {
+            c.d.a.a.g.b.e_2 set = (c.d.a.a.g.b.e_2) dataSets.h(flowIndex);
+            i_2 chartPntDownload = new i_2(set.W(), (float) downloadSpeed);
+            dataSets.b(chartPntDownload, flowIndex);
+
+            dataSets.u();
+            chart.u();
+
+            // limit the number of visible entries
+            chart.setVisibleXRangeMaximum(1000);
+
+            chart.R(dataSets.k());
+        }
+    }
+
+    private k createDataSet(String label) {
+        k set =  new k(null, label);
+        styleDataSet(set);
+        return set;
+    }
+
+    public static SpeedDetailLogFragment newInstance(LogDetail logDetail) {
+        SpeedDetailLogFragment fragment = new SpeedDetailLogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("KEY_LOG_DETAIL", logDetail);
+        fragment.setArguments(bundle);
+
+        return fragment;
+    }
+
+    /**
+     * The request is added to disposables, which onDestroy works on.
+     */
+    private void loadChart(String testId) {
+        reportError(null);
+
+        disposables.d(new SubscriptionHandler<ChartResponse>(this.requireContext(), new SubscriptionHandler.ResultCallback<ChartResponse>() {
+            @Override
+            public void onSuccess(ChartResponse result) {
+                 onChartLoaded(result);
+            }
+
+            @Override
+            public void onFinished() {
+                notifyHostBack();
+            }
+        }).subscribeIfConnected(ApiRequests.getHistoryDetails(testId)));
+    }
+
+    private void setupChart() {
+        this.setupChartDefaults();
+        this.setupAxes();
+        this.setupData();
+        this.setupLegend();
+    }
+
+    private void bindLogDetail() {
+        if (logDetail != null) {
+            // Divides by 1000 and rounds to one decimal, e.g. 12345 shows as 12.3.
+            downloadText.setText("" + DoubleUtils.roundDouble(logDetail.getDownload() / 1000.0, 1));
+
+            uploadText.setText("" + DoubleUtils.roundDouble(logDetail.getUpload() / 1000.0, 1));
+
+            serverNameText.setText("");
+
+            ipServerText.setText("");
+            ipServerText.setVisibility(View.GONE);
+
+            // The cell key is preferred, and the cell id is used only when the key is an empty
+            // string.
+            cellNameText.setText(!logDetail.getCellKey().equals("") ? logDetail.getCellKey() : logDetail.getCellId());
+
+            levelText.setText(logDetail.getLevel());
+            // The level must be a numeric string. Double.parseDouble throws NumberFormatException
+            // otherwise.
+            levelText.setTextColor(NetworkUtils.getRssiColor(Double.parseDouble(logDetail.getLevel())));
+
+            mobileNetworkText.setText("");
+            networkAddressText.setText("");
+            locationText.setText(logDetail.getLatitude() + ","+ logDetail.getLongitude());
+            timeText.setText(logDetail.getCreatedTimeOnly());
+            dateText.setText(logDetail.getCreatedDateOnly());
+            pingText.setText(String.valueOf(logDetail.getPingAvg()));
+            networkTypeText.setText(logDetail.getCellType());
+            operatorText.setText("Example Telecom");
+
+            ipAddressText.setText(logDetail.getIpAddress());
+
+            // The city result is posted to the UI thread before the text view is touched.
+            MapIconFactory.findCityName(this.getContext(),
+                    logDetail.getLatitude(),
+                    logDetail.getLongitude(),
+                    city -> requireActivity().runOnUiThread(() -> {
+                addressText.setText(city.toString());
+
+            }));
+            // Runs last, after the chart has been set up in onViewCreated, so the loaded points
+            // have data sets to go into.
+            loadChart(logDetail.getId());
+        }
+    }
+
+    private void setupLegend() {
+        c.d.a.a.c.e_2 l = chart.getLegend();
+        l.G(c.d.a.a.c.e_2.c_2.CIRCLE);
+        l.h(Color.parseColor("#0050A6"));
+    }
+
+    private void setupAxes() {
+        h_2 xAxis = chart.getXAxis();
+        xAxis.h(Color.BLACK);
+        xAxis.D(false);
+        xAxis.L(true);
+        xAxis.M(h_2.a_2.BOTTOM);
+        xAxis.g(true);
+
+        xAxis.E(false);
+
+        c.d.a.a.c.i_2 leftAxis = chart.getAxisLeft();
+        leftAxis.D(false);
+        leftAxis.E(true);
+        leftAxis.h(Color.BLACK);
+
+        c.d.a.a.c.i_2 rightAxis = chart.getAxisRight();
+        rightAxis.D(false);
+        rightAxis.E(false);
+        rightAxis.g(false);
+    }
+
+    private void setupChartDefaults() {
+        chart.getDescription().g(false);
+
+        // enable touch gestures
+        chart.setTouchEnabled(true);
+
+        chart.setPinchZoom(true);
+        chart.setScaleEnabled(true);
+        chart.setDrawGridBackground(false);
+
+        chart.setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    private void setupData() {
+        k set1 = createDataSet("Down");
+        set1.p0(ContextCompat.c(this.requireContext(), R.color.download_color));
+        k set2 = createDataSet("Up");
+        set2.p0(ContextCompat.c(this.requireContext(), R.color.upload_color));
+
+        ArrayList dataSets = new ArrayList<>();
+        dataSets.add(set1);
+        dataSets.add(set2);
+
+        j_2 data = new j_2(dataSets);
+
+        chart.setData(data);
+    }
+
+    private void styleDataSet(k dataSet) {
+        dataSet.o0(c.d.a.a.c.i_2.a_2.LEFT);
+        dataSet.p0(c.d.a.a.l.a_2.b[0]);
+        dataSet.B0(Color.BLACK);
+        dataSet.z0(2f);
+        dataSet.C0(4f);
+        dataSet.R(Color.BLACK);
+        dataSet.r0(10f);
+        dataSet.q0(false);
+        dataSet.D0(false);
+        dataSet.E0(k.a_2.CUBIC_BEZIER);
+    }
+
+    /**
+     * Samples arrive as strings and are parsed with Float.parseFloat. Values of zero or below are
+     * skipped, so each series holds only positive points. For example, "2500" becomes 2.5.
+     */
+    private void onChartLoaded(ChartResponse result) {
+        List<ChartInfo> charts = result.getData();
+        Logger.debug("SpeedDetailLogFragment", charts.toString());
+
+        // All points are added on the UI thread, and the chart is redrawn once at the end instead
+        // of once per point.
+        this.requireActivity().runOnUiThread(() -> {
+            for (int i = 0; i < charts.size(); i++) {
+                float down = Float.parseFloat(charts.get(i).getDownload());
+                if (down > 0) {
+                    this.addChartPoint(MathUtils.roundTo(down / 1000.0, 1), 0);
+                }
+
+                float up = Float.parseFloat(charts.get(i).getUpload());
+                if (up > 0) {
+                    this.addChartPoint(MathUtils.roundTo(up / 1000.0, 1), 1);
+                }
+            }
+
+            chart.invalidate();
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            this.logDetail = getArguments().getParcelable("KEY_LOG_DETAIL");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_speed_detail_log, container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.a();
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.ico_close).setOnClickListener(v -> this.popBackStackAsync());
+        ((TextView)view.findViewById(R.id.tv_title_type_1)).setText("Log chi ti\u1ebft");
+        this.chart = view.findViewById(R.id.line_chart_speed);
+        this.downloadText = view.findViewById(R.id.tv_download_value);
+        this.uploadText = view.findViewById(R.id.tv_upload_value);
+        this.dateText = view.findViewById(R.id.tv_date);
+        this.serverNameText = view.findViewById(R.id.tv_name_server);
+        this.ipServerText = view.findViewById(R.id.tv_ip_server);
+        this.cellNameText = view.findViewById(R.id.tv_name_cell);
+        this.levelText = view.findViewById(R.id.tv_level_cell);
+        this.mobileNetworkText = view.findViewById(R.id.tv_network_mobile);
+        this.networkAddressText = view.findViewById(R.id.tv_network_address);
+        this.locationText = view.findViewById(R.id.tv_location_user);
+        this.timeText = view.findViewById(R.id.tv_time);
+        this.pingText = view.findViewById(R.id.tv_ping_value);
+        this.networkTypeText= view.findViewById(R.id.tv_type_network);
+        this.operatorText = view.findViewById(R.id.tv_network_mobile);
+        this.addressText = view.findViewById(R.id.tv_network_address);
+        this.ipAddressText = view.findViewById(R.id.tv_name_server);
+
+        // setupChart must come before bindLogDetail: binding starts the chart request, and its
+        // points need the data sets built here.
+        this.setupChart();
+        this.bindLogDetail();
+    }
+}

@@ -1,0 +1,57 @@
+package app.ui.serverlist;
+
+import android.content.Context;
+
+import app.network.ApiRequests;
+import app.network.SubscriptionHandler;
+
+import com.telnelix.mobiqos.data.model.ServerListResponse;
+
+import e.a.b_2;
+import e.a.g.a_2;
+
+/**
+ * Fetches either the ping or the speed-test server list and reports through LoadCallback. Each
+ * request is added to disposables, which cancel() works on; the dialog calls cancel() from
+ * onDestroy.
+ */
+public class ServerListLoader {
+    public interface LoadCallback {
+        void onLoadFailed();
+
+        void onLoaded(ServerListResponse result);
+    }
+
+    private a_2 disposables;
+    private LoadCallback callback = null;
+    private Context context = null;
+
+    public ServerListLoader(Context context, LoadCallback callback) {
+        this.callback = callback;
+        this.context = context;
+        this.disposables = new a_2();
+    }
+
+    public void cancel() {
+        disposables.a();
+    }
+
+    public void loadServers(boolean isForPing) {
+        b_2<ServerListResponse> request =
+                isForPing ? ApiRequests.getPingServerList() : ApiRequests.getSpeedServerList();
+
+        disposables.d(new SubscriptionHandler<ServerListResponse>(this.context, new SubscriptionHandler.ResultCallback<ServerListResponse>() {
+            @Override
+            public void onSuccess(ServerListResponse result) {
+                callback.onLoaded(result);
+            }
+
+            @Override
+            public void onFinished() {
+                // onFinished is mapped to onLoadFailed, which the dialog uses to hide its loading
+                // indicator.
+                callback.onLoadFailed();
+            }
+        }).subscribeIfConnected(request));
+    }
+}

@@ -1,0 +1,60 @@
+package app.util;
+
+import android.app.Application;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AppConfig extends Application {
+    public static long timeoutMillis = 10000;
+    public static float threshold = 5f;
+    public static int levelHigh = 17;
+    public static int levelMid = 14;
+    public static int levelLow = 15;
+    public static int levelMinA = 5;
+    public static int levelMinB = 5;
+    public static int levelMinC = 10;
+    public static void adjustThresholds(int networkType) {
+        if (networkType >= 420) {
+            levelHigh = 26;
+            levelMid = 23;
+            levelMinA = 7;
+            levelMinB = 7;
+        }
+    }
+
+    public static final Map<String, String> operatorNames = new HashMap<>();
+
+    static {
+        operatorNames.put("45201", "Mobifone");
+        operatorNames.put("45202", "Vinaphone");
+    }
+
+    public static final Map<String, String> signalMetricNames = new HashMap<>();
+
+    static {
+        signalMetricNames.put("2G", "RxLev");
+        signalMetricNames.put("3G", "RSCP");
+        signalMetricNames.put("4G", "RSRP");
+    }
+
+    public static final Map<String, String> qualityMetricNames = new HashMap<>();
+
+    static {
+        qualityMetricNames.put("2G", "RxQual");
+        qualityMetricNames.put("3G", "EC/NO");
+        qualityMetricNames.put("4G", "RSRQ");
+    }
+
+    public static class TestType {
+        public static String signal = "SIGNAL";
+        public static String download = "DOWNLOAD";
+        public static String upload = "UPLOAD";
+        public static String ping = "PING";
+    }
+
+    public static class NetworkType {
+        public static String mobile = "MOBILE";
+        public static String wifi = "WIFI";
+    }
+}

@@ -1,0 +1,84 @@
+package com.telnelix.mobiqos.activity.map;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import app.model.ApiResponse;
+
+import app.util.RestClient;
+
+import com.google.gson.Gson;
+import com.google.gson.v.a_2;
+import com.telnelix.mobiqos.data.model.DeadPointInfo;
+
+import h.f_2;
+import h.g0;
+import h.g_2;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.json.JSONArray;
+
+/**
+ * Loads dead points into the owner and shows them; every path clears loadingDeadPoints and hides
+ * the progress view.
+ */
+class DeadPointCallback implements g_2 {
+
+    final TrackMapFragment owner;
+
+    @SuppressWarnings("WeakerAccess")
+    DeadPointCallback(TrackMapFragment o) {
+        owner = o;
+    }
+
+    @Override
+    public void a(f_2 call, g0 response) {
+        String res = response.a().s();
+        Log.e(owner.TAG, "onResponse " + response.o() + res);
+
+        try {
+            ApiResponse apiRes = RestClient.parseRestResult(res);
+            if (apiRes.code == 0) {
+                owner.sitesByKey = new Hashtable<>();
+
+                JSONArray pointsData = apiRes.asArray();
+                Gson gs = new Gson();
+                Type pointsType = new a_2<ArrayList<DeadPointInfo>>() {
+                }.e();
+                // deadPoints is replaced as a whole list, not merged with earlier results.
+                owner.deadPoints = gs.j(pointsData.toString(), pointsType);
+
+                owner.loadingDeadPoints = false;
+                owner.setProgressVisibility(View.GONE);
+
+                // Hiển thị các điểm vùng tối
+                owner.showDeadPoints();
+
+            } else {
+                // A non-zero code shows the server's message to the user instead of a generic
+                // toast.
+                owner.loadingDeadPoints = false;
+                owner.setProgressVisibility(View.GONE);
+                owner.showError(apiRes.message);
+            }
+        } catch (Exception ex) {
+            owner.loadingDeadPoints = false;
+            owner.setProgressVisibility(View.GONE);
+            owner.showToast("Có lỗi khi hiển thị dữ liệu!", Toast.LENGTH_LONG);
+            Log.e("showDeadPoint", ex.toString());
+        }
+    }
+
+    @Override
+    public void b(f_2 call, IOException ex) {
+        owner.loadingDeadPoints = false;
+        owner.setProgressVisibility(View.GONE);
+        owner.showToast("Có lỗi khi truy xuất dữ liệu!", Toast.LENGTH_LONG);
+        Log.e("showDeadPoint", ex.toString());
+    }
+}

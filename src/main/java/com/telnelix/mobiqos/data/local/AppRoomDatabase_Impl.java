@@ -1,0 +1,14 @@
+package com.telnelix.mobiqos.data.local;
+
+import androidx.room.InvalidationTracker;
+
+import java.util.HashMap;
+import java.util.Set;
+
+public final class AppRoomDatabase_Impl extends AppRoomDatabase {
+    @Override
+    protected InvalidationTracker createInvalidationTracker() {
+        // Tracks only the PINGS table, with empty shadow-table and view maps.
+        return new InvalidationTracker(this, new HashMap<String, String>(0), new HashMap<String, Set<String>>(0), "PINGS");
+    }
+}

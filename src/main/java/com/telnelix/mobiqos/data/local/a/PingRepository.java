@@ -1,0 +1,10 @@
+package com.telnelix.mobiqos.data.local.a;
+
+/**
+ * Adds nothing beyond BaseRepository's constructor.
+ */
+public class PingRepository extends BaseRepository {
+    public PingRepository() {
+        super();
+    }
+}
