@@ -25,15 +25,15 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g_2;
-import com.google.android.gms.maps.model.h_2;
-import com.google.android.gms.maps.model.j_2;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.gson.Gson;
 import com.telnelix.mobiqos.R;
 import com.telnelix.mobiqos.activity.WebBrowserActivity;
@@ -63,8 +63,8 @@ import org.json.JSONObject;
  * the chosen year. Area rows come from the server. Each region's shape is then read from an
  * encrypted local cache, or fetched and cached, and drawn as polygons tagged with the region id.
  */
-public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
-    c_2 map;
+public class BenchmarkAreaFragment extends BaseFragment implements OnMapReadyCallback {
+    GoogleMap map;
     SupportMapFragment mapFragment;
     /**
      * Ids of regions drawn or skipped in the current load. It is replaced for every non-empty
@@ -77,8 +77,8 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
      */
     boolean firstFix = true;
     Location lastLocation;
-    g_2 myLocationMarker;
-    ArrayList<j_2> mapPolygons;
+    Marker myLocationMarker;
+    ArrayList<Polygon> mapPolygons;
 
     ImageButton infoButton, myLocButton, mapTypeButton, dataButton;
     TextView nameText;
@@ -113,8 +113,8 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
 
         try {
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-            a_2 update = b_2.a(latLng, 7);
-            map.f(update);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 7);
+            map.animateCamera(update);
         } catch (Exception e) {
             Log.e("setMapCenter", e.toString());
         }
@@ -122,7 +122,7 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
 
     /**
      * Runs on the main looper, so any thread may call it. With a null location only the existing
-     * marker's c() is called. Otherwise the old marker's c() is called before the field takes the
+     * marker's remove() is called. Otherwise the old marker's remove() is called before the field takes the
      * new marker, so the field holds only the latest one.
      */
     void updateMyLocationMarker(Location location) {
@@ -131,17 +131,17 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
             public void run() {
                 try {
                     if (location == null) {
-                        if (myLocationMarker != null) myLocationMarker.c();
+                        if (myLocationMarker != null) myLocationMarker.remove();
                         return;
                     }
 
                     LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
                     if (myLocationMarker != null) {
-                        myLocationMarker.c();
+                        myLocationMarker.remove();
                     }
 
-                    myLocationMarker = map.b(new h_2().u(latLng).w("Vị trí của tôi"));
+                    myLocationMarker = map.addMarker(new MarkerOptions().position(latLng).title("Vị trí của tôi"));
                 } catch (Exception e) {
                     Log.e("setMyLocation", e.toString());
                 }
@@ -156,14 +156,14 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
      * applied here.
      */
     @Override
-    public void h(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        map.h().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
         mapReady = true;
 
         if (lastLocation != null) {
@@ -174,11 +174,11 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
 
         // Finds the tapped polygon's region id in areaInfos and shows its province, plus the
         // district for type 1, with the average under the current field label.
-        map.l(new c_2.c_3() {
+        map.setOnPolygonClickListener(new GoogleMap.OnPolygonClickListener() {
             @Override
-            public void a(j_2 polygon) {
+            public void onPolygonClick(Polygon polygon) {
                 for (DkscAreaBMInfo areaInfo : areaInfos) {
-                    Long regionId = (Long) polygon.a();
+                    Long regionId = (Long) polygon.getTag();
                     if (areaInfo.RegionId == regionId) {
                         String label = fieldLabels[fieldIndex];
                         if (typeIndex == 0) {
@@ -201,7 +201,7 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
 
         // The map is found through the child fragment manager, so the layout must nest it inside
         // this fragment.
-        mapFragment = (SupportMapFragment) getChildFragmentManager().W(R.id.benmarkArea_MapFragment);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.benmarkArea_MapFragment);
         progressBar = view.findViewById(R.id.benmarkArea_ProgressBar);
         myLocButton = view.findViewById(R.id.cmdBenmarkArea_MyLoc);
         dataButton = view.findViewById(R.id.cmdBenmarkArea_Data);
@@ -241,13 +241,13 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
 
                                 // Map type codes: 1 normal, 4 hybrid, 2 satellite, 3 terrain
                                 if (which == 0) {
-                                    map.i(1);
+                                    map.setMapType(1);
                                 } else if (which == 1) {
-                                    map.i(4);
+                                    map.setMapType(4);
                                 } else if (which == 2) {
-                                    map.i(2);
+                                    map.setMapType(2);
                                 } else if (which == 3) {
-                                    map.i(3);
+                                    map.setMapType(3);
                                 }
 
                                 dialog.dismiss();
@@ -370,7 +370,7 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mapFragment.p(this);
+        mapFragment.getMapAsync(this);
 
         // One provider per view. BaseFragment.onDestroyView stops it and sets it to null, so a
         // recreated view starts a new one.
@@ -445,22 +445,22 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
      */
     void drawRegion(DkscAreaBMInfo areaInfo, RegionInfo regionInfo) {
         try {
-            AppMobiQoS.executor.mainThread().execute(() -> {
+            AppMobiQoS.executor.getMainExecutor().execute(() -> {
                 for (ArrayList<LatLng> latLngs : regionInfo.getCoordArray()) {
                     int color = NetworkUtils.getQualityColor(field, areaInfo.Value);
                     // Keeps the quality colour's RGB and sets alpha 150 of 255. For example,
                     // opaque 0xFF00FF00 becomes 0x9600FF00.
                     int colorTrans = Color.argb(150, Color.red(color), Color.green(color), Color.blue(color));
 
-                    k polygonOptions = new k()
-                            .d(colorTrans)
-                            .t(1)
-                            .q(Color.RED)
-                            .c(true)
-                            .b(latLngs);
+                    PolygonOptions polygonOptions = new PolygonOptions()
+                            .fillColor(colorTrans)
+                            .strokeWidth(1)
+                            .strokeColor(Color.RED)
+                            .clickable(true)
+                            .addAll(latLngs);
 
-                    j_2 polygon = map.c(polygonOptions);
-                    polygon.c(areaInfo.RegionId);
+                    Polygon polygon = map.addPolygon(polygonOptions);
+                    polygon.setTag(areaInfo.RegionId);
 
                     mapPolygons.add(polygon);
                 }
@@ -478,7 +478,7 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
         // Runs on the disk executor. The cache file is named by region id. A missing file, a read
         // or decrypt error, or a non-zero code falls through to the server. A server error or
         // non-zero code still reports the region as loaded, so the progress bar can hide.
-        AppMobiQoS.executor.diskIO().execute(() -> {
+        AppMobiQoS.executor.getDiskExecutor().execute(() -> {
             String cacheFolder = FileUtil.createCacheDir(context, "region");
             String fileName = cacheFolder + "/" + areaInfo.RegionId;
 
@@ -545,7 +545,7 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
     void loadBenchmarkData() {
         if (loading) return;
 
-        AppMobiQoS.executor.networkIO().execute(() -> {
+        AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             RestClient restClient = new RestClient();
 
             try {
@@ -572,7 +572,7 @@ public class BenchmarkAreaFragment extends BaseFragment implements e_2 {
      * RegionYearsCallback stores the years and starts the first data load.
      */
     void loadYears() {
-        AppMobiQoS.executor.networkIO().execute(() -> {
+        AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             RestClient restClient = new RestClient();
 
             try {

@@ -6,7 +6,7 @@ import android.view.View;
 import app.model.ApiResponse;
 import app.util.RestClient;
 
-import com.google.android.gms.maps.model.j_2;
+import com.google.android.gms.maps.model.Polygon;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.telnelix.mobiqos.application.AppMobiQoS;
@@ -51,12 +51,12 @@ class BenchmarkDataCallback implements Callback {
                 fragment.loading = false;
                 fragment.setProgressVisibility(View.GONE);
 
-                AppMobiQoS.executor.mainThread().execute(() -> {
-                    // Polygon work runs on the main-thread executor. After b() is called on each
+                AppMobiQoS.executor.getMainExecutor().execute(() -> {
+                    // Polygon work runs on the main-thread executor. After remove() is called on each
                     // old polygon, mapPolygons is replaced with a new list.
                     if (fragment.mapPolygons.size() > 0) {
-                        for (j_2 polygon : fragment.mapPolygons) {
-                            polygon.b();
+                        for (Polygon polygon : fragment.mapPolygons) {
+                            polygon.remove();
                         }
 
                         fragment.mapPolygons = new ArrayList<>();
@@ -69,10 +69,10 @@ class BenchmarkDataCallback implements Callback {
                 // count toward this one.
                 fragment.loadedRegions = new Hashtable<>();
 
-                AppMobiQoS.executor.mainThread().execute(() -> {
+                AppMobiQoS.executor.getMainExecutor().execute(() -> {
                     if (fragment.mapPolygons.size() > 0) {
-                        for (j_2 polygon : fragment.mapPolygons) {
-                            polygon.b();
+                        for (Polygon polygon : fragment.mapPolygons) {
+                            polygon.remove();
                         }
 
                         fragment.mapPolygons = new ArrayList<>();

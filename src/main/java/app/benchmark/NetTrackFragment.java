@@ -57,7 +57,7 @@ import app.util.UserSessionManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
-import com.google.gson.v.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.telnelix.mobiqos.R;
 import com.telnelix.mobiqos.activity.map.CellTrackFragment;
 import com.telnelix.mobiqos.activity.map.GeneralInfoFragment;
@@ -70,7 +70,7 @@ import com.telnelix.mobiqos.service.NetworkService;
 import com.telnelix.mobiqos.service.ServiceUtils;
 import com.telnelix.mobiqos.service.SignalService;
 
-import h.g0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -253,9 +253,9 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             }
         });
 
-        this.viewPager.c(new ViewPager.j_2() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -264,7 +264,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             // been recorded yet. This relies on the menu order matching the pager order set in
             // setupViewPager: cell 0, map 1, info 2.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (selectedMenuItem != null) {
                     selectedMenuItem.setChecked(false);
                 }
@@ -274,17 +274,17 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                 Log.d("page", "onPageSelected: "+position);
                 bottomNavigation.getMenu().getItem(position).setChecked(true);
                 selectedMenuItem = bottomNavigation.getMenu().getItem(position);
-                Fragment tab = ((androidx.fragment.app.s)viewPager.getAdapter()).p(position);
+                Fragment tab = ((androidx.fragment.app.FragmentPagerAdapter)viewPager.getAdapter()).getItem(position);
 
                 // Only the cell tab is refreshed when shown; the map and info tabs are not.
                 if (tab instanceof CellTrackFragment) {
                     CellTrackFragment selectedTab = (CellTrackFragment)tab;
-                    selectedTab.refreshView();
+                    selectedTab.refreshList();
                 }
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -384,8 +384,8 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
         // once.
         if (!this.receiverRegistered) {
             // register location receiver once
-            b.n.a.a_2.b(activity)
-                    .c(this.locationReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
+                    .registerReceiver(this.locationReceiver,
                             new IntentFilter("com.telnelix.mobiqos.service.broadcast"));
 
             this.receiverRegistered = true;
@@ -400,7 +400,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
 
         // The cell tab is refreshed on every resume once setupViewPager has created it.
         if (this.cellFragment != null) {
-            this.cellFragment.refreshView();
+            this.cellFragment.refreshList();
         }
     }
 
@@ -660,10 +660,10 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 // in the field and later dialogs reuse it without another request.
                                 if (speedServers.size() == 0) {
                                     // Get speed server list
-                                    restClient.postAsync("/api/config/list-speed-server", userInfo.getUserToken(), "", new h.g_2() {
+                                    restClient.postAsync("/api/config/list-speed-server", userInfo.getUserToken(), "", new okhttp3.Callback() {
                                         @Override
-                                        public void a(h.f_2 call, g0 response) throws IOException {
-                                            ApiResponse result = RestClient.parseRestResult(response.a().s());
+                                        public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                                            ApiResponse result = RestClient.parseRestResult(response.body().string());
                                             // Only a zero code updates the list; any other code
                                             // leaves the list and the progress bar as they are.
                                             if (result.code == 0) {
@@ -677,7 +677,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                     public void run() {
                                                         // load server list
                                                         final JSONArray servers = result.asArray();
-                                                        usableSpeedServers = new Gson().j(servers.toString(), new a_2<ArrayList<SpeedServerInfo>>() {}.e());
+                                                        usableSpeedServers = new Gson().fromJson(servers.toString(), new TypeToken<ArrayList<SpeedServerInfo>>() {}.getType());
 
                                                         // update speed server spinner
                                                         speedServers.clear();
@@ -699,7 +699,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                         // This path shows the error and hides the progress bar at
                                         // once, without waiting for the other list.
                                         @Override
-                                        public void b(h.f_2 call, IOException ex) {
+                                        public void onFailure(okhttp3.Call call, IOException ex) {
                                             Log.e("NetTrackFragment", ex.toString());
                                             showDialog("Có lỗi khi lấy danh sách máy chủ speedtest!");
                                             setProgressVisibility(View.GONE);
@@ -709,10 +709,10 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
 
                                 if (pingServers.size() == 0) {
                                     // Get ping server list
-                                    restClient.postAsync("/api/config/list-ping-server", userInfo.getUserToken(), "", new h.g_2() {
+                                    restClient.postAsync("/api/config/list-ping-server", userInfo.getUserToken(), "", new okhttp3.Callback() {
                                         @Override
-                                        public void a(h.f_2 call, g0 response) throws IOException {
-                                            ApiResponse result = RestClient.parseRestResult(response.a().s());
+                                        public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                                            ApiResponse result = RestClient.parseRestResult(response.body().string());
                                             if (result.code == 0) {
                                                 NetTrackFragment.this.requireActivity().runOnUiThread(new Runnable() {
                                                     ArrayList<PingServerInfo> usablePingServers;
@@ -721,7 +721,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                     public void run() {
                                                         // load server list
                                                         final JSONArray servers = result.asArray();
-                                                        usablePingServers = new Gson().j(servers.toString(), new a_2<ArrayList<PingServerInfo>>() {}.e());
+                                                        usablePingServers = new Gson().fromJson(servers.toString(), new TypeToken<ArrayList<PingServerInfo>>() {}.getType());
 
                                                         // update ping server spinner
                                                         pingServers.clear();
@@ -746,7 +746,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                         // Same handling as the speed list: error notice, and the
                                         // progress bar is hidden at once.
                                         @Override
-                                        public void b(h.f_2 call, IOException ex) {
+                                        public void onFailure(okhttp3.Call call, IOException ex) {
                                             Log.e("NetTrackFragment", ex.toString());
                                             showDialog("Có lỗi khi lấy danh sách máy chủ ping!");
                                             setProgressVisibility(View.GONE);
@@ -868,7 +868,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                     // The receiver for the service's messages is
                                                     // registered here and unregistered in the stop
                                                     // branch below.
-                                                    b.n.a.a_2.b(activity).c(autoLogReceiver, new IntentFilter("service.AutoLogService.broadcast"));
+                                                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(autoLogReceiver, new IntentFilter("service.AutoLogService.broadcast"));
                                                     autoLogDialog.dismiss();
                                                     // The title now matches what onCreateOptionsMenu
                                                     // shows while the service runs.
@@ -903,7 +903,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 // logging started, then restores the start title.
                                 Intent service = new Intent(activity, AutoLogService.class);
                                 activity.stopService(service);
-                                b.n.a.a_2.b(activity).e(autoLogReceiver);
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(autoLogReceiver);
                                 item.setTitle("Đo tự động");
                             }
                         })
@@ -1120,7 +1120,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
 
         try {
             // unregister location receiver
-            b.n.a.a_2.b(activity).e(this.locationReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(this.locationReceiver);
             Intent service = new Intent(activity, LocationUpdateFGService.class);
             activity.stopService(service);
         }

@@ -49,7 +49,7 @@ class ProvinceCallback implements Callback {
             fragment.provinces.add(0, new ProvinceInfo("", "Tất cả"));
             // The adapter must be attached on the main thread. loadSiteLoss is started from here,
             // so the initial report covers all provinces.
-            AppMobiQoS.executor.mainThread().execute(() -> {
+            AppMobiQoS.executor.getMainExecutor().execute(() -> {
                 ArrayAdapter<ProvinceInfo> itemsAdapter =
                         new ArrayAdapter<ProvinceInfo>(fragment.context, android.R.layout.simple_spinner_item, fragment.provinces);
                 itemsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -36,8 +36,8 @@ import com.telnelix.mobiqos.data.model.SiteKPI4GInfo;
 import htmltable.CssStyle;
 import htmltable.RowStyleListener;
 import htmltable.TableColumn;
-import htmltable.types.EnumDataType;
-import htmltable.types.TextAlign;
+import htmltable.DataType;
+import htmltable.Align;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -353,45 +353,45 @@ public class SiteKpiFragment extends Fragment {
                     LinkedHashMap<String, TableColumn> headers = new LinkedHashMap<>();
                     TableColumn.Builder colDateTime = new TableColumn.Builder();
                     colDateTime.setTitle("Date");
-                    colDateTime.setAlign(TextAlign.Center);
-                    colDateTime.setDataType(EnumDataType.String);
+                    colDateTime.setAlign(Align.Center);
+                    colDateTime.setDataType(DataType.String);
                     colDateTime.setWidth(80);
                     colDateTime.setFontSize(12);
                     headers.put("DateTime", colDateTime.build());
 
                     TableColumn.Builder colCell = new TableColumn.Builder();
                     colCell.setTitle("Cell");
-                    colCell.setAlign(TextAlign.Center);
-                    colCell.setDataType(EnumDataType.String);
+                    colCell.setAlign(Align.Center);
+                    colCell.setDataType(DataType.String);
                     colCell.setWidth(90);
                     colCell.setFontSize(12);
                     headers.put("CellKeyShort", colCell.build());
 
                     TableColumn.Builder colCssr = new TableColumn.Builder();
                     colCssr.setTitle("Cssr");
-                    colCssr.setAlign(TextAlign.Center);
+                    colCssr.setAlign(Align.Center);
                     // A DecimalFormat-style pattern with grouping and two decimals, e.g. 1234.5
                     // shows as "1,234.50" and 0 as "0.00".
                     colCssr.setFormat("#,##0.00");
-                    colCssr.setDataType(EnumDataType.Double);
+                    colCssr.setDataType(DataType.Decimal);
                     colCssr.setFontSize(12);
                     colCssr.setWidth(50);
                     headers.put("Cssr2g", colCssr.build());
 
                     TableColumn.Builder colCdr = new TableColumn.Builder();
                     colCdr.setTitle("Cdr");
-                    colCdr.setAlign(TextAlign.Center);
+                    colCdr.setAlign(Align.Center);
                     colCdr.setFormat("#,##0.00");
-                    colCdr.setDataType(EnumDataType.Double);
+                    colCdr.setDataType(DataType.Decimal);
                     colCdr.setFontSize(12);
                     colCdr.setWidth(50);
                     headers.put("Cdr2g", colCdr.build());
 
                     TableColumn.Builder colDkd = new TableColumn.Builder();
                     colDkd.setTitle("Dkd");
-                    colDkd.setAlign(TextAlign.Center);
+                    colDkd.setAlign(Align.Center);
                     colDkd.setFormat("#,##0.00");
-                    colDkd.setDataType(EnumDataType.Double);
+                    colDkd.setDataType(DataType.Decimal);
                     colDkd.setFontSize(12);
                     colDkd.setWidth(50);
                     headers.put("Dkd2g", colDkd.build());
@@ -462,61 +462,61 @@ public class SiteKpiFragment extends Fragment {
                     LinkedHashMap<String, TableColumn> headers = new LinkedHashMap<>();
                     TableColumn.Builder colDateTime = new TableColumn.Builder();
                     colDateTime.setTitle("Date");
-                    colDateTime.setAlign(TextAlign.Center);
-                    colDateTime.setDataType(EnumDataType.String);
+                    colDateTime.setAlign(Align.Center);
+                    colDateTime.setDataType(DataType.String);
                     colDateTime.setWidth(80);
                     colDateTime.setFontSize(12);
                     headers.put("DateTime", colDateTime.build());
 
                     TableColumn.Builder colCell = new TableColumn.Builder();
                     colCell.setTitle("Cell");
-                    colCell.setAlign(TextAlign.Center);
-                    colCell.setDataType(EnumDataType.String);
+                    colCell.setAlign(Align.Center);
+                    colCell.setDataType(DataType.String);
                     colCell.setWidth(90);
                     colCell.setFontSize(12);
                     headers.put("CellKeyShort", colCell.build());
 
                     TableColumn.Builder colCssr = new TableColumn.Builder();
                     colCssr.setTitle("CsCssr");
-                    colCssr.setAlign(TextAlign.Center);
+                    colCssr.setAlign(Align.Center);
                     colCssr.setFormat("#,##0.00");
-                    colCssr.setDataType(EnumDataType.Double);
+                    colCssr.setDataType(DataType.Decimal);
                     colCssr.setFontSize(12);
                     colCssr.setWidth(50);
                     headers.put("CsCssr3g", colCssr.build());
 
                     TableColumn.Builder colCdr = new TableColumn.Builder();
                     colCdr.setTitle("CsCdr");
-                    colCdr.setAlign(TextAlign.Center);
+                    colCdr.setAlign(Align.Center);
                     colCdr.setFormat("#,##0.00");
-                    colCdr.setDataType(EnumDataType.Double);
+                    colCdr.setDataType(DataType.Decimal);
                     colCdr.setFontSize(12);
                     colCdr.setWidth(50);
                     headers.put("CsCdr3g", colCdr.build());
 
                     TableColumn.Builder colPasr = new TableColumn.Builder();
                     colPasr.setTitle("Pasr");
-                    colPasr.setAlign(TextAlign.Center);
+                    colPasr.setAlign(Align.Center);
                     colPasr.setFormat("#,##0.00");
-                    colPasr.setDataType(EnumDataType.Double);
+                    colPasr.setDataType(DataType.Decimal);
                     colPasr.setFontSize(12);
                     colPasr.setWidth(50);
                     headers.put("Pasr3g", colPasr.build());
 
                     TableColumn.Builder colPadr = new TableColumn.Builder();
                     colPadr.setTitle("Padr");
-                    colPadr.setAlign(TextAlign.Center);
+                    colPadr.setAlign(Align.Center);
                     colPadr.setFormat("#,##0.00");
-                    colPadr.setDataType(EnumDataType.Double);
+                    colPadr.setDataType(DataType.Decimal);
                     colPadr.setFontSize(12);
                     colPadr.setWidth(50);
                     headers.put("Padr3g", colPadr.build());
 
                     TableColumn.Builder colDkd = new TableColumn.Builder();
                     colDkd.setTitle("Dkd");
-                    colDkd.setAlign(TextAlign.Center);
+                    colDkd.setAlign(Align.Center);
                     colDkd.setFormat("#,##0.00");
-                    colDkd.setDataType(EnumDataType.Double);
+                    colDkd.setDataType(DataType.Decimal);
                     colDkd.setFontSize(12);
                     colDkd.setWidth(50);
                     headers.put("Dkd3g", colDkd.build());
@@ -580,52 +580,52 @@ public class SiteKpiFragment extends Fragment {
                     LinkedHashMap<String, TableColumn> headers = new LinkedHashMap<>();
                     TableColumn.Builder colDateTime = new TableColumn.Builder();
                     colDateTime.setTitle("Date");
-                    colDateTime.setAlign(TextAlign.Center);
-                    colDateTime.setDataType(EnumDataType.String);
+                    colDateTime.setAlign(Align.Center);
+                    colDateTime.setDataType(DataType.String);
                     colDateTime.setWidth(80);
                     colDateTime.setFontSize(12);
                     headers.put("DateTime", colDateTime.build());
 
                     TableColumn.Builder colCell = new TableColumn.Builder();
                     colCell.setTitle("Cell");
-                    colCell.setAlign(TextAlign.Center);
-                    colCell.setDataType(EnumDataType.String);
+                    colCell.setAlign(Align.Center);
+                    colCell.setDataType(DataType.String);
                     colCell.setWidth(90);
                     colCell.setFontSize(12);
                     headers.put("CellKeyShort", colCell.build());
 
                     TableColumn.Builder colInitErabSr = new TableColumn.Builder();
                     colInitErabSr.setTitle("InitErabSr");
-                    colInitErabSr.setAlign(TextAlign.Center);
+                    colInitErabSr.setAlign(Align.Center);
                     colInitErabSr.setFormat("#,##0.00");
-                    colInitErabSr.setDataType(EnumDataType.Double);
+                    colInitErabSr.setDataType(DataType.Decimal);
                     colInitErabSr.setFontSize(12);
                     colInitErabSr.setWidth(60);
                     headers.put("InitErabSr", colInitErabSr.build());
 
                     TableColumn.Builder colDr = new TableColumn.Builder();
                     colDr.setTitle("ErabDr");
-                    colDr.setAlign(TextAlign.Center);
+                    colDr.setAlign(Align.Center);
                     colDr.setFormat("#,##0.00");
-                    colDr.setDataType(EnumDataType.Double);
+                    colDr.setDataType(DataType.Decimal);
                     colDr.setFontSize(12);
                     colDr.setWidth(50);
                     headers.put("ErabDr", colDr.build());
 
                     TableColumn.Builder colDkd = new TableColumn.Builder();
                     colDkd.setTitle("Dkd");
-                    colDkd.setAlign(TextAlign.Center);
+                    colDkd.setAlign(Align.Center);
                     colDkd.setFormat("#,##0.00");
-                    colDkd.setDataType(EnumDataType.Double);
+                    colDkd.setDataType(DataType.Decimal);
                     colDkd.setFontSize(12);
                     colDkd.setWidth(50);
                     headers.put("Dkd4g", colDkd.build());
 
                     TableColumn.Builder colIpThpDl = new TableColumn.Builder();
                     colIpThpDl.setTitle("IpThpDL");
-                    colIpThpDl.setAlign(TextAlign.Center);
+                    colIpThpDl.setAlign(Align.Center);
                     colIpThpDl.setFormat("#,##0.00");
-                    colIpThpDl.setDataType(EnumDataType.Double);
+                    colIpThpDl.setDataType(DataType.Decimal);
                     colIpThpDl.setFontSize(12);
                     colIpThpDl.setWidth(60);
                     // The map key and the column title are separate: the key here is "IpthpDl"
@@ -634,9 +634,9 @@ public class SiteKpiFragment extends Fragment {
 
                     TableColumn.Builder colIpThpUl = new TableColumn.Builder();
                     colIpThpUl.setTitle("IpThpUL");
-                    colIpThpUl.setAlign(TextAlign.Center);
+                    colIpThpUl.setAlign(Align.Center);
                     colIpThpUl.setFormat("#,##0.00");
-                    colIpThpUl.setDataType(EnumDataType.Double);
+                    colIpThpUl.setDataType(DataType.Decimal);
                     colIpThpUl.setFontSize(12);
                     colIpThpUl.setWidth(60);
                     headers.put("IpthpUl", colIpThpUl.build());

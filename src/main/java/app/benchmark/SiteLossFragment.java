@@ -12,11 +12,11 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
-import lib.html.table.core.TableCell;
-import lib.html.table.core.TableCellFormatter;
-import lib.html.table.core.TableColumn;
-import lib.html.table.core.format.Align;
-import lib.html.table.core.format.DataType;
+import htmltable.CssStyle;
+import htmltable.RowStyleListener;
+import htmltable.TableColumn;
+import htmltable.Align;
+import htmltable.DataType;
 
 import com.telnelix.mobiqos.R;
 import com.telnelix.mobiqos.application.AppMobiQoS;
@@ -82,14 +82,14 @@ public class SiteLossFragment extends BaseFragment {
      * ProvinceCallback replaces it when the reply arrives.
      */
     void loadProvinces() {
-        AppMobiQoS.executor.networkIO().execute(() -> {
+        AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             provinces = new ArrayList<>();
             RestClient restClient = new RestClient();
             try {
                 String path = "/api/cat/provinces-siteloss";
                 // The body is the user id wrapped in double quotes, a bare JSON string rather than
                 // an object.
-                restClient.postString(path, userSession.getToken(), '"' + userSession.getUserId() + '"', new ProvinceCallback(this));
+                restClient.postAsync(path, preferences.getUserToken(), '"' + preferences.getUserId() + '"', new ProvinceCallback(this));
             } catch (Exception ex) {
                 Log.e(tag, ex.toString());
                 showMessage("Có lỗi khi lấy danh mục tỉnh.");
@@ -101,10 +101,10 @@ public class SiteLossFragment extends BaseFragment {
         // A click while a request is outstanding is ignored, not queued.
         if (isLoading)
             return;
-        AppMobiQoS.executor.mainThread().execute(() -> {
+        AppMobiQoS.executor.getMainExecutor().execute(() -> {
             progressBar.bringToFront();
         });
-        AppMobiQoS.executor.networkIO().execute(() -> {
+        AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             RestClient restClient = new RestClient();
             setProgressVisibility(View.VISIBLE);
             isLoading = true;
@@ -119,9 +119,9 @@ public class SiteLossFragment extends BaseFragment {
                     provinceName = item.ProvinceName;
                 }
                 JSONObject postData = new JSONObject();
-                postData.put("UserId", userSession.getUserId());
+                postData.put("UserId", preferences.getUserId());
                 postData.put("ProvinceName", provinceName);
-                restClient.postJson(path, userSession.getToken(), postData, new SiteLossCallback(this));
+                restClient.postAsync(path, preferences.getUserToken(), postData, new SiteLossCallback(this));
             } catch (Exception ex) {
                 Log.e(tag + " loadData", ex.toString());
                 setProgressVisibility(View.GONE);
@@ -171,8 +171,8 @@ public class SiteLossFragment extends BaseFragment {
                 try {
 
                     HtmlReportBuilder report = new HtmlReportBuilder(getContext(), false);
-                    report.setNoDataText("Chưa có dữ liệu");
-                    report.setOutOfMemoryText("Không thể hiển thị vì thiếu bộ nhớ");
+                    report.setEmptyMessage("Chưa có dữ liệu");
+                    report.setOutOfMemoryMessage("Không thể hiển thị vì thiếu bộ nhớ");
                     report.setFontSize(12);
 
                     // Insertion order becomes the column order in the report.
@@ -229,23 +229,23 @@ public class SiteLossFragment extends BaseFragment {
                     report.setColumns(columnInfos);
                     report.setData(siteLossList);
 
-                    report.setCellFormatter(new TableCellFormatter() {
+                    report.setRowStyleListener(new RowStyleListener() {
                         @Override
-                        public void formatCell(final int i, final TableCell cell) {
+                        public void onRowStyle(final int i, final CssStyle cell) {
                             // Alternate row background colors
                             cell.setBackgroundColor(i % 2 == 0 ? "#F2F7FF" : "white");
                             cell.setFontSize(12);
                         }
 
                         @Override
-                        public void formatHeaderCell(int i, TableCell cell) {
+                        public void onRowTextStyle(int i, CssStyle cell) {
                         }
 
                         @Override
-                        public void formatRow(int i, LinkedHashMap<String, TableCell> lineCells) {
+                        public void onCellStyles(int i, LinkedHashMap<String, CssStyle> lineCells) {
                         }
                     });
-                    String path = report.writeHtmlFile("siteloss.html");
+                    String path = report.buildHtmlFile("siteloss.html");
 
                     webView.getSettings().setBuiltInZoomControls(true);
                     webView.getSettings().setDisplayZoomControls(false);

@@ -27,10 +27,10 @@ import app.util.RestClient;
 import app.util.StringUtils;
 import app.util.UserSessionManager;
 
-import c.c.a.a.e_2;
-import c.c.a.a.f_2;
-import c.c.a.a.c.a_2;
-import c.c.a.a.c.b_2;
+import htmltable.CssStyle;
+import htmltable.TableColumn;
+import htmltable.Align;
+import htmltable.DataType;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
@@ -365,18 +365,18 @@ public class SiteVlrFragment extends Fragment {
                     }
 
                     LineDataSet dataSet = new LineDataSet(dataEntries, "Total Data");
-                    dataSet.q0(false);
+                    dataSet.setDrawValues(false);
                     LineData dataLine = new LineData(dataSet);
                     // The color is set after wrapping in LineData; the data object holds this same
                     // set, so the style still applies.
-                    dataSet.p0(ContextCompat.getColor(requireContext(), R.color.download_color));
+                    dataSet.setColor(ContextCompat.getColor(requireContext(), R.color.download_color));
 
                     dataChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(dataLabels));
-                    dataChart.getLegend().g(false);
-                    dataChart.getAxisRight().E(false);
-                    dataChart.getDescription().g(false);
+                    dataChart.getLegend().setEnabled(false);
+                    dataChart.getAxisRight().setDrawLabels(false);
+                    dataChart.getDescription().setEnabled(false);
                     dataChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM); // show datetime at bottom
-                    dataChart.getXAxis().D(false);
+                    dataChart.getXAxis().setDrawGridLines(false);
 
                     dataChart.setData(dataLine);
                     dataChart.invalidate();
@@ -406,16 +406,16 @@ public class SiteVlrFragment extends Fragment {
                     }
 
                     LineDataSet trafficSet = new LineDataSet(trafficEntries, "Total Traffic");
-                    trafficSet.q0(false);
+                    trafficSet.setDrawValues(false);
                     LineData trafficLine = new LineData(trafficSet);
-                    trafficSet.p0(ContextCompat.getColor(requireContext(), R.color.download_color));
+                    trafficSet.setColor(ContextCompat.getColor(requireContext(), R.color.download_color));
 
                     trafficChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(trafficLabels));
-                    trafficChart.getLegend().g(false);
-                    trafficChart.getDescription().g(false);
-                    trafficChart.getAxisRight().E(false);
+                    trafficChart.getLegend().setEnabled(false);
+                    trafficChart.getDescription().setEnabled(false);
+                    trafficChart.getAxisRight().setDrawLabels(false);
                     trafficChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM); // show datetime at bottom
-                    trafficChart.getXAxis().D(false);
+                    trafficChart.getXAxis().setDrawGridLines(false);
 
                     trafficChart.setData(trafficLine);
                     trafficChart.invalidate();
@@ -445,16 +445,16 @@ public class SiteVlrFragment extends Fragment {
                     }
 
                     LineDataSet vlrSet = new LineDataSet(vlrEntries, "Total Vlr");
-                    vlrSet.q0(false);
+                    vlrSet.setDrawValues(false);
                     LineData vlrLine = new LineData(vlrSet);
-                    vlrSet.p0(ContextCompat.getColor(requireContext(), R.color.download_color));
+                    vlrSet.setColor(ContextCompat.getColor(requireContext(), R.color.download_color));
 
                     vlrChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(vlrLabels));
-                    vlrChart.getLegend().g(false);
-                    vlrChart.getDescription().g(false);
-                    vlrChart.getAxisRight().E(false);
+                    vlrChart.getLegend().setEnabled(false);
+                    vlrChart.getDescription().setEnabled(false);
+                    vlrChart.getAxisRight().setDrawLabels(false);
                     vlrChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM); // show datetime at bottom
-                    vlrChart.getXAxis().D(false);
+                    vlrChart.getXAxis().setDrawGridLines(false);
 
                     vlrChart.setData(vlrLine);
                     vlrChart.invalidate();
@@ -488,163 +488,163 @@ public class SiteVlrFragment extends Fragment {
             public void run() {
                 try {
                     HtmlReportBuilder htmlReport = new HtmlReportBuilder(getContext(), false);
-                    htmlReport.setTitle("Chưa có dữ liệu");
-                    htmlReport.setMessage("Không thể hiển thị vì thiếu bộ nhớ");
+                    htmlReport.setEmptyMessage("Chưa có dữ liệu");
+                    htmlReport.setOutOfMemoryMessage("Không thể hiển thị vì thiếu bộ nhớ");
                     htmlReport.setFontSize(12);
 
                     // build columns
-                    LinkedHashMap<String, f_2> fields = new LinkedHashMap<>();
+                    LinkedHashMap<String, TableColumn> fields = new LinkedHashMap<>();
 
-                    f_2.b_2 dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("Date");
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.p(b_2.String);
-                    dbFieldBuilder.q(80);
-                    dbFieldBuilder.n(12);
-                    fields.put("DateTime", dbFieldBuilder.l());
+                    TableColumn.Builder dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("Date");
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setDataType(DataType.String);
+                    dbFieldBuilder.setWidth(80);
+                    dbFieldBuilder.setFontSize(12);
+                    fields.put("DateTime", dbFieldBuilder.build());
 
                     // Vlr2G
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("Vlr2G");
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Integer);
-                    dbFieldBuilder.n(12);
-                    dbFieldBuilder.q(50);
-                    fields.put("Vlr2g", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("Vlr2G");
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Integer);
+                    dbFieldBuilder.setFontSize(12);
+                    dbFieldBuilder.setWidth(50);
+                    fields.put("Vlr2g", dbFieldBuilder.build());
 
                     // Vlr3G
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("Vlr3G");
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Integer);
-                    dbFieldBuilder.q(50);
-                    dbFieldBuilder.n(12);
-                    fields.put("Vlr3g", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("Vlr3G");
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Integer);
+                    dbFieldBuilder.setWidth(50);
+                    dbFieldBuilder.setFontSize(12);
+                    fields.put("Vlr3g", dbFieldBuilder.build());
 
 
                     // Vlr4G
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("Vlr4G");
-                    dbFieldBuilder.k(a_2.LeftJustify);
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Integer);
-                    dbFieldBuilder.q(50);
-                    dbFieldBuilder.n(12);
-                    fields.put("Vlr4g", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("Vlr4G");
+                    dbFieldBuilder.setAlign(Align.LeftJustify);
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Integer);
+                    dbFieldBuilder.setWidth(50);
+                    dbFieldBuilder.setFontSize(12);
+                    fields.put("Vlr4g", dbFieldBuilder.build());
 
 
                     // TotalVlr
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("TotalVlr");
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Integer);
-                    dbFieldBuilder.q(50);
-                    dbFieldBuilder.n(12);
-                    fields.put("TotalVlr", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("TotalVlr");
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Integer);
+                    dbFieldBuilder.setWidth(50);
+                    dbFieldBuilder.setFontSize(12);
+                    fields.put("TotalVlr", dbFieldBuilder.build());
 
                     // Traffic2g
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("Traf2G");
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Decimal);
-                    dbFieldBuilder.n(12);
-                    dbFieldBuilder.q(50);
-                    fields.put("Traffic2g", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("Traf2G");
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Decimal);
+                    dbFieldBuilder.setFontSize(12);
+                    dbFieldBuilder.setWidth(50);
+                    fields.put("Traffic2g", dbFieldBuilder.build());
 
                     // Traffic3g
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("Traf3G");
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Decimal);
-                    dbFieldBuilder.q(50);
-                    dbFieldBuilder.n(12);
-                    fields.put("Traffic3g", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("Traf3G");
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Decimal);
+                    dbFieldBuilder.setWidth(50);
+                    dbFieldBuilder.setFontSize(12);
+                    fields.put("Traffic3g", dbFieldBuilder.build());
 
                     // TotalTraffic
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("TotalTraf");
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Decimal);
-                    dbFieldBuilder.q(50);
-                    dbFieldBuilder.n(12);
-                    fields.put("TotalTraffic", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("TotalTraf");
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Decimal);
+                    dbFieldBuilder.setWidth(50);
+                    dbFieldBuilder.setFontSize(12);
+                    fields.put("TotalTraffic", dbFieldBuilder.build());
 
                     // Data2G
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("Data2G");
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Decimal);
-                    dbFieldBuilder.n(12);
-                    dbFieldBuilder.q(60);
-                    fields.put("Data2g", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("Data2G");
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Decimal);
+                    dbFieldBuilder.setFontSize(12);
+                    dbFieldBuilder.setWidth(60);
+                    fields.put("Data2g", dbFieldBuilder.build());
 
                     // Data3G
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("Data3G");
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Decimal);
-                    dbFieldBuilder.q(70);
-                    dbFieldBuilder.n(12);
-                    fields.put("Data3g", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("Data3G");
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Decimal);
+                    dbFieldBuilder.setWidth(70);
+                    dbFieldBuilder.setFontSize(12);
+                    fields.put("Data3g", dbFieldBuilder.build());
 
                     // Data4g
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("Data4G");
-                    dbFieldBuilder.k(a_2.LeftJustify);
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Decimal);
-                    dbFieldBuilder.q(70);
-                    dbFieldBuilder.n(12);
-                    fields.put("Data4g", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("Data4G");
+                    dbFieldBuilder.setAlign(Align.LeftJustify);
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Decimal);
+                    dbFieldBuilder.setWidth(70);
+                    dbFieldBuilder.setFontSize(12);
+                    fields.put("Data4g", dbFieldBuilder.build());
 
                     // Data_Total
-                    dbFieldBuilder = new f_2.b_2();
-                    dbFieldBuilder.o("TotalData");
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.k(a_2.Center);
-                    dbFieldBuilder.m("#,##0.00");
-                    dbFieldBuilder.p(b_2.Decimal);
-                    dbFieldBuilder.q(75);
-                    dbFieldBuilder.n(12);
-                    fields.put("TotalData", dbFieldBuilder.l());
+                    dbFieldBuilder = new TableColumn.Builder();
+                    dbFieldBuilder.setTitle("TotalData");
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setAlign(Align.Center);
+                    dbFieldBuilder.setFormat("#,##0.00");
+                    dbFieldBuilder.setDataType(DataType.Decimal);
+                    dbFieldBuilder.setWidth(75);
+                    dbFieldBuilder.setFontSize(12);
+                    fields.put("TotalData", dbFieldBuilder.build());
 
 
                     // Columns are set before data so each row can be laid out against the column
                     // map.
                     htmlReport.setColumns(fields);
                     htmlReport.setData(vlrDataList);
-                    htmlReport.setRowStyler(new c.c.a.a.a_2() {
+                    htmlReport.setRowStyleListener(new htmltable.RowStyleListener() {
                         @Override
-                        public void a(int rowIndex, e_2 cell) {
+                        public void onRowStyle(int rowIndex, CssStyle cell) {
                             // alternate row background
                             String bkColor = (rowIndex % 2 == 0) ? "#F2F7FF" : "white";
-                            cell.l(bkColor);
-                            cell.o(12);
+                            cell.setBackgroundColor(bkColor);
+                            cell.setFontSize(12);
                         }
 
                         @Override
-                        public void b(int rowIndex, e_2 cell) {
+                        public void onRowTextStyle(int rowIndex, CssStyle cell) {
                         }
 
                         @Override
-                        public void c(int rowIndex, LinkedHashMap<String, e_2> cells) {
+                        public void onCellStyles(int rowIndex, LinkedHashMap<String, CssStyle> cells) {
                         }
                     });
                     // Builds the report into a file named table.html and returns its path, which
                     // is then loaded as a file URL.
-                    String path = htmlReport.build("table.html");
+                    String path = htmlReport.buildHtmlFile("table.html");
 
                     webView.getSettings().setBuiltInZoomControls(true);
                     webView.getSettings().setDisplayZoomControls(false);

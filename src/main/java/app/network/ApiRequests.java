@@ -4,17 +4,21 @@ import android.os.Looper;
 
 import app.util.MathUtils;
 
-import c.b.c.a_2;
-import c.b.c.e_2;
-import c.b.g.d_2;
-import c.b.g.q;
-
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.AnalyticsListener;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.androidnetworking.interfaces.UploadProgressListener;
+import com.rx2androidnetworking.Rx2ANRequest;
+import com.rx2androidnetworking.Rx2AndroidNetworking;
 import com.telnelix.mobiqos.application.Logger;
 import com.telnelix.mobiqos.data.model.ChartResponse;
 import com.telnelix.mobiqos.data.model.LogListResponse;
 import com.telnelix.mobiqos.data.model.ServerListResponse;
 
-import e.a.b_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 
@@ -24,13 +28,13 @@ import org.json.JSONObject;
 public class ApiRequests {
     private final static String TAG = "g";
 
-    public static b_2<ChartResponse> getHistoryDetails(String logId) {
-        a_2.l subscriber = c.i.b_2.b("https://api.example/api/log-file/get-history-details");
-        subscriber.t(logId);
-        return ((c.i.a_2.c_2) subscriber).u().V(ChartResponse.class);
+    public static Observable<ChartResponse> getHistoryDetails(String logId) {
+        ANRequest.PostRequestBuilder subscriber = Rx2AndroidNetworking.post("https://api.example/api/log-file/get-history-details");
+        subscriber.addStringBody(logId);
+        return ((Rx2ANRequest.PostRequestBuilder) subscriber).build().getObjectObservable(ChartResponse.class);
     }
 
-    public static b_2<LogListResponse> getHistory(String depK, String deviceId, int pageSize, int pageIndex) {
+    public static Observable<LogListResponse> getHistory(String depK, String deviceId, int pageSize, int pageIndex) {
         // depK is sent under "userName" and deviceId under "type". pageIndex is sent as pageNumber
         // with no offset.
         JSONObject jsonObject = new JSONObject();
@@ -41,17 +45,17 @@ public class ApiRequests {
             jsonObject.put("pageNumber", pageIndex);
         } catch (JSONException e) {
         }
-        a_2.l subscriber = c.i.b_2.b("https://api.example/api/log-file/get-history");
-        subscriber.s(jsonObject);
-        return ((c.i.a_2.c_2) subscriber).u().V(LogListResponse.class);
+        ANRequest.PostRequestBuilder subscriber = Rx2AndroidNetworking.post("https://api.example/api/log-file/get-history");
+        subscriber.addJSONObjectBody(jsonObject);
+        return ((Rx2ANRequest.PostRequestBuilder) subscriber).build().getObjectObservable(LogListResponse.class);
     }
 
-    public static b_2<ServerListResponse> getPingServerList() {
-        return c.i.b_2.b("https://api.example/api/config/list-ping-server").u().V(ServerListResponse.class);
+    public static Observable<ServerListResponse> getPingServerList() {
+        return Rx2AndroidNetworking.post("https://api.example/api/config/list-ping-server").build().getObjectObservable(ServerListResponse.class);
     }
 
-    public static b_2<ServerListResponse> getSpeedServerList() {
-        return c.i.b_2.b("https://api.example/api/config/list-speed-server").u().V(ServerListResponse.class);
+    public static Observable<ServerListResponse> getSpeedServerList() {
+        return Rx2AndroidNetworking.post("https://api.example/api/config/list-speed-server").build().getObjectObservable(ServerListResponse.class);
     }
 
     /**
@@ -59,9 +63,9 @@ public class ApiRequests {
      * error object.
      */
     public static void downloadFile(String url, String dirPath, String fileName, final DownloadCallback callback) {
-        ((c.i.a_2.a_3) ((c.i.a_2.a_3) ((c.i.a_2.a_3) c.i.b_2.a(url, dirPath, fileName).n()).o(e_2.HIGH)).p("test_download")).q().J(new c.b.g.a_2() {
+        ((Rx2ANRequest.DownloadBuilder) ((Rx2ANRequest.DownloadBuilder) ((Rx2ANRequest.DownloadBuilder) Rx2AndroidNetworking.download(url, dirPath, fileName).doNotCacheResponse()).setPriority(Priority.HIGH)).setTag("test_download")).build().setAnalyticsListener(new AnalyticsListener() {
             @Override
-            public void a(long timeTakenInMillis, long bytesSent, long bytesReceived, boolean isFromCache) {
+            public void onReceived(long timeTakenInMillis, long bytesSent, long bytesReceived, boolean isFromCache) {
                 Logger.info(TAG, " timeTakenInMillis : " + timeTakenInMillis);
                 Logger.info(TAG, " bytesSent : " + bytesSent);
                 Logger.info(TAG, " bytesReceived : " + bytesReceived);
@@ -70,41 +74,41 @@ public class ApiRequests {
                 // logging only.
                 Logger.info(TAG, " speed : " + MathUtils.bitrateMbps(bytesReceived, timeTakenInMillis) + "mbps");
             }
-        }).L((bytesDownloaded, totalBytes) -> {
+        }).setDownloadProgressListener((bytesDownloaded, totalBytes) -> {
             Logger.info(TAG, " bytesDownloaded : " + bytesDownloaded + " totalBytes : " + totalBytes);
             callback.onProgress(bytesDownloaded, totalBytes);
-        }).T(new d_2() {
+        }).startDownload(new DownloadListener() {
             @Override
-            public void b() {
+            public void onDownloadComplete() {
                 Logger.info(TAG, "onDownloadComplete isMainThread : " + (Looper.myLooper() == Looper.getMainLooper()));
                 callback.onComplete();
             }
 
             @Override
-            public void a(c.b.e.a_2 anError) {
+            public void onError(ANError anError) {
                 // The code and body are logged only for a non-zero code. The detail is always
                 // logged, and the callback always gets the error.
-                if (anError.b() != 0) {
-                    Logger.info(TAG, "Download onError errorCode : " + anError.b());
-                    Logger.info(TAG, "Download onError errorBody : " + anError.a());
+                if (anError.getErrorCode() != 0) {
+                    Logger.info(TAG, "Download onError errorCode : " + anError.getErrorCode());
+                    Logger.info(TAG, "Download onError errorBody : " + anError.getErrorBody());
                 }
-                Logger.info(TAG, "Download onError errorDetail : " + anError.c());
+                Logger.info(TAG, "Download onError errorDetail : " + anError.getErrorDetail());
                 callback.onError(anError);
             }
         });
     }
 
     public static void uploadFile(String url, File file, final UploadCallback callback) {
-        ((c.i.a_2.b_2) ((c.i.a_2.b_2) ((c.i.a_2.b_2) ((c.i.a_2.b_2) c.i.b_2.c(url).q()).o("test_upload", file)).p("key", "value")).r(e_2.HIGH)).s().R(new q() {
+        ((Rx2ANRequest.MultiPartBuilder) ((Rx2ANRequest.MultiPartBuilder) ((Rx2ANRequest.MultiPartBuilder) ((Rx2ANRequest.MultiPartBuilder) Rx2AndroidNetworking.upload(url).doNotCacheResponse()).addMultipartFile("test_upload", file)).addMultipartParameter("key", "value")).setPriority(Priority.HIGH)).build().setUploadProgressListener(new UploadProgressListener() {
             @Override
-            public void b(long bytesUploaded, long totalBytes) {
+            public void onProgress(long bytesUploaded, long totalBytes) {
 
                 Logger.info(TAG, "Upload bytesUploaded/totalBytes: " + bytesUploaded + "/" + totalBytes);
                 callback.onProgress(bytesUploaded, totalBytes);
             }
-        }).p(new c.b.g.g_2() {
+        }).getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 // The response JSON is not passed on, so the callback learns only that the upload
                 // completed.
                 Logger.info(TAG, "Upload response : ");
@@ -112,15 +116,15 @@ public class ApiRequests {
             }
 
             @Override
-            public void a(c.b.e.a_2 anError) {
+            public void onError(ANError anError) {
                 // The error can be null here, and onError then gets null, so callbacks must handle
                 // it.
                 if (anError != null) {
-                    if (anError.b() != 0) {
-                        Logger.info(TAG, "Upload onError errorCode : " + anError.b());
-                        Logger.info(TAG, "Upload onError errorBody : " + anError.a());
+                    if (anError.getErrorCode() != 0) {
+                        Logger.info(TAG, "Upload onError errorCode : " + anError.getErrorCode());
+                        Logger.info(TAG, "Upload onError errorBody : " + anError.getErrorBody());
                     }
-                    Logger.info(TAG, "Upload onError errorDetail : " + anError.c());
+                    Logger.info(TAG, "Upload onError errorDetail : " + anError.getErrorDetail());
                 }
                 callback.onError(anError);
             }

@@ -1,12 +1,12 @@
 package app.network;
 
-import c.b.e.a_2;
+import com.androidnetworking.error.ANError;
 
 /**
  * Callbacks for ApiRequests.downloadFile. Progress counts are in bytes.
  */
 public interface DownloadCallback {
-    void onError(a_2 anError);
+    void onError(ANError anError);
     void onProgress(long bytesDownloaded, long totalBytes);
     void onComplete();
 }

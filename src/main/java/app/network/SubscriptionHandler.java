@@ -5,12 +5,16 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.androidnetworking.error.ANError;
 import com.google.gson.JsonSyntaxException;
 import com.telnelix.mobiqos.application.AppMobiQoS;
 import com.telnelix.mobiqos.application.Logger;
 import com.telnelix.mobiqos.data.model.BaseModel;
 
-import e.a.g.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Routes the outcome of a request stream to a ResultCallback.
@@ -18,22 +22,22 @@ import e.a.g.b_2;
 public class SubscriptionHandler<T> {
 
     private Context context;
-    public ResultCallback callback;
+    public ResultCallback<T> callback;
 
-    public SubscriptionHandler(Context context, ResultCallback callback) {
+    public SubscriptionHandler(Context context, ResultCallback<T> callback) {
         this.context = context;
         this.callback = callback;
     }
 
-    public b_2 applyErrorHandling(e.a.b_2<T> upstream) {
+    public Disposable applyErrorHandling(Observable<T> upstream) {
         return upstream
-                .j(e.a.l.a_2.a())
-                .e(e.a.f.b.a_2.a())
-                .d(error -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(error -> {
                     logError(error);
                     callback.onFinished();
                 })
-                .g(obj -> {
+                .subscribe(obj -> {
                     callback.onFinished();
                     if (obj instanceof BaseModel) {
                         if(((BaseModel) obj).getCode() == 0) {
@@ -50,7 +54,7 @@ public class SubscriptionHandler<T> {
                 });
     }
 
-    public b_2 subscribeIfConnected(e.a.b_2<T> upstream) {
+    public Disposable subscribeIfConnected(Observable<T> upstream) {
         // Subscribes only when the app's debug flag is set. Otherwise it shows the dialog and
         // returns null, so callers must check for null before disposing.
         if (AppMobiQoS.getInstance().debug) {
@@ -66,9 +70,9 @@ public class SubscriptionHandler<T> {
         // The dialog cannot be cancelled from outside; its button only closes it. The context must
         // be able to show a window.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.g("Lỗi kết nối mạng.");
+        builder.setMessage("Lỗi kết nối mạng.");
         builder.setCancelable(false);
-        builder.k("Đóng", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Đóng", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -87,8 +91,8 @@ public class SubscriptionHandler<T> {
         String msg;
         if (obj instanceof JsonSyntaxException) {
             msg = "handlerError throwable JsonSyntaxException : " + ((JsonSyntaxException) obj).getMessage();
-        } else if (obj instanceof c.b.e.a_2) {
-            msg = "handlerError throwable ANError : " + ((c.b.e.a_2) obj).getMessage();
+        } else if (obj instanceof ANError) {
+            msg = "handlerError throwable ANError : " + ((ANError) obj).getMessage();
         } else if(obj instanceof BaseModel ){
             msg = "handlerError throwable ANError : " + ((BaseModel) obj).getMessage();
         }else {
@@ -101,8 +105,8 @@ public class SubscriptionHandler<T> {
      * onFinished runs for every outcome handled here. onSuccess runs only for non-BaseModel values
      * or a BaseModel with code 0.
      */
-    public interface ResultCallback {
-        void onSuccess(final Object anObject);
+    public interface ResultCallback<T> {
+        void onSuccess(final T anObject);
         void onFinished();
     }
 }

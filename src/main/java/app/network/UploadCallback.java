@@ -1,12 +1,12 @@
 package app.network;
 
-import c.b.e.a_2;
+import com.androidnetworking.error.ANError;
 
 /**
  * Callbacks for ApiRequests.uploadFile. onError may receive null.
  */
 public interface UploadCallback {
-    void onError(a_2 anError);
+    void onError(ANError anError);
     void onProgress(long bytesUploaded, long totalBytes);
     void onComplete();
 }

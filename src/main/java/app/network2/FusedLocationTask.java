@@ -44,11 +44,11 @@ public class FusedLocationTask implements Runnable {
 
     private void createRequest() {
         request = new LocationRequest();
-        request.f(INTERVAL_MS);
-        request.e(FASTEST_INTERVAL_MS);
+        request.setInterval(INTERVAL_MS);
+        request.setFastestInterval(FASTEST_INTERVAL_MS);
         request.setSmallestDisplacement(MIN_DISTANCE);
 
-        request.h(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void requestLastLocation() {
@@ -56,7 +56,7 @@ public class FusedLocationTask implements Runnable {
             client.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
-                    if (task.k() && task.getResult() != null) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         Location loc = task.getResult();
                         updateLocation(loc);
                     } else {

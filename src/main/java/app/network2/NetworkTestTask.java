@@ -3,12 +3,12 @@ package app.network2;
 import android.content.Context;
 import android.util.Log;
 
-import h.a0;
-import h.b0;
-import h.c0;
-import h.e0;
-import h.f0;
-import h.g0;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,19 +47,19 @@ public class NetworkTestTask implements Runnable{
     void uploadFile(int num){
 
         try {
-            a0 MEDIA_TYPE = a0.f("application/octet-stream");
-            b0.a_2 bodyBuilder = new b0.a_2();
-            bodyBuilder.e(b0.h_4);
-            bodyBuilder.a("", "", f0.c(new File(extractDir), MEDIA_TYPE));
-            b0 requestBody = bodyBuilder.d();
-            e0.a_2 requestBuilder = new e0.a_2();
-            requestBuilder.n(uploadUrl);
-            requestBuilder.k(requestBody);
-            e0 request = requestBuilder.b();
+            MediaType MEDIA_TYPE = MediaType.get("application/octet-stream");
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+            bodyBuilder.setType(MultipartBody.FORM);
+            bodyBuilder.addFormDataPart("", "", RequestBody.create(new File(extractDir), MEDIA_TYPE));
+            MultipartBody requestBody = bodyBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(uploadUrl);
+            requestBuilder.post(requestBody);
+            Request request = requestBuilder.build();
 
-            c0 client = new c0();
+            OkHttpClient client = new OkHttpClient();
             if (listener != null) listener.onDownloadStarted();
-            client.D(request).c();
+            client.newCall(request).execute();
             if (listener != null) listener.onDownloadFailed();
         } catch (Exception e) {
             if (listener != null) listener.onDownloadFailed();
@@ -72,14 +72,14 @@ public class NetworkTestTask implements Runnable{
         if (!running) return;
         try {
             String url = baseUrl + fileName + ".zip";
-            c0 client = new c0();
-            e0.a_2 requestBuilder = new e0.a_2();
-            requestBuilder.n(url);
-            g0 response = client.D(requestBuilder.b()).c();
-            if (response.x()) {
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            Response response = client.newCall(requestBuilder.build()).execute();
+            if (response.isSuccessful()) {
                 File newFile = new File(context.getCacheDir(), fileName + ".zip");
                 FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-                fileOutputStream.write(response.a().c());
+                fileOutputStream.write(response.body().bytes());
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 ZipExtractor zipExtractor = new ZipExtractor(newFile.getAbsolutePath(), context.getCacheDir().getAbsolutePath()+"/");

@@ -63,8 +63,8 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // With an empty back stack nothing is done.
         if (fragmentManager.getBackStackEntryCount() == 0)
             return;
-        fragmentManager.I0(baseFragment.layerTag(), 1);
-        fragmentManager.i().setCustomAnimations(0, 0, 0, 0);
+        fragmentManager.popBackStack(baseFragment.layerTag(), 1);
+        fragmentManager.beginTransaction().setCustomAnimations(0, 0, 0, 0);
     }
 
     public static void replaceFragment(FragmentManager fragmentManager, BaseFragment baseFragment, int containerId) {
@@ -75,11 +75,11 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // Runs before the new transaction is built, using the same layer tag the new entry is
         // added under.
         popFragmentLayer(fragmentManager, baseFragment);
-        FragmentTransaction fragmentTransaction = fragmentManager.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(0, 0, 0, 0);
-        fragmentTransaction.q(containerId, baseFragment);
-        fragmentTransaction.h(baseFragment.layerTag());
-        fragmentTransaction.j();
+        fragmentTransaction.replace(containerId, baseFragment);
+        fragmentTransaction.addToBackStack(baseFragment.layerTag());
+        fragmentTransaction.commit();
         transactionInProgress = false;
     }
 
@@ -209,7 +209,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * or the cast fails.
      */
     public void popBackStackAsync() {
-        AppMobiQoS.executor.getExecutor().execute(() -> {
+        AppMobiQoS.executor.getDiskExecutor().execute(() -> {
             BaseFragment baseFragment = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
             BaseFragment.popFragmentLayer(getActivity().getSupportFragmentManager(), baseFragment);
             Log.e("onPopBackStack", "run");

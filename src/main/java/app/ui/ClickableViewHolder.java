@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.k.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.telnelix.mobiqos.R;
 
@@ -33,7 +33,7 @@ public class ClickableViewHolder extends RecyclerView.ViewHolder {
                 int[] attrs = new int[]{R.attr.selectableItemBackground};
                 TypedArray typedArray = view.getContext().getTheme().obtainStyledAttributes(attrs);
                 int backgroundResource = typedArray.getResourceId(0, 0);
-                view.setForeground(a_2.d(view.getContext(), backgroundResource));
+                view.setForeground(AppCompatResources.getDrawable(view.getContext(), backgroundResource));
             }
         });
     }

@@ -5,7 +5,7 @@ public class DoubleUtils {
      * The multiplier is 10^places but never below 10, so places of 0 or less still round to one
      * decimal. For example, (1.26, 1) gives 1.3.
      */
-    public static Double roundDouble(Double d, int places) {
+    public static Double roundDouble(double d, int places) {
         int i = 1;
         long l = 10;
         for (; i < places; ++i) {

@@ -30,7 +30,7 @@ public class MapIconFactory {
     public static void findCityName(Context context, double lat, double lng, ExecutorHolder.Callback callback) {
         // The Geocoder lookup runs on the network executor. If no address matches, the callback is
         // never invoked. On IOException it receives "" instead.
-        AppMobiQoS.executors.getNetworkExecutor().execute(() -> {
+        AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             List<Address> addresses;
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
 
-import c.g.a.prefs.Callback;
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.model.ApiResponse;
 
 public class RestClient {
-    public final static MediaType JSON_MEDIA_TYPE = MediaType.f("application/json; charset=utf-8");
+    public final static MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     private final static String BASE_URL = "https://service.example";
     String TAG = "RestUtility";
 
@@ -53,28 +53,28 @@ public class RestClient {
             // The path is appended directly to BASE_URL, so it must start with "/".
             String urlApi = BASE_URL + url;
             final OkHttpClient client = new OkHttpClient.Builder()
-                    .d(30, TimeUnit.SECONDS)
-                    .J(120, TimeUnit.SECONDS)
-                    .I(120, TimeUnit.SECONDS)
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
                     .build();
 
             RequestBody body = RequestBody.create(json, JSON_MEDIA_TYPE);
             Request.Builder builder = new Request.Builder();
-            builder.n(urlApi);
-            builder.a("Authorization", "Bearer " + token);
-            builder.k(body);
+            builder.url(urlApi);
+            builder.addHeader("Authorization", "Bearer " + token);
+            builder.post(body);
             Request request = builder.build();
 
             // An empty token rebuilds the request without the Authorization header. A null token
             // throws here and the method returns null.
             if (token.equals("")) {
                 builder = new Request.Builder();
-                builder.n(urlApi);
-                builder.k(body);
+                builder.url(urlApi);
+                builder.post(body);
                 request = builder.build();
             }
 
-            return client.newCall(request).c().a().s();
+            return client.newCall(request).execute().body().string();
 
         } catch (Exception ex) {
             // Every failure is logged and reported as null.
@@ -87,25 +87,25 @@ public class RestClient {
     public void postAsync(String url, String token, String json, Callback callback) {
         String urlApi = BASE_URL + url;
         final OkHttpClient client = new OkHttpClient.Builder()
-                .d(30, TimeUnit.SECONDS)
-                .J(120, TimeUnit.SECONDS)
-                .I(120, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(120, TimeUnit.SECONDS)
+                .readTimeout(120, TimeUnit.SECONDS)
                 .build();
 
         RequestBody body = RequestBody.create(json, JSON_MEDIA_TYPE);
         Request.Builder builder = new Request.Builder();
-        builder.n(urlApi);
-        builder.a("Content-Type", "application/json");
-        builder.a("Authorization", "Bearer " + token);
-        builder.k(body);
+        builder.url(urlApi);
+        builder.addHeader("Content-Type", "application/json");
+        builder.addHeader("Authorization", "Bearer " + token);
+        builder.post(body);
         Request request = builder.build();
 
         // The rebuilt request also drops the Content-Type header added above. There is no try
         // here, so a null token throws to the caller.
         if (token.equals("")) {
             builder = new Request.Builder();
-            builder.n(urlApi);
-            builder.k(body);
+            builder.url(urlApi);
+            builder.post(body);
             request = builder.build();
         }
         // Returns immediately; the outcome is delivered only through the callback.

@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
+import androidx.transition.AutoTransition;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
@@ -68,9 +69,9 @@ public class ViewUtils {
     }
 
     public static void animateTransition(View vRootLayout, int duration) {
-        Transition transition = new b.r.d_2();
-        transition.a0(duration);
-        transition.d(vRootLayout);
+        Transition transition = new AutoTransition();
+        transition.setDuration(duration);
+        transition.addTarget(vRootLayout);
 
         // The transition covers the whole root view. The visibility change must follow
         // beginDelayedTransition to be animated.

@@ -1,12 +1,12 @@
 package app.geo.legacy;
 
-import app.geo.model.GeoPoint;
+import com.google.maps.android.geometry.Point;
 
 /**
- * Adds no state or behaviour; it builds exactly like GeoPoint.
+ * Adds no state or behaviour; it builds exactly like Point.
  */
 @Deprecated
-public class LegacyGeoPoint extends GeoPoint {
+public class LegacyGeoPoint extends Point {
     public LegacyGeoPoint(double latitude, double longitude) {
         super(latitude, longitude);
     }

@@ -14,10 +14,14 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import c.d.a.a.c.h_2;
-import c.d.a.a.d.i_2;
-import c.d.a.a.d.j_2;
-import c.d.a.a.d.k;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 import app.ui.BaseFragment;
 import app.util.MapIconFactory;
 import app.util.NetworkUtils;
@@ -65,39 +69,39 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
      * Configures the chart legend UI.
      */
     private void setupLegend() {
-        c.d.a.a.c.e_2 legend = chart.getLegend();
-        legend.G(c.d.a.a.c.e_2.c_2.CIRCLE);
-        legend.h(Color.parseColor("#0050A6"));
+        Legend legend = chart.getLegend();
+        legend.setForm(Legend.LegendForm.CIRCLE);
+        legend.setTextColor(Color.parseColor("#0050A6"));
     }
 
     /**
      * Configures X/Y axes for the chart.
      */
     private void setupAxes() {
-        h_2 xAxis = chart.getXAxis();
-        xAxis.h(Color.BLACK);
-        xAxis.D(false);
-        xAxis.L(true);
-        xAxis.M(h_2.a_2.BOTTOM);
-        xAxis.g(true);
-        xAxis.E(false);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setEnabled(true);
+        xAxis.setDrawLabels(false);
 
-        c.d.a.a.c.i_2 leftAxis = chart.getAxisLeft();
-        leftAxis.D(false);
-        leftAxis.E(true);
-        leftAxis.h(Color.BLACK);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawLabels(true);
+        leftAxis.setTextColor(Color.BLACK);
 
-        c.d.a.a.c.i_2 rightAxis = chart.getAxisRight();
-        rightAxis.D(false);
-        rightAxis.E(false);
-        rightAxis.g(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawLabels(false);
+        rightAxis.setEnabled(false);
     }
 
     /**
      * Basic chart appearance and behavior settings.
      */
     private void configureChart() {
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         chart.setTouchEnabled(true);
         chart.setPinchZoom(true);
         chart.setScaleEnabled(true);
@@ -109,28 +113,28 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
      * Creates chart datasets for Min / Avg / Max series.
      */
     private void buildChartData() {
-        c.d.a.a.d.e_2 minSet = createDataSet("Min");
-        minSet.p0(ContextCompat.getColor(requireContext(), R.color.download_color));
+        LineDataSet minSet = createDataSet("Min");
+        minSet.setColor(ContextCompat.getColor(requireContext(), R.color.download_color));
 
-        c.d.a.a.d.e_2 avgSet = createDataSet("Avg");
-        avgSet.p0(Color.BLACK);
+        LineDataSet avgSet = createDataSet("Avg");
+        avgSet.setColor(Color.BLACK);
 
-        c.d.a.a.d.e_2 maxSet = createDataSet("Max");
-        maxSet.p0(ContextCompat.getColor(requireContext(), R.color.upload_color));
+        LineDataSet maxSet = createDataSet("Max");
+        maxSet.setColor(ContextCompat.getColor(requireContext(), R.color.upload_color));
 
         List dataSets = new ArrayList<>();
         dataSets.add(minSet);
         dataSets.add(avgSet);
         dataSets.add(maxSet);
 
-        chart.setData(new j_2(dataSets));
+        chart.setData(new LineData(dataSets));
     }
 
     /**
      * Creates a styled dataset with default chart rendering properties.
      */
-    private k createDataSet(String label) {
-        k dataSet = new k(null, label);
+    private LineDataSet createDataSet(String label) {
+        LineDataSet dataSet = new LineDataSet(null, label);
         styleDataSet(dataSet);
         return dataSet;
     }
@@ -138,17 +142,17 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
     /**
      * Applies common style attributes to a dataset.
      */
-    private void styleDataSet(k dataSet) {
-        dataSet.o0(c.d.a.a.c.i_2.a_2.LEFT);
-        dataSet.p0(c.d.a.a.l.a_2.b[0]);
-        dataSet.B0(Color.BLACK);
-        dataSet.z0(2f);
-        dataSet.C0(4f);
-        dataSet.R(Color.BLACK);
-        dataSet.r0(10f);
-        dataSet.q0(false);
-        dataSet.D0(false);
-        dataSet.E0(k.a_2.CUBIC_BEZIER);
+    private void styleDataSet(LineDataSet dataSet) {
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setColor(ColorTemplate.JOYFUL_COLORS[0]);
+        dataSet.setCircleColor(Color.BLACK);
+        dataSet.setLineWidth(2f);
+        dataSet.setCircleRadius(4f);
+        dataSet.setValueTextColor(Color.BLACK);
+        dataSet.setValueTextSize(10f);
+        dataSet.setDrawValues(false);
+        dataSet.setDrawCircles(false);
+        dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
     }
 
     /**
@@ -159,20 +163,20 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
     private void addChartEntry(double value, int dataSetIndex) {
         // Entries are added only after setupChart has set the chart data. Results that arrive
         // before that are dropped.
-        j_2 data = (j_2) chart.getData();
+        LineData data = (LineData) chart.getData();
 
         if (data != null) {
             // dataSetIndex must be 0, 1 or 2, following the order in which buildChartData adds
             // Min, Avg and Max.
-            c.d.a.a.g.b.e_2 set = (c.d.a.a.g.b.e_2) data.h(dataSetIndex);
-            data.b(new i_2(set.W(), (float) value), dataSetIndex);
+            ILineDataSet set = (ILineDataSet) data.getDataSetByIndex(dataSetIndex);
+            data.addEntry(new Entry(set.getEntryCount(), (float) value), dataSetIndex);
 
-            data.u();
-            chart.u();
+            data.notifyDataChanged();
+            chart.notifyDataSetChanged();
             // This is reapplied after every entry, so the visible x span never exceeds 1000 units
             // as points accumulate.
             chart.setVisibleXRangeMaximum(1000);
-            chart.R(data.k());
+            chart.moveViewToX(data.getEntryCount());
         }
     }
 
@@ -207,10 +211,10 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         ((TextView) views.findViewById(R.id.tv_ip_server)).setVisibility(View.GONE);
         cellNameView.setText(pingInfo.getOperator());
         TextView level_cell = ((TextView) views.findViewById(R.id.tv_level_cell));
-        level_cell.setText(pingInfo.getSignalLevel());
+        level_cell.setText(pingInfo.getNetworkType());
         // The signal level must parse as a number. Otherwise NumberFormatException escapes from
         // onViewCreated.
-        int rssi = NetworkUtils.getRssiColor(Double.parseDouble(pingInfo.getSignalLevel()));
+        int rssi = NetworkUtils.getRssiColor(Double.parseDouble(pingInfo.getNetworkType()));
         level_cell.setTextColor(rssi);
 
         // The address field keeps its "Loading..." placeholder until this lookup answers. The

@@ -21,7 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.telnelix.mobiqos.R;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Container with two tabs. Position 0 holds the ping options and every other position holds the
@@ -90,7 +90,7 @@ public class PingFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        c_2.b().n(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -8,7 +8,7 @@ import app.network.SubscriptionHandler;
 import com.telnelix.mobiqos.data.model.ChartResponse;
 import com.telnelix.mobiqos.data.model.LogListResponse;
 
-import e.a.g.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Presenter for the ping history tab. Every subscription it makes is handed to the repository, and
@@ -17,13 +17,13 @@ import e.a.g.a_2;
 public class PingLogPresenter {
 
     private Context context = null;
-    private a_2 repository = null;
+    private CompositeDisposable repository = null;
     private PingLogsView view = null;
 
     public PingLogPresenter(Context context, PingLogsView view) {
         this.view = view;
         this.context = context;
-        this.repository = new a_2();
+        this.repository = new CompositeDisposable();
     }
 
     /**
@@ -42,7 +42,7 @@ public class PingLogPresenter {
             }
         });
 
-        repository.d(handler.subscribeIfConnected(ApiRequests.getHistory(userId, "PING", pageSize, pageNumber)));
+        repository.add(handler.subscribeIfConnected(ApiRequests.getHistory(userId, "PING", pageSize, pageNumber)));
     }
 
     public void loadChart(String cellId) {
@@ -57,11 +57,11 @@ public class PingLogPresenter {
             }
         });
 
-        repository.d(handler.subscribeIfConnected(ApiRequests.getHistoryDetails(cellId)));
+        repository.add(handler.subscribeIfConnected(ApiRequests.getHistoryDetails(cellId)));
     }
 
     public void cancel() {
-        repository.a();
+        repository.dispose();
     }
 
     public interface PingLogsView {

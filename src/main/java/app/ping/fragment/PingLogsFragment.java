@@ -25,7 +25,7 @@ import com.telnelix.mobiqos.data.model.LogListResponse;
 
 import app.util.TaggedValue;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -110,9 +110,9 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
                 // Post scroll state event: false while dragging, true when idle
                 if (newState != RecyclerView.SCROLL_STATE_SETTLING) {
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
-                        c_2.b().j(new TaggedValue(680, -1, false));
+                        EventBus.getDefault().post(new TaggedValue(680, -1, false));
                     else
-                        c_2.b().j(new TaggedValue(680, -1, true));
+                        EventBus.getDefault().post(new TaggedValue(680, -1, true));
                 }
             }
         });
@@ -170,7 +170,7 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
         pingRecord.setNodeId("" + logDetail.getPingAvg());
         pingRecord.setRsrp("" + logDetail.getPingNumSent());
         pingRecord.setPingMin("" + logDetail.getPingNumReceived());
-        pingRecord.setPingLossPercent("" + logDetail.getPingLoss());
+        pingRecord.setPingMax("" + logDetail.getPingLoss());
         pingRecord.setPingAvg("" + logDetail.getLongitude());
         pingRecord.setPingLoss("" + logDetail.getLatitude());
         pingRecord.setDownload("");

@@ -270,7 +270,7 @@ public class PingOptionsFragment extends BaseFragment {
         });
         dialog.setPingCount(countNumber);
         dialog.setPackageCount(countPackage);
-        dialog.z(getParentFragmentManager(), null);
+        dialog.show(getParentFragmentManager(), null);
     }
 
     private void savePingCounts(int pingCount, int packageCount) {
@@ -306,7 +306,7 @@ public class PingOptionsFragment extends BaseFragment {
                 startPing();
             }
         }) ;
-        serverDialog.z(getParentFragmentManager(), null);
+        serverDialog.show(getParentFragmentManager(), null);
     }
 
     /******************************
@@ -383,8 +383,8 @@ public class PingOptionsFragment extends BaseFragment {
 
         if (requestTask == null) {
             requestTask = new CellSignalTask(getActivity().getApplication());
-            requestTask.setUserId(userSession.getUserId());
-            requestTask.setServerUrl(userSession.getServerUrl());
+            requestTask.setUserId(loader.getUserId());
+            requestTask.setServerUrl(loader.getUserToken());
             requestTask.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent cellEvent) {

@@ -40,6 +40,7 @@ import app.util.NetworkUtils;
 import app.util.RestClient;
 import app.util.StringUtils;
 import app.util.ViewUtils;
+import app.device.names.DeviceNames;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Description;
@@ -57,9 +58,9 @@ import com.google.gson.reflect.TypeToken;
 import com.telnelix.mobiqos.R;
 import com.telnelix.mobiqos.application.AppMobiQoS;
 import com.telnelix.mobiqos.application.Logger;
-import com.telnelix.mobiqos.data.local.entity.PingEntity;
-import com.telnelix.mobiqos.data.local.source.PingLogSource;
-import com.telnelix.mobiqos.data.local.source.PingRealtimeSource;
+import com.telnelix.mobiqos.data.local.a.CellRepository;
+import com.telnelix.mobiqos.data.local.a.PingRepository;
+import com.telnelix.mobiqos.data.local.b.PingRecord;
 import com.telnelix.mobiqos.data.model.CellServeInfo;
 import com.telnelix.mobiqos.data.model.LogFileInfo;
 import com.telnelix.mobiqos.data.model.LogFileInfo2;
@@ -74,9 +75,9 @@ import java.util.List;
 import java.util.Locale;
 
 public class PingRunFragment extends BaseFragment {
-    private PingLogSource pingLogInfo = new PingLogSource();
-    private PingEntity pingInfo = new PingEntity();
-    private PingRealtimeSource pingRealtimeInfo = new PingRealtimeSource();
+    private PingRepository pingLogInfo = new PingRepository();
+    private PingRecord pingInfo = new PingRecord();
+    private CellRepository pingRealtimeInfo = new CellRepository();
     private LogFileInfo2 logFileInfo = new LogFileInfo2();
     private boolean argsLoaded = false;
     private TextView networkText = null;
@@ -135,7 +136,7 @@ public class PingRunFragment extends BaseFragment {
 
     public PingRunFragment() {
     }
-    public static PingRunFragment newInstance(PingEntity pingInfo) {
+    public static PingRunFragment newInstance(PingRecord pingInfo) {
         PingRunFragment fragment = new PingRunFragment();
         Bundle args = new Bundle();
         args.putParcelable("KEY_PING_INFO", pingInfo);
@@ -226,14 +227,14 @@ public class PingRunFragment extends BaseFragment {
         cellInfoList = new ArrayList<CellServeInfo>();
         setProgressVisible(View.GONE);
 
-        c.f.a.a.b_2.d(getActivity().getApplicationContext());
+        DeviceNames.warmUp(getActivity().getApplicationContext());
 
-        c.f.a.a.b_2
-                .e(getActivity().getApplicationContext())
-                .a(new c.f.a.a.b_2.b_3() {
+        DeviceNames
+                .newResolver(getActivity().getApplicationContext())
+                .resolve(new DeviceNames.LookupCallback() {
                     @Override
-                    public void a(c.f.a.a.b_2.c_2 result, Exception e) {
-                        manufacturer = result.a;
+                    public void onResult(DeviceNames.DeviceInfo result, Exception e) {
+                        manufacturer = result.manufacturer;
                         // A null or empty manufacturer falls back to Build.MANUFACTURER. The
                         // result is capitalized either way.
                         if (manufacturer == null || manufacturer.equals("")) {
@@ -241,7 +242,7 @@ public class PingRunFragment extends BaseFragment {
                         }
                         manufacturer = StringUtils.capitalize(manufacturer);
 
-                        phoneModel = result.b;
+                        phoneModel = result.marketName;
                         androidVersion = Build.VERSION.RELEASE;
                     }
                 });
@@ -268,32 +269,32 @@ public class PingRunFragment extends BaseFragment {
     private void setupLegend() {
         Legend legend = this.pingChart.getLegend();
         legend.setForm(Legend.LegendForm.CIRCLE);
-        legend.h(Color.parseColor("#0050A6"));
+        legend.setTextColor(Color.parseColor("#0050A6"));
     }
 
     private void setupAxes() {
         XAxis xAxis = this.pingChart.getXAxis();
-        xAxis.h(Color.BLACK);
-        xAxis.D(false);
-        xAxis.L(true);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAvoidFirstLastClipping(true);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.g(true);
-        xAxis.E(false);
+        xAxis.setEnabled(true);
+        xAxis.setDrawLabels(false);
 
         YAxis yAxis = this.pingChart.getAxisLeft();
-        yAxis.D(false);
-        yAxis.E(true);
-        yAxis.h(Color.BLACK);
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawLabels(true);
+        yAxis.setTextColor(Color.BLACK);
 
         YAxis sideYAxis = this.pingChart.getAxisRight();
-        sideYAxis.D(false);
-        sideYAxis.E(false);
-        sideYAxis.g(false);
+        sideYAxis.setDrawGridLines(false);
+        sideYAxis.setDrawLabels(false);
+        sideYAxis.setEnabled(false);
     }
 
     private void setupChart() {
         Description desc = this.pingChart.getDescription();
-        desc.g(false);
+        desc.setEnabled(false);
 
         this.pingChart.setTouchEnabled(true);
         this.pingChart.setPinchZoom(true);
@@ -304,7 +305,7 @@ public class PingRunFragment extends BaseFragment {
 
     private void setupChartData() {
         LineData data = new LineData();
-        data.v(Color.BLACK);
+        data.setValueTextColor(Color.BLACK);
 
         this.pingChart.setData(data);
     }
@@ -381,7 +382,7 @@ public class PingRunFragment extends BaseFragment {
             }
             // The parsers run on the networkIO thread, so view updates are posted to the main
             // thread.
-            AppMobiQoS.executor.mainThread().execute(()->{
+            AppMobiQoS.executor.getMainExecutor().execute(()->{
                 minText.setText(String.valueOf(this.minPing));
                 avgText.setText(String.valueOf(this.avgPing));
                 maxText.setText(String.valueOf(this.maxPing));
@@ -395,7 +396,7 @@ public class PingRunFragment extends BaseFragment {
             // "icmp_seq=3 ttl=..." gives 3. The view then shows the packets still due in this
             // round; with a count of 4 and seq 3 it shows 1.
             int seqNum = Integer.parseInt(seq.substring(9, seq.indexOf(" ")));
-            AppMobiQoS.executor.mainThread().execute(()-> {
+            AppMobiQoS.executor.getMainExecutor().execute(()-> {
                 packageCountText.setText(String.valueOf(Integer.parseInt(pingInfo.getUpload()) - seqNum));
             });
         }
@@ -406,7 +407,7 @@ public class PingRunFragment extends BaseFragment {
      */
     private void countdownTick() {
         this.pingsLeft--;
-        AppMobiQoS.executor.mainThread().execute(()->{
+        AppMobiQoS.executor.getMainExecutor().execute(()->{
             // Shows an empty text instead of 0 once the last round is done.
             this.pingCountText.setText(this.pingsLeft > 0 ? String.valueOf(this.pingsLeft): "");
         });
@@ -431,7 +432,7 @@ public class PingRunFragment extends BaseFragment {
             // received gives 12.5. The math is in double, so a total of 0 sent yields NaN rather
             // than throwing.
             this.lossPercent = MathUtils.roundTo(((this.packetsSent - this.packetsReceived) * 100.0) / this.packetsSent, 1);
-            AppMobiQoS.executor.mainThread().execute(()->{
+            AppMobiQoS.executor.getMainExecutor().execute(()->{
                 packetsText.setText(String.valueOf(this.packetsSent));
                 receivedText.setText(String.valueOf(this.packetsReceived));
                 lossText.setText(String.valueOf(this.lossPercent));
@@ -469,8 +470,8 @@ public class PingRunFragment extends BaseFragment {
 
     private void clearResults() {
         this.pingTimes.clear();
-        this.pingChart.h();
-        this.pingChart.C();
+        this.pingChart.clear();
+        this.pingChart.fitScreen();
         this.pingChart.invalidate();
         this.initChart();
     }
@@ -481,17 +482,17 @@ public class PingRunFragment extends BaseFragment {
     private void addChartPoint(float value) {
         LineData data = (LineData)this.pingChart.getData();
         if (data != null) {
-            ILineDataSet dataSet = (ILineDataSet)data.h(0);
+            ILineDataSet dataSet = (ILineDataSet)data.getDataSetByIndex(0);
             if (dataSet == null) {
                 dataSet =  this.createChartDataSet();
-                data.a(dataSet);
+                data.addDataSet(dataSet);
             }
 
-            data.addEntry(new Entry(dataSet.W(), value), 0);
-            data.u();
-            this.pingChart.u();
+            data.addEntry(new Entry(dataSet.getEntryCount(), value), 0);
+            data.notifyDataChanged();
+            this.pingChart.notifyDataSetChanged();
             this.pingChart.setVisibleXRangeMaximum(1000);
-            this.pingChart.R(data.k());
+            this.pingChart.moveViewToX(data.getEntryCount());
         }
     }
 
@@ -499,18 +500,18 @@ public class PingRunFragment extends BaseFragment {
         LineDataSet lineDataSet = new LineDataSet(null, "Time (ms)");
 
         lineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-        lineDataSet.p0(ColorTemplate.a[0]);
+        lineDataSet.setColor(ColorTemplate.COLORFUL_COLORS[0]);
 
-        lineDataSet.B0(Color.BLACK);
-        lineDataSet.z0(2f);
+        lineDataSet.setCircleColor(Color.BLACK);
+        lineDataSet.setLineWidth(2f);
 
-        lineDataSet.C0(4f);
-        lineDataSet.R(Color.BLACK);
+        lineDataSet.setCircleRadius(4f);
+        lineDataSet.setValueTextColor(Color.BLACK);
 
-        lineDataSet.r0(10f);
-        lineDataSet.q0(false);
+        lineDataSet.setValueTextSize(10f);
+        lineDataSet.setDrawValues(false);
 
-        lineDataSet.D0(false);
+        lineDataSet.setDrawCircles(false);
 
         lineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
@@ -528,7 +529,7 @@ public class PingRunFragment extends BaseFragment {
     @SuppressLint("SetTextI18n")
     private void runPingLoop() {
 
-        AppMobiQoS.executor.networkIO().execute(() -> {
+        AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             this.isRunning = true;
                 int count = 0;
                 try {
@@ -593,9 +594,9 @@ public class PingRunFragment extends BaseFragment {
                                     String values = statistics.substring(statistics.lastIndexOf("=") + 2);
                                     String[] valuesArr = values.split("/");
 
-                                    info.PingMin = DoubleUtils.parseAndRound(valuesArr[0], 1);
-                                    info.PingAvg = DoubleUtils.parseAndRound(valuesArr[1], 1);
-                                    info.PingMax = DoubleUtils.parseAndRound(valuesArr[2], 1);
+                                    info.PingMin = DoubleUtils.parseRounded(valuesArr[0], 1);
+                                    info.PingAvg = DoubleUtils.parseRounded(valuesArr[1], 1);
+                                    info.PingMax = DoubleUtils.parseRounded(valuesArr[2], 1);
 
                                     // This is null until both a cell result and a location have
                                     // arrived. A round finished before then is not recorded.
@@ -647,16 +648,16 @@ public class PingRunFragment extends BaseFragment {
         // time, not at start. Otherwise the screen just switches to the "again" layout.
         if (this.cellInfoList.size() > 0 && this.transportType.equals(AppConfig.NetworkType.mobile)) {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.e();
+            gsonBuilder.setPrettyPrinting();
             gsonBuilder.setDateFormat("dd/MM/yyyy HH:mm:ss");
-            Gson gson = gsonBuilder.b();
+            Gson gson = gsonBuilder.create();
 
             // Post request on background;
-            AppMobiQoS.executor.networkIO().execute(new Runnable() {
+            AppMobiQoS.executor.getNetworkExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        AppMobiQoS.executor.mainThread().execute(()-> {
+                        AppMobiQoS.executor.getMainExecutor().execute(()-> {
                             pingCountText.setText("");
                         });
 
@@ -713,7 +714,7 @@ public class PingRunFragment extends BaseFragment {
                         RestClient client = new RestClient();
                         // A result code of 0 counts as success; anything else takes the fallback
                         // path.
-                        if (client.postForResult("/api/log-file/add", loader.getServerUrl(), gson.r(logInfo)).code == 0) {
+                        if (client.postForResult("/api/log-file/add", loader.getUserToken(), gson.toJson(logInfo)).code == 0) {
                             showToast("Đã gửi dữ liệu về máy chủ thành công", Toast.LENGTH_LONG);
                         } else {
                             // The entry is queued in the database only when the local file was
@@ -733,7 +734,7 @@ public class PingRunFragment extends BaseFragment {
                         // The success path and the catch path both restore the layouts and icons,
                         // so the screen never stays in running state after a save.
                         setProgressVisible(View.GONE);
-                        AppMobiQoS.executor.mainThread().execute(()-> {
+                        AppMobiQoS.executor.getMainExecutor().execute(()-> {
                             runningLayout.setVisibility(View.GONE);
                             againLayout.setVisibility(View.VISIBLE);
 
@@ -743,7 +744,7 @@ public class PingRunFragment extends BaseFragment {
                         Log.e("PingRunFragment", e.toString());
 
                         setProgressVisible(View.GONE);
-                        AppMobiQoS.executor.mainThread().execute(()-> {
+                        AppMobiQoS.executor.getMainExecutor().execute(()-> {
                             runningLayout.setVisibility(View.GONE);
                             againLayout.setVisibility(View.VISIBLE);
                             resetIcons();
@@ -753,7 +754,7 @@ public class PingRunFragment extends BaseFragment {
                 }
             });
         } else {
-            AppMobiQoS.executor.mainThread().execute(()-> {
+            AppMobiQoS.executor.getMainExecutor().execute(()-> {
                 runningLayout.setVisibility(View.GONE);
                 againLayout.setVisibility(View.VISIBLE);
                 resetIcons();
@@ -851,7 +852,7 @@ public class PingRunFragment extends BaseFragment {
         String json = pingInfo.getCellKey();
         if (json != null && json.length() > 0) {
             Gson gson = new Gson();
-            ArrayList<String> timeStrs = gson.fromJson(pingInfo.getCellKey(), new TypeToken<ArrayList<String>>() {}.e());
+            ArrayList<String> timeStrs = gson.fromJson(pingInfo.getCellKey(), new TypeToken<ArrayList<String>>() {}.getType());
             this.pingTimes.addAll(timeStrs);
             pingTimes.forEach(t -> {
                 this.addChartPoint(Float.parseFloat(t));
@@ -928,7 +929,7 @@ public class PingRunFragment extends BaseFragment {
         if (this.requestTask == null) {
             this.requestTask = new CellSignalTask(getActivity().getApplication());
             ((CellSignalTask)this.requestTask).setUserId(this.loader.getUserId());
-            ((CellSignalTask)this.requestTask).setServerUrl(this.loader.getServerUrl());
+            ((CellSignalTask)this.requestTask).setServerUrl(this.loader.getUserToken());
             ((CellSignalTask)this.requestTask).setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent result) {

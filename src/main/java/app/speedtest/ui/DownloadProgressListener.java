@@ -2,7 +2,7 @@ package app.speedtest.ui;
 
 import android.os.Handler;
 
-import c.b.e.a_2;
+import com.androidnetworking.error.ANError;
 import app.network.DownloadCallback;
 import app.util.AppConfig;
 import app.util.FileUtil;
@@ -43,13 +43,13 @@ class DownloadProgressListener implements DownloadCallback {
     }
 
     @Override
-    public void onError(a_2 error) {
+    public void onError(ANError error) {
         // The temporary file is deleted on both error and completion.
         FileUtil.deleteFile(filePath);
         owner.stopDownloadTest();
         // show error
-        Logger.debug("SpeedRunFragment", "runSpeedTestDownload error : " + error.c() + ". ");
-        Logger.debug("SpeedRunFragment", "runSpeedTestDownload getErrorBody : " + error.a());
+        Logger.debug("SpeedRunFragment", "runSpeedTestDownload error : " + error.getErrorDetail() + ". ");
+        Logger.debug("SpeedRunFragment", "runSpeedTestDownload getErrorBody : " + error.getErrorBody());
         Logger.debug("SpeedRunFragment", "runSpeedTestDownload url : " + url);
         owner.showMessage("Có lỗi kết nối đến máy chủ đo tốc độ: " + StringUtils.extractHost(url));
     }
@@ -99,7 +99,7 @@ class DownloadProgressListener implements DownloadCallback {
                     log.Download = speedKbps;
                     // Upload is 0 because this row records the download phase only.
                     log.Upload = 0;
-                    log.TransportType = owner.transportType;
+                    log.TransportType = owner.currentNetworkType;
                     log.LogType = AppConfig.TestType.download;
                     log.IpAddress = owner.serverNameText.getText().toString();
                     log.LogName = "DOWNLOAD_1";

@@ -10,10 +10,14 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import c.d.a.a.c.h_2;
-import c.d.a.a.d.i_2;
-import c.d.a.a.d.j_2;
-import c.d.a.a.d.k;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import app.ui.BaseFragment;
 import app.util.DoubleUtils;
@@ -30,7 +34,7 @@ import com.telnelix.mobiqos.data.model.ChartInfo;
 import com.telnelix.mobiqos.data.model.ChartResponse;
 import com.telnelix.mobiqos.data.model.LogDetail;
 
-import e.a.g.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +62,7 @@ public class SpeedDetailLogFragment extends BaseFragment {
     private TextView ipAddressText = null;
     private LineChart chart = null;
 
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private LogDetail logDetail = null;
 
     /**
@@ -66,24 +70,24 @@ public class SpeedDetailLogFragment extends BaseFragment {
      * Nothing is added while the chart has no data, so setupData must run first.
      */
     private void addChartPoint(double downloadSpeed, int flowIndex) {
-        j_2 dataSets = (j_2) chart.getData();
+        LineData dataSets = (LineData) chart.getData();
         if (dataSets != null) {
-            c.d.a.a.g.b.e_2 set = (c.d.a.a.g.b.e_2) dataSets.h(flowIndex);
-            i_2 chartPntDownload = new i_2(set.W(), (float) downloadSpeed);
-            dataSets.b(chartPntDownload, flowIndex);
+            ILineDataSet set = (ILineDataSet) dataSets.getDataSetByIndex(flowIndex);
+            Entry chartPntDownload = new Entry(set.getEntryCount(), (float) downloadSpeed);
+            dataSets.addEntry(chartPntDownload, flowIndex);
 
-            dataSets.u();
-            chart.u();
+            dataSets.notifyDataChanged();
+            chart.notifyDataSetChanged();
 
             // limit the number of visible entries
             chart.setVisibleXRangeMaximum(1000);
 
-            chart.R(dataSets.k());
+            chart.moveViewToX(dataSets.getEntryCount());
         }
     }
 
-    private k createDataSet(String label) {
-        k set =  new k(null, label);
+    private LineDataSet createDataSet(String label) {
+        LineDataSet set =  new LineDataSet(null, label);
         styleDataSet(set);
         return set;
     }
@@ -103,7 +107,7 @@ public class SpeedDetailLogFragment extends BaseFragment {
     private void loadChart(String testId) {
         reportError(null);
 
-        disposables.d(new SubscriptionHandler<ChartResponse>(this.requireContext(), new SubscriptionHandler.ResultCallback<ChartResponse>() {
+        disposables.add(new SubscriptionHandler<ChartResponse>(this.requireContext(), new SubscriptionHandler.ResultCallback<ChartResponse>() {
             @Override
             public void onSuccess(ChartResponse result) {
                  onChartLoaded(result);
@@ -170,34 +174,34 @@ public class SpeedDetailLogFragment extends BaseFragment {
     }
 
     private void setupLegend() {
-        c.d.a.a.c.e_2 l = chart.getLegend();
-        l.G(c.d.a.a.c.e_2.c_2.CIRCLE);
-        l.h(Color.parseColor("#0050A6"));
+        Legend l = chart.getLegend();
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setTextColor(Color.parseColor("#0050A6"));
     }
 
     private void setupAxes() {
-        h_2 xAxis = chart.getXAxis();
-        xAxis.h(Color.BLACK);
-        xAxis.D(false);
-        xAxis.L(true);
-        xAxis.M(h_2.a_2.BOTTOM);
-        xAxis.g(true);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setEnabled(true);
 
-        xAxis.E(false);
+        xAxis.setDrawLabels(false);
 
-        c.d.a.a.c.i_2 leftAxis = chart.getAxisLeft();
-        leftAxis.D(false);
-        leftAxis.E(true);
-        leftAxis.h(Color.BLACK);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawLabels(true);
+        leftAxis.setTextColor(Color.BLACK);
 
-        c.d.a.a.c.i_2 rightAxis = chart.getAxisRight();
-        rightAxis.D(false);
-        rightAxis.E(false);
-        rightAxis.g(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawLabels(false);
+        rightAxis.setEnabled(false);
     }
 
     private void setupChartDefaults() {
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
         // enable touch gestures
         chart.setTouchEnabled(true);
@@ -210,31 +214,31 @@ public class SpeedDetailLogFragment extends BaseFragment {
     }
 
     private void setupData() {
-        k set1 = createDataSet("Down");
-        set1.p0(ContextCompat.c(this.requireContext(), R.color.download_color));
-        k set2 = createDataSet("Up");
-        set2.p0(ContextCompat.c(this.requireContext(), R.color.upload_color));
+        LineDataSet set1 = createDataSet("Down");
+        set1.setColor(ContextCompat.getColor(this.requireContext(), R.color.download_color));
+        LineDataSet set2 = createDataSet("Up");
+        set2.setColor(ContextCompat.getColor(this.requireContext(), R.color.upload_color));
 
         ArrayList dataSets = new ArrayList<>();
         dataSets.add(set1);
         dataSets.add(set2);
 
-        j_2 data = new j_2(dataSets);
+        LineData data = new LineData(dataSets);
 
         chart.setData(data);
     }
 
-    private void styleDataSet(k dataSet) {
-        dataSet.o0(c.d.a.a.c.i_2.a_2.LEFT);
-        dataSet.p0(c.d.a.a.l.a_2.b[0]);
-        dataSet.B0(Color.BLACK);
-        dataSet.z0(2f);
-        dataSet.C0(4f);
-        dataSet.R(Color.BLACK);
-        dataSet.r0(10f);
-        dataSet.q0(false);
-        dataSet.D0(false);
-        dataSet.E0(k.a_2.CUBIC_BEZIER);
+    private void styleDataSet(LineDataSet dataSet) {
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setColor(ColorTemplate.JOYFUL_COLORS[0]);
+        dataSet.setCircleColor(Color.BLACK);
+        dataSet.setLineWidth(2f);
+        dataSet.setCircleRadius(4f);
+        dataSet.setValueTextColor(Color.BLACK);
+        dataSet.setValueTextSize(10f);
+        dataSet.setDrawValues(false);
+        dataSet.setDrawCircles(false);
+        dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
     }
 
     /**
@@ -280,7 +284,7 @@ public class SpeedDetailLogFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.telnelix.mobiqos.R;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Hosts two pages in a ViewPager2: the speed test and its logs. Tab titles come from a string
@@ -49,7 +49,7 @@ public class SpeedFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.b().n(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -59,13 +59,13 @@ public class SpeedFragment extends BaseFragment {
     private void updateTabIcons(@Nullable TabLayout.Tab tab) {
         if (tab != null) {
 
-            if (tab.f() == 0) {
-                tabLayout.w(0).o(R.drawable.icon_speed);
-                tabLayout.w(1).o(R.drawable.icon_speed_logs_disable);
+            if (tab.getPosition() == 0) {
+                tabLayout.getTabAt(0).setIcon(R.drawable.icon_speed);
+                tabLayout.getTabAt(1).setIcon(R.drawable.icon_speed_logs_disable);
             }
             else {
-                tabLayout.w(0).o(R.drawable.icon_speed_disable);
-                tabLayout.w(1).o(R.drawable.icon_speed_logs);
+                tabLayout.getTabAt(0).setIcon(R.drawable.icon_speed_disable);
+                tabLayout.getTabAt(1).setIcon(R.drawable.icon_speed_logs);
             }
         }
     }
@@ -75,7 +75,7 @@ public class SpeedFragment extends BaseFragment {
             // Assumes the tab layout's first child is the strip that holds one view per tab, in
             // tab order.
             ViewGroup vg = (ViewGroup)tabLayout.getChildAt(0);
-            LinearLayout vgTab = (LinearLayout)vg.getChildAt(tab.f());
+            LinearLayout vgTab = (LinearLayout)vg.getChildAt(tab.getPosition());
 
             // the tab's label is the second child of its view
             TextView text = (TextView) vgTab.getChildAt(1);
@@ -101,7 +101,7 @@ public class SpeedFragment extends BaseFragment {
         this.viewPager.setAdapter(new FragmentStateAdapter(this) {
             @NonNull
             @Override
-            public Fragment g(int position) {
+            public Fragment createFragment(int position) {
                 // Position 0 is the speed test. Every other position is the logs page, so a longer
                 // title array gives extra logs pages.
                 if (position == 0) {
@@ -118,24 +118,24 @@ public class SpeedFragment extends BaseFragment {
             }
         });
 
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.r(viewPagerTabs[position])).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(viewPagerTabs[position])).attach();
         // The first tab is styled by hand because the selection listener below is added only after
         // the tabs exist.
-        this.updateTabIcons(tabLayout.w(0));
-        this.updateTabTypeface(tabLayout.w(0), true);
+        this.updateTabIcons(tabLayout.getTabAt(0));
+        this.updateTabTypeface(tabLayout.getTabAt(0), true);
 
-        this.tabLayout.c(new TabLayout.d_2() {
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 updateTabTypeface(tab, false);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 updateTabIcons(tab);
                 updateTabTypeface(tab, true);
             }

@@ -25,8 +25,8 @@ import com.telnelix.mobiqos.application.AppMobiQoS;
 import com.telnelix.mobiqos.data.model.LogDetail;
 import com.telnelix.mobiqos.data.model.LogListResponse;
 
-import e.a.g.a_2;
-import j.a.a.c_2;
+import io.reactivex.disposables.CompositeDisposable;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  */
 public class SpeedLogsFragment extends BaseFragment implements ClickableViewHolder.OnItemClickListener {
 
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private RecyclerView recyclerView = null;
     private LogListAdapter adapter = null;
@@ -52,7 +52,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
     private int lastPageCount = pageSize;
 
     private void loadLogs(String deviceName, int pageSize, int page) {
-        disposables.d(new SubscriptionHandler<>(requireContext(), new SubscriptionHandler.ResultCallback() {
+        disposables.add(new SubscriptionHandler<>(requireContext(), new SubscriptionHandler.ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 LogListResponse res = (LogListResponse)data;
@@ -92,9 +92,9 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
 
     private void setupRecycler() {
         recyclerView.setHasFixedSize(true);
-        recyclerView.h(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -108,9 +108,9 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
                 // idle (true), post a value.
                 if (newState != RecyclerView.SCROLL_STATE_SETTLING) {
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                        c_2.b().j(new TaggedValue(295, -1, false));
+                        EventBus.getDefault().post(new TaggedValue(295, -1, false));
                     } else {
-                        c_2.b().j(new TaggedValue(295, -1, true));
+                        EventBus.getDefault().post(new TaggedValue(295, -1, true));
                     }
                 }
             }
@@ -165,7 +165,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
     }
 
     @Override

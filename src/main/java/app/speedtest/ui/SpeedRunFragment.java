@@ -26,9 +26,14 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c.d.a.a.c.h_2;
-import c.d.a.a.c.i_2;
-import c.d.a.a.d.k;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 import app.ui.BaseFragment;
 import app.network.ApiRequests;
 import app.network2.CellEvent;
@@ -321,33 +326,33 @@ public class SpeedRunFragment extends BaseFragment {
     }
 
     private void setupLegend() {
-        c.d.a.a.c.e_2 legend = speedChart.getLegend();
-        legend.G(c.d.a.a.c.e_2.c_2.CIRCLE);
-        legend.h(Color.parseColor("#0050A6"));
+        Legend legend = speedChart.getLegend();
+        legend.setForm(Legend.LegendForm.CIRCLE);
+        legend.setTextColor(Color.parseColor("#0050A6"));
     }
 
     private void setupAxes() {
-        h_2 xAxis = speedChart.getXAxis();
-        xAxis.h(Color.BLACK);
-        xAxis.D(false);
-        xAxis.L(true);
-        xAxis.M(h_2.a_2.BOTTOM);
-        xAxis.g(true);
-        xAxis.E(false);
+        XAxis xAxis = speedChart.getXAxis();
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setEnabled(true);
+        xAxis.setDrawLabels(false);
 
-        i_2 leftAxis = speedChart.getAxisLeft();
-        leftAxis.D(false);
-        leftAxis.E(true);
-        leftAxis.h(Color.BLACK);
+        YAxis leftAxis = speedChart.getAxisLeft();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawLabels(true);
+        leftAxis.setTextColor(Color.BLACK);
 
-        i_2 rightAxis = speedChart.getAxisRight();
-        rightAxis.D(false);
-        rightAxis.E(false);
-        rightAxis.g(false);
+        YAxis rightAxis = speedChart.getAxisRight();
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawLabels(false);
+        rightAxis.setEnabled(false);
     }
 
     private void setupChart() {
-        speedChart.getDescription().g(false);
+        speedChart.getDescription().setEnabled(false);
         speedChart.setTouchEnabled(true);
         speedChart.setPinchZoom(true);
         speedChart.setScaleEnabled(true);
@@ -356,31 +361,31 @@ public class SpeedRunFragment extends BaseFragment {
     }
 
     private void setupChartData() {
-        // createDataSet has already set a colour through styleDataSet. The p0 calls here must come
+        // createDataSet has already set a colour through styleDataSet. The setColor calls here must come
         // after it so the download and upload colours win.
-        k downloadDataSet = createDataSet("Down");
-        downloadDataSet.p0(ContextCompat.getColor(requireContext(), R.color.download_color));
-        k uploadDataSet = createDataSet("Up");
-        uploadDataSet.p0(ContextCompat.getColor(requireContext(), R.color.upload_color));
+        LineDataSet downloadDataSet = createDataSet("Down");
+        downloadDataSet.setColor(ContextCompat.getColor(requireContext(), R.color.download_color));
+        LineDataSet uploadDataSet = createDataSet("Up");
+        uploadDataSet.setColor(ContextCompat.getColor(requireContext(), R.color.upload_color));
         // List order fixes the series index used by addChartEntry: 0 is download and 1 is upload.
         ArrayList dataSets = new ArrayList<>();
         dataSets.add(downloadDataSet);
         dataSets.add(uploadDataSet);
-        c.d.a.a.d.j_2 data = new c.d.a.a.d.j_2(dataSets);
+        LineData data = new LineData(dataSets);
         speedChart.setData(data);
     }
 
-    private void styleDataSet(k dataSet) {
-        dataSet.o0(i_2.a_2.LEFT);
-        dataSet.p0(c.d.a.a.l.a_2.b[0]);
-        dataSet.B0(Color.BLACK);
-        dataSet.z0(2f);
-        dataSet.C0(4f);
-        dataSet.R(Color.BLACK);
-        dataSet.r0(10f);
-        dataSet.q0(false);
-        dataSet.D0(false);
-        dataSet.E0(k.a_2.CUBIC_BEZIER);
+    private void styleDataSet(LineDataSet dataSet) {
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setColor(ColorTemplate.JOYFUL_COLORS[0]);
+        dataSet.setCircleColor(Color.BLACK);
+        dataSet.setLineWidth(2f);
+        dataSet.setCircleRadius(4f);
+        dataSet.setValueTextColor(Color.BLACK);
+        dataSet.setValueTextSize(10f);
+        dataSet.setDrawValues(false);
+        dataSet.setDrawCircles(false);
+        dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
     }
 
     private void startUploadTest() {
@@ -422,15 +427,15 @@ public class SpeedRunFragment extends BaseFragment {
      * until chart data has been set.
      */
     final void addChartEntry(double value, int seriesIndex) {
-        c.d.a.a.d.j_2 data = (c.d.a.a.d.j_2) speedChart.getData();
+        LineData data = (LineData) speedChart.getData();
         if (data != null) {
-            c.d.a.a.g.b.e_2 dataSet = (c.d.a.a.g.b.e_2) data.h(seriesIndex);
-            data.b(new c.d.a.a.d.i_2(dataSet.W(), (float) value), seriesIndex);
-            data.u();
-            speedChart.u();
-            // At most 1000 x units are visible, and R moves the view along as entries are added.
+            ILineDataSet dataSet = (ILineDataSet) data.getDataSetByIndex(seriesIndex);
+            data.addEntry(new Entry(dataSet.getEntryCount(), (float) value), seriesIndex);
+            data.notifyDataChanged();
+            speedChart.notifyDataSetChanged();
+            // At most 1000 x units are visible, and moveViewToX moves the view along as entries are added.
             speedChart.setVisibleXRangeMaximum(1000);
-            speedChart.R(data.k());
+            speedChart.moveViewToX(data.getEntryCount());
         }
     }
 
@@ -498,8 +503,8 @@ public class SpeedRunFragment extends BaseFragment {
         textAnimator.start();
     }
 
-    private k createDataSet(String label) {
-        k dataSet = new k(null, label);
+    private LineDataSet createDataSet(String label) {
+        LineDataSet dataSet = new LineDataSet(null, label);
         styleDataSet(dataSet);
         return dataSet;
     }
@@ -589,12 +594,12 @@ public class SpeedRunFragment extends BaseFragment {
                 return;
             }
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.e();
+            gsonBuilder.setPrettyPrinting();
             gsonBuilder.setDateFormat("dd/MM/yyyy HH:mm:ss");
             Gson gson = gsonBuilder.create();
-            // Building and posting the log runs on the IO executor. Every view change inside is
+            // Building and posting the log runs on the network executor. Every view change inside is
             // posted back to the main thread.
-            AppMobiQoS.executor.getIoExecutor().execute(new Runnable() {
+            AppMobiQoS.executor.getNetworkExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -640,9 +645,9 @@ public class SpeedRunFragment extends BaseFragment {
                             fileStatus = FileUtil.writeFile(logFileInfo.FullPath, logFileInfo.ToCSV());
                         }
                         RestClient restClient = new RestClient();
-                        // A resultCode of 0 is the only success case. Any other code falls through
+                        // A code of 0 is the only success case. Any other code falls through
                         // to local storage and the messages below.
-                        if (restClient.postForResult("/api/log-file/add", loader.getServerUrl(), gson.r(logFileInfo)).resultCode == 0) {
+                        if (restClient.postForResult("/api/log-file/add", loader.getUserToken(), gson.toJson(logFileInfo)).code == 0) {
                             showToast("Đã gửi dữ liệu về máy chủ thành công", Toast.LENGTH_LONG);
                         } else {
                             if (fileStatus) {
@@ -849,7 +854,7 @@ public class SpeedRunFragment extends BaseFragment {
         currentDbText.setText("0.0");
         speedTestRunning = true;
         // Clears the chart before setupCharts recreates both data sets with their fixed indices.
-        speedChart.h();
+        speedChart.clear();
         speedChart.invalidate();
         setupCharts();
 
@@ -1003,7 +1008,7 @@ public class SpeedRunFragment extends BaseFragment {
         if (requestTask == null) {
             requestTask = new CellSignalTask(getActivity().getApplication());
             requestTask.setUserId(loader.getUserId());
-            requestTask.setServerUrl(loader.getServerUrl());
+            requestTask.setServerUrl(loader.getUserToken());
             requestTask.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent cellEvent) {

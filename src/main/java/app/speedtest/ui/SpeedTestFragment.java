@@ -33,7 +33,7 @@ import app.network2.ResultListener;
 import c.g.a.prefs.QosPrefs;
 import app.ui.BaseFragment;
 import app.ui.dialog.ChooseFileDialog;
-import app.ui.serverlist.ServerSelectDialog;
+import app.ui.serverlist.ServerListFragment;
 import app.util.AppConfig;
 import app.util.CryptoUtil;
 import app.util.NetworkUtils;
@@ -69,7 +69,7 @@ public class SpeedTestFragment extends BaseFragment {
     private TextView networkAddressText;
 
 
-    private ServerSelectDialog serverDialog;
+    private ServerListFragment serverDialog;
     private ServerInfo selectedServer;
 
     private Location lastLocation = null;
@@ -304,7 +304,7 @@ public class SpeedTestFragment extends BaseFragment {
         });
         dlg.setDownloadSize(downloadSize);
         dlg.setUploadSize(uploadSize);
-        dlg.showDialog(getParentFragmentManager(), null);
+        dlg.show(getParentFragmentManager(), null);
 
     }
 
@@ -316,7 +316,7 @@ public class SpeedTestFragment extends BaseFragment {
 
     private void saveServer(ServerInfo server) {
         Gson gson = new Gson();
-        String serverString = gson.r(server);
+        String serverString = gson.toJson(server);
         // This uses the same key and the encryptSafe counterpart of the decryptSafe call in
         // loadSavedServer.
         String encrypted = CryptoUtil.encryptSafe(serverString);
@@ -325,7 +325,7 @@ public class SpeedTestFragment extends BaseFragment {
     }
 
     private void showServerDialog() {
-        this.serverDialog = ServerSelectDialog.newInstance("KEY_LOAD_SERVER_SPEED_TEST", new ServerSelectDialog.ServerPickListener() {
+        this.serverDialog = ServerListFragment.newInstance("KEY_LOAD_SERVER_SPEED_TEST", new ServerListFragment.ServerPickListener() {
             @Override
             public void onServerPicked(ServerInfo server) {
                 showServer(server);
@@ -338,7 +338,7 @@ public class SpeedTestFragment extends BaseFragment {
                 beginConnect();
             }
         });
-        this.serverDialog.showDialog(getParentFragmentManager(), null);
+        this.serverDialog.show(getParentFragmentManager(), null);
     }
 
     @Override
@@ -357,8 +357,8 @@ public class SpeedTestFragment extends BaseFragment {
         this.cellLevelText.setText("Loading...");
 
         PingLogInfo pingLogInfo = new PingLogInfo();
-        // Loading the saved server and sizes and starting the monitors happen off the UI thread.
-        AppMobiQoS.executor.background().execute(new Runnable() {
+        // Loading the saved server and sizes and starting the monitors are posted to the UI thread.
+        AppMobiQoS.executor.getMainExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 loadSavedServer();
@@ -435,7 +435,7 @@ public class SpeedTestFragment extends BaseFragment {
         if (this.requestTask == null) {
             this.requestTask = new CellSignalTask(getActivity().getApplication());
             this.requestTask.setUserId(this.loader.getUserId());
-            this.requestTask.setServerUrl(this.loader.getServerUrl());
+            this.requestTask.setServerUrl(this.loader.getUserToken());
             this.requestTask.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent cellEvent) {

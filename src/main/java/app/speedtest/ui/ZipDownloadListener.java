@@ -1,6 +1,6 @@
 package app.speedtest.ui;
 
-import c.b.e.a_2;
+import com.androidnetworking.error.ANError;
 import app.network.ApiRequests;
 import app.network.DownloadCallback;
 import app.network.UploadCallback;
@@ -34,8 +34,8 @@ class ZipDownloadListener implements DownloadCallback {
     }
 
     @Override
-    public void onError(a_2 error) {
-        Logger.info("SpeedRunFragment", "download file zip error : " + error.c());
+    public void onError(ANError error) {
+        Logger.info("SpeedRunFragment", "download file zip error : " + error.getErrorDetail());
         // A failed zip download ends the whole test as failed.
         owner.finishTest(false);
         owner.showMessage("Có lỗi kết nối đến máy chủ đo tốc độ: " + StringUtils.extractHost(sourceUrl));
@@ -90,13 +90,13 @@ class ZipDownloadListener implements DownloadCallback {
                 }
 
                 @Override
-                public void onError(a_2 error) {
+                public void onError(ANError error) {
                     // Both the zip and the extracted file are removed, on error here and on
                     // completion below.
                     FileUtil.deleteFile(zipPath);
                     FileUtil.deleteFile(file.getPath());
 
-                    Logger.debug("SpeedRunFragment", "Upload file unzip error : " + error.c());
+                    Logger.debug("SpeedRunFragment", "Upload file unzip error : " + error.getErrorDetail());
                     owner.finishTest(false);
                 }
 
@@ -144,7 +144,7 @@ class ZipDownloadListener implements DownloadCallback {
                                 // Download is 0 because this row records the upload phase only.
                                 log.Download = 0;
                                 log.Upload = speedKbps;
-                                log.TransportType = owner.transportType;
+                                log.TransportType = owner.currentNetworkType;
                                 log.LogType = AppConfig.TestType.upload;
                                 log.IpAddress = owner.serverNameText.getText().toString();
                                 log.LogName = "UPLOAD_1";

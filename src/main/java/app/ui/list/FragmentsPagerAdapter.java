@@ -2,12 +2,12 @@ package app.ui.list;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentsPagerAdapter extends s {
+public class FragmentsPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Fragments keep insertion order. A fragment's index in this list is its position.
@@ -19,12 +19,12 @@ public class FragmentsPagerAdapter extends s {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

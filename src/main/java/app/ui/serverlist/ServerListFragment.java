@@ -102,7 +102,7 @@ public class ServerListFragment extends DialogFragment
         System.out.println("ListServerFragment.onItemClicked");
         // position indexes the filtered list, so the pick is the row the user actually sees.
         selectedServer = servers.get(position);
-        r();
+        dismiss();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ServerListFragment extends DialogFragment
         if (selectedServer != null) {
             listener.onSpeedTestRequested();
         }
-        r();
+        dismiss();
     }
 
     public interface ServerPickListener {
@@ -141,10 +141,10 @@ public class ServerListFragment extends DialogFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_server, container, true);
-        if (t() != null) {
-            t().requestWindowFeature(Window.FEATURE_NO_TITLE);
-            t().setCancelable(false);
-            t().setCanceledOnTouchOutside(false);
+        if (getDialog() != null) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setCancelable(false);
+            getDialog().setCanceledOnTouchOutside(false);
         }
 
         return view;
@@ -174,7 +174,7 @@ public class ServerListFragment extends DialogFragment
         this.prepareView();
         this.setupAdapter();
 
-        icoClose.setOnClickListener((v) -> r());
+        icoClose.setOnClickListener((v) -> dismiss());
 
         TextWatcher textEditWatcher = new TextWatcher() {
             @Override
@@ -238,7 +238,7 @@ public class ServerListFragment extends DialogFragment
 
     @NonNull
     @Override
-    public Dialog v(@Nullable Bundle savedInstanceState) {
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         return new Dialog(this.requireContext(), R.style.DialogDimThemeFullScreen);
     }
 }

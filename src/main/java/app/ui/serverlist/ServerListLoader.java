@@ -7,8 +7,8 @@ import app.network.SubscriptionHandler;
 
 import com.telnelix.mobiqos.data.model.ServerListResponse;
 
-import e.a.b_2;
-import e.a.g.a_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Fetches either the ping or the speed-test server list and reports through LoadCallback. Each
@@ -22,25 +22,25 @@ public class ServerListLoader {
         void onLoaded(ServerListResponse result);
     }
 
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private LoadCallback callback = null;
     private Context context = null;
 
     public ServerListLoader(Context context, LoadCallback callback) {
         this.callback = callback;
         this.context = context;
-        this.disposables = new a_2();
+        this.disposables = new CompositeDisposable();
     }
 
     public void cancel() {
-        disposables.a();
+        disposables.dispose();
     }
 
     public void loadServers(boolean isForPing) {
-        b_2<ServerListResponse> request =
+        Observable<ServerListResponse> request =
                 isForPing ? ApiRequests.getPingServerList() : ApiRequests.getSpeedServerList();
 
-        disposables.d(new SubscriptionHandler<ServerListResponse>(this.context, new SubscriptionHandler.ResultCallback<ServerListResponse>() {
+        disposables.add(new SubscriptionHandler<ServerListResponse>(this.context, new SubscriptionHandler.ResultCallback<ServerListResponse>() {
             @Override
             public void onSuccess(ServerListResponse result) {
                 callback.onLoaded(result);

@@ -26,9 +26,9 @@ import app.util.UserSessionManager;
 
 import com.telnelix.mobiqos.R;
 
-import h.f_2;
-import h.g0;
-import h.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity {
     private void requestMissingPermissions(String[] permissions) {
         List<String> missingPermissions = new ArrayList<>();
         for(String permission: permissions) {
-            int permissionStatus = androidx.core.content.a_2.a(activity, permission);
+            int permissionStatus = androidx.core.content.ContextCompat.checkSelfPermission(activity, permission);
             if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
@@ -87,12 +87,12 @@ public class LoginActivity extends AppCompatActivity {
 
         requestMissingPermissions(permissions);
 
-        if (androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-            androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.d(tag, "already has GPS permission OK");
         }
 
-        if (androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.d(tag, "already has cell permission OK");
         }
     }
@@ -109,10 +109,10 @@ public class LoginActivity extends AppCompatActivity {
             jsonObject.put("Username", userName);
             jsonObject.put("Password", password);
             progressDialog.show();
-            client.postAsync("/api/login/check-login", "", jsonObject, new g_2() {
+            client.postAsync("/api/login/check-login", "", jsonObject, new Callback() {
                 @Override
-                public void a(f_2 call, g0 response) {
-                    final String body = response.a().s();
+                public void onResponse(Call call, Response response) throws IOException {
+                    final String body = response.body().string();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(f_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     call.cancel();
                     Log.e(tag, e.toString());
 
@@ -297,12 +297,12 @@ public class LoginActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 10: {
-                if (androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Log.d("onRequestPermissionsResult GPS OK", permissions.toString() + " " + grantResults.toString());
                 }
 
-                if (androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Log.d("onRequestPermissionsResult cell OK", "ok");
                 }
                 return;

@@ -111,8 +111,8 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
 
     final void logout() {
         // Removing the version flag here lets the next login run the update check again.
-        AppMobiQoS.getInstance().getPreferences().remove("KEY_CHECK_APP_VERSION");
-        userSession.clearSession();
+        AppMobiQoS.getInstance().getCellManager().remove("KEY_CHECK_APP_VERSION");
+        userSession.logout();
         finish();
     }
 
@@ -175,8 +175,8 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
     }
 
     void checkAppVersion() {
-        AppMobiQoS.executors.networkIO().execute(() -> {
-            if (!AppMobiQoS.getInstance().getPreferences().getBoolean("KEY_CHECK_APP_VERSION", false)) {
+        AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
+            if (!AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_CHECK_APP_VERSION", false)) {
                 try {
                     // This is a blocking call, which is why it runs on the network executor rather
                     // than the UI thread. Any dialog must be posted back with runOnUiThread.
@@ -188,7 +188,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                     // tried at most once per login, whether it succeeds, returns a non-zero code
                     // or throws (the catch below sets it too). logout() removes the key so the
                     // next session checks again.
-                    AppMobiQoS.getInstance().getPreferences().putBoolean("KEY_CHECK_APP_VERSION", true);
+                    AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_CHECK_APP_VERSION", true);
                     if (apiResponse.code == 0) {
                         String data = apiResponse.asObject().toString();
                         Gson g = new Gson();
@@ -211,7 +211,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                         }
                     }
                 } catch (Exception x) {
-                    AppMobiQoS.getInstance().getPreferences().putBoolean("KEY_CHECK_APP_VERSION", true);
+                    AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_CHECK_APP_VERSION", true);
                     Logger.debug(logTag, x.toString());
                 }
             }
@@ -303,8 +303,8 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
         emailText = (TextView) header.findViewById(R.id.txtNavHeader_Email);
 
         // The header is filled only when a stored profile exists and can be read.
-        if (userSession.hasProfile()) {
-            UserProfile userProfile = userSession.getUserProfile();
+        if (userSession.isLoggedIn()) {
+            UserProfile userProfile = userSession.getUser();
             if (userProfile != null) {
                 emailText.setText(userProfile.getEmail());
                 fullNameText.setText(userProfile.getFullName());
@@ -320,7 +320,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
         // A user who is not logged in gets no fragment here. onResume also checks isLoggedIn
         // before adding one.
         if (userSession.isLoggedIn()) {
-            String permissions = userSession.getPermissions();
+            String permissions = userSession.getUserPermission();
             Logger.debug("permissions", permissions);
 
             Menu menu = navigationView.getMenu();
@@ -882,7 +882,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
         // This is the fallback for when onCreate added no fragment while the user is logged in. It
         // refreshes the header and opens NetTrackFragment once, then the flag blocks further adds.
         if (!fragmentLoaded && userSession.isLoggedIn()) {
-            UserProfile userProfile = userSession.getUserProfile();
+            UserProfile userProfile = userSession.getUser();
             if (userProfile != null) {
                 emailText.setText(userProfile.getEmail());
                 fullNameText.setText(userProfile.getFullName());

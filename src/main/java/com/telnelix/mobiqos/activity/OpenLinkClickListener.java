@@ -25,7 +25,7 @@ class OpenLinkClickListener implements DialogInterface.OnClickListener
     {
         // Runs on the background executor. It starts a VIEW intent for info.LinkApp as a new task,
         // then logs out.
-        AppMobiQoS.executor.background().execute(() -> {
+        AppMobiQoS.executor.getDiskExecutor().execute(() -> {
             String applink = info.LinkApp;
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(applink));

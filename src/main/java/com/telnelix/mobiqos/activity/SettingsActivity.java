@@ -26,15 +26,15 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         setContentView(R.layout.settings_activity);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
-            transaction.q(R.id.settings, new SettingsFragment());
-        transaction.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.settings, new SettingsFragment());
+        transaction.commit();
 
         androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.x("Cấu hình");
-            bar.s(true);
-            bar.t(true);
+            bar.setTitle("Cấu hình");
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -53,8 +53,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             //initData
             final QosPrefs prefs = AppMobiQoS.getInstance().getCellManager();
             int numSite =  prefs.getInt("KEY_SETTINGS_NUM_SITE", 300);
-            ListPreference lstSiteNum = (ListPreference) s().a("list_num_site");
-            lstSiteNum.U0(String.valueOf(numSite));
+            ListPreference lstSiteNum = (ListPreference) getPreferenceManager().findPreference("list_num_site");
+            lstSiteNum.setValue(String.valueOf(numSite));
             lstSiteNum.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                                                    @Override
                                                    public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -64,8 +64,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
                                                });
 
             boolean saveLog = prefs.getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", false);
-            CheckBoxPreference chkSaveLog = (CheckBoxPreference) s().a("checkbox_save_log_local");
-            chkSaveLog.J0(saveLog);
+            CheckBoxPreference chkSaveLog = (CheckBoxPreference) getPreferenceManager().findPreference("checkbox_save_log_local");
+            chkSaveLog.setChecked(saveLog);
             chkSaveLog.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                                               @Override
                                               public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -66,10 +66,10 @@ public class SiteInfoActivity extends AppCompatActivity {
         Intent intent = getIntent(); // gets the previously created intent
         siteKey = intent.getStringExtra("siteKey");
 
-        getSupportActionBar().x(siteKey);
+        getSupportActionBar().setTitle(siteKey);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         //region init view pager
         userSession = new UserSessionManager(this);
 
@@ -105,17 +105,17 @@ public class SiteInfoActivity extends AppCompatActivity {
 
         });
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (selectedMenuItem != null)
                     selectedMenuItem.setChecked(false);
                 else

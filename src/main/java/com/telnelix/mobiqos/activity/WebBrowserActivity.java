@@ -29,15 +29,15 @@ public class WebBrowserActivity extends AppCompatActivity
 
         this.webView = (WebView) findViewById(R.id.webBrowser);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
 
         // Without extras nothing is loaded, and fileName and fileType stay null.
         if (bundle == null) return;
 
-        getSupportActionBar().x(bundle.getString("Title"));
+        getSupportActionBar().setTitle(bundle.getString("Title"));
 
         fileName = bundle.getString("FileName");
         fileType = bundle.getString("Type");

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import b.o.b_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
+import com.androidnetworking.AndroidNetworking;
 
 import app.network.HttpClientFactory;
 import c.g.a.prefs.ExecutorHolder;
@@ -16,7 +19,7 @@ import app.util.UserSessionManager;
  * Application subclass. The static instance is assigned only in onCreate, so getInstance returns
  * null before that runs.
  */
-public class AppMobiQoS extends b_2 {
+public class AppMobiQoS extends MultiDexApplication {
     public static ExecutorHolder executor = new ExecutorHolder();
     public static boolean debug = true;
     private static AppMobiQoS instance;
@@ -38,7 +41,7 @@ public class AppMobiQoS extends b_2 {
     }
 
     private void initAnalytics() {
-        c.b.a_2.a(getApplicationContext(), HttpClientFactory.createClient());
+        AndroidNetworking.initialize(getApplicationContext(), HttpClientFactory.createClient());
     }
 
     private void loadVersionInfo() {
@@ -66,7 +69,7 @@ public class AppMobiQoS extends b_2 {
     @Override
     public void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        b.o.a_2.l(this);
+        MultiDex.install(this);
     }
 
     public QosPrefs getCellManager() {
@@ -77,12 +80,13 @@ public class AppMobiQoS extends b_2 {
      * A new UserSessionManager is built on each call; a null user throws NullPointerException
      * here.
      */
-    public String getDeviceId() {
-        return new UserSessionManager(this).getUser().getDeviceId();
+    // Not getDeviceId: Context.getDeviceId() (API 34) returns int.
+    public String getDeviceToken() {
+        return new UserSessionManager(this).getUser().getToken();
     }
 
     public String getDeviceName() {
-        return new UserSessionManager(this).getUser().getDeviceName();
+        return new UserSessionManager(this).getUser().getPhone();
     }
 
     public int getVersionCode() {

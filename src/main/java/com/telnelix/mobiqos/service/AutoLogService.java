@@ -122,7 +122,7 @@ public class AutoLogService extends Service {
         // The lookup answers asynchronously. Until onResult runs, manufacturer, phoneModel and
         // androidVersion stay "", and onDestroy uses whatever is set by then.
         DeviceNames.warmUp(getApplicationContext());
-        DeviceNames.newResolver(getApplicationContext()).request(new DeviceNames.LookupCallback() {
+        DeviceNames.newResolver(getApplicationContext()).resolve(new DeviceNames.LookupCallback() {
             @Override
             public void onResult(DeviceNames.DeviceInfo deviceInfo, Exception e) {
 
@@ -196,7 +196,7 @@ public class AutoLogService extends Service {
                 boolean saveLocal = AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", Boolean.FALSE);
 
                 com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
-                gsonBuilder.e();
+                gsonBuilder.setPrettyPrinting();
                 // Dates in the JSON payload use this day-first format.
                 gsonBuilder.setDateFormat("dd/MM/yyyy HH:mm:ss");
                 Gson gson = gsonBuilder.create();
@@ -254,7 +254,7 @@ public class AutoLogService extends Service {
                 // A resultCode of 0 counts as success. The checks run in order: server accepted,
                 // then local write failed, then the entry was queued through
                 // CellDataDao.insertLogFile for a later resend, otherwise a plain send error.
-                if (restClient.postForResult("/api/log-file/add", userToken, gson.r(itemInfo)).resultCode == 0) {
+                if (restClient.postForResult("/api/log-file/add", userToken, gson.toJson(itemInfo)).code == 0) {
                     toast = Toast.makeText(getApplicationContext(), "Đã gửi dữ liệu về máy chủ thành công", Toast.LENGTH_LONG);
                 } else if (!writeFile)
                     toast = Toast.makeText(getApplicationContext(), "Có lỗi khi lưu file log trên điện thoại, vui lòng kiểm tra lại dung lượng trống và quyền truy cập của ứng dụng.", Toast.LENGTH_LONG);
@@ -333,10 +333,10 @@ public class AutoLogService extends Service {
                 notificationText = "Đang chạy đo kiểm tự động: quãng đường di chuyển.";
 
             notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .h(notificationText)
-                    .m(R.mipmap.ic_launcher)
-                    .g(pendingIntent);
-            Notification notification = notificationBuilder.b();
+                    .setContentText(notificationText)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentIntent(pendingIntent);
+            Notification notification = notificationBuilder.build();
 
             // Id 2 is shared with updateNotification and the cancel in onDestroy.
             startForeground(2, notification);
@@ -345,7 +345,7 @@ public class AutoLogService extends Service {
                 locationProvider = new FusedLocationTask(getApplication());
                 locationProvider.setListener(new LocationEventListener() {
                     @Override
-                    public void onLocationUnavailable() {
+                    public void onLocationFailed() {
                         // Zero coordinates make addLogEntry drop entries until a new fix arrives.
                         currentInfo.Longitude = 0;
                         currentInfo.Latitude = 0;
@@ -653,9 +653,9 @@ public class AutoLogService extends Service {
         // Does nothing once onDestroy has started saving.
         if(!canLog) return;
 
-        notificationBuilder.h(text);
+        notificationBuilder.setContentText(text);
 
-        notificationManager.notify(2, notificationBuilder.b());
+        notificationManager.notify(2, notificationBuilder.build());
     }
 
 }

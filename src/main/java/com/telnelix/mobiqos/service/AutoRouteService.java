@@ -124,13 +124,13 @@ public class AutoRouteService extends Service {
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "channel_03");
-            notification.h("Đang chạy đo kiểm tự động");
-            notification.m(R.mipmap.ic_launcher);
-            notification.g(pendingIntent);
+            notification.setContentText("Đang chạy đo kiểm tự động");
+            notification.setSmallIcon(R.mipmap.ic_launcher);
+            notification.setContentIntent(pendingIntent);
 
             // Notification id 3 must be non-zero for startForeground. It differs from the id 1
             // used by LocationUpdateFGService, so the two notifications stay separate.
-            startForeground(3, notification.b());
+            startForeground(3, notification.build());
 
             if (null == locationProvider) {
                 locationProvider = new FusedLocationTask(this.getApplication());

@@ -22,7 +22,7 @@ import app.util.AppConfig;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
-import c.g.a.callbacks.LocationCallback;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
@@ -60,10 +60,10 @@ public class LocationUpdateFGService extends Service {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.f(UPDATE_INTERVAL);
-        locationRequest.e(FASTEST_INTERVAL);
-        locationRequest.i(MIN_DISTANCE);
-        locationRequest.h(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(UPDATE_INTERVAL);
+        locationRequest.setFastestInterval(FASTEST_INTERVAL);
+        locationRequest.setSmallestDisplacement(MIN_DISTANCE);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -72,12 +72,12 @@ public class LocationUpdateFGService extends Service {
      */
     private void requestLastLocation() {
         try {
-            fusedClient.k().b(
+            fusedClient.getLastLocation().addOnCompleteListener(
                     new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete (Task<Location> task){
-                            if (task.k() && task.h() != null) {
-                                Location location = task.h();
+                            if (task.isSuccessful() && task.getResult() != null) {
+                                Location location = task.getResult();
                                 handleLocation(location);
                             } else {
                                 Log.e(TAG, "Failed to get location.");
@@ -100,7 +100,7 @@ public class LocationUpdateFGService extends Service {
             if (lastLocation == null || location.distanceTo(lastLocation) >= MIN_DISTANCE) {
                 Intent intent = new Intent("com.telnelix.mobiqos.service.broadcast");
                 intent.putExtra("com.telnelix.mobiqos.service.location", location);
-                LocalBroadcastManager.b(getApplicationContext()).d(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 lastLocation = location;
             }
         }
@@ -109,7 +109,7 @@ public class LocationUpdateFGService extends Service {
     public void removeLocationUpdates() {
         try
         {
-            fusedClient.l(locationCallback);
+            fusedClient.removeLocationUpdates(locationCallback);
         }
         catch (SecurityException unlikely) {
             Log.e(TAG, "Lost location permission. Could not remove updates. " + unlikely);
@@ -121,7 +121,7 @@ public class LocationUpdateFGService extends Service {
         {
             // Callbacks run on the calling thread's looper; when called from onCreate this is the
             // main thread.
-            fusedClient.m(locationRequest, locationCallback, Looper.myLooper());
+            fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         }
         catch(SecurityException unlikely)
         {
@@ -141,24 +141,24 @@ public class LocationUpdateFGService extends Service {
     @Override
     public void onCreate() {
         Log.e(TAG, "onCreate");
-        fusedClient = LocationServices.a(this);
+        fusedClient = LocationServices.getFusedLocationProviderClient(this);
 
         // Availability is sent as an int extra, 1 when available and 0 otherwise, on the same
         // action as locations.
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationAvailability(LocationAvailability locationAvailability) {
-                Logger.debug(className, "GPS onLocationAvailability " + locationAvailability.b() );
+                Logger.debug(className, "GPS onLocationAvailability " + locationAvailability.isLocationAvailable() );
                 Intent intent = new Intent("com.telnelix.mobiqos.service.broadcast");
-                intent.putExtra("com.telnelix.mobiqos.service.availability", locationAvailability.b() ? 1 : 0);
-                LocalBroadcastManager.b(getApplicationContext()).d(intent);
+                intent.putExtra("com.telnelix.mobiqos.service.availability", locationAvailability.isLocationAvailable() ? 1 : 0);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 super.onLocationAvailability(locationAvailability);
             }
 
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                Location location = locationResult.b();
+                Location location = locationResult.getLastLocation();
                 handleLocation(location);
             }
         };
@@ -180,12 +180,12 @@ public class LocationUpdateFGService extends Service {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "channel_01");
-        notification.h("Đang lấy thông tin mạng lưới");
-        notification.m(R.mipmap.ic_launcher);
-        notification.g(pendingIntent);
+        notification.setContentText("Đang lấy thông tin mạng lưới");
+        notification.setSmallIcon(R.mipmap.ic_launcher);
+        notification.setContentIntent(pendingIntent);
 
         // Goes to the foreground with id 1 before live updates are requested.
-        startForeground(1, notification.b());
+        startForeground(1, notification.build());
 
         requestLocationUpdates();
     }

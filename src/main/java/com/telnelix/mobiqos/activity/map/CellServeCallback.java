@@ -7,14 +7,14 @@ import app.model.ApiResponse;
 import app.util.RestClient;
 
 import com.google.gson.Gson;
-import com.google.gson.e_2;
-import com.google.gson.v.a_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.telnelix.mobiqos.application.Logger;
 import com.telnelix.mobiqos.data.model.CellServeInfo;
 
-import h.f_2;
-import h.g0;
-import h.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -25,59 +25,59 @@ import org.json.JSONArray;
 /**
  * API callback
  */
-class CellServeCallback implements g_2 {
+class CellServeCallback implements Callback {
     /**
-     * Results are written through holder.owner, and unlike the site and dead-point callbacks no
+     * Results are written through owner, and unlike the site and dead-point callbacks no
      * loading flag is reset here, only the progress view.
      */
-    final TrackMapFragment.CellServeHolder holder;
+    final TrackMapFragment owner;
 
     @SuppressWarnings("WeakerAccess")
-    CellServeCallback(TrackMapFragment.CellServeHolder h) {
-        holder = h;
+    CellServeCallback(TrackMapFragment o) {
+        owner = o;
     }
 
     @Override
-    public void a(f_2 call, g0 response) {
-        String respData = response.a().s();
+    public void onResponse(Call call, Response response) throws IOException {
+        String respData = response.body().string();
         ApiResponse apiResponse;
         try {
             apiResponse = RestClient.parseRestResult(respData);
             if (apiResponse.code == 0) {
                 JSONArray rawPoints = apiResponse.asArray();
 
-                e_2 builder = new e_2();
-                builder.e();
+                GsonBuilder builder = new GsonBuilder();
+                builder.setPrettyPrinting();
                 // Timestamps in the response must match this exact pattern, e.g. 05/03/2021
                 // 14:07:09; any other form makes parsing throw and ends in the generic error.
-                builder.c("dd/MM/yyyy HH:mm:ss");
-                Gson gs = builder.b();
-                Type serveType = new a_2<ArrayList<CellServeInfo>>() {
-                }.e();
+                builder.setDateFormat("dd/MM/yyyy HH:mm:ss");
+                Gson gs = builder.create();
+                Type serveType = new TypeToken<ArrayList<CellServeInfo>>() {
+                }.getType();
 
                 // Dữ liệu các site đo
-                holder.owner.cellServeInfos = gs.j(rawPoints.toString(), serveType);
+                owner.cellServeInfos = gs.fromJson(rawPoints.toString(), serveType);
 
                 // Hiển thị điểm đo
-                holder.owner.setProgressVisibility(View.GONE);
-                holder.owner.showMeasuredPoints();
+                owner.setProgressVisibility(View.GONE);
+                owner.showMeasuredPoints();
 
             } else {
                 // Không thành công?
-                holder.owner.setProgressVisibility(View.GONE);
-                holder.owner.showError(apiResponse.message);
+                owner.setProgressVisibility(View.GONE);
+                owner.showError(apiResponse.message);
             }
         } catch (Exception ex) {
-            Logger.debug(holder.owner.TAG, ex.toString());
+            Logger.debug(owner.TAG, ex.toString());
 
-            holder.owner.setProgressVisibility(View.GONE);
-            holder.owner.showError("Có lỗi khi hiển thị dữ liệu!");
+            owner.setProgressVisibility(View.GONE);
+            owner.showError("Có lỗi khi hiển thị dữ liệu!");
         }
     }
 
     @Override
-    public void b(f_2 call, IOException e) {
-        holder.owner.setProgressVisibility(View.GONE);
-        holder.owner.showError("Có lỗi khi truy xuất dữ liệu!");
+    public void onFailure(Call call, IOException e) {
+        owner.setProgressVisibility(View.GONE);
+        owner.showError("Có lỗi khi truy xuất dữ liệu!");
     }
 }

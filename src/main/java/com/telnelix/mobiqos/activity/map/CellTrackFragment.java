@@ -274,7 +274,7 @@ public class CellTrackFragment extends Fragment
                     latitudeView.setText("Latitude: " + lat);
                     // Speed is reported in m/s, shown in km/h
                     speedView.setText(location.hasSpeed() ? "Speed: " +
-                            Double.toString(DoubleUtils.roundBoxed(Double.valueOf(location.getSpeed() * 3.6), 1).doubleValue()) + " km/h " : "Speed: Unknown");
+                            Double.toString(DoubleUtils.roundDouble(Double.valueOf(location.getSpeed() * 3.6), 1).doubleValue()) + " km/h " : "Speed: Unknown");
                 }
                 else {
                     // Without a location the fields fall back to their bare labels.
@@ -451,7 +451,7 @@ public class CellTrackFragment extends Fragment
                 // Below 1000 the rate is shown in Kbps. From 1000 up it is shown in Mbps with two
                 // decimals, e.g. 2340 gives 2.34 Mbps.
                 downloadView.setText(event.download < 1000 ? "Download: " + String.valueOf(event.download) + " Kbps"
-                        :"Download: " + String.valueOf(DoubleUtils.roundBoxed(Double.valueOf(event.download / 1000.0), 2)) + " Mbps");
+                        :"Download: " + String.valueOf(DoubleUtils.roundDouble(Double.valueOf(event.download / 1000.0), 2)) + " Mbps");
                 uploadView.setText(event.upload < 1000 ? "Upload: " + String.valueOf(event.upload) + " Kbps"
                         :"Upload: " + String.valueOf(DoubleUtils.roundDouble(event.upload / 1000.0, 2)) + " Mbps");
             }

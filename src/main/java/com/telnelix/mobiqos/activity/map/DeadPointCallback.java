@@ -9,12 +9,12 @@ import app.model.ApiResponse;
 import app.util.RestClient;
 
 import com.google.gson.Gson;
-import com.google.gson.v.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.telnelix.mobiqos.data.model.DeadPointInfo;
 
-import h.f_2;
-import h.g0;
-import h.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
  * Loads dead points into the owner and shows them; every path clears loadingDeadPoints and hides
  * the progress view.
  */
-class DeadPointCallback implements g_2 {
+class DeadPointCallback implements Callback {
 
     final TrackMapFragment owner;
 
@@ -37,9 +37,9 @@ class DeadPointCallback implements g_2 {
     }
 
     @Override
-    public void a(f_2 call, g0 response) {
-        String res = response.a().s();
-        Log.e(owner.TAG, "onResponse " + response.o() + res);
+    public void onResponse(Call call, Response response) throws IOException {
+        String res = response.body().string();
+        Log.e(owner.TAG, "onResponse " + response.code() + res);
 
         try {
             ApiResponse apiRes = RestClient.parseRestResult(res);
@@ -48,16 +48,16 @@ class DeadPointCallback implements g_2 {
 
                 JSONArray pointsData = apiRes.asArray();
                 Gson gs = new Gson();
-                Type pointsType = new a_2<ArrayList<DeadPointInfo>>() {
-                }.e();
+                Type pointsType = new TypeToken<ArrayList<DeadPointInfo>>() {
+                }.getType();
                 // deadPoints is replaced as a whole list, not merged with earlier results.
-                owner.deadPoints = gs.j(pointsData.toString(), pointsType);
+                owner.deadPoints = gs.fromJson(pointsData.toString(), pointsType);
 
                 owner.loadingDeadPoints = false;
                 owner.setProgressVisibility(View.GONE);
 
                 // Hiển thị các điểm vùng tối
-                owner.showDeadPoints();
+                owner.drawDeadPoints();
 
             } else {
                 // A non-zero code shows the server's message to the user instead of a generic
@@ -75,7 +75,7 @@ class DeadPointCallback implements g_2 {
     }
 
     @Override
-    public void b(f_2 call, IOException ex) {
+    public void onFailure(Call call, IOException ex) {
         owner.loadingDeadPoints = false;
         owner.setProgressVisibility(View.GONE);
         owner.showToast("Có lỗi khi truy xuất dữ liệu!", Toast.LENGTH_LONG);

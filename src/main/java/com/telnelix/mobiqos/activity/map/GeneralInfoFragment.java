@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.ListFragment;
 
-import app.device.names.b_2;
+import app.device.names.DeviceNames;
 
 import app.model.PickerItem;
 import app.network2.NetworkDispatcher;
@@ -61,7 +61,7 @@ public class GeneralInfoFragment extends ListFragment
             }
         });
 
-        b_2.d(activity);
+        DeviceNames.warmUp(activity);
         deviceInfoList = new ArrayList<PickerItem>();
 
 
@@ -70,19 +70,19 @@ public class GeneralInfoFragment extends ListFragment
 
         // Rows appear only when this callback fires. The Network and IP Address rows start empty
         // and are filled by updateNetworkInfo.
-        b_2.e(getContext()).a(new b_2.b_3() {
+        DeviceNames.newResolver(getContext()).resolve(new DeviceNames.LookupCallback() {
             @Override
-            public void a(b_2.c_2 device, Exception exception) {
+            public void onResult(DeviceNames.DeviceInfo device, Exception exception) {
 
-                String manufacturer = device.a;
+                String manufacturer = device.manufacturer;
                 // A null or empty manufacturer falls back to Build.MANUFACTURER.
                 if (manufacturer == null || manufacturer.equals(""))
                     manufacturer = Build.MANUFACTURER;
 
 
                 deviceInfoList.add(new PickerItem("Device Manufacturer", StringUtils.capitalize(manufacturer)));
-                deviceInfoList.add(new PickerItem("Device Name", device.b));
-                deviceInfoList.add(new PickerItem("Device Model", device.d));
+                deviceInfoList.add(new PickerItem("Device Name", device.marketName));
+                deviceInfoList.add(new PickerItem("Device Model", device.model));
                 deviceInfoList.add(new PickerItem("Android Version", Build.VERSION.RELEASE));
                 deviceInfoList.add(new PickerItem("Android SDK", String.valueOf(Build.VERSION.SDK_INT)));
 
@@ -90,7 +90,7 @@ public class GeneralInfoFragment extends ListFragment
                 deviceInfoList.add(new PickerItem("IP Address", ""));
                 adapter.notifyDataSetChanged();
 
-                Logger.info(tag, "DeviceName: " + device.a() + "," + device.c_4 + "," + device.d + "," + device.b);
+                Logger.info(tag, "DeviceName: " + device.getDisplayName() + "," + device.codename + "," + device.model + "," + device.marketName);
 
                 // The callback may carry an exception together with device data. Its text is only
                 // logged.

@@ -28,7 +28,7 @@ import com.telnelix.mobiqos.application.Logger;
 import com.telnelix.mobiqos.data.model.LogDetail;
 import com.telnelix.mobiqos.data.model.LogListResponse;
 
-import e.a.g.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
         void onLogSelected(LogDetail log);
     }
 
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     // UI
     private RecyclerView recyclerView = null;
@@ -81,7 +81,7 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
     private void loadLogs(String deviceName, int pageSize, int pageIndex) {
         // Both the first load and later pages come through here; onFinished hides the activity's
         // loading view and stops the refresh spinner either way.
-        disposables.d(
+        disposables.add(
                 new SubscriptionHandler<LogListResponse>(requireContext(), new SubscriptionHandler.ResultCallback<LogListResponse>() {
 
                     @Override
@@ -122,14 +122,14 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
     // Cấu hình recycler-view
     private void setupRecycler() {
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.h(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         // Layout
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(linearLayoutManager);
 
         // Tải dần
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -178,7 +178,7 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
         selectedLog = this.logs.get(position);
 
         // Dismiss callback
-        r();
+        dismiss();
     }
 
     @Override
@@ -197,10 +197,10 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
         View v = inflater.inflate(R.layout.layout_map_chooselog_dialog, container, true);
 
         // Tắt tiêu đề
-        if (t() != null) {
-            t().requestWindowFeature(Window.FEATURE_NO_TITLE);
-            t().setCancelable(false);
-            t().setCanceledOnTouchOutside(false);
+        if (getDialog() != null) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setCancelable(false);
+            getDialog().setCanceledOnTouchOutside(false);
         }
 
         return v;
@@ -215,7 +215,7 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
             listener.onLogSelected(selectedLog);
         }
 
-        disposables.a();
+        disposables.dispose();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
 
         // Button đóng
         view.findViewById(R.id.ico_close).setOnClickListener(btn -> {
-            r();
+            dismiss();
         });
 
         TextView title = view.findViewById(R.id.tv_title_type_1);

@@ -1,6 +1,6 @@
 package com.telnelix.mobiqos.activity.map;
 
-import com.google.gson.v.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.telnelix.mobiqos.data.model.ProvinceInfo;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * The concrete type argument in the superclass stays readable through reflection at runtime; the
  * constructor ignores its argument.
  */
-class ProvinceListType extends a_2<ArrayList<ProvinceInfo>> {
+class ProvinceListType extends TypeToken<ArrayList<ProvinceInfo>> {
 
     @SuppressWarnings("WeakerAccess")
     ProvinceListType(TrackMapFragment o) {

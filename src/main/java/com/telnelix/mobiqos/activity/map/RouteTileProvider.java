@@ -6,14 +6,14 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import c.e.d.a.b.a_2;
-import app.geo.legacy.b_2;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.projection.SphericalMercatorProjection;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
-import com.google.android.gms.maps.model.h_2;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -22,11 +22,11 @@ import java.util.List;
  * Draws route polylines onto 512×512 PNG tiles for a map tile overlay.
  */
 public class RouteTileProvider implements TileProvider {
-    private final b_2 projection = new b_2(256.0);
+    private final SphericalMercatorProjection projection = new SphericalMercatorProjection(256.0);
 
-    private final List<m> routes;
+    private final List<PolylineOptions> routes;
 
-    public RouteTileProvider(List<m> routes) {
+    public RouteTileProvider(List<PolylineOptions> routes) {
         this.routes = routes;
     }
 
@@ -41,13 +41,13 @@ public class RouteTileProvider implements TileProvider {
 
         if (this.routes != null) {
             for (int i = 0; i < routes.size(); i++) {
-                List<LatLng> route = this.routes.get(i).j();
+                List<LatLng> route = this.routes.get(i).getPoints();
 
                 // Cấu hình màu, bo viền
-                paint.setColor(this.routes.get(i).f());
+                paint.setColor(this.routes.get(i).getColor());
                 // The canvas matrix scales stroke widths too, so the width is divided by the
                 // scale; e.g. width 10 at scale 8 becomes 1.25 units and still draws 10 px wide.
-                paint.setStrokeWidth(ratio(this.routes.get(i).l(), pixel));
+                paint.setStrokeWidth(ratio(this.routes.get(i).getWidth(), pixel));
 
                 // Vẽ route
                 Path path = new Path();
@@ -55,14 +55,14 @@ public class RouteTileProvider implements TileProvider {
                 // them.
                 if (route != null && route.size() > 1) {
 
-                    a_2 start = projection.a(route.get(0));
-                    h_2 marker = new h_2();
-                    marker.u(route.get(0));
-                    path.moveTo((float) start.a, (float) start.b);
+                    Point start = projection.toPoint(route.get(0));
+                    MarkerOptions marker = new MarkerOptions();
+                    marker.position(route.get(0));
+                    path.moveTo((float) start.x, (float) start.y);
 
                     for (int j = 1; j < route.size(); j++) {
-                        a_2 end = projection.a(route.get(j));
-                        path.lineTo((float) end.a, (float) end.b);
+                        Point end = projection.toPoint(route.get(j));
+                        path.lineTo((float) end.x, (float) end.y);
                     }
                 }
                 cv.drawPath(path, paint);

@@ -9,12 +9,12 @@ import app.model.ApiResponse;
 import app.util.RestClient;
 
 import com.google.gson.Gson;
-import com.google.gson.v.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.telnelix.mobiqos.data.model.SiteDataInfo;
 
-import h.f_2;
-import h.g0;
-import h.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
  * Fills the owner's sitesByKey map from the site list response and redraws; every outcome clears
  * loadingSites and hides the progress view.
  */
-class SiteListCallback implements g_2 {
+class SiteListCallback implements Callback {
 
     final TrackMapFragment owner;
 
@@ -37,8 +37,8 @@ class SiteListCallback implements g_2 {
     }
 
     @Override
-    public void a(f_2 call, g0 response) {
-        String res = response.a().s();
+    public void onResponse(Call call, Response response) throws IOException {
+        String res = response.body().string();
 
         try {
             ApiResponse apiRes = RestClient.parseRestResult(res);
@@ -48,9 +48,9 @@ class SiteListCallback implements g_2 {
 
                 JSONArray rawSites = apiRes.asArray();
                 Gson gs = new Gson();
-                Type sitesType = new a_2<ArrayList<SiteDataInfo>>() {
-                }.e();
-                ArrayList<SiteDataInfo> siteInfos = gs.j(rawSites.toString(), sitesType);
+                Type sitesType = new TypeToken<ArrayList<SiteDataInfo>>() {
+                }.getType();
+                ArrayList<SiteDataInfo> siteInfos = gs.fromJson(rawSites.toString(), sitesType);
 
                 for (SiteDataInfo si : siteInfos) {
                     // Null entries are skipped, and when a SiteKey repeats the first entry wins.
@@ -76,7 +76,7 @@ class SiteListCallback implements g_2 {
     }
 
     @Override
-    public void b(f_2 call, IOException ex) {
+    public void onFailure(Call call, IOException ex) {
         owner.loadingSites = false;
         owner.setProgressVisibility(View.GONE);
 

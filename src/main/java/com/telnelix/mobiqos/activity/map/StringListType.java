@@ -1,6 +1,6 @@
 package com.telnelix.mobiqos.activity.map;
 
-import com.google.gson.v.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * The concrete type argument in the superclass stays readable through reflection at runtime; the
  * constructor ignores its argument.
  */
-class StringListType extends a_2<ArrayList<String>> {
+class StringListType extends TypeToken<ArrayList<String>> {
 
     @SuppressWarnings("WeakerAccess")
     StringListType(TrackMapFragment o) {

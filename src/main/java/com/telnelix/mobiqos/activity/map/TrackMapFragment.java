@@ -66,13 +66,13 @@ import app.util.UserSessionManager;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h_2;
-import com.google.android.gms.maps.model.k;
-import com.google.android.gms.maps.model.l;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
@@ -91,7 +91,7 @@ import com.telnelix.mobiqos.data.model.LogFileInfo;
 import com.telnelix.mobiqos.data.model.ProvinceInfo;
 import com.telnelix.mobiqos.data.model.SiteDataInfo;
 
-import h.g0;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,12 +113,12 @@ import org.json.JSONObject;
  * measured points with optional trace lines and dead points. It also records one CellServeInfo per
  * distinct position for saving and upload.
  */
-public class TrackMapFragment extends Fragment implements com.google.android.gms.maps.e_2 {
+public class TrackMapFragment extends Fragment implements com.google.android.gms.maps.OnMapReadyCallback {
     final String TAG = TrackMapFragment.class.getSimpleName();
     Context context;
     UserSessionManager session;
     SupportMapFragment mapFragment;
-    c_2 googleMap;
+    GoogleMap googleMap;
     AutoCompleteTextView stationInput;
     EditText latLngInput;
     ProgressBar progressBar;
@@ -187,23 +187,23 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
      */
     LatLng searchLatLng;
 
-    com.google.android.gms.maps.model.g_2 myLocationMarker;
-    com.google.android.gms.maps.model.g_2 targetMarker;
-    com.google.android.gms.maps.model.g_2 radiusMarker;
+    com.google.android.gms.maps.model.Marker myLocationMarker;
+    com.google.android.gms.maps.model.Marker targetMarker;
+    com.google.android.gms.maps.model.Marker radiusMarker;
     /**
      * This holds the two kinds of overlay drawn by drawDeadPoints, so it is typed as Object.
      */
     ArrayList<Object> deadPointOverlays;
 
-    ArrayList<com.google.android.gms.maps.model.g_2> siteMarkers;
-    ArrayList<com.google.android.gms.maps.model.g_2> cellMarkers;
-    ArrayList<com.google.android.gms.maps.model.g_2> cellCoverageMarkers;
+    ArrayList<com.google.android.gms.maps.model.Marker> siteMarkers;
+    ArrayList<com.google.android.gms.maps.model.Marker> cellMarkers;
+    ArrayList<com.google.android.gms.maps.model.Marker> cellCoverageMarkers;
     Hashtable<String, SiteDataInfo> sitesByKey;
     Hashtable<String, CellLocationInfo> cellLocationsByKey;
-    ArrayList<m> coverageLines;
-    ArrayList<l> traceLines;
-    com.google.android.gms.maps.model.p coveragePolygons;
-    l cellLink;
+    ArrayList<PolylineOptions> coverageLines;
+    ArrayList<Polyline> traceLines;
+    com.google.android.gms.maps.model.TileOverlay coveragePolygons;
+    Polyline cellLink;
     ArrayList<CellServeInfo> cellServeInfos;
     ArrayList<DeadPointInfo> deadPoints;
     ArrayList<String> years;
@@ -357,27 +357,27 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                         // start new ones. Every exit of the request, whether
                                         // success, error code or failure, clears the flag again.
                                         if (siteKeyPrefix.length() >= 4 && loadingStations == false) {
-                                            AppMobiQoS.executor.networkIO().execute(new Runnable() {
+                                            AppMobiQoS.executor.getNetworkExecutor().execute(new Runnable() {
                                                 @Override
                                                 public void run() {
 
                                                     RestClient restClient = new RestClient();
                                                     try {
                                                         loadingStations = true;
-                                                        restClient.requestAsync("/api/site/search-sitekey-prefix", session.getUserToken(), JSONObject.quote(siteKeyPrefix), new h.g_2() {
+                                                        restClient.postAsync("/api/site/search-sitekey-prefix", session.getUserToken(), JSONObject.quote(siteKeyPrefix), new okhttp3.Callback() {
                                                             @Override
-                                                            public void a(h.f_2 call, g0 response) throws IOException {
+                                                            public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
-                                                                String result = response.a().s();
+                                                                String result = response.body().string();
                                                                 ApiResponse apiResponse = RestClient.parseRestResult(result);
                                                                 if (apiResponse.code == 0) {
                                                                     // Get result value
                                                                     JSONArray jsonArray = apiResponse.asArray();
                                                                     Gson gson = new Gson();
-                                                                    Type listType = new com.google.gson.v.a_2<ArrayList<String>>() {
-                                                                    }.e();
-                                                                    final ArrayList<String> suggestions = gson.j(jsonArray.toString(), listType);
-                                                                    AppMobiQoS.executor.mainThread().execute(new Runnable() {
+                                                                    Type listType = new com.google.gson.reflect.TypeToken<ArrayList<String>>() {
+                                                                    }.getType();
+                                                                    final ArrayList<String> suggestions = gson.fromJson(jsonArray.toString(), listType);
+                                                                    AppMobiQoS.executor.getMainExecutor().execute(new Runnable() {
                                                                         @Override
                                                                         public void run() {
                                                                             suggestionAdapter = new ArrayAdapter<String>(context.getApplicationContext(), android.R.layout.simple_list_item_1, suggestions);
@@ -392,7 +392,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                                             }
 
                                                             @Override
-                                                            public void b(h.f_2 call, IOException e) {
+                                                            public void onFailure(okhttp3.Call call, IOException e) {
                                                                 Log.e(TAG + " onTextChanged", e.toString());
                                                                 loadingStations = false;
                                                             }
@@ -460,7 +460,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                                     // Connect to Get Station Location
                                                     try {
                                                         RestClient restClient = new RestClient();
-                                                        ApiResponse apiResponse = restClient.request("/api/site/search-location", session.getUserToken(), JSONObject.quote(siteKey));
+                                                        ApiResponse apiResponse = restClient.postForResult("/api/site/search-location", session.getUserToken(), JSONObject.quote(siteKey));
                                                         if (apiResponse.code == 0) {
                                                             JSONObject jsonObject = apiResponse.asObject();
                                                             try {
@@ -544,12 +544,12 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                                     float lng = Float.parseFloat(latLng1[1]);
                                                     searchLatLng = new LatLng(lat, lng);
                                                     if (targetMarker != null) {
-                                                        targetMarker.c();
+                                                        targetMarker.remove();
                                                     }
-                                                    h_2 marker = new h_2();
-                                                    marker.u(searchLatLng);
-                                                    marker.w("Vị trí: " + latLngText);
-                                                    targetMarker = googleMap.b(marker);
+                                                    MarkerOptions marker = new MarkerOptions();
+                                                    marker.position(searchLatLng);
+                                                    marker.title("Vị trí: " + latLngText);
+                                                    targetMarker = googleMap.addMarker(marker);
                                                     moveCameraToLatLng(searchLatLng);
                                                     alertDialog1.dismiss();
                                                     fetchNearestSites();
@@ -658,44 +658,44 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
         // including mdpi and xxxhdpi, is sized by adjustThresholds.
         if (density == DisplayMetrics.DENSITY_LOW || density == DisplayMetrics.DENSITY_HIGH
                 || density == DisplayMetrics.DENSITY_XHIGH || density == DisplayMetrics.DENSITY_XXHIGH) {
-            AppConfig.fontSizeSiteKey = getResources().getInteger(R.integer.fontsize_sitekey);
-            AppConfig.fontSizeCellKey = getResources().getInteger(R.integer.fontsize_cellkey);
-            AppConfig.fontSizeDistance = getResources().getInteger(R.integer.fontsize_distance);
+            AppConfig.levelHigh = getResources().getInteger(R.integer.fontsize_sitekey);
+            AppConfig.levelMid = getResources().getInteger(R.integer.fontsize_cellkey);
+            AppConfig.levelLow = getResources().getInteger(R.integer.fontsize_distance);
 
-            AppConfig.circleSiteRadius = getResources().getInteger(R.integer.circle_site_radius);
-            AppConfig.signalRssiRadius = getResources().getInteger(R.integer.signal_rssi_radius);
-            AppConfig.signalOffsetBts = getResources().getInteger(R.integer.signal_offset_bts);
+            AppConfig.levelMinA = getResources().getInteger(R.integer.circle_site_radius);
+            AppConfig.levelMinB = getResources().getInteger(R.integer.signal_rssi_radius);
+            AppConfig.levelMinC = getResources().getInteger(R.integer.signal_offset_bts);
         } else {
             AppConfig.adjustThresholds(getResources().getDisplayMetrics().densityDpi);
         }
         Log.e(TAG, "densityDpi=" + getResources().getDisplayMetrics().densityDpi);
 
-        siteMarkers = new ArrayList<com.google.android.gms.maps.model.g_2>();
+        siteMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
         sitesByKey = new Hashtable<String, SiteDataInfo>();
         cellLocationsByKey = new Hashtable<String, CellLocationInfo>();
-        cellMarkers = new ArrayList<com.google.android.gms.maps.model.g_2>();
+        cellMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
         cellServeInfos = new ArrayList<CellServeInfo>();
-        cellCoverageMarkers = new ArrayList<com.google.android.gms.maps.model.g_2>();
-        traceLines = new ArrayList<l>();
+        cellCoverageMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
+        traceLines = new ArrayList<Polyline>();
         years = new ArrayList<>();
         provinces = new ArrayList<>();
         deadPointOverlays = new ArrayList<>();
 
-        mapFragment = (SupportMapFragment) getChildFragmentManager().W(R.id.mapTrack_MapFragment);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapTrack_MapFragment);
         try {
-            com.google.android.gms.maps.d_2.a(getActivity().getApplicationContext());
+            com.google.android.gms.maps.MapsInitializer.initialize(getActivity().getApplicationContext());
 
-            c.f.a.a.b_2.d(getContext());
-            c.f.a.a.b_2.e(getContext()).a(new c.f.a.a.b_2.b_3() {
+            app.device.names.DeviceNames.warmUp(getContext());
+            app.device.names.DeviceNames.newResolver(getContext()).resolve(new app.device.names.DeviceNames.LookupCallback() {
                 @Override
-                public void a(c.f.a.a.b_2.c_2 info, Exception e) {
-                    manufacturer = info.a;
+                public void onResult(app.device.names.DeviceNames.DeviceInfo info, Exception e) {
+                    manufacturer = info.manufacturer;
                     // The manufacturer falls back to Build.MANUFACTURER when none is reported.
                     // These device fields are written into saved log files.
                     if (manufacturer == null || manufacturer.equals(""))
                         manufacturer = Build.MANUFACTURER;
                     manufacturer = StringUtils.capitalize(manufacturer);
-                    phoneModel = info.b;
+                    phoneModel = info.marketName;
 
                     androidVersion = Build.VERSION.RELEASE;
                 }
@@ -705,36 +705,36 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
         }
 
 
-        mapFragment.p(this);
+        mapFragment.getMapAsync(this);
         return view;
     }
 
     @Override
-    public void h(c_2 googleMap1) {
+    public void onMapReady(GoogleMap googleMap1) {
         googleMap = googleMap1;
         // Without either location permission this returns before mapReady is set. Location events
         // are then ignored by the listener registered in onCreateView.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        googleMap.h().a(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         mapReady = true;
         // Initial centering waits until both a location and cell info are known.
         if (lastLocation != null && cellInfo != null) {
             moveCameraToLocation(lastLocation);
             updateMyLocation(lastLocation);
         }
-        googleMap.j(new c_2.a_2() {
+        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(com.google.android.gms.maps.model.g_2 marker) {
+            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                 // Only taps on site markers open SiteInfoActivity. The value read from the
                 // matching site marker is passed as the site key.
-                String markerId = marker.a();
-                for (com.google.android.gms.maps.model.g_2 siteMarker : siteMarkers) {
-                    if (markerId.equals(siteMarker.a()) == true) {
-                        String siteKey = siteMarker.b();
+                String markerId = marker.getId();
+                for (com.google.android.gms.maps.model.Marker siteMarker : siteMarkers) {
+                    if (markerId.equals(siteMarker.getId()) == true) {
+                        String siteKey = siteMarker.getTitle();
                         Intent intent = new Intent(context, SiteInfoActivity.class);
                         intent.putExtra("siteKey", siteKey);
                         startActivity(intent);
@@ -743,9 +743,9 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 }
             }
         });
-        googleMap.k(new c_2.b_2() {
+        googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
-            public void u(final LatLng latLng) {
+            public void onMapLongClick(final LatLng latLng) {
                 // The user is asked before searching around the given point. Accepting makes it
                 // the search point and refetches sites around it.
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -758,11 +758,11 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                                 searchLatLng = latLng;
                                 if (targetMarker != null)
-                                    targetMarker.c();
-                                h_2 marker = new h_2();
-                                marker.u(searchLatLng);
-                                marker.w("Vị trí: " + latLng.toString());
-                                targetMarker = googleMap.b(marker);
+                                    targetMarker.remove();
+                                MarkerOptions marker = new MarkerOptions();
+                                marker.position(searchLatLng);
+                                marker.title("Vị trí: " + latLng.toString());
+                                targetMarker = googleMap.addMarker(marker);
                                 moveCameraToLatLng(searchLatLng);
                                 fetchNearestSites();
                             }
@@ -789,7 +789,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 showCells = false;
                 searchLatLng = null;
                 if (targetMarker != null) {
-                    targetMarker.c();
+                    targetMarker.remove();
                     targetMarker = null;
                 }
                 fetchNearestSites();
@@ -810,19 +810,19 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                 switch (which) {
                                     case 0:
                                         // normal
-                                        googleMap.i(1);
+                                        googleMap.setMapType(1);
                                         break;
                                     case 1:
                                         // hybrid
-                                        googleMap.i(4);
+                                        googleMap.setMapType(4);
                                         break;
                                     case 2:
                                         // satellite
-                                        googleMap.i(2);
+                                        googleMap.setMapType(2);
                                         break;
                                     case 3:
                                         // terrain
-                                        googleMap.i(3);
+                                        googleMap.setMapType(3);
                                         break;
 
                                 }
@@ -839,12 +839,12 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                         // color at the current device position.
                                         if (radiusMeters > 0 && lastLocation != null) {
                                             requireActivity().runOnUiThread(() -> {
-                                                if (radiusMarker != null) radiusMarker.c();
-                                                h_2 options = new h_2();
-                                                options.u(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                                                options.m(MapIconFactory.createTextIcon((int) radiusMeters + " m", AppConfig.fontSizeSiteKey, true, circleColor));
-                                                options.b(0.5f, 0f);
-                                                radiusMarker = googleMap.b(options);
+                                                if (radiusMarker != null) radiusMarker.remove();
+                                                MarkerOptions options = new MarkerOptions();
+                                                options.position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                                                options.icon(MapIconFactory.createTextIcon((int) radiusMeters + " m", AppConfig.levelHigh, true, circleColor));
+                                                options.anchor(0.5f, 0f);
+                                                radiusMarker = googleMap.addMarker(options);
                                             });
                                         }
                                         redrawSites();
@@ -904,12 +904,12 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                         showDeadPoints = !showDeadPoints;
                         if (deadPointOverlays.size() > 0) {
                             for (Object overlay : deadPointOverlays) {
-                                if (overlay instanceof com.google.android.gms.maps.model.e_2) {
-                                    com.google.android.gms.maps.model.e_2 circle = (com.google.android.gms.maps.model.e_2) overlay;
-                                    circle.a();
-                                } else if (overlay instanceof com.google.android.gms.maps.model.j_2) {
-                                    com.google.android.gms.maps.model.j_2 poly = (com.google.android.gms.maps.model.j_2) overlay;
-                                    poly.b();
+                                if (overlay instanceof com.google.android.gms.maps.model.Circle) {
+                                    com.google.android.gms.maps.model.Circle circle = (com.google.android.gms.maps.model.Circle) overlay;
+                                    circle.remove();
+                                } else if (overlay instanceof com.google.android.gms.maps.model.Polygon) {
+                                    com.google.android.gms.maps.model.Polygon poly = (com.google.android.gms.maps.model.Polygon) overlay;
+                                    poly.remove();
                                 }
                             }
                         }
@@ -971,7 +971,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
     @Override
     public void onDestroy() {
-        googleMap.g();
+        googleMap.clear();
         googleMap = null;
 
         cellMarkers = null;
@@ -1016,7 +1016,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                     } else if (resultCode == 2) {
                         // Autocomplete returned an error
                         Status status = Autocomplete.getStatusFromIntent(data);
-                        Log.e(TAG, status.c());
+                        Log.e(TAG, status.getStatusMessage());
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, ex.toString());
@@ -1041,8 +1041,8 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
         double longitude = 0;
 
         if (searchLatLng != null) {
-            latitude = searchLatLng.b;
-            longitude = searchLatLng.c;
+            latitude = searchLatLng.latitude;
+            longitude = searchLatLng.longitude;
         } else {
 
             if (lastLocation == null)
@@ -1056,7 +1056,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
         final double lat = latitude;
         final double lng = longitude;
 
-        AppMobiQoS.executor.networkIO().execute(() -> {
+        AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             try {
                 // Only one nearest-site request runs at a time. A call made while one is loading
                 // is dropped, not queued.
@@ -1065,7 +1065,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                 // The site count is read from settings on every call, with a default of 300.
                 // IsFull asks for cell data only in cell mode.
-                numSites = AppMobiQoS.getInstance().getSettings().getInt("KEY_SETTINGS_NUM_SITE", 300);
+                numSites = AppMobiQoS.getInstance().getCellManager().getInt("KEY_SETTINGS_NUM_SITE", 300);
                 RestClient restClient = new RestClient();
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("Lng", String.valueOf(lng));
@@ -1076,7 +1076,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                 loadingSites = true;
                 setProgressVisibility(View.VISIBLE);
-                restClient.requestJsonAsync("/api/site/search-nearest", session.getUserToken(), jsonObject, new SiteListCallback(this));
+                restClient.postAsync("/api/site/search-nearest", session.getUserToken(), jsonObject, new SiteListCallback(this));
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
                 Toast.makeText(getActivity(), "Có lỗi khi truy xuất dữ liệu!", Toast.LENGTH_LONG).show();
@@ -1091,7 +1091,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
      */
     void fetchDeadPoints(String year, String provinceId, String field) {
 
-        AppMobiQoS.executor.networkIO().execute(() -> {
+        AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             try {
                 // A call made while dead points are still loading is dropped.
                 if (loadingDeadPoints)
@@ -1106,7 +1106,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                 loadingDeadPoints = true;
                 setProgressVisibility(View.VISIBLE);
-                restClient.requestJsonAsync("/api/dksc/dead-point", session.getUserToken(), jsonObject, new DeadPointCallback(this));
+                restClient.postAsync("/api/dksc/dead-point", session.getUserToken(), jsonObject, new DeadPointCallback(this));
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
                 Toast.makeText(getActivity(), "Có lỗi khi truy xuất dữ liệu!", Toast.LENGTH_LONG).show();
@@ -1131,16 +1131,16 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                     .setCancelable(false)
                     .setPositiveButton("Có", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            AppMobiQoS.executor.diskIO().execute(new Runnable() {
+                            AppMobiQoS.executor.getDiskExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
                                         setProgressVisibility(View.VISIBLE);
-                                        boolean saveLocal = AppMobiQoS.getInstance().getSettings().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", false);
-                                        com.google.gson.e_2 gsonBuilder = new com.google.gson.e_2();
-                                        gsonBuilder.e();
-                                        gsonBuilder.c("dd/MM/yyyy HH:mm:ss");
-                                        Gson gson = gsonBuilder.b();
+                                        boolean saveLocal = AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", false);
+                                        com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+                                        gsonBuilder.setPrettyPrinting();
+                                        gsonBuilder.setDateFormat("dd/MM/yyyy HH:mm:ss");
+                                        Gson gson = gsonBuilder.create();
 
                                         LogFileInfo logFile = new LogFileInfo();
                                         logFile.UserName = session.getUserName();
@@ -1169,10 +1169,10 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                         RestClient restClient = new RestClient();
 
                                         boolean finalOk = ok;
-                                        restClient.requestAsync("/api/log-file/add", session.getUserToken(), gson.r(logFile), new h.g_2() {
+                                        restClient.postAsync("/api/log-file/add", session.getUserToken(), gson.toJson(logFile), new okhttp3.Callback() {
                                             @Override
-                                            public void a(h.f_2 call, g0 response) throws IOException {
-                                                String resultData = response.a().s();
+                                            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                                                String resultData = response.body().string();
                                                 try {
                                                     setProgressVisibility(View.GONE);
                                                     ApiResponse apiResponse = RestClient.parseRestResult(resultData);
@@ -1192,7 +1192,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                             }
 
                                             @Override
-                                            public void b(h.f_2 call, IOException e) {
+                                            public void onFailure(okhttp3.Call call, IOException e) {
                                                 setProgressVisibility(View.GONE);
                                                 Log.e(TAG + " onFailure", e.toString());
                                                 showError(!finalOk ? "Có lỗi khi lưu file log trên điện thoại, vui lòng kiểm tra lại dung lượng trống và quyền truy cập của ứng dụng."
@@ -1230,9 +1230,9 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
         try {
 
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-            a_2 update = com.google.android.gms.maps.b_2.a(latLng, 16);
+            CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 16);
 
-            googleMap.f(update);
+            googleMap.animateCamera(update);
         } catch (Exception ex) {
             Log.e("setMapCenter", ex.toString());
         }
@@ -1244,9 +1244,9 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
             return;
         }
         try {
-            a_2 update = com.google.android.gms.maps.b_2.a(latLng, 16);
+            CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 16);
 
-            googleMap.f(update);
+            googleMap.animateCamera(update);
         } catch (Exception ex) {
             Log.e("setMapCenterByLatLng", ex.toString());
         }
@@ -1266,17 +1266,17 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                     if (location == null) {
                         if (myLocationMarker != null)
-                            myLocationMarker.c();
+                            myLocationMarker.remove();
                         return;
                     }
 
                     LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                     if (myLocationMarker != null)
-                        myLocationMarker.c();
-                    h_2 marker = new h_2();
-                    marker.u(latLng);
-                    marker.w("Vị trí của tôi");
-                    myLocationMarker = googleMap.b(marker);
+                        myLocationMarker.remove();
+                    MarkerOptions marker = new MarkerOptions();
+                    marker.position(latLng);
+                    marker.title("Vị trí của tôi");
+                    myLocationMarker = googleMap.addMarker(marker);
 
                     // drawLineToSite must run before lastLocation is updated. Inside it,
                     // lastLocation still holds the previous fix, and comparing that with the new
@@ -1334,10 +1334,10 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
      */
     void captureScreen() {
         try {
-            c_2.d_2 callback = new c_2.d_2() {
+            GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
 
                 @Override
-                public void l(Bitmap bitmap) {
+                public void onSnapshotReady(Bitmap bitmap) {
                     View rootHeight = getActivity().getWindow().getDecorView().findViewById(R.id.layout_display_map_cell);
                     rootHeight.setDrawingCacheEnabled(true);
 
@@ -1384,12 +1384,12 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                         // The authority must be the package name plus ".provider"
                                         // to match the FileProvider declared for the app.
                                         // Otherwise the URI cannot be built.
-                                        Uri screenShotUrl = FileProvider.e(context, context.getApplicationContext().getPackageName() + ".provider", new File(screenshotPath));
-                                        androidx.core.app.m intentBuilder = androidx.core.app.m.b(getActivity());
-                                        intentBuilder.e(screenShotUrl);
-                                        intentBuilder.g("text/html");
-                                        intentBuilder.f("MobiQoS Screen Capture");
-                                        Intent intent = intentBuilder.d();
+                                        Uri screenShotUrl = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(screenshotPath));
+                                        androidx.core.app.ShareCompat.IntentBuilder intentBuilder = androidx.core.app.ShareCompat.IntentBuilder.from(getActivity());
+                                        intentBuilder.setStream(screenShotUrl);
+                                        intentBuilder.setType("text/html");
+                                        intentBuilder.setSubject("MobiQoS Screen Capture");
+                                        Intent intent = intentBuilder.getIntent();
                                         Intent shareIntent = intent.setAction(Intent.ACTION_SEND)
                                                 .setDataAndType(screenShotUrl, "image/*")
                                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1409,7 +1409,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                     }
                 }
             };
-            googleMap.m(callback);
+            googleMap.snapshot(callback);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1435,7 +1435,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
      * This runs on the main thread and does nothing when there are no points.
      */
     void showMeasuredPoints() {
-        AppMobiQoS.executor.mainThread().execute(() -> {
+        AppMobiQoS.executor.getMainExecutor().execute(() -> {
             try {
                 if (cellServeInfos.size() == 0)
                     return;
@@ -1444,21 +1444,21 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 // then added after it. The kept marker is the one drawLineToSite treats as the
                 // current point.
                 while (cellMarkers.size() > 1) {
-                    cellMarkers.get(0).c();
+                    cellMarkers.get(0).remove();
 
                     cellMarkers.remove(0);
                 }
 
                 for (CellServeInfo siteInfo : cellServeInfos) {
 
-                    h_2 markerOptions = new h_2();
-                    markerOptions.u(siteInfo.getLatLng());
-                    markerOptions.m(MapIconFactory.createCircleIcon(NetworkUtils.getRssiColor(siteInfo.Level)));
-                    markerOptions.w(siteInfo.getCellKey());
-                    markerOptions.v(AppConfig.signalMetricNames.get(siteInfo.CellType) + ": " + siteInfo.Level);
-                    markerOptions.b(0.5f, 0.5f);
+                    MarkerOptions markerOptions = new MarkerOptions();
+                    markerOptions.position(siteInfo.getLatLng());
+                    markerOptions.icon(MapIconFactory.createCircleIcon(NetworkUtils.getRssiColor(siteInfo.Level)));
+                    markerOptions.title(siteInfo.getCellKey());
+                    markerOptions.snippet(AppConfig.signalMetricNames.get(siteInfo.CellType) + ": " + siteInfo.Level);
+                    markerOptions.anchor(0.5f, 0.5f);
 
-                    com.google.android.gms.maps.model.g_2 marker = googleMap.b(markerOptions);
+                    com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(markerOptions);
                     cellMarkers.add(marker);
 
                 }
@@ -1491,7 +1491,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
             public void run() {
                 try {
                     while (traceLines.size() > 0) {
-                        traceLines.get(0).a();
+                        traceLines.get(0).remove();
                         traceLines.remove(0);
                     }
 
@@ -1508,10 +1508,10 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                             LatLng tLatLng = findCellLatLng(si.CellKey, si.SiteKey);
                             if (tLatLng == null)
                                 continue;
-                            l traceLine = googleMap.d(new m().d(false)
-                                    .e(NetworkUtils.getRssiColor(si.Level))
-                                    .u(3.0F)
-                                    .c(fLatLng, tLatLng));
+                            Polyline traceLine = googleMap.addPolyline(new PolylineOptions().clickable(false)
+                                    .color(NetworkUtils.getRssiColor(si.Level))
+                                    .width(3.0F)
+                                    .add(fLatLng, tLatLng));
                             traceLines.add(traceLine);
                         }
                     }
@@ -1533,7 +1533,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
             showError("Không tìm thấy dữ liệu điểm đen.");
             return;
         }
-        AppMobiQoS.executor.mainThread().execute(() -> {
+        AppMobiQoS.executor.getMainExecutor().execute(() -> {
             setProgressVisibility(View.VISIBLE);
             deadPointOverlays = new ArrayList<>();
             for (DeadPointInfo deadPoint : deadPoints) {
@@ -1541,29 +1541,29 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 Object overlay;
                 if (deadPoint.Ran.equals("3G")) {
                     // 3G points are drawn as circles
-                    com.google.android.gms.maps.model.f_2 circleOptions = new com.google.android.gms.maps.model.f_2();
-                    circleOptions.b(center);
-                    circleOptions.m(50.0);
-                    circleOptions.n(Color.BLACK);
-                    circleOptions.q(1.0F);
+                    com.google.android.gms.maps.model.CircleOptions circleOptions = new com.google.android.gms.maps.model.CircleOptions();
+                    circleOptions.center(center);
+                    circleOptions.radius(50.0);
+                    circleOptions.strokeColor(Color.BLACK);
+                    circleOptions.strokeWidth(1.0F);
                     // An alpha of 175 out of 255 gives a fill about 69% opaque, over a black
                     // outline.
-                    circleOptions.c(Color.argb(175, 0, 0, 0));
-                    overlay = googleMap.a(circleOptions);
+                    circleOptions.fillColor(Color.argb(175, 0, 0, 0));
+                    overlay = googleMap.addCircle(circleOptions);
                 } else {
                     // Other points are drawn as squares around the point
                     ArrayList<LatLng> corners = new ArrayList<>();
-                    corners.add(c.e.d.a.a_2.a(center, 50.0, -45.0));
-                    corners.add(c.e.d.a.a_2.a(center, 50.0, 45.0));
-                    corners.add(c.e.d.a.a_2.a(center, 50.0, 135.0));
-                    corners.add(c.e.d.a.a_2.a(center, 50.0, 225.0));
-                    k polygonOptions = new k();
-                    polygonOptions.d(Color.argb(175, 0, 0, 0));
-                    polygonOptions.t(1.0F);
-                    polygonOptions.q(Color.BLACK);
-                    polygonOptions.c(true);
-                    polygonOptions.b(corners);
-                    overlay = googleMap.c(polygonOptions);
+                    corners.add(com.google.maps.android.SphericalUtil.computeOffset(center, 50.0, -45.0));
+                    corners.add(com.google.maps.android.SphericalUtil.computeOffset(center, 50.0, 45.0));
+                    corners.add(com.google.maps.android.SphericalUtil.computeOffset(center, 50.0, 135.0));
+                    corners.add(com.google.maps.android.SphericalUtil.computeOffset(center, 50.0, 225.0));
+                    PolygonOptions polygonOptions = new PolygonOptions();
+                    polygonOptions.fillColor(Color.argb(175, 0, 0, 0));
+                    polygonOptions.strokeWidth(1.0F);
+                    polygonOptions.strokeColor(Color.BLACK);
+                    polygonOptions.clickable(true);
+                    polygonOptions.addAll(corners);
+                    overlay = googleMap.addPolygon(polygonOptions);
                 }
                 deadPointOverlays.add(overlay);
             }
@@ -1589,34 +1589,34 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
      * sitesByKey in the current mode and label color.
      */
     void redrawSites() {
-        AppMobiQoS.executor.mainThread().execute(new Runnable() {
+        AppMobiQoS.executor.getMainExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     setProgressVisibility(View.VISIBLE);
 
                     if (siteMarkers.size() > 0) {
-                        for (com.google.android.gms.maps.model.g_2 marker : siteMarkers) {
-                            marker.c();
+                        for (com.google.android.gms.maps.model.Marker marker : siteMarkers) {
+                            marker.remove();
                         }
                     }
 
                     if (cellCoverageMarkers.size() > 0) {
-                        for (com.google.android.gms.maps.model.g_2 marker : cellCoverageMarkers) {
-                            marker.c();
+                        for (com.google.android.gms.maps.model.Marker marker : cellCoverageMarkers) {
+                            marker.remove();
                         }
                     }
 
                     if (coveragePolygons != null) {
-                        coveragePolygons.a();
+                        coveragePolygons.remove();
                     }
 
                     // New lists are assigned before any marker is posted. The posted runnables
                     // below add to these new lists, not to the ones whose markers were just
                     // discarded.
-                    siteMarkers = new ArrayList<com.google.android.gms.maps.model.g_2>();
-                    cellCoverageMarkers = new ArrayList<com.google.android.gms.maps.model.g_2>();
-                    coverageLines = new ArrayList<m>();
+                    siteMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
+                    cellCoverageMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
+                    coverageLines = new ArrayList<PolylineOptions>();
 
                     int count = 0;
 
@@ -1637,12 +1637,12 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    h_2 markerOptions = new h_2();
-                                    markerOptions.u(new LatLng(latLng.b, latLng.c));
-                                    markerOptions.m(MapIconFactory.createSignalIcon(context, site.Is4g, site.SiteKey, circleColor));
-                                    markerOptions.w(site.SiteKey);
-                                    markerOptions.b(0.5f, 0.2f);
-                                    siteMarkers.add(googleMap.b(markerOptions));
+                                    MarkerOptions markerOptions = new MarkerOptions();
+                                    markerOptions.position(new LatLng(latLng.latitude, latLng.longitude));
+                                    markerOptions.icon(MapIconFactory.createSignalIcon(context, site.Is4g, site.SiteKey, circleColor));
+                                    markerOptions.title(site.SiteKey);
+                                    markerOptions.anchor(0.5f, 0.2f);
+                                    siteMarkers.add(googleMap.addMarker(markerOptions));
 
                                 }
                             });
@@ -1666,13 +1666,13 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    h_2 markerOptions = new h_2();
-                                    markerOptions.u(new LatLng(latLng.b, latLng.c));
-                                    markerOptions.m(MapIconFactory.createTextWithDotIcon(site.SiteKey, circleColor));
-                                    markerOptions.w(site.SiteKey);
-                                    markerOptions.b(0.5f, 0.1f);
+                                    MarkerOptions markerOptions = new MarkerOptions();
+                                    markerOptions.position(new LatLng(latLng.latitude, latLng.longitude));
+                                    markerOptions.icon(MapIconFactory.createTextWithDotIcon(site.SiteKey, circleColor));
+                                    markerOptions.title(site.SiteKey);
+                                    markerOptions.anchor(0.5f, 0.1f);
 
-                                    siteMarkers.add(googleMap.b(markerOptions));
+                                    siteMarkers.add(googleMap.addMarker(markerOptions));
                                 }
                             });
 
@@ -1683,15 +1683,15 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                                 // Fill coverage lines
                                 for (ArrayList<LatLng> latLngList : cellLatLngList) {
-                                    m line = new m()
-                                            .d(false)
-                                            .e(Color.RED)
-                                            .u(1);
+                                    PolylineOptions line = new PolylineOptions()
+                                            .clickable(false)
+                                            .color(Color.RED)
+                                            .width(1);
                                     for (LatLng ll : latLngList) {
-                                        line.b(ll);
+                                        line.add(ll);
                                     }
                                     // Repeating the first vertex closes each coverage outline.
-                                    line.b(latLngList.get(0));
+                                    line.add(latLngList.get(0));
                                     coverageLines.add(line);
                                 }
 
@@ -1708,11 +1708,11 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                         label = label.substring(label.length() - 1);
                                     else
                                         label = label.substring(0, label.length() - 4).substring(label.length() - 5);
-                                    h_2 markerOptions = new h_2();
-                                    markerOptions.u(cellLatLngList.get(i).get(2));
-                                    markerOptions.m(MapIconFactory.createTextIcon(label, AppConfig.fontSizeCellKey, false, circleColor));
-                                    markerOptions.b(0.5f, 0.5f);
-                                    cellCoverageMarkers.add(googleMap.b(markerOptions));
+                                    MarkerOptions markerOptions = new MarkerOptions();
+                                    markerOptions.position(cellLatLngList.get(i).get(2));
+                                    markerOptions.icon(MapIconFactory.createTextIcon(label, AppConfig.levelMid, false, circleColor));
+                                    markerOptions.anchor(0.5f, 0.5f);
+                                    cellCoverageMarkers.add(googleMap.addMarker(markerOptions));
                                 }
 
                             }
@@ -1722,7 +1722,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                         // Draw coverage lines as a tile overlay
                         RouteTileProvider tileProvider = new RouteTileProvider(coverageLines);
-                        coveragePolygons = googleMap.e(new com.google.android.gms.maps.model.q().f(tileProvider));
+                        coveragePolygons = googleMap.addTileOverlay(new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(tileProvider));
 
                         drawLineToSite(lastLocation);
                         drawCellTrace();
@@ -1767,11 +1767,11 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 RestClient restClient = new RestClient();
                 // The request body is the cell key wrapped in double quotes, forming a JSON
                 // string.
-                ApiResponse apiResponse = restClient.request("/api/cell/get-location", session.getUserToken(), "\"" + cellKey + "\"");
+                ApiResponse apiResponse = restClient.postForResult("/api/cell/get-location", session.getUserToken(), "\"" + cellKey + "\"");
                 if (apiResponse.code == 0) {
                     JSONObject jsonObject = apiResponse.asObject();
                     JSONObject jsonCellLocation = jsonObject.getJSONObject("CellLocation");
-                    CellLocationInfo cellInfo = new Gson().i(jsonCellLocation.toString(), CellLocationInfo.class);
+                    CellLocationInfo cellInfo = new Gson().fromJson(jsonCellLocation.toString(), CellLocationInfo.class);
                     cellLatLng = showCells ? (cellInfo.CellLat.equals("") || cellInfo.CellLng.equals("") ? new LatLng(Double.parseDouble(cellInfo.SiteLat), Double.parseDouble(cellInfo.SiteLng)) : new LatLng(Double.parseDouble(cellInfo.CellLat), Double.parseDouble(cellInfo.CellLng))) : new LatLng(Double.parseDouble(cellInfo.SiteLat), Double.parseDouble(cellInfo.SiteLng));
                     // A successful server lookup is cached, so each cell key is fetched at most
                     // once until it fails.
@@ -1791,7 +1791,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
      * Loads the year and province lists if needed, then shows the dead-point selection dialog.
      */
     void showDeadPointDialog() {
-        AppMobiQoS.executor.networkIO().execute(() -> {
+        AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             RestClient restClient = new RestClient();
             setProgressVisibility(View.VISIBLE);
             // Years and provinces are fetched only while their lists are empty, and are then
@@ -1799,12 +1799,12 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
             // showing the dialog.
             if (years.size() == 0) {
                 try {
-                    ApiResponse yearResult = restClient.request("/api/dksc/get-years", session.getUserToken(), "");
+                    ApiResponse yearResult = restClient.postForResult("/api/dksc/get-years", session.getUserToken(), "");
                     if (yearResult.code == 0) {
                         JSONArray jsonArray = yearResult.asArray();
                         Gson gson = new Gson();
-                        Type listType = new StringListType(this).e();
-                        years = gson.j(jsonArray.toString(), listType);
+                        Type listType = new StringListType(this).getType();
+                        years = gson.fromJson(jsonArray.toString(), listType);
                         if (years.size() > 0) {
                             yearIndex = 0;
                         } else {
@@ -1827,12 +1827,12 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
             if (provinces.size() == 0) {
                 ApiResponse provinceResult;
                 try {
-                    provinceResult = restClient.request("/api/cat/provinces-deadpoint", session.getUserToken(), "\"" + session.getUserId() + "\"");
+                    provinceResult = restClient.postForResult("/api/cat/provinces-deadpoint", session.getUserToken(), "\"" + session.getUserId() + "\"");
                     if (provinceResult.code == 0) {
                         JSONArray jsonArray1 = provinceResult.asArray();
                         Gson gson1 = new Gson();
-                        Type listType1 = new ProvinceListType(this).e();
-                        provinces = gson1.j(jsonArray1.toString(), listType1);
+                        Type listType1 = new ProvinceListType(this).getType();
+                        provinces = gson1.fromJson(jsonArray1.toString(), listType1);
                         if (provinces.size() > 0) {
                             // An entry with an empty code and the label "Tất cả" is put at index
                             // 0. It is added only when the server returned at least one province,
@@ -1861,7 +1861,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
             // The dialog is built on the main thread because this lambda runs on the network
             // executor. The spinners start at the last chosen yearIndex, provinceIndex and
             // valueIndex.
-            AppMobiQoS.executor.mainThread().execute(() -> {
+            AppMobiQoS.executor.getMainExecutor().execute(() -> {
                 LayoutInflater inflater = getLayoutInflater();
                 View view = inflater.inflate(R.layout.layout_dialog_choose_deadpoint_map, null);
 
@@ -1914,7 +1914,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 return;
 
             if (cellLink != null) {
-                cellLink.a();
+                cellLink.remove();
             }
             LatLng myLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
             if (cellInfo.cellData != null) {
@@ -1922,10 +1922,10 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 cellLatLng = findCellLatLng(cellInfo.cellData.CellKey, siteKey);
 
                 if (cellLatLng != null) {
-                    cellLink = googleMap.d(new m().d(false)
-                            .e(NetworkUtils.getRssiColor(cellInfo.level))
-                            .u(4.0F)
-                            .c(myLatLng, cellLatLng));
+                    cellLink = googleMap.addPolyline(new PolylineOptions().clickable(false)
+                            .color(NetworkUtils.getRssiColor(cellInfo.level))
+                            .width(4.0F)
+                            .add(myLatLng, cellLatLng));
 
                     // The distance is rounded to whole meters and the label is redrawn only when
                     // that value changes and is above zero. For example, 1234.6 m shows as "1235
@@ -1934,12 +1934,12 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                     if (distance > 0 && distance != radiusMeters) {
                         radiusMeters = distance;
                         if (radiusMarker != null)
-                            radiusMarker.c();
-                        h_2 options = new h_2();
-                        options.u(myLatLng);
-                        options.m(MapIconFactory.createTextIcon((int) radiusMeters + " m", AppConfig.fontSizeSiteKey, true, circleColor));
-                        options.b(0.5f, 0f);
-                        radiusMarker = googleMap.b(options);
+                            radiusMarker.remove();
+                        MarkerOptions options = new MarkerOptions();
+                        options.position(myLatLng);
+                        options.icon(MapIconFactory.createTextIcon((int) radiusMeters + " m", AppConfig.levelHigh, true, circleColor));
+                        options.anchor(0.5f, 0f);
+                        radiusMarker = googleMap.addMarker(options);
                     }
                 }
             }
@@ -1951,14 +1951,14 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 // fix, or when the position differs from it. If the position is the same, the else
                 // branch rewrites the last point in place, so a stationary device does not pile up
                 // duplicate points.
-                h_2 markerOptions = new h_2();
-                markerOptions.u(myLatLng);
-                markerOptions.m(MapIconFactory.createCircleIcon(NetworkUtils.getRssiColor(cellInfo.level)));
-                markerOptions.w(cellInfo.hasCell() ? cellInfo.cellData.CellKey : cellInfo.cellId);
-                markerOptions.v(AppConfig.signalMetricNames.get(cellInfo.cellType) + ": " + cellInfo.level);
-                markerOptions.b(0.5f, 0.5f);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(myLatLng);
+                markerOptions.icon(MapIconFactory.createCircleIcon(NetworkUtils.getRssiColor(cellInfo.level)));
+                markerOptions.title(cellInfo.hasCell() ? cellInfo.cellData.CellKey : cellInfo.cellId);
+                markerOptions.snippet(AppConfig.signalMetricNames.get(cellInfo.cellType) + ": " + cellInfo.level);
+                markerOptions.anchor(0.5f, 0.5f);
 
-                com.google.android.gms.maps.model.g_2 marker = googleMap.b(markerOptions);
+                com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(markerOptions);
                 cellMarkers.add(marker);
 
                 // Save network info to list
@@ -1990,10 +1990,10 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                     LatLng fLatLng = si.getLatLng();
                     LatLng tLatLng = findCellLatLng(si.CellKey, si.SiteKey);
                     if (fLatLng != null && tLatLng != null) {
-                        l traceLine = googleMap.d(new m().d(false)
-                                .e(NetworkUtils.getRssiColor(si.Level))
-                                .u(3.0F)
-                                .c(fLatLng, tLatLng));
+                        Polyline traceLine = googleMap.addPolyline(new PolylineOptions().clickable(false)
+                                .color(NetworkUtils.getRssiColor(si.Level))
+                                .width(3.0F)
+                                .add(fLatLng, tLatLng));
                         traceLines.add(traceLine);
                     }
                 }
@@ -2018,15 +2018,15 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 // device that stays in one place.
                 cellServeInfos.set(cellServeInfos.size() - 1, siteInfo);
 
-                cellMarkers.get(cellMarkers.size() - 1).c();
-                h_2 markerOptions = new h_2();
-                markerOptions.u(myLatLng);
-                markerOptions.m(MapIconFactory.createCircleIcon((NetworkUtils.getRssiColor(cellInfo.level))));
-                markerOptions.w(cellInfo.hasCell() ? cellInfo.cellData.CellKey : cellInfo.cellId);
-                markerOptions.v(AppConfig.signalMetricNames.get(cellInfo.cellType) + ": " + cellInfo.level);
-                markerOptions.b(0.5f, 0.5f);
+                cellMarkers.get(cellMarkers.size() - 1).remove();
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(myLatLng);
+                markerOptions.icon(MapIconFactory.createCircleIcon((NetworkUtils.getRssiColor(cellInfo.level))));
+                markerOptions.title(cellInfo.hasCell() ? cellInfo.cellData.CellKey : cellInfo.cellId);
+                markerOptions.snippet(AppConfig.signalMetricNames.get(cellInfo.cellType) + ": " + cellInfo.level);
+                markerOptions.anchor(0.5f, 0.5f);
 
-                com.google.android.gms.maps.model.g_2 markerNew = googleMap.b(markerOptions);
+                com.google.android.gms.maps.model.Marker markerNew = googleMap.addMarker(markerOptions);
                 cellMarkers.set(cellMarkers.size() - 1, markerNew);
             }
 
@@ -2045,11 +2045,11 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
             public void onLogSelected(LogDetail item) {
 
                 Logger.debug(TAG, item.getFileName());
-                AppMobiQoS.executor.networkIO().execute(() -> {
+                AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
                     try {
                         RestClient restClient = new RestClient();
                         setProgressVisibility(View.VISIBLE);
-                        restClient.requestAsync("/api/log-file/get-history-details", session.getUserToken(), item.getId(), new CellServeCallback(this));
+                        restClient.postAsync("/api/log-file/get-history-details", session.getUserToken(), item.getId(), new CellServeCallback(TrackMapFragment.this));
                     } catch (Exception ex) {
                         Log.e(TAG, ex.toString());
                         showError("Có lỗi khi truy xuất dữ liệu!");
@@ -2058,7 +2058,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
             }
         });
-        historyDialog.z(getParentFragmentManager(), null);
+        historyDialog.show(getParentFragmentManager(), null);
     }
 
     /**
@@ -2157,13 +2157,13 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                             // point in place, so clearing everything would make the next
                             // same-position update take the add branch instead.
                             while (cellMarkers.size() > 1) {
-                                cellMarkers.get(0).c();
+                                cellMarkers.get(0).remove();
                                 cellMarkers.remove(0);
                             }
 
                             // Remove cell trace
                             while (traceLines.size() > 0) {
-                                traceLines.get(0).a();
+                                traceLines.get(0).remove();
                                 traceLines.remove(0);
                             }
 

@@ -1,6 +1,6 @@
 package com.telnelix.mobiqos.data.model;
 
-import lib.csv.CsvWriter;
+import com.opencsv.CSVWriter;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -35,8 +35,8 @@ public class LogFileInfo {
      * creating a file when ListLogDetails is null. Each record is passed as a single pre-joined
      * string, so the columns come from the commas built here.
      */
-    public CsvWriter ToCSV(String path, String Filename) {
-        CsvWriter csvWriter = null;
+    public CSVWriter ToCSV(String path, String Filename) {
+        CSVWriter csvWriter = null;
         if (this.ListLogDetails == null) return null;
 
         // A new formatter is created on every call, so concurrent calls don't share a
@@ -44,7 +44,7 @@ public class LogFileInfo {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         try {
             String csvFilePath = path + "/" + Filename;
-            csvWriter = new CsvWriter(new FileWriter(csvFilePath));
+            csvWriter = new CSVWriter(new FileWriter(csvFilePath));
             // adding header to csv
             List<String[]> data = new ArrayList<String[]>();
             // The column order must match the field order in the row below and in ToCSV(); the two
