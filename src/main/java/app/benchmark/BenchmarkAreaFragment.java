@@ -349,7 +349,7 @@ public class BenchmarkAreaFragment extends BaseFragment implements OnMapReadyCal
                     bundle.putString("Title", "Thông tin");
                     // The current time in milliseconds is appended as a query value, so each open
                     // asks for a different address.
-                    bundle.putString("FileName", "https://service.example/docs/info_area.html?t=" + date.getTime());
+                    bundle.putString("FileName", System.getProperty("mobiqos.service", "https://service.example") + "/docs/info_area.html?t=" + date.getTime());
                     bundle.putString("Type", "Link");
 
                     Intent intent = new Intent(context, WebBrowserActivity.class);

@@ -29,7 +29,7 @@ public class ApiRequests {
     private final static String TAG = "g";
 
     public static Observable<ChartResponse> getHistoryDetails(String logId) {
-        ANRequest.PostRequestBuilder subscriber = Rx2AndroidNetworking.post("https://api.example/api/log-file/get-history-details");
+        ANRequest.PostRequestBuilder subscriber = Rx2AndroidNetworking.post(System.getProperty("mobiqos.api", "https://api.example") + "/api/log-file/get-history-details");
         subscriber.addStringBody(logId);
         return ((Rx2ANRequest.PostRequestBuilder) subscriber).build().getObjectObservable(ChartResponse.class);
     }
@@ -45,17 +45,17 @@ public class ApiRequests {
             jsonObject.put("pageNumber", pageIndex);
         } catch (JSONException e) {
         }
-        ANRequest.PostRequestBuilder subscriber = Rx2AndroidNetworking.post("https://api.example/api/log-file/get-history");
+        ANRequest.PostRequestBuilder subscriber = Rx2AndroidNetworking.post(System.getProperty("mobiqos.api", "https://api.example") + "/api/log-file/get-history");
         subscriber.addJSONObjectBody(jsonObject);
         return ((Rx2ANRequest.PostRequestBuilder) subscriber).build().getObjectObservable(LogListResponse.class);
     }
 
     public static Observable<ServerListResponse> getPingServerList() {
-        return Rx2AndroidNetworking.post("https://api.example/api/config/list-ping-server").build().getObjectObservable(ServerListResponse.class);
+        return Rx2AndroidNetworking.post(System.getProperty("mobiqos.api", "https://api.example") + "/api/config/list-ping-server").build().getObjectObservable(ServerListResponse.class);
     }
 
     public static Observable<ServerListResponse> getSpeedServerList() {
-        return Rx2AndroidNetworking.post("https://api.example/api/config/list-speed-server").build().getObjectObservable(ServerListResponse.class);
+        return Rx2AndroidNetworking.post(System.getProperty("mobiqos.api", "https://api.example") + "/api/config/list-speed-server").build().getObjectObservable(ServerListResponse.class);
     }
 
     /**

@@ -17,7 +17,7 @@ public class HttpClientFactory {
             Request.Builder builder = request.newBuilder();
             builder.header("Content-Type", "application/json");
             builder.method(request.method(), request.body());
-            if (!request.url().toString().equals("https://api.example/api/login/check-login")) {
+            if (!request.url().toString().equals(System.getProperty("mobiqos.api", "https://api.example") + "/api/login/check-login")) {
                 String deviceId = AppMobiQoS.getInstance().getDeviceToken();
                 builder.addHeader("Authorization", "Bearer " + deviceId);
             }

@@ -51,7 +51,7 @@ public class RestClient {
     public String postSync(String url, String token, String json) {
         try {
             // The path is appended directly to BASE_URL, so it must start with "/".
-            String urlApi = BASE_URL + url;
+            String urlApi = System.getProperty("mobiqos.service", BASE_URL) + url;
             final OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
@@ -85,7 +85,7 @@ public class RestClient {
     }
 
     public void postAsync(String url, String token, String json, Callback callback) {
-        String urlApi = BASE_URL + url;
+        String urlApi = System.getProperty("mobiqos.service", BASE_URL) + url;
         final OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)

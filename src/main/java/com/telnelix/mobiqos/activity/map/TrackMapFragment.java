@@ -927,7 +927,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                         bundle.putString("Title", "Thông tin");
                         // The time in milliseconds is added to the URL, so each opening requests a
                         // different address.
-                        bundle.putString("FileName", "https://service.example/docs/info_map.html?t=" + now.getTime());
+                        bundle.putString("FileName", System.getProperty("mobiqos.service", "https://service.example") + "/docs/info_map.html?t=" + now.getTime());
                         bundle.putString("Type", "Link");
                         Intent intent = new Intent(context, WebBrowserActivity.class);
                         intent.putExtras(bundle);
