@@ -6,7 +6,6 @@ package server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -79,6 +78,7 @@ public class StubServer {
 
     public final JsonObject data;
     final Map<String, Api> apis = new LinkedHashMap<>();
+    final Map<String, HttpHandler> raws = new LinkedHashMap<>();
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     private HttpServer http;
 
@@ -88,6 +88,12 @@ public class StubServer {
         }
         api("/api/login/check-login", this::login);
         api("/api/util/get-app-version", call -> data.get("AppVersionInfo"));
+        LogApi.register(this);
+        SpeedApi.register(this);
+        CellApi.register(this);
+        MapApi.register(this);
+        SiteApi.register(this);
+        AreaApi.register(this);
     }
 
     /** Adds an API path that answers in the envelope, checked against the issued token. */
@@ -97,13 +103,8 @@ public class StubServer {
 
     /** Adds a path answered by the handler as it is (files, pages), with no token asked. */
     public void raw(String path, HttpHandler handler) {
-        if (http != null) {
-            http.createContext(path, handler);
-        }
         raws.put(path, handler);
     }
-
-    final Map<String, HttpHandler> raws = new LinkedHashMap<>();
 
     public StubServer start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

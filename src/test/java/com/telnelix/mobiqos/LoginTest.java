@@ -1,30 +1,23 @@
 package com.telnelix.mobiqos;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.EditText;
+import android.widget.TextView;
 
-import com.telnelix.mobiqos.activity.LoginActivity;
 import com.telnelix.mobiqos.activity.MainActivity;
+import com.telnelix.mobiqos.activity.map.TrackMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Test
-    public void rightPasswordOpensMain() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.txtLogin_User)).setText("admin");
-        ((EditText) login.findViewById(R.id.txtLogin_Pass)).setText("admin123");
-        login.findViewById(R.id.cmdLogin_Login).performClick();
-        Waits.until("MainActivity", () -> {
-            Intent next = shadowOf(login).getNextStartedActivity();
-            return next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(MainActivity.class.getName());
-        });
+    public void rightPasswordOpensMainWithDrawer() throws Exception {
+        MainActivity main = AppDriver.loginToMain("admin", "admin123").get();
+        TextView fullName = main.findViewById(R.id.txtNavHeader_Fullname);
+        assertEquals("Nguyễn Văn An", fullName.getText().toString());
     }
 }
