@@ -352,15 +352,14 @@ public class SiteVlrFragment extends Fragment {
                     // vlrdata entries
                     List<Entry> dataEntries = new ArrayList<>();
                     ArrayList<String> dataLabels = new ArrayList<>();
-                    // The x value is the row's index in vlrDataList, so a skipped row leaves a gap
-                    // in x while the label list stays compact.
+                    // The x value is the point's index among the kept rows, the index of its label.
                     for (int index = 0; index < vlrDataList.size(); index ++) {
                         SiteVlrDataInfo dataInfo = vlrDataList.get(index);
                         // Rows with zero or negative data are left out of this chart.
                         if(dataInfo.TotalData <= 0) continue;
 
                         float totalTraffic = Float.parseFloat(String.valueOf(dataInfo.TotalData));
-                        dataEntries.add(new Entry(index, totalTraffic));
+                        dataEntries.add(new Entry(dataEntries.size(), totalTraffic));
                         dataLabels.add(formatDayMonth(dataInfo.DateTime));
                     }
 
@@ -401,7 +400,7 @@ public class SiteVlrFragment extends Fragment {
                         if(dataInfo.TotalTraffic <= 0) continue;
 
                         float totalTraffic = Float.parseFloat(String.valueOf(dataInfo.TotalTraffic));
-                        trafficEntries.add(new Entry(index, totalTraffic));
+                        trafficEntries.add(new Entry(trafficEntries.size(), totalTraffic));
                         trafficLabels.add(formatDayMonth(dataInfo.DateTime));
                     }
 
@@ -440,7 +439,7 @@ public class SiteVlrFragment extends Fragment {
                         if(dataInfo.TotalVlr <= 0) continue;
 
                         float totalTraffic = Float.parseFloat(String.valueOf(dataInfo.TotalVlr));
-                        vlrEntries.add(new Entry(index, totalTraffic));
+                        vlrEntries.add(new Entry(vlrEntries.size(), totalTraffic));
                         vlrLabels.add(formatDayMonth(dataInfo.DateTime));
                     }
 
