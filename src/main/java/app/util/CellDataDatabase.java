@@ -39,7 +39,6 @@ public class CellDataDatabase {
     }
 
     public static String databaseName = "mobiqos.db";
-    public static String databaseDir = "/data/data/com.telnelix.mobiqos/databases/";
     private DatabaseHelper DBHelper;
     private SQLiteDatabase mDb;
     private final Context mCtx;
@@ -62,6 +61,7 @@ public class CellDataDatabase {
     }
 
     public static void copyDatabaseFromAssets(Context ctx) throws IOException {
+        String databaseDir = ctx.getDatabasePath(databaseName).getParent() + "/";
         try {
             File isNewDat = new File(databaseDir + "isnewversion.dat");
             if (isNewDat.exists()) {
