@@ -338,7 +338,11 @@ public class CellSignalTask implements Runnable {
 		telephony.listen(phoneListener,
 				PhoneStateListener.LISTEN_CELL_LOCATION
 						| PhoneStateListener.LISTEN_CALL_STATE
-						| PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+						| PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
+						| PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+						| PhoneStateListener.LISTEN_SERVICE_STATE
+						| PhoneStateListener.LISTEN_DATA_ACTIVITY
+						| PhoneStateListener.LISTEN_CELL_INFO);
 
 		// init timer task
 		timer = new Timer();

@@ -62,6 +62,7 @@ public class CellDataDatabase {
     }
 
     public static void copyDatabaseFromAssets(Context ctx) throws IOException {
+        databaseDir = ctx.getDatabasePath(databaseName).getParent() + "/";
         try {
             File isNewDat = new File(databaseDir + "isnewversion.dat");
             if (isNewDat.exists()) {
