@@ -118,8 +118,10 @@ public class NetTrackTest {
         assertEquals("HNI0001_4G_1", cachedKey("30101-1"));
 
         // The second time, with no network: a new SignalService names the cells from the cache.
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(type,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, false));
+        }
         reopenNetTrack();
         serve(lte(30101, 2));
         Waits.until("the neighbour named from the cache", () -> shown(screen, R.id.cellTrack_txtCell).equals("HNI0001_4G_2"));
@@ -158,10 +160,13 @@ public class NetTrackTest {
             callback.onCapabilitiesChanged(network, capabilities);
             callback.onLinkPropertiesChanged(network, link);
         }
-        ShadowTrafficStats.setTotalRxBytes(1250000);
 
         ListView rows = screen.findViewById(android.R.id.list);
-        Waits.until("the IP address", () -> frame(rows).getChildCount() == 7 && shown(rows.getChildAt(6), R.id.txt_Text2).equals("10.64.12.9"));
+        int[] received = {1000000};
+        Waits.until("the IP address", () -> {
+            ShadowTrafficStats.setTotalRxBytes(received[0] += 25000);
+            return frame(rows).getChildCount() == 7 && shown(rows.getChildAt(6), R.id.txt_Text2).equals("10.64.12.9");
+        });
         StringBuilder info = new StringBuilder();
         for (int i = 0; i < 7; i++) {
             info.append(shown(rows.getChildAt(i), R.id.txt_Text1, R.id.txt_Text2)).append('\n');
