@@ -58,9 +58,9 @@ public final class AppDriver {
 
     /** Starts the app at its login screen, logs in and starts the MainActivity that the login opens. */
     public static ActivityController<MainActivity> loginToMain(String user, String password) {
-        hostBoundServices();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent intent = login(login, user, password);
+        hostBoundServices();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
