@@ -14,7 +14,10 @@ public class DeviceNameDatabase implements AutoCloseable {
     private final DeviceDatabase database;
 
     public DeviceNameDatabase(Context context) {
-        this.database = new DeviceDatabase(context);
+        // The library copies its database on first use; two lookups at once must not both copy it.
+        synchronized (DeviceNameDatabase.class) {
+            this.database = new DeviceDatabase(context);
+        }
     }
 
     /**
