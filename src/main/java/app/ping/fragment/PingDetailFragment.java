@@ -200,14 +200,14 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         timeView.setText(pingInfo.getDateTime().substring(11, 16));
         ((TextView) views.findViewById(R.id.tv_packets_value)).setText(pingInfo.getRsrp());
         ((TextView) views.findViewById(R.id.tv_loss_value)).setText(pingInfo.getPingMax());
-        ((TextView) views.findViewById(R.id.tv_received_value)).setText(pingInfo.getPingLoss());
+        ((TextView) views.findViewById(R.id.tv_received_value)).setText(pingInfo.getPingMin());
         ((TextView) views.findViewById(R.id.tv_min_value)).setText(pingInfo.getLac());
-        ((TextView) views.findViewById(R.id.tv_avg_value)).setText(pingInfo.getPingAvg());
-        ((TextView) views.findViewById(R.id.tv_max_value)).setText(pingInfo.getPingMin());
+        ((TextView) views.findViewById(R.id.tv_avg_value)).setText(pingInfo.getNodeId());
+        ((TextView) views.findViewById(R.id.tv_max_value)).setText(pingInfo.getCi());
 
         ((TextView) views.findViewById(R.id.tv_name_server)).setText(pingInfo.getCellId());
-        ((TextView) views.findViewById(R.id.tv_type_network)).setText(pingInfo.getNetworkType());
-        ((TextView) views.findViewById(R.id.tv_location_user)).setText(pingInfo.getLatitude() + "," + pingInfo.getLongitude());
+        ((TextView) views.findViewById(R.id.tv_type_network)).setText(pingInfo.getLatitude());
+        ((TextView) views.findViewById(R.id.tv_location_user)).setText(pingInfo.getPingLoss() + "," + pingInfo.getPingAvg());
         ((TextView) views.findViewById(R.id.tv_ip_server)).setVisibility(View.GONE);
         cellNameView.setText(pingInfo.getOperator());
         TextView level_cell = ((TextView) views.findViewById(R.id.tv_level_cell));
@@ -220,7 +220,7 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         // The address field keeps its "Loading..." placeholder until this lookup answers. The
         // answer is moved onto the UI thread, and requireActivity() requires the fragment to still
         // be attached at that moment.
-        MapIconFactory.findCityName(getContext(), Double.parseDouble(pingInfo.getLatitude()), Double.parseDouble(pingInfo.getLongitude()), addres -> {
+        MapIconFactory.findCityName(getContext(), Double.parseDouble(pingInfo.getPingLoss()), Double.parseDouble(pingInfo.getPingAvg()), addres -> {
             requireActivity().runOnUiThread(() -> {
                 networkAddressView.setText(addres.toString());
             });

@@ -604,7 +604,7 @@ public class PingRunFragment extends BaseFragment {
                                     if (serveInfo != null) {
                                         serveInfo.DateTime = new Date();
                                         serveInfo.TransportType = this.transportType;
-                                        serveInfo.LogType = AppConfig.TestType.upload;
+                                        serveInfo.LogType = AppConfig.TestType.ping;
                                         serveInfo.IpAddress = pingInfo.getSiteKey();
 
                                         // count starts at 1 and rises once per round, so names run

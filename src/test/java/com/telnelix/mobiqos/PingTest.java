@@ -1,0 +1,309 @@
+package com.telnelix.mobiqos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.telnelix.mobiqos.activity.MainActivity;
+import com.telnelix.mobiqos.application.TestAppMobiQoS;
+
+import app.ping.fragment.PingDetailFragment;
+import app.ping.fragment.PingRunFragment;
+import app.ui.dialog.PickNumberPingDialog;
+import app.ui.serverlist.ServerListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collections;
+
+/** The ping section (drawer item "ping") as the ping user kythuat uses it: jobs J8-J12. */
+@RunWith(RobolectricTestRunner.class)
+public class PingTest {
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity openPing() {
+        controller = AppDriver.loginToMain("kythuat", "kythuat1");
+        // The first screen opens its own server picker 2 s after it starts: the user waits for it.
+        later(2600);
+        AppDriver.openDrawerItem(controller.get(), R.id.nav_signal_ping);
+        return controller.get();
+    }
+
+    /** Closes the app and starts MainActivity again on the same login, back at the ping item. */
+    private MainActivity restart() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, controller.getIntent()).setup();
+        AppDriver.openDrawerItem(controller.get(), R.id.nav_signal_ping);
+        return controller.get();
+    }
+
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The shown fragment of the type, searched through the child fragments too. */
+    static <T extends Fragment> T shown(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded()) {
+                return type.cast(fragment);
+            }
+            T child = shown(fragment.getChildFragmentManager(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The open server picker, once it lists the servers. */
+    private static Dialog picker(MainActivity main) {
+        Dialog dialog = shown(main.getSupportFragmentManager(), ServerListFragment.class).getDialog();
+        RecyclerView list = dialog.findViewById(R.id.rv_server);
+        Waits.until("the ping servers", () -> list.getAdapter().getItemCount() == 3);
+        later(100);
+        return dialog;
+    }
+
+    /** With no saved server the picker opens by itself; the server whose name holds the query is picked. */
+    private static void pickServer(MainActivity main, String query) {
+        later(2600);
+        Dialog dialog = picker(main);
+        ((EditText) dialog.findViewById(R.id.edt_name_server)).setText(query);
+        later(100);
+        RecyclerView list = dialog.findViewById(R.id.rv_server);
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).performClick();
+        later(100);
+    }
+
+    /** The device as the shadows show it: a registered LTE cell, GPS on with a fix. */
+    private static void feedDevice() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkOperator("45204");
+        shadowOf(telephony).setNetworkOperatorName("Viettel");
+        shadowOf(telephony).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        CellInfo cell = CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(291 * 256 + 69).setTac(12010).setPci(7).setEarfcn(1850).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-85).setRsrq(-9).setRssnr(12).build())
+                .build();
+        shadowOf(telephony).setAllCellInfo(Collections.singletonList(cell));
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.0285);
+        fix.setLongitude(105.8542);
+        fix.setAccuracy(8f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+    }
+
+    /** The cell moves (what CellSignalTask listens to) and a network of the transport comes up on every network callback. */
+    private static void cellAndNetwork(int transport) {
+        Context app = RuntimeEnvironment.getApplication();
+        GsmCellLocation where = new GsmCellLocation();
+        where.setLacAndCid(12010, 291 * 256 + 69);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(where);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the server, taps PING on the network of the transport and waits two of its five rounds; returns the run screen. */
+    private View startRun(String server, int transport) {
+        feedDevice();
+        MainActivity main = openPing();
+        pickServer(main, server);
+        main.findViewById(R.id.btn_ping).performClick();
+        later(2800);
+        cellAndNetwork(transport);
+        View screen = shown(main.getSupportFragmentManager(), PingRunFragment.class).getView();
+        // A run of 5 rounds of 5 packets takes about 30 s; each wait allows 20 s.
+        Waits.until("two rounds", () -> text(screen, R.id.tv_packets_value).equals("10"));
+        return screen;
+    }
+
+    @Test
+    public void j8ServerDialogListsFiltersAndKeepsThePick() {
+        MainActivity main = openPing();
+        later(2600);
+        Dialog dialog = picker(main);
+        RecyclerView list = dialog.findViewById(R.id.rv_server);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Hà Nội - Loopback", text(list.getChildAt(0), R.id.tv_name_server));
+        assertEquals("127.0.0.3", text(list.getChildAt(2), R.id.tv_ip_server));
+        ((EditText) dialog.findViewById(R.id.edt_name_server)).setText("NẴNG");
+        later(100);
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).performClick();
+        later(100);
+        assertEquals("Đà Nẵng - Loopback", text(main.getWindow().getDecorView(), R.id.tv_name_server));
+        assertEquals("127.0.0.2", text(main.getWindow().getDecorView(), R.id.tv_ip_server));
+
+        main = restart();
+        assertEquals("Đà Nẵng - Loopback", text(main.getWindow().getDecorView(), R.id.tv_name_server));
+        assertEquals("127.0.0.2", text(main.getWindow().getDecorView(), R.id.tv_ip_server));
+    }
+
+    @Test
+    public void j9PickedRoundsAndPacketsAreShownAndKept() {
+        MainActivity main = openPing();
+        View screen = main.getWindow().getDecorView();
+        assertEquals("5", text(screen, R.id.btn_ping_counts));
+        assertEquals("5", text(screen, R.id.btn_ping_package));
+        screen.findViewById(R.id.btn_ping_counts).performClick();
+        later(100);
+        Dialog dialog = shown(main.getSupportFragmentManager(), PickNumberPingDialog.class).getDialog();
+        dialog.findViewById(R.id.tv_number_ping_10).performClick();
+        dialog.findViewById(R.id.tv_number_package_20).performClick();
+        dialog.findViewById(R.id.btnPositive).performClick();
+        later(100);
+        assertEquals("10", text(screen, R.id.btn_ping_counts));
+        assertEquals("20", text(screen, R.id.btn_ping_package));
+
+        screen = restart().getWindow().getDecorView();
+        assertEquals("10", text(screen, R.id.btn_ping_counts));
+        assertEquals("20", text(screen, R.id.btn_ping_package));
+    }
+
+    @Test
+    public void j10RunAgainstLoopbackShowsStatsAndPostsTheLog() {
+        int before = TestAppMobiQoS.server.data.getAsJsonArray("Logs").size();
+        View screen = startRun("Hà Nội", NetworkCapabilities.TRANSPORT_CELLULAR);
+        Waits.until("four rounds", () -> text(screen, R.id.tv_packets_value).equals("20"));
+        Waits.until("the log on the server", () -> TestAppMobiQoS.server.data.getAsJsonArray("Logs").size() > before);
+        assertEquals("25", text(screen, R.id.tv_packets_value));
+        assertEquals("25", text(screen, R.id.tv_received_value));
+        assertEquals("0.0", text(screen, R.id.tv_loss_value));
+        assertTrue(Double.parseDouble(text(screen, R.id.tv_min_value)) <= Double.parseDouble(text(screen, R.id.tv_max_value)));
+        assertTrue(text(screen, R.id.tv_avg_value).matches("\\d+\\.\\d"));
+        assertEquals(25, ((LineChart) screen.findViewById(R.id.chart)).getData().getEntryCount());
+        assertEquals("Viettel", text(screen, R.id.tv_network_mobile));
+        assertEquals("4G", text(screen, R.id.tv_type_network));
+
+        JsonArray logs = TestAppMobiQoS.server.data.getAsJsonArray("Logs");
+        JsonObject log = logs.get(logs.size() - 1).getAsJsonObject();
+        assertEquals("kythuat", log.get("UserName").getAsString());
+        assertEquals("PING", log.get("Type").getAsString());
+        assertEquals(25, log.get("PingNumSent").getAsInt());
+        JsonArray points = log.getAsJsonArray("ListLogDetails");
+        assertEquals(5, points.size());
+        for (int i = 0; i < 5; i++) {
+            JsonObject point = points.get(i).getAsJsonObject();
+            assertEquals("PING_" + (i + 1), point.get("LogName").getAsString());
+            assertEquals("PING", point.get("LogType").getAsString());
+            assertEquals(-85, point.get("Level").getAsInt());
+            assertEquals(21.0285, point.get("Latitude").getAsDouble(), 1e-6);
+        }
+        Waits.until("the sent notice", () -> "Đã gửi dữ liệu về máy chủ thành công".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void j11HistoryListsPingLogsPageByPageAndOpensTheDetail() {
+        MainActivity main = openPing();
+        ((TabLayout) main.findViewById(R.id.ping_tabs)).getTabAt(1).select();
+        later(100);
+        RecyclerView list = main.findViewById(R.id.rv_logs_ping);
+        Waits.until("the first page", () -> list.getAdapter().getItemCount() == 10);
+        later(100);
+        View newest = list.getChildAt(0);
+        assertEquals("12/03", text(newest, R.id.tv_date));
+        assertEquals("22.0", text(newest, R.id.tv_min_ping_value));
+        assertEquals("24.5", text(newest, R.id.tv_avg_ping_value));
+        assertEquals("-92", text(newest, R.id.tv_cell_value));
+        list.smoothScrollToPosition(9);
+        later(2000);
+        Waits.until("the second page", () -> list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(11);
+        later(100);
+        list.findViewHolderForAdapterPosition(11).itemView.performClick();
+        later(100);
+
+        View detail = shown(main.getSupportFragmentManager(), PingDetailFragment.class).getView();
+        assertEquals("01/03/2026", text(detail, R.id.tv_ping_date));
+        assertEquals("10", text(detail, R.id.tv_packets_value));
+        assertEquals("10", text(detail, R.id.tv_received_value));
+        assertEquals("0.0", text(detail, R.id.tv_loss_value));
+        assertEquals("11.0", text(detail, R.id.tv_min_value));
+        assertEquals("13.5", text(detail, R.id.tv_avg_value));
+        assertEquals("18.0", text(detail, R.id.tv_max_value));
+        assertEquals("4G", text(detail, R.id.tv_type_network));
+        assertEquals("-81", text(detail, R.id.tv_level_cell));
+        assertEquals("21.034,105.852", text(detail, R.id.tv_location_user));
+        LineChart chart = detail.findViewById(R.id.chart);
+        Waits.until("the chart points", () -> chart.getData().getEntryCount() == 6);
+        assertEquals(12f, chart.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0f);
+        assertEquals(14f, chart.getData().getDataSetByIndex(1).getEntryForIndex(1).getY(), 0f);
+        assertEquals(18f, chart.getData().getDataSetByIndex(2).getEntryForIndex(1).getY(), 0f);
+    }
+
+    @Test
+    public void j12OptionsScreenShowsTheLiveCellAndLocation() {
+        feedDevice();
+        MainActivity main = openPing();
+        cellAndNetwork(NetworkCapabilities.TRANSPORT_CELLULAR);
+        View screen = main.getWindow().getDecorView();
+        assertEquals("Viettel", text(screen, R.id.tv_network_mobile));
+        assertEquals("4G", text(screen, R.id.tv_type_network));
+        assertEquals("291-69", text(screen, R.id.tv_name_cell));
+        assertEquals("-85", text(screen, R.id.tv_level_cell));
+        assertEquals("21.0285,105.8542", text(screen, R.id.tv_location_user));
+    }
+
+    @Test
+    public void runOnWifiShowsResultsButLogsNothing() {
+        int before = TestAppMobiQoS.server.data.getAsJsonArray("Logs").size();
+        View screen = startRun("Hồ Chí Minh", NetworkCapabilities.TRANSPORT_WIFI);
+        assertEquals("WF", text(screen, R.id.tv_type_network));
+        assertEquals("127.0.0.3", text(screen, R.id.tv_ip_server));
+        Waits.until("four rounds", () -> text(screen, R.id.tv_packets_value).equals("20"));
+        Waits.until("the end of the run", () -> screen.findViewById(R.id.g_ping_again).getVisibility() == View.VISIBLE);
+        assertEquals("25", text(screen, R.id.tv_received_value));
+        assertEquals(before, TestAppMobiQoS.server.data.getAsJsonArray("Logs").size());
+    }
+}
