@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Autocomplete {
-    public static final String ACTIVITY = "com.google.android.libraries.places.widget.AutocompleteActivity";
-    public static final String EXTRA_MODE = "places/mode";
-    public static final String EXTRA_FIELDS = "places/fields";
-    public static final String EXTRA_COUNTRY = "places/country";
-    public static final String EXTRA_PLACE = "places/place";
-    public static final String EXTRA_STATUS = "places/status";
+    static final String ACTIVITY = "com.google.android.libraries.places.widget.AutocompleteActivity";
+    static final String EXTRA_MODE = "places/mode";
+    static final String EXTRA_FIELDS = "places/fields";
+    static final String EXTRA_COUNTRY = "places/country";
+    static final String EXTRA_PLACE = "places/place";
+    static final String EXTRA_STATUS = "places/status";
 
     private Autocomplete() {
     }

@@ -44,8 +44,6 @@ class DeadPointCallback implements Callback {
         try {
             ApiResponse apiRes = RestClient.parseRestResult(res);
             if (apiRes.code == 0) {
-                owner.sitesByKey = new Hashtable<>();
-
                 JSONArray pointsData = apiRes.asArray();
                 Gson gs = new Gson();
                 Type pointsType = new TypeToken<ArrayList<DeadPointInfo>>() {

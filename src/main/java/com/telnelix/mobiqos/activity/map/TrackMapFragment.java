@@ -1463,9 +1463,9 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                 }
                 setProgressVisibility(View.GONE);
-                // The camera moves to the entry at index round(size / 2). For example, 10 points
-                // gives index 5.
-                int position = Math.round(((float) cellServeInfos.size() / 2f));
+                // The camera moves to the entry at index round((size - 1) / 2). For example, 10
+                // points gives index 5 and one point index 0.
+                int position = Math.round(((float) (cellServeInfos.size() - 1) / 2f));
 
                 CellServeInfo fn = cellServeInfos.get(position);
                 moveCameraToLatLng(fn.getLatLng());
@@ -1970,11 +1970,11 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                 // Assign throughput if available
                 if (throughputInfo != null && throughputInfo.transportType.equals(AppConfig.NetworkType.mobile)) {
-                    throughputInfo.transportType = throughputInfo.transportType;
+                    siteInfo.TransportType = throughputInfo.transportType;
                     if (throughputInfo.download > 0)
                         siteInfo.Download = throughputInfo.download;
                     if (throughputInfo.upload > 0)
-                        siteInfo.Download = throughputInfo.upload;
+                        siteInfo.Upload = throughputInfo.upload;
                 }
 
 
@@ -2006,11 +2006,11 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                 // Assign throughput if available
                 if (throughputInfo != null && throughputInfo.transportType.equals(AppConfig.NetworkType.mobile)) {
-                    throughputInfo.transportType = throughputInfo.transportType;
+                    siteInfo.TransportType = throughputInfo.transportType;
                     if (throughputInfo.download > 0)
                         siteInfo.Download = throughputInfo.download;
                     if (throughputInfo.upload > 0)
-                        siteInfo.Download = throughputInfo.upload;
+                        siteInfo.Upload = throughputInfo.upload;
 
                 }
 
