@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapHost;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
@@ -73,19 +74,19 @@ public class BenchmarkAreaTest {
     }
 
     void awaitPolygons(int count) {
-        Waits.until(count + " polygons", () -> map != null && map.shownPolygons().size() == count);
+        Waits.until(count + " polygons", () -> map != null && MapHost.polygons(map).size() == count);
     }
 
     List<Object> tags() {
         List<Object> tags = new ArrayList<>();
-        for (Polygon polygon : map.shownPolygons()) {
+        for (Polygon polygon : MapHost.polygons(map)) {
             tags.add(polygon.getTag());
         }
         return tags;
     }
 
     String tap(double lat, double lng) {
-        map.tap(new LatLng(lat, lng));
+        MapHost.tap(map, new LatLng(lat, lng));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -106,9 +107,9 @@ public class BenchmarkAreaTest {
         openArea(4);
         // RSCP of 2025 averaged over each province's measurements; Hồ Chí Minh has two rings.
         assertEquals(Arrays.asList(101L, 102L, 102L, 103L), tags());
-        assertEquals(Color.argb(150, 153, 255, 51), map.shownPolygons().get(0).getFillColor());
-        assertEquals(Color.argb(150, 250, 172, 68), map.shownPolygons().get(2).getFillColor());
-        assertEquals(Color.argb(150, 0, 0, 255), map.shownPolygons().get(3).getFillColor());
+        assertEquals(Color.argb(150, 153, 255, 51), MapHost.polygons(map).get(0).getFillColor());
+        assertEquals(Color.argb(150, 250, 172, 68), MapHost.polygons(map).get(2).getFillColor());
+        assertEquals(Color.argb(150, 0, 0, 255), MapHost.polygons(map).get(3).getFillColor());
         assertEquals("Tỉnh: Hà Nội\nRSCP (3G) trung bình: -83.86", tap(21.2, 105.6));
         assertEquals("Tỉnh: Hồ Chí Minh\nRSCP (3G) trung bình: -89.0", tap(10.5, 106.9));
 
@@ -119,7 +120,7 @@ public class BenchmarkAreaTest {
             region.getAsJsonObject().add("Rings", new JsonArray());
         }
         openArea(4);
-        assertEquals(6, map.shownPolygons().get(0).getPoints().size());
+        assertEquals(6, MapHost.polygons(map).get(0).getPoints().size());
     }
 
     @Test
@@ -163,7 +164,7 @@ public class BenchmarkAreaTest {
     public void valueWithoutMeasurementsClearsTheMapAndLaterChoicesStillLoad() {
         openArea(4);
         chooseData(6, 0, 0);
-        Waits.until("no-data notice", () -> map.shownPolygons().isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null
+        Waits.until("no-data notice", () -> MapHost.polygons(map).isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Không tìm thấy dữ liệu đo kiểm.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         chooseData(2, 0, 1);
         awaitPolygons(5);

@@ -203,7 +203,7 @@ public class TrackMapTest {
 
         AlertDialog choice = deadPoints(0, 0, 1);
         assertEquals("2025 2024 | Tất cả RXLEV (2G) RSCP (3G) | Tất cả Hà Nội Hồ Chí Minh Đà Nẵng", items(choice));
-        Waits.until("the dead points of Hà Nội in 2025", () -> MapHost.circles(map).size() == 2 && map.shownPolygons().size() == 1);
+        Waits.until("the dead points of Hà Nội in 2025", () -> MapHost.circles(map).size() == 2 && MapHost.polygons(map).size() == 1);
         assertEquals(50, MapHost.circles(map).get(0).getRadius(), 0);
         assertEquals("Đã hiển thị 3 điểm đen thành công", ShadowToast.getTextOfLatestToast());
 
@@ -215,7 +215,7 @@ public class TrackMapTest {
         Waits.until("the redrawn sites", () -> "Đã hiển thị 5 trạm trên bản đồ.".equals(ShadowToast.getTextOfLatestToast()));
 
         menu("Tắt hiển thị điểm đen");
-        assertTrue(MapHost.circles(map).isEmpty() && map.shownPolygons().isEmpty());
+        assertTrue(MapHost.circles(map).isEmpty() && MapHost.polygons(map).isEmpty());
         menu("Tắt chế độ đo lưu vết");
         Waits.until("no trace", () -> lines(3).isEmpty());
 
@@ -239,7 +239,7 @@ public class TrackMapTest {
         // Still off: the menu offers the choice again. RSCP of 2025 in all the user's provinces: 3G circles only.
         deadPoints(0, 2, 0);
         Waits.until("the 3G dead points", () -> MapHost.circles(map).size() == 3);
-        assertTrue(map.shownPolygons().isEmpty());
+        assertTrue(MapHost.polygons(map).isEmpty());
     }
 
     @Test

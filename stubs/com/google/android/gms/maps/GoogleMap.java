@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps SDK's GoogleMap (play-services-maps needs Google Play services, a host
 // program): keeps the markers, polylines, polygons, circles and tile overlays added (each removable),
 // the listeners set, the camera target and zoom, and the map type; a snapshot is the map fragment's
-// view drawn into a bitmap. For the host (tests) it lists the polygons shown and takes a user's tap.
+// view drawn into a bitmap.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -157,40 +157,5 @@ public final class GoogleMap {
                 callback.onSnapshotReady(bitmap);
             }
         });
-    }
-
-    /** For the host (tests): the polygons on the map, in the order drawn. */
-    public final List<Polygon> shownPolygons() {
-        return new ArrayList<>(polygons);
-    }
-
-    /**
-     * For the host (tests): a user's tap at a point of the map. The topmost clickable polygon that
-     * contains the point goes to the polygon click listener.
-     */
-    public final void tap(LatLng point) {
-        for (int i = polygons.size() - 1; i >= 0; i--) {
-            Polygon polygon = polygons.get(i);
-            if (polygon.isClickable() && contains(polygon.getPoints(), point)) {
-                if (onPolygonClickListener != null) {
-                    onPolygonClickListener.onPolygonClick(polygon);
-                }
-                return;
-            }
-        }
-    }
-
-    /** Even-odd rule on the points taken as plane coordinates (longitude, latitude). */
-    private static boolean contains(List<LatLng> ring, LatLng point) {
-        boolean inside = false;
-        for (int i = 0, j = ring.size() - 1; i < ring.size(); j = i++) {
-            LatLng a = ring.get(i);
-            LatLng b = ring.get(j);
-            if ((a.latitude > point.latitude) != (b.latitude > point.latitude)
-                    && point.longitude < (b.longitude - a.longitude) * (point.latitude - a.latitude) / (b.latitude - a.latitude) + a.longitude) {
-                inside = !inside;
-            }
-        }
-        return inside;
     }
 }

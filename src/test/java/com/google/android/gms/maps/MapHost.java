@@ -3,6 +3,7 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.TileOverlay;
 
@@ -22,6 +23,11 @@ public final class MapHost {
         return new ArrayList<>(map.polylines);
     }
 
+    /** The polygons on the map, in the order drawn. */
+    public static List<Polygon> polygons(GoogleMap map) {
+        return new ArrayList<>(map.polygons);
+    }
+
     public static List<Circle> circles(GoogleMap map) {
         return new ArrayList<>(map.circles);
     }
@@ -33,6 +39,33 @@ public final class MapHost {
     /** The user taps the info window of the marker. */
     public static void tapInfoWindow(GoogleMap map, Marker marker) {
         map.onInfoWindowClickListener.onInfoWindowClick(marker);
+    }
+
+    /** The user taps a point of the map: the topmost clickable polygon that contains it goes to the polygon click listener. */
+    public static void tap(GoogleMap map, LatLng point) {
+        for (int i = map.polygons.size() - 1; i >= 0; i--) {
+            Polygon polygon = map.polygons.get(i);
+            if (polygon.isClickable() && contains(polygon.getPoints(), point)) {
+                if (map.onPolygonClickListener != null) {
+                    map.onPolygonClickListener.onPolygonClick(polygon);
+                }
+                return;
+            }
+        }
+    }
+
+    /** Even-odd rule on the points taken as plane coordinates (longitude, latitude). */
+    private static boolean contains(List<LatLng> ring, LatLng point) {
+        boolean inside = false;
+        for (int i = 0, j = ring.size() - 1; i < ring.size(); j = i++) {
+            LatLng a = ring.get(i);
+            LatLng b = ring.get(j);
+            if ((a.latitude > point.latitude) != (b.latitude > point.latitude)
+                    && point.longitude < (b.longitude - a.longitude) * (point.latitude - a.latitude) / (b.latitude - a.latitude) + a.longitude) {
+                inside = !inside;
+            }
+        }
+        return inside;
     }
 
     /** The user presses long on the map at the point. */
