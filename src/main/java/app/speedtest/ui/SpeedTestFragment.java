@@ -175,9 +175,9 @@ public class SpeedTestFragment extends BaseFragment {
     }
 
     private void loadFileSizes() {
-        // Both sizes are in MB and default to 5 when nothing has been saved.
-        int downloadSize = AppMobiQoS.getInstance().getCellManager().getInt("DOWNLOAD_FILE_SIZE", 5);
-        int uploadSize = AppMobiQoS.getInstance().getCellManager().getInt("UPLOAD_FILE_SIZE", 5);
+        // Both sizes are in MB and default to 1, as in SpeedRunFragment, when nothing has been saved.
+        int downloadSize = AppMobiQoS.getInstance().getCellManager().getInt("DOWNLOAD_FILE_SIZE", 1);
+        int uploadSize = AppMobiQoS.getInstance().getCellManager().getInt("UPLOAD_FILE_SIZE", 1);
         showFileSizes(downloadSize, uploadSize);
     }
 
@@ -199,11 +199,13 @@ public class SpeedTestFragment extends BaseFragment {
         } else {
             Toast.makeText(requireContext(), "Vui lòng chọn máy chủ.", Toast.LENGTH_LONG).show();
             final android.os.Handler handler = new android.os.Handler();
-            // The server picker opens 2000 ms after the toast.
+            // The server picker opens 2000 ms after the toast, if the screen is still in front.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showServerDialog();
+                    if (isResumed()) {
+                        showServerDialog();
+                    }
                 }
             }, 2000);
         }

@@ -29,7 +29,8 @@ import java.util.List;
 
 /**
  * Dialog that lists servers, filters them by name as the user types, and loads the list the first
- * time its view is created. A picked server is passed to the listener only in onDestroy.
+ * time its view is created. A picked server is passed to the listener in onDestroy, and at once
+ * when its fast-test icon is tapped.
  */
 public class ServerListFragment extends DialogFragment
         implements ServerListAdapter.ServerItemListener, ServerListLoader.LoadCallback {
@@ -108,10 +109,10 @@ public class ServerListFragment extends DialogFragment
     @Override
     public void onFastSpeedTestClicked(int position) {
         System.out.println("ListServerFragment.onFastSpeedTest");
-        // The server is stored even when it's a fast speed test request, so onServerPicked still
-        // gets it in onDestroy.
+        // The pick is handed on before the test is asked for, so the test runs on this server.
         selectedServer = servers.get(position);
         if (selectedServer != null) {
+            listener.onServerPicked(selectedServer);
             listener.onSpeedTestRequested();
         }
         dismiss();

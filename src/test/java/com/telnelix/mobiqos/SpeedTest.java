@@ -1,0 +1,315 @@
+package com.telnelix.mobiqos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.telnelix.mobiqos.activity.MainActivity;
+import com.telnelix.mobiqos.application.TestAppMobiQoS;
+
+import app.speedtest.ui.SpeedDetailLogFragment;
+import app.speedtest.ui.SpeedRunFragment;
+import app.ui.dialog.ChooseFileDialog;
+import app.ui.serverlist.ServerListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The speed section (drawer item "speed") as the user kythuat uses it: jobs J13-J16. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTest {
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity openSpeed() {
+        controller = AppDriver.loginToMain("kythuat", "kythuat1");
+        AppDriver.openDrawerItem(controller.get(), R.id.nav_signal_speed);
+        return controller.get();
+    }
+
+    /** Closes the app and starts MainActivity again on the same login, back at the speed item. */
+    private MainActivity restart() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, controller.getIntent()).setup();
+        AppDriver.openDrawerItem(controller.get(), R.id.nav_signal_speed);
+        return controller.get();
+    }
+
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the app's clock run (animations, delays) until the condition holds; network replies come on other threads. */
+    private static void until(String what, BooleanSupplier condition) {
+        Waits.until(what, () -> {
+            later(100);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The open server picker once it lists the valid speed servers. */
+    private static RecyclerView picker(MainActivity main) {
+        Dialog dialog = PingTest.shown(main.getSupportFragmentManager(), ServerListFragment.class).getDialog();
+        RecyclerView list = dialog.findViewById(R.id.rv_server);
+        until("the speed servers", () -> list.getChildCount() == 2);
+        return list;
+    }
+
+    /** What the speed servers served and received, as "server kind file bytes". */
+    private static List<String> transfers() {
+        List<String> rows = new ArrayList<>();
+        synchronized (TestAppMobiQoS.server.data) {
+            for (JsonElement element : TestAppMobiQoS.server.data.getAsJsonArray("SpeedTransfers")) {
+                JsonObject row = element.getAsJsonObject();
+                rows.add(row.get("Server").getAsInt() + " " + row.get("Kind").getAsString() + " " + row.get("File").getAsString() + " " + row.get("Bytes").getAsLong());
+            }
+        }
+        return rows;
+    }
+
+    /** The device as the shadows show it: a registered LTE cell, GPS on with a fix. */
+    private static void feedDevice() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkOperatorName("Viettel");
+        shadowOf(telephony).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        CellInfo cell = CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(291 * 256 + 69).setTac(12010).setPci(7).setEarfcn(1850).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-85).setRsrq(-9).setRssnr(12).build())
+                .build();
+        shadowOf(telephony).setAllCellInfo(Collections.singletonList(cell));
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.0285);
+        fix.setLongitude(105.8542);
+        fix.setAccuracy(8f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+    }
+
+    /** The cell moves (what CellSignalTask listens to) and a network of the transport comes up on every network callback. */
+    private static void cellAndNetwork(int transport) {
+        Context app = RuntimeEnvironment.getApplication();
+        GsmCellLocation where = new GsmCellLocation();
+        where.setLacAndCid(12010, 291 * 256 + 69);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(where);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j13ServerDialogListsKeepsThePickAndFastTestsThePicked() {
+        MainActivity main = openSpeed();
+        later(2600);
+        RecyclerView list = picker(main);
+        assertEquals("Hà Nội - Speed", text(list.getChildAt(0), R.id.tv_name_server));
+        assertEquals("Hồ Chí Minh - Speed", text(list.getChildAt(1), R.id.tv_name_server));
+        assertEquals("127.0.0.1", text(list.getChildAt(1), R.id.tv_ip_server));
+        list.getChildAt(1).performClick();
+        later(100);
+        View screen = restart().getWindow().getDecorView();
+        assertEquals("Hồ Chí Minh - Speed", text(screen, R.id.tv_name_server));
+
+        screen.findViewById(R.id.g_change_server).performClick();
+        later(100);
+        list = picker(controller.get());
+        list.getChildAt(0).findViewById(R.id.ico_speed_test_fast).performClick();
+        until("the run on the picked server", () -> transfers().contains("1 UPLOAD 1 file(s) 1048576"));
+        View run = PingTest.shown(controller.get().getSupportFragmentManager(), SpeedRunFragment.class).getView();
+        assertEquals("Hà Nội - Speed", text(run, R.id.tv_name_server));
+        assertEquals(Collections.singletonList("1 DOWNLOAD 1M.test 1048576"), transfers().subList(0, 1));
+    }
+
+    /** The server picker opens by itself on a first visit; the first speed server is picked. */
+    private MainActivity openSpeedOnFirstServer() {
+        MainActivity main = openSpeed();
+        later(2600);
+        picker(main).getChildAt(0).performClick();
+        later(100);
+        return main;
+    }
+
+    /**
+     * Taps the speed test button on a network of the transport with a cell reading and a location: the run
+     * screen's own tasks get them before its ping starts (200 ms after it opens). Returns the run screen.
+     */
+    private static View startRun(MainActivity main, int transport) {
+        cellAndNetwork(transport);
+        main.findViewById(R.id.btn_speed_test).performClick();
+        SpeedRunFragment run;
+        while ((run = PingTest.shown(main.getSupportFragmentManager(), SpeedRunFragment.class)) == null || run.getView() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        cellAndNetwork(transport);
+        return run.getView();
+    }
+
+    private static JsonArray logs() {
+        return TestAppMobiQoS.server.data.getAsJsonArray("Logs");
+    }
+
+    @Test
+    public void j14PickedSizesAreShownKeptAndUsedByTheRun() {
+        MainActivity main = openSpeedOnFirstServer();
+        View screen = main.getWindow().getDecorView();
+        assertEquals("1 MB", text(screen, R.id.btn_download_file));
+        assertEquals("1 MB", text(screen, R.id.btn_upload_file));
+        screen.findViewById(R.id.btn_download_file).performClick();
+        later(100);
+        Dialog dialog = PingTest.shown(main.getSupportFragmentManager(), ChooseFileDialog.class).getDialog();
+        View bars = dialog.findViewById(R.id.g_view_dialog);
+        assertEquals(View.VISIBLE, bars.findViewWithTag("tv_download_1m").getVisibility());
+        assertEquals(View.GONE, bars.findViewWithTag("tv_download_2m").getVisibility());
+        dialog.findViewById(R.id.tv_download_2m).performClick();
+        assertEquals(View.VISIBLE, bars.findViewWithTag("tv_download_2m").getVisibility());
+        assertEquals(View.VISIBLE, bars.findViewWithTag("tv_upload_1m").getVisibility());
+        dialog.findViewById(R.id.btnPositive).performClick();
+        later(100);
+        assertEquals("2 MB", text(screen, R.id.btn_download_file));
+
+        screen = restart().getWindow().getDecorView();
+        assertEquals("2 MB", text(screen, R.id.btn_download_file));
+        assertEquals("1 MB", text(screen, R.id.btn_upload_file));
+        screen.findViewById(R.id.btn_speed_test).performClick();
+        until("the upload", () -> transfers().size() == 3);
+        assertEquals(List.of("1 DOWNLOAD 2M.test 2097152", "1 ZIP 1M.test.zip 1048576", "1 UPLOAD 1 file(s) 1048576"), transfers());
+    }
+
+    @Test
+    public void j15RunShowsSpeedsPostsTheLogAndRunsAgain() {
+        int before = logs().size();
+        feedDevice();
+        View run = startRun(openSpeedOnFirstServer(), NetworkCapabilities.TRANSPORT_CELLULAR);
+        Waits.until("the cell and the location", () -> text(run, R.id.tv_level_cell).equals("-85")
+                && text(run, R.id.tv_location_user).equals("21.0285,105.8542"));
+        until("the log on the server", () -> logs().size() == before + 1);
+        assertEquals(List.of("1 DOWNLOAD 1M.test 1048576", "1 ZIP 1M.test.zip 1048576", "1 UPLOAD 1 file(s) 1048576"), transfers());
+        assertTrue(text(run, R.id.tv_ping_value).matches("\\d+\\.\\d"));
+        double down = Double.parseDouble(text(run, R.id.tv_download_value));
+        double up = Double.parseDouble(text(run, R.id.tv_upload_value));
+        assertTrue(down > 0 && up > 0);
+        LineData chart = ((LineChart) run.findViewById(R.id.line_chart_speed)).getData();
+        assertEquals("Down", chart.getDataSetByIndex(0).getLabel());
+        assertEquals(down, chart.getDataSetByIndex(0).getEntryForIndex(chart.getDataSetByIndex(0).getEntryCount() - 1).getY(), 0.01);
+        assertEquals(up, chart.getDataSetByIndex(1).getEntryForIndex(chart.getDataSetByIndex(1).getEntryCount() - 1).getY(), 0.01);
+
+        JsonObject log = logs().get(before).getAsJsonObject();
+        assertEquals("kythuat", log.get("UserName").getAsString());
+        assertEquals("SPEED", log.get("Type").getAsString());
+        assertEquals(1, log.get("PingNumReceived").getAsInt());
+        assertEquals(down, log.get("Download").getAsDouble() / 1000, 0.06);
+        assertEquals(up, log.get("Upload").getAsDouble() / 1000, 0.06);
+        JsonArray points = log.getAsJsonArray("ListLogDetails");
+        JsonObject first = points.get(0).getAsJsonObject();
+        JsonObject last = points.get(points.size() - 1).getAsJsonObject();
+        assertEquals("DOWNLOAD_1", first.get("LogName").getAsString());
+        assertEquals("UPLOAD_1", last.get("LogName").getAsString());
+        assertEquals(-85, last.get("Level").getAsInt());
+        assertEquals(21.0285, last.get("Latitude").getAsDouble(), 1e-6);
+        until("the sent notice", () -> "Đã gửi dữ liệu về máy chủ thành công".equals(ShadowToast.getTextOfLatestToast()));
+
+        until("the rerun button", () -> run.findViewById(R.id.speedRerun).getVisibility() == View.VISIBLE);
+        run.findViewById(R.id.speedRerun).performClick();
+        until("the second log", () -> logs().size() == before + 2);
+        assertEquals(6, transfers().size());
+    }
+
+    @Test
+    public void j16HistoryListsSpeedLogsAndOpensTheDetail() {
+        MainActivity main = openSpeed();
+        ((TabLayout) main.findViewById(R.id.speed_tabs)).getTabAt(1).select();
+        later(100);
+        RecyclerView list = main.findViewById(R.id.rv_logs_speed);
+        Waits.until("the speed logs", () -> list.getAdapter().getItemCount() == 3);
+        later(100);
+        View newest = list.getChildAt(0);
+        assertEquals("22/03", text(newest, R.id.tv_date));
+        assertEquals("09:30", text(newest, R.id.tv_time));
+        assertEquals("HNI0002_4G_1", text(newest, R.id.tv_cell_name));
+        assertEquals("-78", text(newest, R.id.tv_cell_value));
+        assertEquals("35.8", text(newest, R.id.tv_download_value));
+        assertEquals("12.4", text(newest, R.id.tv_upload_value));
+        assertEquals("20/03", text(list.getChildAt(2), R.id.tv_date));
+        newest.performClick();
+        // The user stays on the detail past the 2 s after which the first visit offers the server picker.
+        later(2600);
+
+        View detail = PingTest.shown(main.getSupportFragmentManager(), SpeedDetailLogFragment.class).getView();
+        assertEquals("35.8", text(detail, R.id.tv_download_value));
+        assertEquals("12.4", text(detail, R.id.tv_upload_value));
+        assertEquals("22/03/2026", text(detail, R.id.tv_date));
+        assertEquals("09:30", text(detail, R.id.tv_time));
+        assertEquals("11.0", text(detail, R.id.tv_ping_value));
+        assertEquals("4G", text(detail, R.id.tv_type_network));
+        assertEquals("-78", text(detail, R.id.tv_level_cell));
+        assertEquals("HNI0002_4G_1", text(detail, R.id.tv_name_cell));
+        assertEquals("Hà Nội - Speed", text(detail, R.id.tv_name_server));
+        assertEquals("21.031,105.839", text(detail, R.id.tv_location_user));
+        LineData chart = ((LineChart) detail.findViewById(R.id.line_chart_speed)).getData();
+        Waits.until("the chart points", () -> chart.getEntryCount() == 4);
+        assertEquals(30.1f, chart.getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
+        assertEquals(35.8f, chart.getDataSetByIndex(0).getEntryForIndex(1).getY(), 0f);
+        assertEquals(11.0f, chart.getDataSetByIndex(1).getEntryForIndex(0).getY(), 0f);
+        assertEquals(12.4f, chart.getDataSetByIndex(1).getEntryForIndex(1).getY(), 0f);
+    }
+
+    @Test
+    public void runOnWifiShowsSpeedsButPostsNoLog() {
+        int before = logs().size();
+        feedDevice();
+        View run = startRun(openSpeedOnFirstServer(), NetworkCapabilities.TRANSPORT_WIFI);
+        until("the end of the run", () -> run.findViewById(R.id.speedRerun).getVisibility() == View.VISIBLE);
+        assertEquals("WF", text(run, R.id.tv_type_network));
+        assertEquals(3, transfers().size());
+        assertTrue(Double.parseDouble(text(run, R.id.tv_upload_value)) > 0);
+        assertEquals(before, logs().size());
+    }
+}
