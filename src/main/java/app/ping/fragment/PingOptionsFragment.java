@@ -143,12 +143,14 @@ public class PingOptionsFragment extends BaseFragment {
         }
         else {
             // With no saved server, the user is told to pick one, and the server picker opens 2
-            // seconds later.
+            // seconds later if the screen is still in front.
             Toast.makeText(requireContext(), "Vui lòng chọn máy chủ.", Toast.LENGTH_LONG).show();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    openServerDialog();
+                    if (isResumed()) {
+                        openServerDialog();
+                    }
                 }
             }, 2000);
         }

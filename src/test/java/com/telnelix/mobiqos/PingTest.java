@@ -58,8 +58,6 @@ public class PingTest {
 
     private MainActivity openPing() {
         controller = AppDriver.loginToMain("kythuat", "kythuat1");
-        // The first screen opens its own server picker 2 s after it starts: the user waits for it.
-        later(2600);
         AppDriver.openDrawerItem(controller.get(), R.id.nav_signal_ping);
         return controller.get();
     }
