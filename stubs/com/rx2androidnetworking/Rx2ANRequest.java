@@ -58,7 +58,6 @@ public class Rx2ANRequest extends ANRequest {
             super(url);
         }
 
-        @Override
         public Rx2ANRequest build() {
             return new Rx2ANRequest(this);
         }
@@ -70,7 +69,6 @@ public class Rx2ANRequest extends ANRequest {
             super(url, dirPath, fileName);
         }
 
-        @Override
         public Rx2ANRequest build() {
             return new Rx2ANRequest(this);
         }
@@ -82,7 +80,6 @@ public class Rx2ANRequest extends ANRequest {
             super(url);
         }
 
-        @Override
         public Rx2ANRequest build() {
             return new Rx2ANRequest(this);
         }

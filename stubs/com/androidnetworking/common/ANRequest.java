@@ -97,10 +97,6 @@ public class ANRequest {
         this.doNotCache = builder.doNotCache;
     }
 
-    public Priority getPriority() {
-        return priority;
-    }
-
     public ANRequest setAnalyticsListener(AnalyticsListener analyticsListener) {
         this.analyticsListener = analyticsListener;
         return this;
@@ -314,10 +310,6 @@ public class ANRequest {
             }
             return (T) this;
         }
-
-        public ANRequest build() {
-            return new ANRequest(this);
-        }
     }
 
     public static class DownloadBuilder<T extends DownloadBuilder<T>> {
@@ -350,10 +342,6 @@ public class ANRequest {
         public T setTag(Object tag) {
             this.tag = tag;
             return (T) this;
-        }
-
-        public ANRequest build() {
-            return new ANRequest(this);
         }
     }
 
@@ -390,10 +378,6 @@ public class ANRequest {
         public T setPriority(Priority priority) {
             this.priority = priority;
             return (T) this;
-        }
-
-        public ANRequest build() {
-            return new ANRequest(this);
         }
     }
 }

@@ -27,16 +27,8 @@ public class CircleProgressBar extends View {
     private final RectF mOval = new RectF();
     private final Matrix mMatrix = new Matrix();
 
-    public CircleProgressBar(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CircleProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mProgressPaint.setStyle(Paint.Style.STROKE);
         mBackgroundPaint.setStyle(Paint.Style.STROKE);
     }

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapHost;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.ModelHost;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -107,9 +108,9 @@ public class BenchmarkAreaTest {
         openArea(4);
         // RSCP of 2025 averaged over each province's measurements; Hồ Chí Minh has two rings.
         assertEquals(Arrays.asList(101L, 102L, 102L, 103L), tags());
-        assertEquals(Color.argb(150, 153, 255, 51), MapHost.polygons(map).get(0).getFillColor());
-        assertEquals(Color.argb(150, 250, 172, 68), MapHost.polygons(map).get(2).getFillColor());
-        assertEquals(Color.argb(150, 0, 0, 255), MapHost.polygons(map).get(3).getFillColor());
+        assertEquals(Color.argb(150, 153, 255, 51), ModelHost.fillColor(MapHost.polygons(map).get(0)));
+        assertEquals(Color.argb(150, 250, 172, 68), ModelHost.fillColor(MapHost.polygons(map).get(2)));
+        assertEquals(Color.argb(150, 0, 0, 255), ModelHost.fillColor(MapHost.polygons(map).get(3)));
         assertEquals("Tỉnh: Hà Nội\nRSCP (3G) trung bình: -83.86", tap(21.2, 105.6));
         assertEquals("Tỉnh: Hồ Chí Minh\nRSCP (3G) trung bình: -89.0", tap(10.5, 106.9));
 
@@ -120,7 +121,7 @@ public class BenchmarkAreaTest {
             region.getAsJsonObject().add("Rings", new JsonArray());
         }
         openArea(4);
-        assertEquals(6, MapHost.polygons(map).get(0).getPoints().size());
+        assertEquals(6, ModelHost.points(MapHost.polygons(map).get(0)).size());
     }
 
     @Test
@@ -135,7 +136,7 @@ public class BenchmarkAreaTest {
         screen.findViewById(R.id.cmdBenmarkArea_MapType).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals(2, map.getMapType());
+        assertEquals(2, MapHost.mapType(map));
 
         // The first fix centres the map; a later one only moves the marker, until "my location" is tapped.
         LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
@@ -144,10 +145,10 @@ public class BenchmarkAreaTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         shadowOf(locations).simulateLocation(fix(21.03, 105.85));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(16.05, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(16.05, MapHost.cameraTarget(map).latitude, 1e-9);
         screen.findViewById(R.id.cmdBenmarkArea_MyLoc).performClick();
-        assertEquals(21.03, map.getCameraPosition().target.latitude, 1e-9);
-        assertEquals(7f, map.getCameraPosition().zoom, 0f);
+        assertEquals(21.03, MapHost.cameraTarget(map).latitude, 1e-9);
+        assertEquals(7f, MapHost.cameraZoom(map), 0f);
 
         screen.findViewById(R.id.cmdBenmarkArea_Info).performClick();
         Intent page = shadowOf(main).getNextStartedActivity();

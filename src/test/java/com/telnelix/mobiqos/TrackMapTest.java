@@ -40,8 +40,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.ModelHost;
 import com.google.android.gms.maps.model.Polyline;
-import com.google.android.gms.maps.model.Tile;
-import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.api.model.PlaceHost;
 import com.google.android.libraries.places.widget.AutocompleteHost;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -108,22 +107,22 @@ public class TrackMapTest {
         locate(HERE);
         Waits.until("the link line", () -> lines(4).size() == 1);
         assertEquals("eNB: 30101 CI:1 Cell: HNI0001_4G_1 RSRP: -80 Speed: 36.0 km/h Acc: 8 m GPS. Lat: 21.03 Long: 105.85", panel());
-        assertEquals(HERE, marker("Vị trí của tôi").getPosition());
-        assertEquals(Arrays.asList(HERE, HNI0001), lines(4).get(0).getPoints());
-        assertEquals(GREEN, lines(4).get(0).getColor());
-        assertEquals("the distance label", HERE, marker(null).getPosition());
-        assertEquals("RSRP: -80", marker("HNI0001_4G_1").getSnippet());
+        assertEquals(HERE.toString(), ModelHost.position(marker("Vị trí của tôi")).toString());
+        assertEquals(Arrays.asList(HERE, HNI0001).toString(), ModelHost.points(lines(4).get(0)).toString());
+        assertEquals(GREEN, ModelHost.color(lines(4).get(0)));
+        assertEquals("the distance label", HERE.toString(), ModelHost.position(marker(null)).toString());
+        assertEquals("RSRP: -80", ModelHost.snippet(marker("HNI0001_4G_1")));
 
         // A step on, then the signal drops there: the new point takes the colour of its level.
         locate(new LatLng(21.031, 105.85));
         Waits.until("the second point", () -> markers("HNI0001_4G_1").size() == 2);
         serve(lte(-100));
-        Waits.until("the new level", () -> panel().contains("RSRP: -100") && lines(4).get(0).getColor() == RED);
+        Waits.until("the new level", () -> panel().contains("RSRP: -100") && ModelHost.color(lines(4).get(0)) == RED);
         List<Marker> points = markers("HNI0001_4G_1");
         assertEquals(GREEN, ModelHost.iconColor(points.get(0)));
         assertEquals(RED, ModelHost.iconColor(points.get(1)));
-        assertEquals("RSRP: -100", points.get(1).getSnippet());
-        assertEquals(new LatLng(21.031, 105.85), marker("Vị trí của tôi").getPosition());
+        assertEquals("RSRP: -100", ModelHost.snippet(points.get(1)));
+        assertEquals(new LatLng(21.031, 105.85).toString(), ModelHost.position(marker("Vị trí của tôi")).toString());
     }
 
     @Test
@@ -139,8 +138,8 @@ public class TrackMapTest {
         menu("Hiển thị cánh cell");
         Waits.until("the outlines", () -> MapHost.tileOverlays(map).size() == 1 && markers(null).size() == 10);
         LatLng north = new LatLng(21.036698, 105.852);
-        assertTrue(markers(null).stream().anyMatch(m -> Math.abs(m.getPosition().latitude - north.latitude) < 1e-6));
-        assertEquals(north, lines(4).get(0).getPoints().get(1));
+        assertTrue(markers(null).stream().anyMatch(m -> Math.abs(ModelHost.position(m).latitude - north.latitude) < 1e-6));
+        assertEquals(north.toString(), ModelHost.points(lines(4).get(0)).get(1).toString());
         assertTrue(redPixels(new LatLng(21.0366, 105.852)) > 0);
         assertEquals(0, redPixels(new LatLng(21.05, 105.88)));
 
@@ -152,8 +151,8 @@ public class TrackMapTest {
         assertEquals("Bạn có muốn vẽ trạm xunh quanh vị trí này không?", notice());
         press(ShadowAlertDialog.getLatestAlertDialog());
         Waits.until("the sites around the point", () -> sites().equals("DNG0001 HCM0001 HNI0003"));
-        assertEquals(new LatLng(10.78, 106.7), marker("Vị trí: lat/lng: (10.78,106.7)").getPosition());
-        assertEquals(new LatLng(10.78, 106.7), map.getCameraPosition().target);
+        assertEquals(new LatLng(10.78, 106.7).toString(), ModelHost.position(marker("Vị trí: lat/lng: (10.78,106.7)")).toString());
+        assertEquals(new LatLng(10.78, 106.7).toString(), MapHost.cameraTarget(map).toString());
     }
 
     @Test
@@ -170,20 +169,20 @@ public class TrackMapTest {
         assertEquals("Không tìm thấy tạo độ của trạm HNI0009", notice());
         key.setText(suggested);
         press(dialog);
-        assertEquals(new LatLng(21.031, 105.839), map.getCameraPosition().target);
+        assertEquals(new LatLng(21.031, 105.839).toString(), MapHost.cameraTarget(map).toString());
         Waits.until("the sites around it", () -> sites().split(" ").length == 5);
 
         dialog = search(1);
         find(dialog.getWindow().getDecorView(), EditText.class).setText("10.78, 106.699");
         press(dialog);
-        assertEquals(new LatLng(10.78f, 106.699f), marker("Vị trí: 10.78,106.699").getPosition());
-        assertEquals(new LatLng(10.78f, 106.699f), map.getCameraPosition().target);
+        assertEquals(new LatLng(10.78f, 106.699f).toString(), ModelHost.position(marker("Vị trí: 10.78,106.699")).toString());
+        assertEquals(new LatLng(10.78f, 106.699f).toString(), MapHost.cameraTarget(map).toString());
 
         search(2);
         ShadowActivity.IntentForResult places = shadowOf(main).getNextStartedActivityForResult();
         assertTrue(AutocompleteHost.isSearch(places.intent));
-        shadowOf(main).receiveResult(places.intent, Activity.RESULT_OK, AutocompleteHost.chosen(Place.builder().setLatLng(new LatLng(16.07, 108.224)).build()));
-        assertEquals(new LatLng(16.07, 108.224), map.getCameraPosition().target);
+        shadowOf(main).receiveResult(places.intent, Activity.RESULT_OK, AutocompleteHost.chosen(PlaceHost.place(new LatLng(16.07, 108.224))));
+        assertEquals(new LatLng(16.07, 108.224).toString(), MapHost.cameraTarget(map).toString());
     }
 
     @Test
@@ -195,7 +194,7 @@ public class TrackMapTest {
         locate(new LatLng(21.031, 105.85));
         menu("Bật chế độ đo lưu vết");
         Waits.until("the trace line", () -> lines(3).size() == 1);
-        assertEquals(Arrays.asList(HERE, HNI0001), lines(3).get(0).getPoints());
+        assertEquals(Arrays.asList(HERE, HNI0001).toString(), ModelHost.points(lines(3).get(0)).toString());
         menu("Hiển thị cánh cell");
         Waits.until("the outlines", () -> MapHost.tileOverlays(map).size() == 1);
         menu("Vẽ lại bản đồ");
@@ -204,13 +203,13 @@ public class TrackMapTest {
         AlertDialog choice = deadPoints(0, 0, 1);
         assertEquals("2025 2024 | Tất cả RXLEV (2G) RSCP (3G) | Tất cả Hà Nội Hồ Chí Minh Đà Nẵng", items(choice));
         Waits.until("the dead points of Hà Nội in 2025", () -> MapHost.circles(map).size() == 2 && MapHost.polygons(map).size() == 1);
-        assertEquals(50, MapHost.circles(map).get(0).getRadius(), 0);
+        assertEquals(50, ModelHost.radius(MapHost.circles(map).get(0)), 0);
         assertEquals("Đã hiển thị 3 điểm đen thành công", ShadowToast.getTextOfLatestToast());
 
         // Satellite: the labels turn white and the sites are drawn again, all of them.
         menu("Chọn loại bản đồ");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals(2, map.getMapType());
+        assertEquals(2, MapHost.mapType(map));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Waits.until("the redrawn sites", () -> "Đã hiển thị 5 trạm trên bản đồ.".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -303,11 +302,11 @@ public class TrackMapTest {
         pick(rows, 15);
         Waits.until("the point", () -> markers("HNI0001_4G_1").size() == 1);
         assertEquals("Đã hiển thị 1 điểm đo trên bản đồ", ShadowToast.getTextOfLatestToast());
-        assertEquals(new LatLng(21.025, 105.845), map.getCameraPosition().target);
+        assertEquals(new LatLng(21.025, 105.845).toString(), MapHost.cameraTarget(map).toString());
 
         pick(openLogs(), 1);
         Waits.until("three more points", () -> markers("HNI0001_4G_2").size() == 3);
-        assertEquals("the middle one", new LatLng(21.0321, 105.8462), map.getCameraPosition().target);
+        assertEquals("the middle one", new LatLng(21.0321, 105.8462).toString(), MapHost.cameraTarget(map).toString());
     }
 
     /** Logs in as admin with the phone on Viettel's LTE, opens net track from the drawer and its map tab. */
@@ -413,14 +412,14 @@ public class TrackMapTest {
     }
 
     List<Polyline> lines(float width) {
-        return MapHost.polylines(map).stream().filter(line -> line.getWidth() == width).collect(Collectors.toList());
+        return MapHost.polylines(map).stream().filter(line -> ModelHost.width(line) == width).collect(Collectors.toList());
     }
 
     /** The red pixels of the cell-outline tile (zoom 16) that holds the point. */
     int redPixels(LatLng point) {
         Point world = new SphericalMercatorProjection(256).toPoint(point);
-        Tile tile = ModelHost.tile(MapHost.tileOverlays(map).get(0), (int) (world.x * 256), (int) (world.y * 256), 16);
-        Bitmap image = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+        byte[] tile = ModelHost.tileData(MapHost.tileOverlays(map).get(0), (int) (world.x * 256), (int) (world.y * 256), 16);
+        Bitmap image = BitmapFactory.decodeByteArray(tile, 0, tile.length);
         int[] pixels = new int[512 * 512];
         image.getPixels(pixels, 0, 512, 0, 0, 512, 512);
         return (int) Arrays.stream(pixels).filter(pixel -> pixel == Color.RED).count();

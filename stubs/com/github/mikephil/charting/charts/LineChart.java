@@ -50,18 +50,8 @@ public class LineChart extends View {
     private final Path mPath = new Path();
     private final DecimalFormat mNumberFormat = new DecimalFormat("#,##0.##");
 
-    public LineChart(Context context) {
-        super(context);
-        init();
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
@@ -170,8 +160,7 @@ public class LineChart extends View {
             bottom -= textSize * 1.8f;
         }
         boolean xLabels = mXAxis.isEnabled() && mXAxis.isDrawLabelsEnabled();
-        boolean xOnTop = mXAxis.getPosition() == XAxis.XAxisPosition.TOP
-                || mXAxis.getPosition() == XAxis.XAxisPosition.TOP_INSIDE;
+        boolean xOnTop = mXAxis.getPosition() == XAxis.XAxisPosition.TOP;
         if (xLabels && xOnTop) {
             top += textSize * 1.5f;
         } else if (xLabels) {
@@ -295,24 +284,12 @@ public class LineChart extends View {
         float centerY = baseline - textSize / 3f;
         for (ILineDataSet set : mData.getDataSets()) {
             mFormPaint.setColor(set.getColor());
-            switch (mLegend.getForm()) {
-                case CIRCLE:
-                    canvas.drawCircle(x + form / 2f, centerY, form / 2f, mFormPaint);
-                    break;
-                case LINE:
-                    mFormPaint.setStrokeWidth(form / 4f);
-                    canvas.drawLine(x, centerY, x + form, centerY, mFormPaint);
-                    break;
-                case NONE:
-                case EMPTY:
-                    break;
-                default:
-                    canvas.drawRect(x, centerY - form / 2f, x + form, centerY + form / 2f, mFormPaint);
-                    break;
+            if (mLegend.getForm() == Legend.LegendForm.CIRCLE) {
+                canvas.drawCircle(x + form / 2f, centerY, form / 2f, mFormPaint);
+            } else {
+                canvas.drawRect(x, centerY - form / 2f, x + form, centerY + form / 2f, mFormPaint);
             }
-            if (mLegend.getForm() != Legend.LegendForm.NONE) {
-                x += form + textSize * 0.4f;
-            }
+            x += form + textSize * 0.4f;
             String text = set.getLabel() != null ? set.getLabel() : "";
             mTextPaint.setColor(mLegend.getTextColor());
             canvas.drawText(text, x, baseline, mTextPaint);

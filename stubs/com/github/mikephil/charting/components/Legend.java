@@ -7,7 +7,7 @@ public class Legend extends ComponentBase {
     private LegendForm mShape = LegendForm.SQUARE;
 
     public enum LegendForm {
-        NONE, EMPTY, DEFAULT, SQUARE, CIRCLE, LINE
+        SQUARE, CIRCLE
     }
 
     public void setForm(LegendForm shape) {

@@ -8,7 +8,7 @@ public class XAxis extends AxisBase {
     private boolean mAvoidFirstLastClipping = false;
 
     public enum XAxisPosition {
-        TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE
+        TOP, BOTTOM
     }
 
     public void setPosition(XAxisPosition pos) {

@@ -32,7 +32,7 @@ public class LineDataSet implements ILineDataSet {
     private Mode mMode = Mode.LINEAR;
 
     public enum Mode {
-        LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER
+        LINEAR, CUBIC_BEZIER
     }
 
     public LineDataSet(List<Entry> yVals, String label) {

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -112,16 +111,8 @@ public final class GoogleMap {
         cameraZoom = update.zoom;
     }
 
-    public final CameraPosition getCameraPosition() {
-        return new CameraPosition(cameraTarget, cameraZoom, 0, 0);
-    }
-
     public final UiSettings getUiSettings() {
         return uiSettings;
-    }
-
-    public final int getMapType() {
-        return mapType;
     }
 
     public final void setMapType(int type) {

@@ -25,12 +25,4 @@ public final class Circle {
     public final void remove() {
         owner.remove(this);
     }
-
-    public final LatLng getCenter() {
-        return center;
-    }
-
-    public final double getRadius() {
-        return radius;
-    }
 }

@@ -33,12 +33,4 @@ public final class Marker {
     public final String getTitle() {
         return title;
     }
-
-    public final LatLng getPosition() {
-        return position;
-    }
-
-    public final String getSnippet() {
-        return snippet;
-    }
 }

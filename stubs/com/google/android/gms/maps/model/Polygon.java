@@ -28,18 +28,6 @@ public final class Polygon {
         owner.remove(this);
     }
 
-    public final List<LatLng> getPoints() {
-        return new ArrayList<>(points);
-    }
-
-    public final int getFillColor() {
-        return fillColor;
-    }
-
-    public final boolean isClickable() {
-        return clickable;
-    }
-
     public final void setTag(Object tag) {
         this.tag = tag;
     }

@@ -24,16 +24,4 @@ public final class Polyline {
     public final void remove() {
         owner.remove(this);
     }
-
-    public final List<LatLng> getPoints() {
-        return new ArrayList<>(points);
-    }
-
-    public final int getColor() {
-        return color;
-    }
-
-    public final float getWidth() {
-        return width;
-    }
 }

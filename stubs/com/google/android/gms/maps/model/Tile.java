@@ -3,9 +3,9 @@
 package com.google.android.gms.maps.model;
 
 public final class Tile {
-    public final int width;
-    public final int height;
-    public final byte[] data;
+    final int width;
+    final int height;
+    final byte[] data;
 
     public Tile(int width, int height, byte[] data) {
         this.width = width;

@@ -3,6 +3,7 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.ModelHost;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.TileOverlay;
@@ -36,6 +37,20 @@ public final class MapHost {
         return new ArrayList<>(map.tileOverlays);
     }
 
+    /** The point the camera looks at. */
+    public static LatLng cameraTarget(GoogleMap map) {
+        return map.cameraTarget;
+    }
+
+    public static float cameraZoom(GoogleMap map) {
+        return map.cameraZoom;
+    }
+
+    /** 1 normal, 2 satellite, 3 terrain, 4 hybrid. */
+    public static int mapType(GoogleMap map) {
+        return map.mapType;
+    }
+
     /** The user taps the info window of the marker. */
     public static void tapInfoWindow(GoogleMap map, Marker marker) {
         map.onInfoWindowClickListener.onInfoWindowClick(marker);
@@ -45,7 +60,7 @@ public final class MapHost {
     public static void tap(GoogleMap map, LatLng point) {
         for (int i = map.polygons.size() - 1; i >= 0; i--) {
             Polygon polygon = map.polygons.get(i);
-            if (polygon.isClickable() && contains(polygon.getPoints(), point)) {
+            if (ModelHost.isClickable(polygon) && contains(ModelHost.points(polygon), point)) {
                 if (map.onPolygonClickListener != null) {
                     map.onPolygonClickListener.onPolygonClick(polygon);
                 }

@@ -1,6 +1,6 @@
 // Stand-in for the Places SDK's Place (com.google.android.libraries.places; needs Google Play services
 // and Google's servers, a host program): a place with its coordinates. It is Parcelable, so that an
-// autocomplete result Intent can carry it (see Autocomplete); Place.builder() makes one.
+// autocomplete result Intent can carry it (see Autocomplete).
 package com.google.android.libraries.places.api.model;
 
 import android.os.Parcel;
@@ -15,29 +15,12 @@ public final class Place implements Parcelable {
 
     private final LatLng latLng;
 
-    private Place(LatLng latLng) {
+    Place(LatLng latLng) {
         this.latLng = latLng;
     }
 
     public LatLng getLatLng() {
         return latLng;
-    }
-
-    public static Builder builder() {
-        return new Builder();
-    }
-
-    public static final class Builder {
-        private LatLng latLng;
-
-        public Builder setLatLng(LatLng latLng) {
-            this.latLng = latLng;
-            return this;
-        }
-
-        public Place build() {
-            return new Place(latLng);
-        }
     }
 
     @Override
