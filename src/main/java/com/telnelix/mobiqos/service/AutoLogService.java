@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import app.device.names.DeviceNames;
+import app.model.ApiResponse;
 import app.network2.CellEvent;
 import app.network2.CellSignalTask;
 import app.network2.DownloadListener;
@@ -254,7 +255,8 @@ public class AutoLogService extends Service {
                 // A resultCode of 0 counts as success. The checks run in order: server accepted,
                 // then local write failed, then the entry was queued through
                 // CellDataDao.insertLogFile for a later resend, otherwise a plain send error.
-                if (restClient.postForResult("/api/log-file/add", userToken, gson.toJson(itemInfo)).code == 0) {
+                ApiResponse result = restClient.postForResult("/api/log-file/add", userToken, gson.toJson(itemInfo));
+                if (result != null && result.code == 0) {
                     toast = Toast.makeText(getApplicationContext(), "Đã gửi dữ liệu về máy chủ thành công", Toast.LENGTH_LONG);
                 } else if (!writeFile)
                     toast = Toast.makeText(getApplicationContext(), "Có lỗi khi lưu file log trên điện thoại, vui lòng kiểm tra lại dung lượng trống và quyền truy cập của ứng dụng.", Toast.LENGTH_LONG);
