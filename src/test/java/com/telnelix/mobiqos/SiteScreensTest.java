@@ -148,10 +148,19 @@ public class SiteScreensTest {
         waitRows(web, 3);
         assertEquals(Arrays.asList("02/11/2026", "HNI0002_4G_2", "99.40", "0.18", "99.20", "31.70", "7.30"), rows(web).get(2));
 
-        // The site has no 2G cells.
+        // The site has no 2G cells; HNI0003 has.
         type.setSelection(0);
         site.findViewById(R.id.sitekpi_cmdSearch).performClick();
         waitRows(web, 0);
+        SiteInfoActivity site2g = openSite("admin", "admin123", "HNI0003");
+        WebView web2g = site2g.findViewById(R.id.sitekpi_webBrowser);
+        waitRows(web2g, 0);
+        pickDate(site2g.findViewById(R.id.sitekpi_txtFromDate), 2026, 11, 1);
+        pickDate(site2g.findViewById(R.id.sitekpi_txtToDate), 2026, 11, 2);
+        ((Spinner) site2g.findViewById(R.id.sitekpi_spinnerType)).setSelection(0);
+        site2g.findViewById(R.id.sitekpi_cmdSearch).performClick();
+        waitRows(web2g, 2);
+        assertEquals(Arrays.asList("01/11/2026", "HNI0003_2G_2", "97.60", "1.12", "97.00"), rows(web2g).get(1));
     }
 
     @Test
