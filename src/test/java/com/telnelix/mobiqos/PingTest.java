@@ -114,7 +114,7 @@ public class PingTest {
     }
 
     /** The device as the shadows show it: a registered LTE cell, GPS on with a fix. */
-    private static void feedDevice() {
+    static void feedDevice() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
@@ -139,7 +139,7 @@ public class PingTest {
     }
 
     /** The cell moves (what CellSignalTask listens to) and a network of the transport comes up on every network callback. */
-    private static void cellAndNetwork(int transport) {
+    static void cellAndNetwork(int transport) {
         Context app = RuntimeEnvironment.getApplication();
         GsmCellLocation where = new GsmCellLocation();
         where.setLacAndCid(12010, 291 * 256 + 69);

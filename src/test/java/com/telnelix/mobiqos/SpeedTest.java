@@ -4,17 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.telephony.CellInfo;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,13 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.CellIdentityLteBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
-import org.robolectric.shadows.CellSignalStrengthLteBuilder;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -108,43 +94,6 @@ public class SpeedTest {
         return rows;
     }
 
-    /** The device as the shadows show it: a registered LTE cell, GPS on with a fix. */
-    private static void feedDevice() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setNetworkOperatorName("Viettel");
-        shadowOf(telephony).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        CellInfo cell = CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(291 * 256 + 69).setTac(12010).setPci(7).setEarfcn(1850).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-85).setRsrq(-9).setRssnr(12).build())
-                .build();
-        shadowOf(telephony).setAllCellInfo(Collections.singletonList(cell));
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(21.0285);
-        fix.setLongitude(105.8542);
-        fix.setAccuracy(8f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
-    }
-
-    /** The cell moves (what CellSignalTask listens to) and a network of the transport comes up on every network callback. */
-    private static void cellAndNetwork(int transport) {
-        Context app = RuntimeEnvironment.getApplication();
-        GsmCellLocation where = new GsmCellLocation();
-        where.setLacAndCid(12010, 291 * 256 + 69);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(where);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(transport);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void j13ServerDialogListsKeepsThePickAndFastTestsThePicked() {
         MainActivity main = openSpeed();
@@ -182,13 +131,13 @@ public class SpeedTest {
      * screen's own tasks get them before its ping starts (200 ms after it opens). Returns the run screen.
      */
     private static View startRun(MainActivity main, int transport) {
-        cellAndNetwork(transport);
+        PingTest.cellAndNetwork(transport);
         main.findViewById(R.id.btn_speed_test).performClick();
         SpeedRunFragment run;
         while ((run = PingTest.shown(main.getSupportFragmentManager(), SpeedRunFragment.class)) == null || run.getView() == null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        cellAndNetwork(transport);
+        PingTest.cellAndNetwork(transport);
         return run.getView();
     }
 
@@ -226,7 +175,7 @@ public class SpeedTest {
     @Test
     public void j15RunShowsSpeedsPostsTheLogAndRunsAgain() {
         int before = logs().size();
-        feedDevice();
+        PingTest.feedDevice();
         View run = startRun(openSpeedOnFirstServer(), NetworkCapabilities.TRANSPORT_CELLULAR);
         Waits.until("the cell and the location", () -> text(run, R.id.tv_level_cell).equals("-85")
                 && text(run, R.id.tv_location_user).equals("21.0285,105.8542"));
@@ -304,7 +253,7 @@ public class SpeedTest {
     @Test
     public void runOnWifiShowsSpeedsButPostsNoLog() {
         int before = logs().size();
-        feedDevice();
+        PingTest.feedDevice();
         View run = startRun(openSpeedOnFirstServer(), NetworkCapabilities.TRANSPORT_WIFI);
         until("the end of the run", () -> run.findViewById(R.id.speedRerun).getVisibility() == View.VISIBLE);
         assertEquals("WF", text(run, R.id.tv_type_network));
