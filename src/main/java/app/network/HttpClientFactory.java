@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 public class HttpClientFactory {
     private static Interceptor createAuthInterceptor() {
-        // Every request except the login-check URL gets "Bearer " plus the device id. The URL
+        // Every request except the login-check URL gets "Bearer " plus the user's token. The URL
         // match is exact, so a query string or trailing slash counts as a different URL.
         return chain -> {
             Request request = chain.request();

@@ -380,7 +380,7 @@ public class PingRunFragment extends BaseFragment {
             if (max > this.maxPing) {
                 this.maxPing = max;
             }
-            // The parsers run on the networkIO thread, so view updates are posted to the main
+            // The parsers run on the network executor, so view updates are posted to the main
             // thread.
             AppMobiQoS.executor.getMainExecutor().execute(()->{
                 minText.setText(String.valueOf(this.minPing));

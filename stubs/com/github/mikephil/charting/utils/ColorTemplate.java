@@ -1,18 +1,12 @@
 // Stand-in for MPAndroidChart's ColorTemplate (com.github.PhilJay:MPAndroidChart, JitPack only, not served):
-// the colour palettes the app takes a data set colour from.
+// the palettes the app takes a data set colour from, each with the one colour that the app reads.
 package com.github.mikephil.charting.utils;
 
 import android.graphics.Color;
 
 public class ColorTemplate {
 
-    public static final int[] COLORFUL_COLORS = {
-            Color.rgb(193, 37, 82), Color.rgb(255, 102, 0), Color.rgb(245, 199, 0),
-            Color.rgb(106, 150, 31), Color.rgb(179, 100, 53)
-    };
+    public static final int[] COLORFUL_COLORS = {Color.rgb(0, 121, 191)};
 
-    public static final int[] JOYFUL_COLORS = {
-            Color.rgb(217, 80, 138), Color.rgb(254, 149, 7), Color.rgb(254, 247, 120),
-            Color.rgb(106, 167, 134), Color.rgb(53, 194, 209)
-    };
+    public static final int[] JOYFUL_COLORS = {Color.rgb(230, 81, 0)};
 }

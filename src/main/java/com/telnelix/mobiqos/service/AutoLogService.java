@@ -252,7 +252,7 @@ public class AutoLogService extends Service {
                 canLog = false;
 
                 RestClient restClient = new RestClient();
-                // A resultCode of 0 counts as success. The checks run in order: server accepted,
+                // A code of 0 counts as success. The checks run in order: server accepted,
                 // then local write failed, then the entry was queued through
                 // CellDataDao.insertLogFile for a later resend, otherwise a plain send error.
                 ApiResponse result = restClient.postForResult("/api/log-file/add", userToken, gson.toJson(itemInfo));

@@ -19,7 +19,6 @@ import okhttp3.Response;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Hashtable;
 
 import org.json.JSONArray;
 

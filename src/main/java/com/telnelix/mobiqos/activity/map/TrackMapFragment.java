@@ -804,7 +804,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 int previous = circleColor;
                                 // mapType stores the dialog index 0..3, not the value passed to
-                                // i(). The two orders differ: index 1 (hybrid) passes 4 and index
+                                // setMapType(). The two orders differ: index 1 (hybrid) passes 4 and index
                                 // 2 (satellite) passes 2.
                                 mapType = which;
                                 switch (which) {
