@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -20,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The app's start: the manifest's launcher activity, with a PNG of its screen under target/. */
+/** The app's start: the manifest's launcher activity installs the database and shows the version, with a PNG of its screen under target/. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
@@ -36,12 +38,17 @@ public class AppStartTest {
         assertTrue(activity.findViewById(R.id.txtLogin_User).isShown());
         assertTrue(activity.findViewById(R.id.txtLogin_Pass).isShown());
         assertTrue(activity.findViewById(R.id.cmdLogin_Login).isShown());
-        assertTrue(((TextView) activity.findViewById(R.id.txtLogin_Copyright)).getText().toString().startsWith("Phiên bản "));
-        screenshot(activity, new File("target/screen-login.png"));
+        assertEquals("Phiên bản 1.0", ((TextView) activity.findViewById(R.id.txtLogin_Copyright)).getText().toString());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("mobiqos.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE name IN ('CELL_DATA', 'LOG_FILES')", null)) {
+            assertEquals(2, tables.getCount());
+        } finally {
+            db.close();
+        }
+        screenshot(activity.getWindow().getDecorView(), new File("target/screen-login.png"));
     }
 
-    static void screenshot(Activity activity, File file) throws Exception {
-        View view = activity.getWindow().getDecorView();
+    static void screenshot(View view, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -17,15 +17,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
@@ -51,13 +47,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.CellIdentityLteBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
-import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,9 +144,8 @@ public class AutoLogTest {
     private Intent startAutoLog(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         later(100);
-        Intent start = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(AutoLogService.class, start).create().startCommand(0, 1);
-        return start;
+        service = AppDriver.hostStartedService(AutoLogService.class);
+        return service.getIntent();
     }
 
     /** Starts auto-logging with the given ping and speed choices (first servers, smallest files, one round). */
@@ -171,34 +161,17 @@ public class AutoLogTest {
 
     /** The phone camps on an LTE cell of Viettel, gets a GPS fix and comes online on the mobile network. */
     private void feedDevice() {
-        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
-        shadowOf(phone).setNetworkOperator("45204");
-        shadowOf(phone).setNetworkOperatorName("Viettel");
-        shadowOf(phone).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        shadowOf(phone).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(291 * 256 + 69).setTac(12010).setPci(7).setEarfcn(1850).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-85).setRsrq(-9).setRssnr(12).build())
-                .build()));
-        shadowOf(phone).setCellLocation(new GsmCellLocation());
+        AppDriver.onViettelLte();
+        AppDriver.serve(AppDriver.lte(291, 69, -85));
         move(1);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
-        }
+        AppDriver.connect(NetworkCapabilities.TRANSPORT_CELLULAR, null);
         later(100);
     }
 
     /** The phone moves north in steps of about 11 m, one GPS fix every 11 s. */
     private void move(int fixes) {
         for (int i = 0; i < fixes; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(north += 0.0001);
-            fix.setLongitude(105.8542);
-            fix.setAccuracy(8f);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
+            AppDriver.locate(north += 0.0001, 105.8542);
             later(11000);
         }
     }

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -43,8 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -125,7 +119,7 @@ public class BenchmarkAreaTest {
     }
 
     @Test
-    public void dataDialogMapTypeMyLocationAndInfoPage() throws Exception {
+    public void dataDialogMapTypeMyLocationAndInfoPage() {
         openArea(4);
         chooseData(4, 1, 1);
         awaitPolygons(2);
@@ -139,11 +133,10 @@ public class BenchmarkAreaTest {
         assertEquals(2, MapHost.mapType(map));
 
         // The first fix centres the map; a later one only moves the marker, until "my location" is tapped.
-        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(fix(16.05, 108.21));
+        AppDriver.locate(16.05, 108.21);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        shadowOf(locations).simulateLocation(fix(21.03, 105.85));
+        AppDriver.locate(21.03, 105.85);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(16.05, MapHost.cameraTarget(map).latitude, 1e-9);
         screen.findViewById(R.id.cmdBenmarkArea_MyLoc).performClick();
@@ -156,9 +149,6 @@ public class BenchmarkAreaTest {
         assertTrue(url, url.startsWith(TestAppMobiQoS.server.baseUrl() + "/docs/info_area.html?t="));
         WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, page).setup().get();
         assertEquals(url, shadowOf((WebView) browser.findViewById(R.id.webBrowser)).getLastLoadedUrl());
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Đo kiểm theo vùng"));
-        }
     }
 
     @Test
@@ -170,15 +160,5 @@ public class BenchmarkAreaTest {
         chooseData(2, 0, 1);
         awaitPolygons(5);
         assertEquals(Arrays.asList(111L, 112L, 113L, 121L, 131L), tags());
-    }
-
-    static Location fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
     }
 }

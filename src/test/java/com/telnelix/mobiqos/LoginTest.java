@@ -9,11 +9,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.telnelix.mobiqos.activity.LoginActivity;
 import com.telnelix.mobiqos.activity.MainActivity;
 import com.telnelix.mobiqos.application.TestAppMobiQoS;
+
+import app.util.UserSessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +25,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Test
-    public void rightPasswordOpensMainWithDrawer() throws Exception {
-        MainActivity main = AppDriver.loginToMain("admin", "admin123").get();
-        TextView fullName = main.findViewById(R.id.txtNavHeader_Fullname);
-        assertEquals("Nguyễn Văn An", fullName.getText().toString());
+    public void rightPasswordSavesTheSessionEncryptedAndOpensMain() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppDriver.login(login, "kythuat", "kythuat1");
+        UserSessionManager session = new UserSessionManager(login);
+        assertTrue(session.isLoggedIn());
+        assertEquals("kythuat Trần Thị Bình 1002,1003", session.getUserName() + " " + session.getUser().getFullName() + " " + session.getUserPermission());
+        assertFalse(session.getUserToken().isEmpty());
+        assertFalse(login.getSharedPreferences("MobiQoSUserLoginPref", 0).getAll().toString().contains("kythuat"));
     }
 
     @Test

@@ -1,56 +1,45 @@
 package com.telnelix.mobiqos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
-import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
-import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import app.util.CryptoUtil;
 
 import com.telnelix.mobiqos.activity.MainActivity;
-import com.telnelix.mobiqos.service.LocationUpdateFGService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
-import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellIdentityWcdmaBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellInfoWcdmaBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
-import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -59,7 +48,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Net track, admin's drawer item: its cell tab (J17) and info tab (J18). */
+/** Net track, admin's drawer item: its cell tab (J17) and info tab (J18), and all its tabs after a turn of the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 public class NetTrackTest {
@@ -72,16 +61,16 @@ public class NetTrackTest {
     private MainActivity main;
     private View screen;
 
+    private void openNetTrack() {
+        main = AppDriver.openNetTrack().get();
+        screen = main.getWindow().getDecorView();
+    }
+
     @Test
     public void cellTabShowsServingCellLocationAndHistory() {
         openNetTrack();
-        serve(lte(30101, 1));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(21.0341);
-        fix.setLongitude(105.8521);
-        fix.setAccuracy(8.4f);
-        fix.setSpeed(10);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        AppDriver.serve(AppDriver.lte(30101, 1, -80));
+        AppDriver.locate(21.0341, 105.8521);
 
         Waits.until("the cell key named by the server", () -> shown(screen, R.id.cellTrack_txtCell).equals("HNI0001_4G_1"));
         assertEquals("Operator: Viettel", shown(screen, R.id.cellTrack_txtOperator));
@@ -93,7 +82,7 @@ public class NetTrackTest {
 
         // Handover to a 3G cell of another site (RNC 12, CID 21011).
         phone.setDataNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
-        serve(CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
+        AppDriver.serve(CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setLac(12010).setCid(12 * 65536 + 21011).setPsc(300).setUarfcn(10700).build())
                 .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-85).setEcno(-7).build()).build());
         Waits.until("the 3G cell", () -> shown(screen, R.id.cellTrack_txtCell).equals("HNI0002_3G_1"));
@@ -111,7 +100,7 @@ public class NetTrackTest {
     @Test
     public void cellKeyComesFromTheEncryptedLocalCacheWhenOffline() {
         openNetTrack();
-        serve(lte(30101, 1));
+        AppDriver.serve(AppDriver.lte(30101, 1, -80));
         Waits.until("the cell key named by the server", () -> shown(screen, R.id.cellTrack_txtCell).equals("HNI0001_4G_1"));
         // The cell and, fetched after it, the other cells of its site are kept under their encrypted keys.
         Waits.until("the site's cells in CELL_DATA", () -> "HNI0001_4G_3".equals(cachedKey("30101-3")));
@@ -122,15 +111,15 @@ public class NetTrackTest {
             shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(type,
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, false));
         }
-        reopenNetTrack();
-        serve(lte(30101, 2));
+        AppDriver.reopenNetTrack(main);
+        AppDriver.serve(AppDriver.lte(30101, 2, -80));
         Waits.until("the neighbour named from the cache", () -> shown(screen, R.id.cellTrack_txtCell).equals("HNI0001_4G_2"));
-        serve(lte(30101, 1));
+        AppDriver.serve(AppDriver.lte(30101, 1, -80));
         Waits.until("the cell named from the cache", () -> shown(screen, R.id.cellTrack_txtCell).equals("HNI0001_4G_1"));
 
         // A 2G cell never looked up has no name offline.
         phone.setDataNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
-        serve(CellInfoGsmBuilder.newBuilder().setRegistered(true)
+        AppDriver.serve(CellInfoGsmBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setLac(12010).setCid(31001).setBsic(21).setArfcn(60).build())
                 .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-71).setTimingAdvance(2).build()).build());
         Waits.until("the 2G cell", () -> shown(screen, CELL).equals("EDGE LAC: 12010 31001 RxLev: -71 RxQual: BSIC: 21 ARFCN: 60 TA: 2"));
@@ -149,74 +138,48 @@ public class NetTrackTest {
         openNetTrack();
         screen.findViewById(R.id.action_nettrack_info).performClick();
 
-        // The mobile network comes up with its address, and data flows on it.
-        Network network = ShadowNetwork.newInstance(7);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        LinkProperties link = new LinkProperties();
-        link.addLinkAddress(new LinkAddress(InetAddress.getByName("10.64.12.9"), 24));
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
-            callback.onAvailable(network);
-            callback.onCapabilitiesChanged(network, capabilities);
-            callback.onLinkPropertiesChanged(network, link);
-        }
-
-        ListView rows = screen.findViewById(android.R.id.list);
-        int[] received = {1000000};
-        Waits.until("the IP address", () -> {
-            ShadowTrafficStats.setTotalRxBytes(received[0] += 25000);
-            return frame(rows).getChildCount() == 7 && shown(rows.getChildAt(6), R.id.txt_Text2).equals("10.64.12.9");
-        });
+        ListView rows = mobileNetworkComesUp();
         StringBuilder info = new StringBuilder();
         for (int i = 0; i < 7; i++) {
-            info.append(shown(rows.getChildAt(i), R.id.txt_Text1, R.id.txt_Text2)).append('\n');
+            info.append(shown(frame(rows).getChildAt(i), R.id.txt_Text1, R.id.txt_Text2)).append('\n');
         }
         assertEquals("Device Manufacturer Samsung\nDevice Name Galaxy S21 5G\nDevice Model SM-G991B\nAndroid Version " + Build.VERSION.RELEASE
                 + "\nAndroid SDK 35\nNetwork MOBILE\nIP Address 10.64.12.9\n", info.toString());
     }
 
-    /** Logs in as admin, with the phone on Viettel's LTE, and opens net track from the drawer. */
-    private void openNetTrack() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        phone.setNetworkOperator("45204");
-        phone.setNetworkOperatorName("Viettel");
-        phone.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        main = AppDriver.loginToMain("admin", "admin123").get();
+    @Test
+    public void tabsKeepUpdatingAfterThePhoneIsTurned() throws Exception {
+        ActivityController<MainActivity> controller = AppDriver.openNetTrack();
+        main = controller.get();
         screen = main.getWindow().getDecorView();
-        // Net track is admin's first screen: it has loaded once its info tab is filled.
-        Waits.until("the first screen", () -> ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount() == 7);
-        reopenNetTrack();
+        Fragment netTrack = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, main.getResources().getConfiguration().orientation);
+        assertEquals(Collections.singletonList(netTrack), main.getSupportFragmentManager().getFragments());
+        assertTrue(screen.findViewById(R.id.cellTrack_txtCell).isShown());
+        AppDriver.serve(AppDriver.lte(30101, 2, -80));
+        Waits.until("the cell tab", () -> shown(screen, R.id.cellTrack_txtCell).equals("HNI0001_4G_2"));
+        screen.findViewById(R.id.action_nettrack_map).performClick();
+        AppDriver.locate(21.0341, 105.8521);
+        Waits.until("the map tab", () -> shown(screen, R.id.txtMapTrack_LatNow).equals("GPS. Lat: 21.0341"));
+        screen.findViewById(R.id.action_nettrack_info).performClick();
+        mobileNetworkComesUp();
     }
 
-    /**
-     * Taps the drawer's "net track" item and plays the host: the services it binds are created then (after the
-     * login, so they have the session), and the location service it starts is created and started.
-     */
-    private void reopenNetTrack() {
-        AppDriver.hostBoundServices();
-        shadowOf(app).clearStartedServices();
-        AppDriver.openDrawerItem(main, R.id.nav_nettrack);
-        Intent start = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(LocationUpdateFGService.class.getName())) {
-                start = intent;
-            }
-        }
-        assertNotNull("the location service is started", start);
-        Robolectric.buildService(LocationUpdateFGService.class, start).create().startCommand(0, 1);
-    }
-
-    private static CellInfo lte(int enb, int sector) {
-        return CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(enb * 256 + sector).setTac(12010).setPci(101).setEarfcn(1850).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-80).setRsrq(-9).setRssnr(15).setCqi(12).setTimingAdvance(3).build())
-                .build();
-    }
-
-    /** The phone camps on the cell: its cell info and a cell location change reach the listeners. */
-    private void serve(CellInfo cell) {
-        phone.setAllCellInfo(Collections.singletonList(cell));
-        phone.setCellLocation(new GsmCellLocation());
+    /** The mobile network comes up with its address, and data flows on it until the info tab shows the address. */
+    private ListView mobileNetworkComesUp() throws Exception {
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(InetAddress.getByName("10.64.12.9"), 24));
+        AppDriver.connect(NetworkCapabilities.TRANSPORT_CELLULAR, link);
+        ListView rows = screen.findViewById(android.R.id.list);
+        int[] received = {1000000};
+        Waits.until("the IP address", () -> {
+            ShadowTrafficStats.setTotalRxBytes(received[0] += 25000);
+            return rows.getAdapter().getCount() == 7 && shown(rows.getAdapter().getView(6, null, rows), R.id.txt_Text2).equals("10.64.12.9");
+        });
+        return rows;
     }
 
     /** The cell key that CELL_DATA keeps for a cell id, both encrypted with CryptoUtil; null if none. */

@@ -4,20 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.telephony.CellInfo;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -39,17 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.CellIdentityLteBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
-import org.robolectric.shadows.CellSignalStrengthLteBuilder;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collections;
 
 /** The ping section (drawer item "ping") as the ping user kythuat uses it: jobs J8-J12. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +72,6 @@ public class PingTest {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The open server picker, once it lists the servers. */
     private static Dialog picker(MainActivity main) {
         Dialog dialog = shown(main.getSupportFragmentManager(), ServerListFragment.class).getDialog();
@@ -113,43 +93,16 @@ public class PingTest {
         later(100);
     }
 
-    /** The device as the shadows show it: a registered LTE cell, GPS on with a fix. */
+    /** The phone on Viettel's LTE with a GPS fix. */
     static void feedDevice() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setNetworkOperator("45204");
-        shadowOf(telephony).setNetworkOperatorName("Viettel");
-        shadowOf(telephony).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        CellInfo cell = CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(291 * 256 + 69).setTac(12010).setPci(7).setEarfcn(1850).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-85).setRsrq(-9).setRssnr(12).build())
-                .build();
-        shadowOf(telephony).setAllCellInfo(Collections.singletonList(cell));
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(21.0285);
-        fix.setLongitude(105.8542);
-        fix.setAccuracy(8f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        AppDriver.onViettelLte();
+        AppDriver.locate(21.0285, 105.8542);
     }
 
-    /** The cell moves (what CellSignalTask listens to) and a network of the transport comes up on every network callback. */
+    /** The phone camps on cell 291-69 at RSRP -85 and a network of the transport comes up. */
     static void cellAndNetwork(int transport) {
-        Context app = RuntimeEnvironment.getApplication();
-        GsmCellLocation where = new GsmCellLocation();
-        where.setLacAndCid(12010, 291 * 256 + 69);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(where);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(transport);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.serve(AppDriver.lte(291, 69, -85));
+        AppDriver.connect(transport, null);
     }
 
     /** Picks the server, taps PING on the network of the transport and waits two of its five rounds; returns the run screen. */
@@ -162,7 +115,7 @@ public class PingTest {
         cellAndNetwork(transport);
         View screen = shown(main.getSupportFragmentManager(), PingRunFragment.class).getView();
         // A run of 5 rounds of 5 packets takes about 30 s; each wait allows 20 s.
-        Waits.until("two rounds", () -> text(screen, R.id.tv_packets_value).equals("10"));
+        Waits.until("two rounds", () -> AppDriver.text(screen, R.id.tv_packets_value).equals("10"));
         return screen;
     }
 
@@ -173,27 +126,27 @@ public class PingTest {
         Dialog dialog = picker(main);
         RecyclerView list = dialog.findViewById(R.id.rv_server);
         assertEquals(3, list.getChildCount());
-        assertEquals("Hà Nội - Loopback", text(list.getChildAt(0), R.id.tv_name_server));
-        assertEquals("127.0.0.3", text(list.getChildAt(2), R.id.tv_ip_server));
+        assertEquals("Hà Nội - Loopback", AppDriver.text(list.getChildAt(0), R.id.tv_name_server));
+        assertEquals("127.0.0.3", AppDriver.text(list.getChildAt(2), R.id.tv_ip_server));
         ((EditText) dialog.findViewById(R.id.edt_name_server)).setText("NẴNG");
         later(100);
         assertEquals(1, list.getChildCount());
         list.getChildAt(0).performClick();
         later(100);
-        assertEquals("Đà Nẵng - Loopback", text(main.getWindow().getDecorView(), R.id.tv_name_server));
-        assertEquals("127.0.0.2", text(main.getWindow().getDecorView(), R.id.tv_ip_server));
+        assertEquals("Đà Nẵng - Loopback", AppDriver.text(main.getWindow().getDecorView(), R.id.tv_name_server));
+        assertEquals("127.0.0.2", AppDriver.text(main.getWindow().getDecorView(), R.id.tv_ip_server));
 
         main = restart();
-        assertEquals("Đà Nẵng - Loopback", text(main.getWindow().getDecorView(), R.id.tv_name_server));
-        assertEquals("127.0.0.2", text(main.getWindow().getDecorView(), R.id.tv_ip_server));
+        assertEquals("Đà Nẵng - Loopback", AppDriver.text(main.getWindow().getDecorView(), R.id.tv_name_server));
+        assertEquals("127.0.0.2", AppDriver.text(main.getWindow().getDecorView(), R.id.tv_ip_server));
     }
 
     @Test
     public void j9PickedRoundsAndPacketsAreShownAndKept() {
         MainActivity main = openPing();
         View screen = main.getWindow().getDecorView();
-        assertEquals("5", text(screen, R.id.btn_ping_counts));
-        assertEquals("5", text(screen, R.id.btn_ping_package));
+        assertEquals("5", AppDriver.text(screen, R.id.btn_ping_counts));
+        assertEquals("5", AppDriver.text(screen, R.id.btn_ping_package));
         screen.findViewById(R.id.btn_ping_counts).performClick();
         later(100);
         Dialog dialog = shown(main.getSupportFragmentManager(), PickNumberPingDialog.class).getDialog();
@@ -201,28 +154,28 @@ public class PingTest {
         dialog.findViewById(R.id.tv_number_package_20).performClick();
         dialog.findViewById(R.id.btnPositive).performClick();
         later(100);
-        assertEquals("10", text(screen, R.id.btn_ping_counts));
-        assertEquals("20", text(screen, R.id.btn_ping_package));
+        assertEquals("10", AppDriver.text(screen, R.id.btn_ping_counts));
+        assertEquals("20", AppDriver.text(screen, R.id.btn_ping_package));
 
         screen = restart().getWindow().getDecorView();
-        assertEquals("10", text(screen, R.id.btn_ping_counts));
-        assertEquals("20", text(screen, R.id.btn_ping_package));
+        assertEquals("10", AppDriver.text(screen, R.id.btn_ping_counts));
+        assertEquals("20", AppDriver.text(screen, R.id.btn_ping_package));
     }
 
     @Test
     public void j10RunAgainstLoopbackShowsStatsAndPostsTheLog() {
         int before = TestAppMobiQoS.server.data.getAsJsonArray("Logs").size();
         View screen = startRun("Hà Nội", NetworkCapabilities.TRANSPORT_CELLULAR);
-        Waits.until("four rounds", () -> text(screen, R.id.tv_packets_value).equals("20"));
+        Waits.until("four rounds", () -> AppDriver.text(screen, R.id.tv_packets_value).equals("20"));
         Waits.until("the log on the server", () -> TestAppMobiQoS.server.data.getAsJsonArray("Logs").size() > before);
-        assertEquals("25", text(screen, R.id.tv_packets_value));
-        assertEquals("25", text(screen, R.id.tv_received_value));
-        assertEquals("0.0", text(screen, R.id.tv_loss_value));
-        assertTrue(Double.parseDouble(text(screen, R.id.tv_min_value)) <= Double.parseDouble(text(screen, R.id.tv_max_value)));
-        assertTrue(text(screen, R.id.tv_avg_value).matches("\\d+\\.\\d"));
+        assertEquals("25", AppDriver.text(screen, R.id.tv_packets_value));
+        assertEquals("25", AppDriver.text(screen, R.id.tv_received_value));
+        assertEquals("0.0", AppDriver.text(screen, R.id.tv_loss_value));
+        assertTrue(Double.parseDouble(AppDriver.text(screen, R.id.tv_min_value)) <= Double.parseDouble(AppDriver.text(screen, R.id.tv_max_value)));
+        assertTrue(AppDriver.text(screen, R.id.tv_avg_value).matches("\\d+\\.\\d"));
         assertEquals(25, ((LineChart) screen.findViewById(R.id.chart)).getData().getEntryCount());
-        assertEquals("Viettel", text(screen, R.id.tv_network_mobile));
-        assertEquals("4G", text(screen, R.id.tv_type_network));
+        assertEquals("Viettel", AppDriver.text(screen, R.id.tv_network_mobile));
+        assertEquals("4G", AppDriver.text(screen, R.id.tv_type_network));
 
         JsonArray logs = TestAppMobiQoS.server.data.getAsJsonArray("Logs");
         JsonObject log = logs.get(logs.size() - 1).getAsJsonObject();
@@ -250,10 +203,10 @@ public class PingTest {
         Waits.until("the first page", () -> list.getAdapter().getItemCount() == 10);
         later(100);
         View newest = list.getChildAt(0);
-        assertEquals("12/03", text(newest, R.id.tv_date));
-        assertEquals("22.0", text(newest, R.id.tv_min_ping_value));
-        assertEquals("24.5", text(newest, R.id.tv_avg_ping_value));
-        assertEquals("-92", text(newest, R.id.tv_cell_value));
+        assertEquals("12/03", AppDriver.text(newest, R.id.tv_date));
+        assertEquals("22.0", AppDriver.text(newest, R.id.tv_min_ping_value));
+        assertEquals("24.5", AppDriver.text(newest, R.id.tv_avg_ping_value));
+        assertEquals("-92", AppDriver.text(newest, R.id.tv_cell_value));
         list.smoothScrollToPosition(9);
         later(2000);
         Waits.until("the second page", () -> list.getAdapter().getItemCount() == 12);
@@ -263,16 +216,16 @@ public class PingTest {
         later(100);
 
         View detail = shown(main.getSupportFragmentManager(), PingDetailFragment.class).getView();
-        assertEquals("01/03/2026", text(detail, R.id.tv_ping_date));
-        assertEquals("10", text(detail, R.id.tv_packets_value));
-        assertEquals("10", text(detail, R.id.tv_received_value));
-        assertEquals("0.0", text(detail, R.id.tv_loss_value));
-        assertEquals("11.0", text(detail, R.id.tv_min_value));
-        assertEquals("13.5", text(detail, R.id.tv_avg_value));
-        assertEquals("18.0", text(detail, R.id.tv_max_value));
-        assertEquals("4G", text(detail, R.id.tv_type_network));
-        assertEquals("-81", text(detail, R.id.tv_level_cell));
-        assertEquals("21.034,105.852", text(detail, R.id.tv_location_user));
+        assertEquals("01/03/2026", AppDriver.text(detail, R.id.tv_ping_date));
+        assertEquals("10", AppDriver.text(detail, R.id.tv_packets_value));
+        assertEquals("10", AppDriver.text(detail, R.id.tv_received_value));
+        assertEquals("0.0", AppDriver.text(detail, R.id.tv_loss_value));
+        assertEquals("11.0", AppDriver.text(detail, R.id.tv_min_value));
+        assertEquals("13.5", AppDriver.text(detail, R.id.tv_avg_value));
+        assertEquals("18.0", AppDriver.text(detail, R.id.tv_max_value));
+        assertEquals("4G", AppDriver.text(detail, R.id.tv_type_network));
+        assertEquals("-81", AppDriver.text(detail, R.id.tv_level_cell));
+        assertEquals("21.034,105.852", AppDriver.text(detail, R.id.tv_location_user));
         LineChart chart = detail.findViewById(R.id.chart);
         Waits.until("the chart points", () -> chart.getData().getEntryCount() == 6);
         assertEquals(12f, chart.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0f);
@@ -286,22 +239,22 @@ public class PingTest {
         MainActivity main = openPing();
         cellAndNetwork(NetworkCapabilities.TRANSPORT_CELLULAR);
         View screen = main.getWindow().getDecorView();
-        assertEquals("Viettel", text(screen, R.id.tv_network_mobile));
-        assertEquals("4G", text(screen, R.id.tv_type_network));
-        assertEquals("291-69", text(screen, R.id.tv_name_cell));
-        assertEquals("-85", text(screen, R.id.tv_level_cell));
-        assertEquals("21.0285,105.8542", text(screen, R.id.tv_location_user));
+        assertEquals("Viettel", AppDriver.text(screen, R.id.tv_network_mobile));
+        assertEquals("4G", AppDriver.text(screen, R.id.tv_type_network));
+        assertEquals("291-69", AppDriver.text(screen, R.id.tv_name_cell));
+        assertEquals("-85", AppDriver.text(screen, R.id.tv_level_cell));
+        assertEquals("21.0285,105.8542", AppDriver.text(screen, R.id.tv_location_user));
     }
 
     @Test
     public void runOnWifiShowsResultsButLogsNothing() {
         int before = TestAppMobiQoS.server.data.getAsJsonArray("Logs").size();
         View screen = startRun("Hồ Chí Minh", NetworkCapabilities.TRANSPORT_WIFI);
-        assertEquals("WF", text(screen, R.id.tv_type_network));
-        assertEquals("127.0.0.3", text(screen, R.id.tv_ip_server));
-        Waits.until("four rounds", () -> text(screen, R.id.tv_packets_value).equals("20"));
+        assertEquals("WF", AppDriver.text(screen, R.id.tv_type_network));
+        assertEquals("127.0.0.3", AppDriver.text(screen, R.id.tv_ip_server));
+        Waits.until("four rounds", () -> AppDriver.text(screen, R.id.tv_packets_value).equals("20"));
         Waits.until("the end of the run", () -> screen.findViewById(R.id.g_ping_again).getVisibility() == View.VISIBLE);
-        assertEquals("25", text(screen, R.id.tv_received_value));
+        assertEquals("25", AppDriver.text(screen, R.id.tv_received_value));
         assertEquals(before, TestAppMobiQoS.server.data.getAsJsonArray("Logs").size());
     }
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
-import com.telnelix.mobiqos.activity.LoginActivity;
 import com.telnelix.mobiqos.activity.MainActivity;
 import com.telnelix.mobiqos.application.AppMobiQoS;
 import com.telnelix.mobiqos.application.TestAppMobiQoS;
@@ -39,21 +36,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** The app's shell from its start: database, drawer, update prompt, exit. */
+/** The app's shell after the login: drawer, update prompt, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
-    @Test
-    public void startShowsVersionAndInstallsDatabase() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("Phiên bản 1.0", ((TextView) login.findViewById(R.id.txtLogin_Copyright)).getText().toString());
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(login.getDatabasePath("mobiqos.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE name IN ('CELL_DATA', 'LOG_FILES')", null)) {
-            assertEquals(2, tables.getCount());
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void drawerShowsTheUserAndOnlyPermittedItems() {
         MainActivity main = AppDriver.loginToMain("kythuat", "kythuat1").get();

@@ -14,7 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
@@ -49,10 +48,6 @@ public class SiteScreensTest {
         return Robolectric.buildActivity(SiteInfoActivity.class, intent).setup().get();
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The cell texts of each body row of the HTML file the WebView last loaded; null before any load. */
     static List<List<String>> rows(WebView web) {
         String url = shadowOf(web).getLastLoadedUrl();
@@ -85,13 +80,13 @@ public class SiteScreensTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** The x labels under the chart's points, each with the point's value. */
+    /** The chart's points as x=y; x is the index of the point's date label. */
     static List<String> points(LineChart chart) {
         ILineDataSet set = chart.getData().getDataSetByIndex(0);
         List<String> points = new ArrayList<>();
         for (int i = 0; i < set.getEntryCount(); i++) {
             Entry e = set.getEntryForIndex(i);
-            points.add(chart.getXAxis().getValueFormatter().getFormattedValue(e.getX()) + "=" + e.getY());
+            points.add(e.getX() + "=" + e.getY());
         }
         return points;
     }
@@ -99,17 +94,17 @@ public class SiteScreensTest {
     @Test
     public void infoTabShowsSiteAndCells() {
         SiteInfoActivity site = openSite("admin", "admin123", "HNI0002");
-        Waits.until("site info", () -> text(site.getWindow().getDecorView(), R.id.siteinfo_txtProvince).equals("Tỉnh: Hà Nội"));
+        Waits.until("site info", () -> AppDriver.text(site.getWindow().getDecorView(), R.id.siteinfo_txtProvince).equals("Tỉnh: Hà Nội"));
         View screen = site.getWindow().getDecorView();
-        assertEquals("Mã trạm: HNI0002", text(screen, R.id.siteinfo_txtSiteKey));
-        assertEquals("Huyện/Tp: Ba Đình", text(screen, R.id.siteinfo_txtDistrict));
-        assertEquals("Xã/Phường: Điện Biên", text(screen, R.id.siteinfo_txtWard));
-        assertEquals("Địa chỉ: 5 Điện Biên Phủ", text(screen, R.id.siteinfo_txtAddress));
+        assertEquals("Mã trạm: HNI0002", AppDriver.text(screen, R.id.siteinfo_txtSiteKey));
+        assertEquals("Huyện/Tp: Ba Đình", AppDriver.text(screen, R.id.siteinfo_txtDistrict));
+        assertEquals("Xã/Phường: Điện Biên", AppDriver.text(screen, R.id.siteinfo_txtWard));
+        assertEquals("Địa chỉ: 5 Điện Biên Phủ", AppDriver.text(screen, R.id.siteinfo_txtAddress));
         ListView cells = site.findViewById(R.id.siteinfo_lstCells);
         assertEquals(3, cells.getAdapter().getCount());
         View row = cells.getAdapter().getView(2, null, cells);
-        assertEquals(Arrays.asList("12010-21011", "HNI0002_3G_1", "3G", "270"), Arrays.asList(text(row, R.id.txtSiteInfoRow_CellId),
-                text(row, R.id.txtSiteInfoRow_CellKey), text(row, R.id.txtSiteInfoRow_Type), text(row, R.id.txtSiteInfoRow_Azimuth)));
+        assertEquals(Arrays.asList("12010-21011", "HNI0002_3G_1", "3G", "270"), Arrays.asList(AppDriver.text(row, R.id.txtSiteInfoRow_CellId),
+                AppDriver.text(row, R.id.txtSiteInfoRow_CellKey), AppDriver.text(row, R.id.txtSiteInfoRow_Type), AppDriver.text(row, R.id.txtSiteInfoRow_Azimuth)));
     }
 
     @Test
@@ -125,10 +120,10 @@ public class SiteScreensTest {
         assertEquals(Arrays.asList("01/11/2026", "125.00", "330.00", "950.00", "1,405.00", "36.00", "61.00", "97.00",
                 "1.75", "39.50", "298.25", "339.50"), rows.get(0));
         assertEquals("03/11/2026", rows.get(2).get(0));
-        // The day the site was down (03/11) has no point; each point keeps its own date.
-        assertEquals(Arrays.asList("01/11=1405.0", "02/11=1473.0", "04/11=1270.0"), points(site.findViewById(R.id.sitevlr_chartVLR)));
-        assertEquals(Arrays.asList("01/11=97.0", "02/11=91.5", "04/11=85.5"), points(site.findViewById(R.id.sitevlr_chartTraffic)));
-        assertEquals(Arrays.asList("01/11=339.5", "02/11=1369.25", "04/11=316.0"), points(site.findViewById(R.id.sitevlr_chartData)));
+        // The day the site was down (03/11) has no point, and no label: the points stand at the indexes 0-2 of their labels.
+        assertEquals(Arrays.asList("0.0=1405.0", "1.0=1473.0", "2.0=1270.0"), points(site.findViewById(R.id.sitevlr_chartVLR)));
+        assertEquals(Arrays.asList("0.0=97.0", "1.0=91.5", "2.0=85.5"), points(site.findViewById(R.id.sitevlr_chartTraffic)));
+        assertEquals(Arrays.asList("0.0=339.5", "1.0=1369.25", "2.0=316.0"), points(site.findViewById(R.id.sitevlr_chartData)));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -70,10 +69,6 @@ public class SpeedTest {
         });
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The open server picker once it lists the valid speed servers. */
     private static RecyclerView picker(MainActivity main) {
         Dialog dialog = PingTest.shown(main.getSupportFragmentManager(), ServerListFragment.class).getDialog();
@@ -99,13 +94,13 @@ public class SpeedTest {
         MainActivity main = openSpeed();
         later(2600);
         RecyclerView list = picker(main);
-        assertEquals("Hà Nội - Speed", text(list.getChildAt(0), R.id.tv_name_server));
-        assertEquals("Hồ Chí Minh - Speed", text(list.getChildAt(1), R.id.tv_name_server));
-        assertEquals("127.0.0.1", text(list.getChildAt(1), R.id.tv_ip_server));
+        assertEquals("Hà Nội - Speed", AppDriver.text(list.getChildAt(0), R.id.tv_name_server));
+        assertEquals("Hồ Chí Minh - Speed", AppDriver.text(list.getChildAt(1), R.id.tv_name_server));
+        assertEquals("127.0.0.1", AppDriver.text(list.getChildAt(1), R.id.tv_ip_server));
         list.getChildAt(1).performClick();
         later(100);
         View screen = restart().getWindow().getDecorView();
-        assertEquals("Hồ Chí Minh - Speed", text(screen, R.id.tv_name_server));
+        assertEquals("Hồ Chí Minh - Speed", AppDriver.text(screen, R.id.tv_name_server));
 
         screen.findViewById(R.id.g_change_server).performClick();
         later(100);
@@ -113,7 +108,7 @@ public class SpeedTest {
         list.getChildAt(0).findViewById(R.id.ico_speed_test_fast).performClick();
         until("the run on the picked server", () -> transfers().contains("1 UPLOAD 1 file(s) 1048576"));
         View run = PingTest.shown(controller.get().getSupportFragmentManager(), SpeedRunFragment.class).getView();
-        assertEquals("Hà Nội - Speed", text(run, R.id.tv_name_server));
+        assertEquals("Hà Nội - Speed", AppDriver.text(run, R.id.tv_name_server));
         assertEquals(Collections.singletonList("1 DOWNLOAD 1M.test 1048576"), transfers().subList(0, 1));
     }
 
@@ -149,8 +144,8 @@ public class SpeedTest {
     public void j14PickedSizesAreShownKeptAndUsedByTheRun() {
         MainActivity main = openSpeedOnFirstServer();
         View screen = main.getWindow().getDecorView();
-        assertEquals("1 MB", text(screen, R.id.btn_download_file));
-        assertEquals("1 MB", text(screen, R.id.btn_upload_file));
+        assertEquals("1 MB", AppDriver.text(screen, R.id.btn_download_file));
+        assertEquals("1 MB", AppDriver.text(screen, R.id.btn_upload_file));
         screen.findViewById(R.id.btn_download_file).performClick();
         later(100);
         Dialog dialog = PingTest.shown(main.getSupportFragmentManager(), ChooseFileDialog.class).getDialog();
@@ -162,11 +157,11 @@ public class SpeedTest {
         assertEquals(View.VISIBLE, bars.findViewWithTag("tv_upload_1m").getVisibility());
         dialog.findViewById(R.id.btnPositive).performClick();
         later(100);
-        assertEquals("2 MB", text(screen, R.id.btn_download_file));
+        assertEquals("2 MB", AppDriver.text(screen, R.id.btn_download_file));
 
         screen = restart().getWindow().getDecorView();
-        assertEquals("2 MB", text(screen, R.id.btn_download_file));
-        assertEquals("1 MB", text(screen, R.id.btn_upload_file));
+        assertEquals("2 MB", AppDriver.text(screen, R.id.btn_download_file));
+        assertEquals("1 MB", AppDriver.text(screen, R.id.btn_upload_file));
         screen.findViewById(R.id.btn_speed_test).performClick();
         until("the upload", () -> transfers().size() == 3);
         assertEquals(List.of("1 DOWNLOAD 2M.test 2097152", "1 ZIP 1M.test.zip 1048576", "1 UPLOAD 1 file(s) 1048576"), transfers());
@@ -177,13 +172,13 @@ public class SpeedTest {
         int before = logs().size();
         PingTest.feedDevice();
         View run = startRun(openSpeedOnFirstServer(), NetworkCapabilities.TRANSPORT_CELLULAR);
-        Waits.until("the cell and the location", () -> text(run, R.id.tv_level_cell).equals("-85")
-                && text(run, R.id.tv_location_user).equals("21.0285,105.8542"));
+        Waits.until("the cell and the location", () -> AppDriver.text(run, R.id.tv_level_cell).equals("-85")
+                && AppDriver.text(run, R.id.tv_location_user).equals("21.0285,105.8542"));
         until("the log on the server", () -> logs().size() == before + 1);
         assertEquals(List.of("1 DOWNLOAD 1M.test 1048576", "1 ZIP 1M.test.zip 1048576", "1 UPLOAD 1 file(s) 1048576"), transfers());
-        assertTrue(text(run, R.id.tv_ping_value).matches("\\d+\\.\\d"));
-        double down = Double.parseDouble(text(run, R.id.tv_download_value));
-        double up = Double.parseDouble(text(run, R.id.tv_upload_value));
+        assertTrue(AppDriver.text(run, R.id.tv_ping_value).matches("\\d+\\.\\d"));
+        double down = Double.parseDouble(AppDriver.text(run, R.id.tv_download_value));
+        double up = Double.parseDouble(AppDriver.text(run, R.id.tv_upload_value));
         assertTrue(down > 0 && up > 0);
         LineData chart = ((LineChart) run.findViewById(R.id.line_chart_speed)).getData();
         assertEquals("Down", chart.getDataSetByIndex(0).getLabel());
@@ -220,28 +215,28 @@ public class SpeedTest {
         Waits.until("the speed logs", () -> list.getAdapter().getItemCount() == 3);
         later(100);
         View newest = list.getChildAt(0);
-        assertEquals("22/03", text(newest, R.id.tv_date));
-        assertEquals("09:30", text(newest, R.id.tv_time));
-        assertEquals("HNI0002_4G_1", text(newest, R.id.tv_cell_name));
-        assertEquals("-78", text(newest, R.id.tv_cell_value));
-        assertEquals("35.8", text(newest, R.id.tv_download_value));
-        assertEquals("12.4", text(newest, R.id.tv_upload_value));
-        assertEquals("20/03", text(list.getChildAt(2), R.id.tv_date));
+        assertEquals("22/03", AppDriver.text(newest, R.id.tv_date));
+        assertEquals("09:30", AppDriver.text(newest, R.id.tv_time));
+        assertEquals("HNI0002_4G_1", AppDriver.text(newest, R.id.tv_cell_name));
+        assertEquals("-78", AppDriver.text(newest, R.id.tv_cell_value));
+        assertEquals("35.8", AppDriver.text(newest, R.id.tv_download_value));
+        assertEquals("12.4", AppDriver.text(newest, R.id.tv_upload_value));
+        assertEquals("20/03", AppDriver.text(list.getChildAt(2), R.id.tv_date));
         newest.performClick();
         // The user stays on the detail past the 2 s after which the first visit offers the server picker.
         later(2600);
 
         View detail = PingTest.shown(main.getSupportFragmentManager(), SpeedDetailLogFragment.class).getView();
-        assertEquals("35.8", text(detail, R.id.tv_download_value));
-        assertEquals("12.4", text(detail, R.id.tv_upload_value));
-        assertEquals("22/03/2026", text(detail, R.id.tv_date));
-        assertEquals("09:30", text(detail, R.id.tv_time));
-        assertEquals("11.0", text(detail, R.id.tv_ping_value));
-        assertEquals("4G", text(detail, R.id.tv_type_network));
-        assertEquals("-78", text(detail, R.id.tv_level_cell));
-        assertEquals("HNI0002_4G_1", text(detail, R.id.tv_name_cell));
-        assertEquals("Hà Nội - Speed", text(detail, R.id.tv_name_server));
-        assertEquals("21.031,105.839", text(detail, R.id.tv_location_user));
+        assertEquals("35.8", AppDriver.text(detail, R.id.tv_download_value));
+        assertEquals("12.4", AppDriver.text(detail, R.id.tv_upload_value));
+        assertEquals("22/03/2026", AppDriver.text(detail, R.id.tv_date));
+        assertEquals("09:30", AppDriver.text(detail, R.id.tv_time));
+        assertEquals("11.0", AppDriver.text(detail, R.id.tv_ping_value));
+        assertEquals("4G", AppDriver.text(detail, R.id.tv_type_network));
+        assertEquals("-78", AppDriver.text(detail, R.id.tv_level_cell));
+        assertEquals("HNI0002_4G_1", AppDriver.text(detail, R.id.tv_name_cell));
+        assertEquals("Hà Nội - Speed", AppDriver.text(detail, R.id.tv_name_server));
+        assertEquals("21.031,105.839", AppDriver.text(detail, R.id.tv_location_user));
         LineData chart = ((LineChart) detail.findViewById(R.id.line_chart_speed)).getData();
         Waits.until("the chart points", () -> chart.getEntryCount() == 4);
         assertEquals(30.1f, chart.getDataSetByIndex(0).getEntryForIndex(0).getY(), 0f);
@@ -256,9 +251,9 @@ public class SpeedTest {
         PingTest.feedDevice();
         View run = startRun(openSpeedOnFirstServer(), NetworkCapabilities.TRANSPORT_WIFI);
         until("the end of the run", () -> run.findViewById(R.id.speedRerun).getVisibility() == View.VISIBLE);
-        assertEquals("WF", text(run, R.id.tv_type_network));
+        assertEquals("WF", AppDriver.text(run, R.id.tv_type_network));
         assertEquals(3, transfers().size());
-        assertTrue(Double.parseDouble(text(run, R.id.tv_upload_value)) > 0);
+        assertTrue(Double.parseDouble(AppDriver.text(run, R.id.tv_upload_value)) > 0);
         assertEquals(before, logs().size());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -12,16 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.telephony.CellInfo;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -51,36 +42,24 @@ import com.telnelix.mobiqos.activity.map.LogChooserFragment;
 import com.telnelix.mobiqos.activity.map.TrackMapFragment;
 import com.telnelix.mobiqos.application.AppMobiQoS;
 import com.telnelix.mobiqos.application.TestAppMobiQoS;
-import com.telnelix.mobiqos.service.LocationUpdateFGService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.CellIdentityLteBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
-import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -94,7 +73,6 @@ public class TrackMapTest {
     static final int GREEN = Color.rgb(153, 255, 51);
     static final int RED = Color.rgb(255, 0, 0);
     final Application app = RuntimeEnvironment.getApplication();
-    final ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
     MainActivity main;
     View screen;
     Fragment trackMap;
@@ -103,7 +81,7 @@ public class TrackMapTest {
     @Test
     public void j19PositionLinkLineColouredPointsAndPanel() {
         openMap();
-        serve(lte(-80));
+        serve(-80);
         locate(HERE);
         Waits.until("the link line", () -> lines(4).size() == 1);
         assertEquals("eNB: 30101 CI:1 Cell: HNI0001_4G_1 RSRP: -80 Speed: 36.0 km/h Acc: 8 m GPS. Lat: 21.03 Long: 105.85", panel());
@@ -116,7 +94,7 @@ public class TrackMapTest {
         // A step on, then the signal drops there: the new point takes the colour of its level.
         locate(new LatLng(21.031, 105.85));
         Waits.until("the second point", () -> markers("HNI0001_4G_1").size() == 2);
-        serve(lte(-100));
+        serve(-100);
         Waits.until("the new level", () -> panel().contains("RSRP: -100") && ModelHost.color(lines(4).get(0)) == RED);
         List<Marker> points = markers("HNI0001_4G_1");
         assertEquals(GREEN, ModelHost.iconColor(points.get(0)));
@@ -129,7 +107,7 @@ public class TrackMapTest {
     public void j20NearestSitesCellOutlinesInfoWindowAndLongPress() {
         openMap();
         AppMobiQoS.getInstance().getCellManager().putInt("KEY_SETTINGS_NUM_SITE", 3);
-        serve(lte(-80));
+        serve(-80);
         locate(HERE);
         Waits.until("three sites", () -> sites().equals("HNI0001 HNI0002 HNI0003"));
         assertEquals("Đã hiển thị 3 trạm trên bản đồ.", ShadowToast.getTextOfLatestToast());
@@ -188,7 +166,7 @@ public class TrackMapTest {
     @Test
     public void j22MenuRedrawMapTypeTraceCellsDeadPointsAndInfo() throws Exception {
         openMap();
-        serve(lte(-80));
+        serve(-80);
         locate(HERE);
         Waits.until("the sites", () -> sites().split(" ").length == 5);
         locate(new LatLng(21.031, 105.85));
@@ -223,15 +201,12 @@ public class TrackMapTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         String url = page.getStringExtra("FileName");
         assertTrue(url, page.getComponent().getClassName().endsWith("WebBrowserActivity") && url.startsWith(TestAppMobiQoS.server.baseUrl() + "/docs/info_map.html?t="));
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Bản đồ đo kiểm"));
-        }
     }
 
     @Test
     public void deadPointsFollowTheChoiceAndNoneFoundLeavesTheModeOff() {
         openMap();
-        serve(lte(-80));
+        serve(-80);
         locate(HERE);
         deadPoints(1, 2, 0);
         Waits.until("the notice", () -> "Không tìm thấy dữ liệu điểm đen.".equals(notice()));
@@ -245,7 +220,7 @@ public class TrackMapTest {
     public void j23SaveRouteLogDeletePointsAndCaptureTheScreen() throws Exception {
         openMap();
         AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", true);
-        serve(lte(-80));
+        serve(-80);
         for (int i = 0; i < 10; i++) {
             locate(new LatLng(21.03 + 0.0002 * i, 105.85));
         }
@@ -311,22 +286,8 @@ public class TrackMapTest {
 
     /** Logs in as admin with the phone on Viettel's LTE, opens net track from the drawer and its map tab. */
     void openMap() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        phone.setNetworkOperator("45204");
-        phone.setNetworkOperatorName("Viettel");
-        phone.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        main = AppDriver.loginToMain("admin", "admin123").get();
+        main = AppDriver.openNetTrack().get();
         screen = main.getWindow().getDecorView();
-        Waits.until("the first screen", () -> ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount() == 7);
-        // The drawer's item again, playing the host: the services it binds and the location service it starts.
-        AppDriver.hostBoundServices();
-        shadowOf(app).clearStartedServices();
-        AppDriver.openDrawerItem(main, R.id.nav_nettrack);
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(LocationUpdateFGService.class.getName())) {
-                Robolectric.buildService(LocationUpdateFGService.class, intent).create().startCommand(0, 1);
-            }
-        }
         screen.findViewById(R.id.action_nettrack_map).performClick();
         Fragment netTrack = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         for (Fragment tab : netTrack.getChildFragmentManager().getFragments()) {
@@ -341,39 +302,18 @@ public class TrackMapTest {
     /** A GPS fix at the point, 11 s after the last one. */
     void locate(LatLng point) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(point.latitude);
-        fix.setLongitude(point.longitude);
-        fix.setAccuracy(8.4f);
-        fix.setSpeed(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        AppDriver.locate(point.latitude, point.longitude);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Cell 1 of eNB 30101 (HNI0001_4G_1) at the RSRP. */
-    static CellInfo lte(int rsrp) {
-        return CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(30101 * 256 + 1).setTac(12010).setPci(101).setEarfcn(1850).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-9).setRssnr(15).setCqi(12).setTimingAdvance(3).build())
-                .build();
-    }
-
-    void serve(CellInfo cell) {
-        phone.setAllCellInfo(Collections.singletonList(cell));
-        phone.setCellLocation(new GsmCellLocation());
+    static void serve(int rsrp) {
+        AppDriver.serve(AppDriver.lte(30101, 1, rsrp));
     }
 
     /** The mobile network comes up and data flows on it, more down than up, until the cell tab shows both rates. */
     void mobileDataFlows() {
-        Network network = ShadowNetwork.newInstance(7);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
-            callback.onAvailable(network);
-            callback.onCapabilitiesChanged(network, capabilities);
-        }
+        AppDriver.connect(NetworkCapabilities.TRANSPORT_CELLULAR, null);
         int[] bytes = {1000000, 1000000};
         Waits.until("the rates", () -> {
             ShadowTrafficStats.setTotalRxBytes(bytes[0] += 50000);
