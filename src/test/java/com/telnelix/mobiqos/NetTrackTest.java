@@ -80,11 +80,7 @@ public class NetTrackTest {
                 R.id.cellTrack_txtLat, R.id.cellTrack_txtLong, R.id.cellTrack_txtAccu, R.id.cellTrack_txtSpeed));
         Waits.until("the serving time", () -> shown(screen, R.id.cellTrack_txtServingTime).matches("Serving time: [2-9]s"));
 
-        // Handover to a 3G cell of another site (RNC 12, CID 21011).
-        phone.setDataNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
-        AppDriver.serve(CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setLac(12010).setCid(12 * 65536 + 21011).setPsc(300).setUarfcn(10700).build())
-                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-85).setEcno(-7).build()).build());
+        handOverTo3G();
         Waits.until("the 3G cell", () -> shown(screen, R.id.cellTrack_txtCell).equals("HNI0002_3G_1"));
         assertEquals("UMTS LAC: 12010 21011 RSCP: -85 EC/NO: -7 PSC: 300 ARFCN: 10700 RNC: 12", shown(screen, CELL));
         ListView history = screen.findViewById(R.id.cellTrack_lstCellServe);
@@ -180,6 +176,14 @@ public class NetTrackTest {
             return rows.getAdapter().getCount() == 7 && shown(rows.getAdapter().getView(6, null, rows), R.id.txt_Text2).equals("10.64.12.9");
         });
         return rows;
+    }
+
+    /** Handover to a 3G cell of another site (RNC 12, CID 21011). */
+    static void handOverTo3G() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDataNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+        AppDriver.serve(CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setLac(12010).setCid(12 * 65536 + 21011).setPsc(300).setUarfcn(10700).build())
+                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-85).setEcno(-7).build()).build());
     }
 
     /** The cell key that CELL_DATA keeps for a cell id, both encrypted with CryptoUtil; null if none. */

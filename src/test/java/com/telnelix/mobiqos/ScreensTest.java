@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -22,11 +21,8 @@ import app.ui.dialog.PickNumberPingDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.CellIdentityWcdmaBuilder;
-import org.robolectric.shadows.CellInfoWcdmaBuilder;
-import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,15 +75,13 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp")
     public void mapButtonsAndCellHistoryColumnsStandApart() throws Exception {
         MainActivity main = AppDriver.openNetTrack().get();
         View screen = main.getWindow().getDecorView();
         AppDriver.serve(AppDriver.lte(30101, 1, -80));
         Waits.until("the 4G cell", () -> AppDriver.text(screen, R.id.cellTrack_txtCell).equals("HNI0001_4G_1"));
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDataNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
-        AppDriver.serve(CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setLac(12010).setCid(12 * 65536 + 21011).setPsc(300).setUarfcn(10700).build())
-                .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-85).setEcno(-7).build()).build());
+        NetTrackTest.handOverTo3G();
         ListView history = screen.findViewById(R.id.cellTrack_lstCellServe);
         Waits.until("the handover row", () -> history.getChildCount() == 2);
         readable(history.getChildAt(1), R.id.txtCellServe_Time, R.id.txtCellServe_Event, R.id.txtCellServe_CellId, R.id.txtCellServe_Level,
@@ -110,15 +104,13 @@ public class ScreensTest {
         SiteInfoActivity site = SiteScreensTest.openSite("admin", "admin123", "HNI0002");
         View screen = site.getWindow().getDecorView();
         Waits.until("site info", () -> AppDriver.text(screen, R.id.siteinfo_txtProvince).equals("Tỉnh: Hà Nội"));
-        ListView cells = site.findViewById(R.id.siteinfo_lstCells);
+        ViewGroup values = (ViewGroup) site.findViewById(R.id.siteinfo_txtSiteKey).getParent();
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) cells.getParent()).getChildCount(); i++) {
-            View child = ((ViewGroup) cells.getParent()).getChildAt(i);
-            if (child instanceof TextView && child.isShown()) {
-                texts.add(((TextView) child).getText().toString());
-            }
+        for (int i = 0; i < values.getChildCount(); i++) {
+            texts.add(((TextView) values.getChildAt(i)).getText().toString());
         }
         assertEquals(Arrays.asList("Mã trạm: HNI0002", "Tỉnh: Hà Nội", "Huyện/Tp: Ba Đình", "Xã/Phường: Điện Biên", "Địa chỉ: 5 Điện Biên Phủ"), texts);
+        ListView cells = site.findViewById(R.id.siteinfo_lstCells);
         readable(cells.getChildAt(2), R.id.txtSiteInfoRow_CellId, R.id.txtSiteInfoRow_CellKey, R.id.txtSiteInfoRow_Type, R.id.txtSiteInfoRow_Azimuth);
         AppStartTest.screenshot(screen, new File("target/screen-site-info.png"));
     }
