@@ -98,7 +98,8 @@ public class BaseFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                DialogUtil.showNoticeDialog(getActivity(), message);
+                // A fragment detached before this runs has no activity to show it on.
+                if (getActivity() != null) DialogUtil.showNoticeDialog(getActivity(), message);
             }
         });
     }
@@ -107,7 +108,7 @@ public class BaseFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), message, duration).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), message, duration).show();
             }
         });
     }

@@ -26,7 +26,8 @@ import org.json.JSONArray;
 /**
  * On code 0 with rows, it clears the previous polygons and loads each region's shape. Rows with a
  * null or 0 RegionId are reported at once under key 0, so progress can still finish. An empty
- * result clears the polygons, hides progress and shows a notice.
+ * result clears the polygons, hides progress and shows a notice. Any other code hides progress,
+ * clears loading and shows the error notice, as a failed request does.
  */
 class BenchmarkDataCallback implements Callback {
     final BenchmarkAreaFragment fragment;
@@ -87,6 +88,11 @@ class BenchmarkDataCallback implements Callback {
                     }
                 });
             }
+        } else {
+            fragment.loading = false;
+            fragment.setProgressVisibility(View.GONE);
+
+            fragment.showMessage("Có lỗi khi lấy dữ liệu đo kiểm.");
         }
     }
 

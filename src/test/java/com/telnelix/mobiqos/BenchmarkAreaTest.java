@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import server.StubServer;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -160,5 +162,30 @@ public class BenchmarkAreaTest {
         chooseData(2, 0, 1);
         awaitPolygons(5);
         assertEquals(Arrays.asList(111L, 112L, 113L, 121L, 131L), tags());
+    }
+
+    @Test
+    public void serverErrorIsNoticedAndTheDataCanBeAskedAgain() {
+        openArea(4);
+        TestAppMobiQoS.server.api("/api/dksc/area-benchmark", call -> {
+            throw new StubServer.Refusal(1, "Lỗi máy chủ.");
+        });
+        for (int ask = 0; ask < 2; ask++) {
+            chooseData(4, 1, 1);
+            Waits.until("the error notice", () -> "Có lỗi khi lấy dữ liệu đo kiểm.".equals(
+                    String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        }
+        assertEquals(View.GONE, screen.findViewById(R.id.benmarkArea_ProgressBar).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheReplyShowsNoNotice() {
+        openArea(4);
+        chooseData(6, 0, 0);
+        // The user opens site loss before the area's "no data" reply arrives.
+        AppDriver.openDrawerItem(main, R.id.nav_site_loss);
+        SiteScreensTest.waitRows(main.findViewById(R.id.siteloss_webBrowser), 4);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !"Không tìm thấy dữ liệu đo kiểm.".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 }
