@@ -99,6 +99,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
 
 
     // tabs
+    View rootView;
     private ViewPager viewPager;
     BottomNavigationView bottomNavigation;
     MenuItem selectedMenuItem;
@@ -198,16 +199,17 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_net_track, container, false);
+        // The layout is inflated once; a later call returns that same view, detached from its old
+        // parent, so the pager and listeners set up below stay on the view that is shown.
+        if (rootView == null) rootView = inflater.inflate(R.layout.fragment_net_track, container, false);
+        else if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         // Set on every call, before the early return; bindings, dialogs and broadcasts all use
         // this activity.
         this.activity = getActivity();
 
         // create tabs only once
         Log.e("NetTrackFragment", "onCreateView");
-        // Setup below runs once per fragment instance. A later call still inflates and returns a
-        // new layout, but the fields keep pointing at the widgets and pager found on the first
-        // call.
+        // Setup below runs once per fragment instance.
         if (viewCreated) return rootView;
         Log.d("NetTrackFragment","onCreateView");
 
@@ -667,11 +669,10 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                             // Only a zero code updates the list; any other code
                                             // leaves the list and the progress bar as they are.
                                             if (result.code == 0) {
-                                                // The list and adapter are updated on the UI thread.
-                                                // requireActivity throws IllegalStateException if
-                                                // the fragment is no longer attached when the
-                                                // response arrives.
-                                                NetTrackFragment.this.requireActivity().runOnUiThread(new Runnable() {
+                                                // The list and adapter are updated on the UI thread,
+                                                // through the main looper, which needs no attached
+                                                // activity when the response arrives.
+                                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                     ArrayList<SpeedServerInfo> usableSpeedServers;
                                                     @Override
                                                     public void run() {
@@ -714,7 +715,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                         public void onResponse(okhttp3.Call call, Response response) throws IOException {
                                             ApiResponse result = RestClient.parseRestResult(response.body().string());
                                             if (result.code == 0) {
-                                                NetTrackFragment.this.requireActivity().runOnUiThread(new Runnable() {
+                                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                     ArrayList<PingServerInfo> usablePingServers;
 
                                                     @Override
@@ -1055,7 +1056,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
         public void onReceive(Context context, Intent intent) {
             String message =  intent.getStringExtra("service.AutoLogService.message");
 
-            Log.e("NetTrackFragment", message);
+            Log.e("NetTrackFragment", String.valueOf(message));
 
 
             // Only a non-empty message opens a dialog.
@@ -1121,6 +1122,8 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
         try {
             // unregister location receiver
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(this.locationReceiver);
+            // Cleared so the next onStart registers the receiver again.
+            this.receiverRegistered = false;
             Intent service = new Intent(activity, LocationUpdateFGService.class);
             activity.stopService(service);
         }

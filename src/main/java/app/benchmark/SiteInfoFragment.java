@@ -45,6 +45,7 @@ public class SiteInfoFragment extends Fragment {
     TextView siteKeyText, provinceText, districtText, wardText, addressText;
     ListView cellList;
     CellDataAdapter cellAdapter;
+    View rootView;
     boolean viewCreated = false;
 
     public SiteInfoFragment() {
@@ -78,9 +79,11 @@ public class SiteInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_site_info, container, false);
-        // Only the first call looks up views and starts the load. Later calls return the freshly
-        // inflated view without touching it.
+        // Only the first call inflates, looks up views and starts the load. Later calls return
+        // that same view, detached from its old parent, with its fields and data still bound.
+        if (rootView == null) rootView = inflater.inflate(R.layout.fragment_site_info, container, false);
+        else if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
+        View v = rootView;
         if (viewCreated) return v;
 
         progressBar = v.findViewById(R.id.siteinfo_ProgressBar);
@@ -187,7 +190,7 @@ public class SiteInfoFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                DialogUtil.showNoticeDialog(getActivity(), message);
+                if (getActivity() != null) DialogUtil.showNoticeDialog(getActivity(), message);
             }
         });
     }

@@ -77,6 +77,7 @@ public class SiteKpiFragment extends Fragment {
     String fromDate = "";
     String toDate = "";
     String[] kpiTypes = {"2G", "3G", "4G"};
+    View rootView;
     boolean viewCreated = false;
     boolean loading = false;
 
@@ -102,9 +103,11 @@ public class SiteKpiFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_site_kpi, container, false);
-        // When this flag is set, the inflated layout is returned without its views being bound or
-        // any listeners being attached.
+        // The layout is inflated once. When this flag is set, that same view is returned, detached
+        // from its old parent, with its views and listeners still bound.
+        if (rootView == null) rootView = inflater.inflate(R.layout.fragment_site_kpi, container, false);
+        else if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
+        View view = rootView;
         if (viewCreated) {
             return view;
         }
@@ -689,7 +692,7 @@ public class SiteKpiFragment extends Fragment {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                DialogUtil.showNoticeDialog(getActivity(), message);
+                if (getActivity() != null) DialogUtil.showNoticeDialog(getActivity(), message);
             }
         });
     }

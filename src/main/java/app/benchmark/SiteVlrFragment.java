@@ -81,6 +81,7 @@ public class SiteVlrFragment extends Fragment {
     LineChart trafficChart;
     LineChart dataChart;
 
+    View rootView;
     boolean viewCreated = false;
     /**
      * True from the moment a request starts until its callback or setup error handles it.
@@ -118,7 +119,11 @@ public class SiteVlrFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState)
     {
-        final View layoutView = inflater.inflate(R.layout.fragment_site_vlr_data, container, false);
+        // The layout is inflated once; a later call returns that same view, detached from its old
+        // parent, with its views and listeners still bound.
+        if (rootView == null) rootView = inflater.inflate(R.layout.fragment_site_vlr_data, container, false);
+        else if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
+        final View layoutView = rootView;
         if(viewCreated) {
             return layoutView;
         }
@@ -472,7 +477,7 @@ public class SiteVlrFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                DialogUtil.showNoticeDialog(getActivity(), message);
+                if (getActivity() != null) DialogUtil.showNoticeDialog(getActivity(), message);
             }
         });
     }

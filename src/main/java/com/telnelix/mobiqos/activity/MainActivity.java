@@ -917,7 +917,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("service.AutoLogService.message");
 
-            Log.e(logTag, message);
+            Log.e(logTag, String.valueOf(message));
             if (message != null && !message.equals("")) {
                 showAlert(message);
             }

@@ -65,6 +65,7 @@ public class CellTrackFragment extends Fragment
 
     double latitude = 0, longitude = 0;
 
+    View rootView;
     boolean viewCreated = false;
 
 
@@ -116,12 +117,14 @@ public class CellTrackFragment extends Fragment
     {
         Log.e("CellTrackFragment","onCreateView");
 
-        View view = inflater.inflate(R.layout.layout_cell_track, container, false);
+        // The layout is inflated once; later calls return that same view, detached from its old
+        // parent, so the views, listeners and list bound on the first call stay on screen.
+        if (rootView == null) rootView = inflater.inflate(R.layout.layout_cell_track, container, false);
+        else if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
+        View view = rootView;
 
         activity = this.getActivity();
 
-        // On later calls the new layout is returned without binding. The views, listeners and list
-        // from the first call are kept.
         if (this.viewCreated) return view;
 
 

@@ -36,6 +36,7 @@ public class GeneralInfoFragment extends ListFragment
     GeneralInfoAdapter adapter;
     Activity activity;
 
+    View rootView;
     boolean viewCreated = false;
 
     @Override
@@ -46,12 +47,14 @@ public class GeneralInfoFragment extends ListFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_generalinfo_list, container, false);
+        // The layout is inflated once; later calls return that same view, detached from its old
+        // parent, and ListFragment binds the kept adapter to its list again.
+        if (rootView == null) rootView = inflater.inflate(R.layout.fragment_generalinfo_list, container, false);
+        else if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
+        View view = rootView;
 
         activity = this.getActivity();
 
-        // On later calls the new layout is returned without binding. The list, adapter and
-        // listener from the first call are kept.
         if (this.viewCreated) return view;
 
         speedMonitor.setListener(new NetworkEventListener() {
