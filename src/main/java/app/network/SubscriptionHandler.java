@@ -5,15 +5,17 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.util.NetworkUtils;
+
 import com.androidnetworking.error.ANError;
 import com.google.gson.JsonSyntaxException;
-import com.telnelix.mobiqos.application.AppMobiQoS;
 import com.telnelix.mobiqos.application.Logger;
 import com.telnelix.mobiqos.data.model.BaseModel;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -55,14 +57,14 @@ public class SubscriptionHandler<T> {
     }
 
     public Disposable subscribeIfConnected(Observable<T> upstream) {
-        // Subscribes only when the app's debug flag is set. Otherwise it shows the dialog and
-        // returns null, so callers must check for null before disposing.
-        if (AppMobiQoS.getInstance().debug) {
+        // Subscribes only when the device has a mobile or Wi-Fi connection. Otherwise it shows the
+        // dialog and returns a disposable that is already disposed, so callers can add it as usual.
+        if (NetworkUtils.hasNetwork(context)) {
             return applyErrorHandling(upstream);
         } else {
             showNetworkErrorDialog();
             // Don't subscribe if device is not connected to the internet
-            return null;
+            return Disposables.disposed();
         }
     }
 

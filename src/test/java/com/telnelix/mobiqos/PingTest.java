@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -139,6 +145,19 @@ public class PingTest {
         main = restart();
         assertEquals("Đà Nẵng - Loopback", AppDriver.text(main.getWindow().getDecorView(), R.id.tv_name_server));
         assertEquals("127.0.0.2", AppDriver.text(main.getWindow().getDecorView(), R.id.tv_ip_server));
+    }
+
+    @Test
+    public void j8WithoutAConnectionThePickerNoticesIt() {
+        openPing();
+        Application app = RuntimeEnvironment.getApplication();
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(type,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, false));
+        }
+        later(2600);
+        Waits.until("the notice", () -> ShadowDialog.getLatestDialog() != null
+                && "Lỗi kết nối mạng.".equals(AppDriver.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message)));
     }
 
     @Test
