@@ -30,10 +30,10 @@ public class NetworkEvent extends EventObject {
 
     @Override
     public boolean equals(Object o) {
-        // ipAddress is not compared, so two events that differ only in address count as equal.
         NetworkEvent ev = (NetworkEvent)o;
         return  this.online == ev.online &&
                 this.transportType.equals(ev.transportType)&&
+                this.ipAddress.equals(ev.ipAddress)&&
                 this.download == ev.download &&
                 this.upload == ev.upload;
     }

@@ -144,6 +144,20 @@ public class NetTrackTest {
     }
 
     @Test
+    public void infoTabShowsTheNewAddressOfTheNetwork() throws Exception {
+        openNetTrack();
+        screen.findViewById(R.id.action_nettrack_info).performClick();
+        ListView rows = screen.findViewById(android.R.id.list);
+        for (String address : new String[]{"10.64.12.9", "10.64.12.10"}) {
+            LinkProperties link = new LinkProperties();
+            link.addLinkAddress(new LinkAddress(InetAddress.getByName(address), 24));
+            AppDriver.connect(NetworkCapabilities.TRANSPORT_CELLULAR, link);
+            Waits.until(address, () -> rows.getAdapter().getCount() == 7
+                    && shown(rows.getAdapter().getView(6, null, rows), R.id.txt_Text2).equals(address));
+        }
+    }
+
+    @Test
     public void tabsKeepUpdatingAfterThePhoneIsTurned() throws Exception {
         ActivityController<MainActivity> controller = AppDriver.openNetTrack();
         main = controller.get();
