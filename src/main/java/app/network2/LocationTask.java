@@ -16,8 +16,8 @@ import app.util.LocationUtil;
 
 /**
  * Listens to the GPS and network providers with two separate listeners. After the first GPS fix,
- * network updates stop. listener must be set before run, because notifyLocation does not check it
- * for null.
+ * network updates stop until GPS is disabled. listener must be set before run, because
+ * notifyLocation does not check it for null.
  */
 public class LocationTask implements Runnable {
     Context context;
@@ -86,8 +86,14 @@ public class LocationTask implements Runnable {
         @Override
         public void onProviderDisabled(String provider) {
             if (provider.equals(LocationManager.GPS_PROVIDER)) {
-                // Clearing gpsFixed lets network-provider locations be reported again.
+                // Clearing gpsFixed lets network-provider locations be reported again; their
+                // updates, removed at the first GPS fix, are requested anew.
                 gpsFixed = false;
+                try {
+                    networkManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, AppConfig.timeoutMillis, AppConfig.threshold, networkListener);
+                } catch (Exception ex) {
+
+                }
                 listener.onLocationFailed();
             }
         }

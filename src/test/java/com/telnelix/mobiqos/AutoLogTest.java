@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -377,6 +378,20 @@ public class AutoLogTest {
             fix |= entry.msg.contains("gps") && entry.msg.contains(String.valueOf(north).substring(0, 7));
         }
         assertTrue(fix);
+        // With GPS turned off, the network provider's fixes are reported again.
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        later(100);
+        Location fromNetwork = new Location(LocationManager.NETWORK_PROVIDER);
+        fromNetwork.setLatitude(21.0502);
+        fromNetwork.setLongitude(105.8542);
+        fromNetwork.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fromNetwork);
+        later(100);
+        boolean networkFix = false;
+        for (ShadowLog.LogItem entry : ShadowLog.getLogsForTag("GPSService")) {
+            networkFix |= entry.msg.contains("network") && entry.msg.contains("21.0502");
+        }
+        assertTrue(networkFix);
 
         service.destroy();
         service = null;
