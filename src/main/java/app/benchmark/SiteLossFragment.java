@@ -101,13 +101,14 @@ public class SiteLossFragment extends BaseFragment {
         // A click while a request is outstanding is ignored, not queued.
         if (isLoading)
             return;
+        // Set before the request is handed off, so a second click before it starts is dropped.
+        isLoading = true;
         AppMobiQoS.executor.getMainExecutor().execute(() -> {
             progressBar.bringToFront();
         });
         AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             RestClient restClient = new RestClient();
             setProgressVisibility(View.VISIBLE);
-            isLoading = true;
             try {
                 String path = "/api/report/site-loss";
                 String provinceName = "";

@@ -404,7 +404,7 @@ public class CellSignalTask implements Runnable {
 
 				// radioGeneration changes here only while it is empty. Otherwise only
 				// onCellLocationChanged sets it.
-				if (radioGeneration.equals("") && cellType.equals("UNKNOWN")) {
+				if (radioGeneration.equals("") && !cellType.equals("UNKNOWN")) {
 					radioGeneration = cellType;
 				}
 			} catch (SecurityException e) {

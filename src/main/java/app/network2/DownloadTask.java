@@ -54,13 +54,15 @@ public class DownloadTask implements Runnable {
             Response response = call.execute();
             if (response.code() == 200 || response.code() == 201) {
                 InputStream input = null;
+                File file = null;
+                OutputStream output = null;
                 try {
                     input = response.body().byteStream();
                     byte[] buffer = new byte[4096];
                     response.body().contentLength();
 
-                    File file = new File(context.getCacheDir(), "tempdownload"+id+".test");
-                    OutputStream output = new FileOutputStream(file);
+                    file = new File(context.getCacheDir(), "tempdownload"+id+".test");
+                    output = new FileOutputStream(file);
 
                     int bytesRead;
                     while ((bytesRead = input.read(buffer)) != -1) {
@@ -93,6 +95,13 @@ public class DownloadTask implements Runnable {
                     }
                     if (input != null) {
                         input.close();
+                    }
+                    // Also reached when the transfer throws, so no stream or partial file is left.
+                    if (output != null) {
+                        output.close();
+                    }
+                    if (file != null) {
+                        file.delete();
                     }
                 }
             }

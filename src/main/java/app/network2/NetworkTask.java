@@ -52,7 +52,7 @@ public class NetworkTask implements Runnable {
      * currentInfo keeps changing in place. The listener receives currentInfo itself, which later
      * updates will change.
      */
-    private void notifyChanged(NetworkEvent obj) {
+    private synchronized void notifyChanged(NetworkEvent obj) {
         if (lastInfo == null || !obj.equals(lastInfo)) {
             // listener must be set before run, because it is not checked for null here.
             listener.onNetworkEvent(obj);
