@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -29,30 +30,31 @@ public class ZipExtractor {
 
     public String extract() {
         String outfile = "";
-        try {
-            FileInputStream fis = new FileInputStream(zipPath);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath))) {
             ZipEntry ze = null;
 
             while ((ze = zis.getNextEntry()) != null) {
                 Log.v("Decompress", "Unzipping " + ze.getName());
+                // An entry that would land outside destDir ("../x", "/x") fails the whole extract.
+                if (!new File(destDir, ze.getName()).getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
+                    throw new IOException("Zip entry outside of target directory: " + ze.getName());
+                }
 
                 if (ze.isDirectory()) {
                     createDirectory(ze.getName());
                 } else {
                     outfile = destDir + ze.getName();
-                    FileOutputStream fout = new FileOutputStream(outfile);
-                    byte[] buffer = new byte[4096];
-                    int length;
-                    while ((length = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, length);
+                    try (FileOutputStream fout = new FileOutputStream(outfile)) {
+                        byte[] buffer = new byte[4096];
+                        int length;
+                        while ((length = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, length);
+                        }
                     }
                     zis.closeEntry();
-                    fout.close();
                 }
 
             }
-            zis.close();
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
             return "";
