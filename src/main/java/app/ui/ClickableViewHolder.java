@@ -33,6 +33,7 @@ public class ClickableViewHolder extends RecyclerView.ViewHolder {
                 int[] attrs = new int[]{R.attr.selectableItemBackground};
                 TypedArray typedArray = view.getContext().getTheme().obtainStyledAttributes(attrs);
                 int backgroundResource = typedArray.getResourceId(0, 0);
+                typedArray.recycle();
                 view.setForeground(AppCompatResources.getDrawable(view.getContext(), backgroundResource));
             }
         });

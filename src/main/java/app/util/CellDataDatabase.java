@@ -96,10 +96,14 @@ public class CellDataDatabase {
                     mDb.query("CELL_DATA", new String[]{"*"},
                     "CELL_ID = ?", new String[]{encCellId},
                     null, null, null, null);
-            if (!mCursor.moveToFirst()) {
-                return null;
+            try {
+                if (!mCursor.moveToFirst()) {
+                    return null;
+                }
+                info = readCellData(mCursor);
+            } finally {
+                mCursor.close();
             }
-            info = readCellData(mCursor);
         } catch (Exception e) {
             Log.e("CellDataInfoGet", e.toString());
             return null;

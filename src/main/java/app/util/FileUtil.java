@@ -110,8 +110,7 @@ public class FileUtil {
     public static String readFileToString(Context context, String fileName) {
         String tContents = "";
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(new File(fileName)));
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File(fileName)))) {
             // Lines are joined without separators, so "a\nb" reads back as "ab". Any IOException,
             // including a missing file, yields "".
             for (String line; (line = reader.readLine()) != null; ) {
