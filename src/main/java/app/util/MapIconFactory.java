@@ -28,8 +28,8 @@ import java.util.Locale;
  */
 public class MapIconFactory {
     public static void findCityName(Context context, double lat, double lng, ExecutorHolder.Callback callback) {
-        // The Geocoder lookup runs on the network executor. If no address matches, the callback is
-        // never invoked. On IOException it receives "" instead.
+        // The Geocoder lookup runs on the network executor. If no address matches, or on
+        // IOException, the callback receives "" instead.
         AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             List<Address> addresses;
@@ -41,6 +41,8 @@ public class MapIconFactory {
                     // Only the first match is used. Its admin area may be null when the geocoder
                     // has none for that point.
                     AppMobiQoS.runInBackground(address.getAdminArea(), callback);
+                } else {
+                    AppMobiQoS.runInBackground("", callback);
                 }
 
             } catch (IOException ex) {

@@ -64,10 +64,10 @@ public class CellDataAdapter extends BaseAdapter {
             // "ABCDEFGHIJKLMNOP_3" (18 chars) becomes "ABCDEFGH..._3". Keys of 15 chars or fewer
             // are shown whole.
             cellKey = cellKey.substring(0, 8) + "...";
-            // The search runs on the full key, so an "_" inside the first 8 chars gives a long
-            // tail: "AB_CDEFGHIJKLMNOP" becomes "AB_CDEFG..._CDEFGHIJKLMNOP".
+            // An "_" inside the first 8 chars does not count, so "AB_CDEFGHIJKLMNOP" becomes
+            // "AB_CDEFG...P".
             int lastIdx = row.CellKey.lastIndexOf("_");
-            if(lastIdx >= 0)
+            if(lastIdx >= 8)
                 cellKey += row.CellKey.substring(lastIdx);
             else
                 cellKey += row.CellKey.substring(row.CellKey.length() - 1);
