@@ -19,6 +19,8 @@ import app.network2.NetworkTask;
 import app.util.DialogUtil;
 import app.util.UserSessionManager;
 
+import com.telnelix.mobiqos.application.AppMobiQoS;
+
 /**
  * Sets context and preferences when the view is created and stops background tasks when it is
  * destroyed. Its UI helpers post to the main looper, so network and disk threads can call them.
@@ -98,7 +100,7 @@ public class BaseFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                DialogUtil.showNoticeDialog(getActivity(), message);
+                if (getActivity() != null) DialogUtil.showNoticeDialog(getActivity(), message);
             }
         });
     }
@@ -107,7 +109,7 @@ public class BaseFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), message, duration).show();
+                Toast.makeText(AppMobiQoS.getInstance(), message, duration).show();
             }
         });
     }

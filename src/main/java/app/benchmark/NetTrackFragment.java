@@ -62,6 +62,7 @@ import com.telnelix.mobiqos.R;
 import com.telnelix.mobiqos.activity.map.CellTrackFragment;
 import com.telnelix.mobiqos.activity.map.GeneralInfoFragment;
 import com.telnelix.mobiqos.activity.map.TrackMapFragment;
+import com.telnelix.mobiqos.application.AppMobiQoS;
 import com.telnelix.mobiqos.data.model.PingServerInfo;
 import com.telnelix.mobiqos.data.model.SpeedServerInfo;
 import com.telnelix.mobiqos.service.AutoLogService;
@@ -1152,7 +1153,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             @Override
             public void run() {
                 // post to the UI thread
-                Toast.makeText(getActivity(), message, duration).show();
+                Toast.makeText(AppMobiQoS.getInstance(), message, duration).show();
             }
         });
     }

@@ -187,7 +187,7 @@ public class SiteInfoFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                DialogUtil.showNoticeDialog(getActivity(), message);
+                if (getActivity() != null) DialogUtil.showNoticeDialog(getActivity(), message);
             }
         });
     }

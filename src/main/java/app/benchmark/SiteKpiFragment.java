@@ -689,7 +689,7 @@ public class SiteKpiFragment extends Fragment {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                DialogUtil.showNoticeDialog(getActivity(), message);
+                if (getActivity() != null) DialogUtil.showNoticeDialog(getActivity(), message);
             }
         });
     }

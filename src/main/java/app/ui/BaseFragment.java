@@ -84,13 +84,13 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Posts to the main looper so it can be called from worker threads. The activity is read when
-     * the runnable runs, not when it is posted.
+     * Posts to the main looper so it can be called from worker threads. The toast uses the
+     * application, so it still shows if the fragment has left its activity by then.
      */
     public void showToast(String message, int duration) {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             public void run() {
-                Toast.makeText(BaseFragment.this.getActivity(), message, duration).show();
+                Toast.makeText(AppMobiQoS.getInstance(), message, duration).show();
             }
         });
     }
@@ -233,7 +233,8 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DialogUtil.showNoticeDialog(BaseFragment.this.getActivity(), message);
+                if (BaseFragment.this.getActivity() != null)
+                    DialogUtil.showNoticeDialog(BaseFragment.this.getActivity(), message);
             }
         });
     }
