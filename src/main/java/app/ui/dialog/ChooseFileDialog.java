@@ -39,6 +39,12 @@ public class ChooseFileDialog extends DialogFragment {
 
     private Listener callback;
 
+    /**
+     * For the system, which re-creates the dialog without its listener; onCreate then closes it.
+     */
+    public ChooseFileDialog() {
+    }
+
     public ChooseFileDialog(Listener callback) {
         this.callback = callback;
     }
@@ -87,17 +93,23 @@ public class ChooseFileDialog extends DialogFragment {
             // This has to run before the dialog's content is set, so it cannot move later in the
             // lifecycle.
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getDialog().setCancelable(false); // Disable cancelling the dialog
+            setCancelable(false); // Disable cancelling the dialog
             getDialog().setCanceledOnTouchOutside(false); // Disable touch outside to close
         }
         return view;
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (callback == null) dismiss();
+    }
+
+    @Override
     public void onDestroy() {
         // This also runs after a confirm, so listeners receive onSelected and then onClosed.
         super.onDestroy();
-        callback.onClosed();
+        if (callback != null) callback.onClosed();
     }
 
     @Override

@@ -42,6 +42,12 @@ public class PickNumberPingDialog extends DialogFragment {
 
     private Listener callback;
 
+    /**
+     * For the system, which re-creates the dialog without its listener; onCreate then closes it.
+     */
+    public PickNumberPingDialog() {
+    }
+
     public PickNumberPingDialog(Listener callback) {
         this.callback = callback;
     }
@@ -92,16 +98,22 @@ public class PickNumberPingDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_pick_number_ping, container, true);
         if(getDialog() != null) {
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getDialog().setCancelable(false); // Disable cancelling the dialog
+            setCancelable(false); // Disable cancelling the dialog
             getDialog().setCanceledOnTouchOutside(false); // Disable touch outside to close
         }
         return view;
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (callback == null) dismiss();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        callback.onClosed();
+        if (callback != null) callback.onClosed();
     }
 
     @Override

@@ -57,7 +57,8 @@ public class ServerListFragment extends DialogFragment
         bundle.putString("KEY_LOAD", loadKey);
         fragment.setArguments(bundle);
 
-        // The listener is set on the instance directly; it is not stored in the arguments bundle.
+        // The listener is set on the instance directly; it is not stored in the arguments bundle,
+        // so a fragment the system re-creates has none and onCreate closes it.
         fragment.listener = listener;
         return fragment;
     }
@@ -136,6 +137,7 @@ public class ServerListFragment extends DialogFragment
         if (getArguments() != null) {
             this.loadKey = getArguments().getString("KEY_LOAD");
         }
+        if (listener == null) dismiss();
     }
 
     @Nullable
@@ -144,7 +146,7 @@ public class ServerListFragment extends DialogFragment
         View view = inflater.inflate(R.layout.fragment_list_server, container, true);
         if (getDialog() != null) {
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getDialog().setCancelable(false);
+            setCancelable(false);
             getDialog().setCanceledOnTouchOutside(false);
         }
 
@@ -223,6 +225,8 @@ public class ServerListFragment extends DialogFragment
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The dialog may have been closed during the delay.
+                    if (!isAdded()) return;
                     ((LoadingBaseActivity)getActivity()).showLoading(null);
 
                     // The key chooses which list is fetched. Any other key starts no request.

@@ -141,6 +141,38 @@ public class PingTest {
         assertEquals("127.0.0.2", AppDriver.text(main.getWindow().getDecorView(), R.id.tv_ip_server));
     }
 
+    /** The server picker closed as soon as it opens; then the app is recreated (as after a restore) with the counts picker open. */
+    @Test
+    public void j8j9PickerClosedAtOnceAndPickerOpenOnRecreateLeaveAWorkingScreen() {
+        MainActivity main = openPing();
+        ServerListFragment picker;
+        while ((picker = shown(main.getSupportFragmentManager(), ServerListFragment.class)) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        picker.getDialog().findViewById(R.id.ico_close).performClick();
+        later(600);
+        main.findViewById(R.id.g_change_server).performClick();
+        later(600);
+        RecyclerView list = picker(main).findViewById(R.id.rv_server);
+        list.getChildAt(1).performClick();
+        later(100);
+        assertEquals("Đà Nẵng - Loopback", AppDriver.text(main.getWindow().getDecorView(), R.id.tv_name_server));
+
+        main.findViewById(R.id.btn_ping_counts).performClick();
+        later(100);
+        controller.recreate();
+        later(100);
+        assertEquals(null, shown(controller.get().getSupportFragmentManager(), PickNumberPingDialog.class));
+        View screen = controller.get().getWindow().getDecorView();
+        screen.findViewById(R.id.btn_ping_counts).performClick();
+        later(100);
+        Dialog dialog = shown(controller.get().getSupportFragmentManager(), PickNumberPingDialog.class).getDialog();
+        dialog.findViewById(R.id.tv_number_ping_10).performClick();
+        dialog.findViewById(R.id.btnPositive).performClick();
+        later(100);
+        assertEquals("10", AppDriver.text(screen, R.id.btn_ping_counts));
+    }
+
     @Test
     public void j9PickedRoundsAndPacketsAreShownAndKept() {
         MainActivity main = openPing();
@@ -191,6 +223,21 @@ public class PingTest {
             assertEquals(-85, point.get("Level").getAsInt());
             assertEquals(21.0285, point.get("Latitude").getAsDouble(), 1e-6);
         }
+        Waits.until("the sent notice", () -> "Đã gửi dữ liệu về máy chủ thành công".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The app is closed while the finished run sends its log: the sent notice still shows. */
+    @Test
+    public void j10SentNoticeShowsWhenTheAppIsClosedFirst() throws InterruptedException {
+        int before = TestAppMobiQoS.server.data.getAsJsonArray("Logs").size();
+        startRun("Hà Nội", NetworkCapabilities.TRANSPORT_CELLULAR);
+        // The rounds and the upload run on a worker; the main looper stands still until the app is closed.
+        long end = System.currentTimeMillis() + 60000;
+        while (TestAppMobiQoS.server.data.getAsJsonArray("Logs").size() == before && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        controller.pause().stop().destroy();
         Waits.until("the sent notice", () -> "Đã gửi dữ liệu về máy chủ thành công".equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -112,6 +112,20 @@ public class SpeedTest {
         assertEquals(Collections.singletonList("1 DOWNLOAD 1M.test 1048576"), transfers().subList(0, 1));
     }
 
+    /** The app is recreated (as after a restore) with the server picker open: a new picker opens and keeps the pick. */
+    @Test
+    public void j13ServerPickerOpenOnRecreateIsOpenedAnew() {
+        MainActivity main = openSpeed();
+        later(2600);
+        picker(main);
+        controller.recreate();
+        later(2600);
+        RecyclerView list = picker(controller.get());
+        list.getChildAt(1).performClick();
+        later(100);
+        assertEquals("Hồ Chí Minh - Speed", AppDriver.text(controller.get().getWindow().getDecorView(), R.id.tv_name_server));
+    }
+
     /** The server picker opens by itself on a first visit; the first speed server is picked. */
     private MainActivity openSpeedOnFirstServer() {
         MainActivity main = openSpeed();
@@ -165,6 +179,24 @@ public class SpeedTest {
         screen.findViewById(R.id.btn_speed_test).performClick();
         until("the upload", () -> transfers().size() == 3);
         assertEquals(List.of("1 DOWNLOAD 2M.test 2097152", "1 ZIP 1M.test.zip 1048576", "1 UPLOAD 1 file(s) 1048576"), transfers());
+    }
+
+    /** The app is recreated (as after a restore) with the size picker open: it closes, and opens anew from its button. */
+    @Test
+    public void j14SizePickerOpenOnRecreateClosesAndOpensAnew() {
+        openSpeedOnFirstServer().findViewById(R.id.btn_download_file).performClick();
+        later(100);
+        controller.recreate();
+        later(100);
+        assertEquals(null, PingTest.shown(controller.get().getSupportFragmentManager(), ChooseFileDialog.class));
+        View screen = controller.get().getWindow().getDecorView();
+        screen.findViewById(R.id.btn_download_file).performClick();
+        later(100);
+        Dialog dialog = PingTest.shown(controller.get().getSupportFragmentManager(), ChooseFileDialog.class).getDialog();
+        dialog.findViewById(R.id.tv_download_2m).performClick();
+        dialog.findViewById(R.id.btnPositive).performClick();
+        later(100);
+        assertEquals("2 MB", AppDriver.text(screen, R.id.btn_download_file));
     }
 
     @Test
