@@ -35,8 +35,8 @@ public class ZipExtractor {
 
             while ((ze = zis.getNextEntry()) != null) {
                 Log.v("Decompress", "Unzipping " + ze.getName());
-                // An entry that would land outside destDir ("../x", "/x") fails the whole extract.
-                if (!new File(destDir, ze.getName()).getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
+                // An entry that would land outside destDir, such as "../x", fails the whole extract.
+                if (!new File(destDir + ze.getName()).getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
                     throw new IOException("Zip entry outside of target directory: " + ze.getName());
                 }
 
