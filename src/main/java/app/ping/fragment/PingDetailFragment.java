@@ -217,13 +217,11 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         int rssi = NetworkUtils.getRssiColor(Double.parseDouble(pingInfo.getNetworkType()));
         level_cell.setTextColor(rssi);
 
-        // The address field keeps its "Loading..." placeholder until this lookup answers. The
-        // answer is moved onto the UI thread, and requireActivity() requires the fragment to still
-        // be attached at that moment.
+        // The address field keeps its "Loading..." placeholder until this lookup answers.
+        // findCityName hands the answer over on the UI thread, which may come after the screen has
+        // closed, so only the text view is touched. A null (no admin area) shows as no text.
         MapIconFactory.findCityName(getContext(), Double.parseDouble(pingInfo.getPingLoss()), Double.parseDouble(pingInfo.getPingAvg()), addres -> {
-            requireActivity().runOnUiThread(() -> {
-                networkAddressView.setText(addres.toString());
-            });
+            networkAddressView.setText((CharSequence) addres);
         });
     }
 

@@ -46,6 +46,8 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
      * page returns fewer rows than pageSize (for example 7 of 10), loadNextPage stops requesting.
      */
     private int lastPageCount = 10;
+    // Set while a page request is in flight, so scroll state changes meanwhile send no more.
+    private boolean loadingPage = false;
     private PingLogPresenter presenter = null;
 
     /**
@@ -54,18 +56,19 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
      */
     private void loadFirstPage() {
         if (logs.size() == 0) {
+            loadingPage = true;
             reportError(null);
             presenter.loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, pageNumber);
         }
     }
 
     /**
-     * pageNumber is advanced before the request is sent, so the page asked for is always one past
-     * the last page requested.
+     * pageNumber is the next page to ask for. It is advanced only when that page arrives, so a
+     * page whose request failed is asked for again on the next scroll.
      */
     private void loadNextPage() {
-        if (lastPageCount < pageSize) return;
-        pageNumber++;
+        if (loadingPage || lastPageCount < pageSize) return;
+        loadingPage = true;
         reportError(null);
         presenter.loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, pageNumber);
     }
@@ -128,6 +131,7 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
      */
     @Override
     public void onError() {
+        loadingPage = false;
         notifyHostBack();
         stopRefreshing();
     }
@@ -137,6 +141,7 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
         // The size of the returned page decides whether loadNextPage may request another page.
         // Rows are appended as they arrive, with no de-duplication.
         lastPageCount = response.getData().size();
+        pageNumber++;
         logs.addAll(response.getData());
         logsAdapter.notifyDataSetChanged();
     }

@@ -93,8 +93,9 @@ public class PingOptionsFragment extends BaseFragment {
         Activity activity = getActivity();
         if (activity == null) return;
 
-        // The lookup runs on the UI thread because its result is written into addressView there.
-        requireActivity().runOnUiThread(new Runnable() {
+        // The lookup blocks on the network, so it runs on the network executor, and its result is
+        // written into addressView on the UI thread.
+        AppMobiQoS.executor.getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
@@ -104,7 +105,7 @@ public class PingOptionsFragment extends BaseFragment {
                     // location event tries again.
                     if (addressList != null && addressList.size() > 0) {
                         adminArea = addressList.get(0).getAdminArea();
-                        addressView.setText(adminArea);
+                        AppMobiQoS.executor.getMainExecutor().execute(() -> addressView.setText(adminArea));
                         geocoded = true;
                     }
                 }
@@ -219,6 +220,11 @@ public class PingOptionsFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     private void startPing() {
+        // With no server picked yet there is nothing to ping, so the user is asked to pick one.
+        if (selectedServer == null) {
+            Toast.makeText(requireContext(), "Vui lòng chọn máy chủ.", Toast.LENGTH_LONG).show();
+            return;
+        }
         pingButton.setText("Connecting...");
         pingButton.setTextSize(20);
 
@@ -465,7 +471,7 @@ public class PingOptionsFragment extends BaseFragment {
         super.onResume();
         // bindViews resets addressView to "Loading..." when the view is recreated, so a known
         // admin area is restored here. Otherwise geocoding is allowed to run again.
-        if (adminArea.equals("")) {
+        if ("".equals(adminArea)) {
             geocoded = false;
         }
         else {

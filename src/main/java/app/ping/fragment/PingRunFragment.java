@@ -325,6 +325,8 @@ public class PingRunFragment extends BaseFragment {
             pingsLeft = Integer.parseInt(pingInfo.getDownload());
             runningLayout.setVisibility(View.VISIBLE);
             againLayout.setVisibility(View.GONE);
+            // Set here, before the delay, so that onDestroy during the delay still stops the loop.
+            this.isRunning = true;
             // The Handler has no explicit looper, so it uses the calling thread's looper, which is
             // the main thread here.
             new Handler().postDelayed(()->{
@@ -350,7 +352,10 @@ public class PingRunFragment extends BaseFragment {
             // through its catch.
             String timeValue = timeLine.substring(5, timeLine.indexOf(" "));
             System.out.println("PingRunFragment.run timeValue " + timeValue);
-            this.addChartPoint(Float.parseFloat(timeValue));
+            float time = Float.parseFloat(timeValue);
+            // The chart is a view, so like the other parsers' view updates the point is added on
+            // the main thread.
+            AppMobiQoS.executor.getMainExecutor().execute(() -> this.addChartPoint(time));
             this.pingTimes.add(timeValue);
         }
     }
@@ -530,7 +535,6 @@ public class PingRunFragment extends BaseFragment {
     private void runPingLoop() {
 
         AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
-            this.isRunning = true;
                 int count = 0;
                 try {
                     // isRunning is checked only between rounds, so a ping process already started
@@ -773,15 +777,17 @@ public class PingRunFragment extends BaseFragment {
         if (this.location != null) {
             Activity activity = getActivity();
             if (activity != null) {
-                requireActivity().runOnUiThread(new Runnable() {
+                // The lookup blocks on the network, so it runs on the network executor and only
+                // the text is set on the UI thread.
+                AppMobiQoS.executor.getNetworkExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         Geocoder gc = new Geocoder(activity, Locale.getDefault());
                         try {
                             List<Address> addrs = gc.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                            if (addrs.size() > 0) {
+                            if (addrs != null && addrs.size() > 0) {
                                 adminArea = addrs.get(0).getAdminArea();
-                                addressText.setText(adminArea);
+                                AppMobiQoS.executor.getMainExecutor().execute(() -> addressText.setText(adminArea));
                                 addressResolved = true;
                             }
 
