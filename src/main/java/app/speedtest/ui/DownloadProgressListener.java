@@ -101,7 +101,7 @@ class DownloadProgressListener implements DownloadCallback {
                     log.Upload = 0;
                     log.TransportType = owner.currentNetworkType;
                     log.LogType = AppConfig.TestType.download;
-                    log.IpAddress = owner.serverNameText.getText().toString();
+                    log.IpAddress = owner.serverInfo.getIpAddress();
                     log.LogName = "DOWNLOAD_1";
 
                     owner.cellInfoList.add(log);

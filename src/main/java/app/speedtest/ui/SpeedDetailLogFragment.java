@@ -159,14 +159,13 @@ public class SpeedDetailLogFragment extends BaseFragment {
 
             ipAddressText.setText(logDetail.getIpAddress());
 
-            // The city result is posted to the UI thread before the text view is touched.
+            // findCityName hands the city to the callback on the UI thread, which may come after
+            // the screen has closed, so only the text view is touched. A place with no admin area
+            // gives a null city, shown as no text.
             MapIconFactory.findCityName(this.getContext(),
                     logDetail.getLatitude(),
                     logDetail.getLongitude(),
-                    city -> requireActivity().runOnUiThread(() -> {
-                addressText.setText(city.toString());
-
-            }));
+                    city -> addressText.setText((CharSequence) city));
             // Runs last, after the chart has been set up in onViewCreated, so the loaded points
             // have data sets to go into.
             loadChart(logDetail.getId());

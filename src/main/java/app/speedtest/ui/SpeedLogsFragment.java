@@ -50,6 +50,8 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
      * (for example 7 rows when pageSize is 10) makes loadNextPage stop requesting.
      */
     private int lastPageCount = pageSize;
+    // Set while a page request is in flight, so scroll state changes meanwhile send no more.
+    private boolean loadingPage = false;
 
     private void loadLogs(String deviceName, int pageSize, int page) {
         disposables.add(new SubscriptionHandler<>(requireContext(), new SubscriptionHandler.ResultCallback() {
@@ -61,6 +63,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
 
             @Override
             public void onFinished() {
+                loadingPage = false;
                 notifyHostBack();
                 hideRefresh();
             }
@@ -71,6 +74,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
         // Runs only when nothing is loaded yet, because onViewCreated calls this again when the
         // view is recreated while `logs` still holds earlier pages.
         if (logs.size() == 0) {
+            loadingPage = true;
             reportError(null);
             loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, page);
         }
@@ -79,8 +83,10 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
     private void resetPaging() {
         pageSize = 10;
         page = 1;
-        // Emptying `logs` is what lets loadFirstPage request page 1 again.
+        // Emptying `logs` is what lets loadFirstPage request page 1 again. The adapter shows this
+        // list, so it is told at once.
         logs.clear();
+        adapter.notifyDataSetChanged();
     }
 
     private void setupAdapter() {
@@ -124,15 +130,16 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
     private void appendLogs(LogListResponse res) {
         // The size of the last page decides whether loadNextPage asks for another one.
         lastPageCount = res.getData().size();
+        page++;
         logs.addAll(res.getData());
         adapter.notifyDataSetChanged();
     }
 
     public void loadNextPage() {
-        if (lastPageCount >= pageSize) {
-            // The page number is advanced before the request, so `page` always equals the last
-            // page requested.
-            ++page;
+        if (!loadingPage && lastPageCount >= pageSize) {
+            // `page` is the next page to ask for. appendLogs advances it when that page arrives,
+            // so a page whose request failed is asked for again on the next scroll.
+            loadingPage = true;
             reportError(null);
             loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, page);
         }

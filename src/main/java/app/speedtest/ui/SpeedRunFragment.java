@@ -178,7 +178,7 @@ public class SpeedRunFragment extends BaseFragment {
         super.onResume();
         // An empty adminArea clears addressResolved so the next location fix tries geocoding
         // again.
-        if (adminArea.equals("")) {
+        if ("".equals(adminArea)) {
             addressResolved = false;
         } else {
             networkAddressText.setText(adminArea);
@@ -627,7 +627,7 @@ public class SpeedRunFragment extends BaseFragment {
                         logFileInfo.Level = cellInfo.Level;
                         logFileInfo.Quality = cellInfo.Quality;
 
-                        logFileInfo.IpAddress = serverNameText.getText().toString();
+                        logFileInfo.IpAddress = serverInfo.getIpAddress();
                         logFileInfo.PingMin = pingLogInfo.PingMin;
                         logFileInfo.PingMax = pingLogInfo.PingMax;
                         logFileInfo.PingAvg = pingLogInfo.PingAvg;
@@ -693,17 +693,19 @@ public class SpeedRunFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        requireActivity().runOnUiThread(new Runnable() {
+        // The lookup blocks on the network, so it runs on the network executor, and the text is set
+        // on the UI thread.
+        AppMobiQoS.executor.getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
                 try {
                     // Asks for at most one address and uses only its admin area.
                     List<Address> addressList = geocoder.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
-                    if (addressList.size() > 0) {
+                    if (addressList != null && addressList.size() > 0) {
                         Address address = addressList.get(0);
                         adminArea = address.getAdminArea();
-                        networkAddressText.setText(adminArea);
+                        AppMobiQoS.executor.getMainExecutor().execute(() -> networkAddressText.setText(adminArea));
                         addressResolved = true;
                     }
                 } catch (IOException e) {

@@ -126,10 +126,10 @@ public class SpeedTestFragment extends BaseFragment {
         if (this.lastLocation != null) {
             Activity activity = getActivity();
             if (activity != null) {
-                // The activity is checked with getActivity before this call, because
-                // requireActivity throws when the fragment is detached. The block runs on the UI
-                // thread because it also sets networkAddressText.
-                this.requireActivity().runOnUiThread(new Runnable() {
+                // The activity is checked with getActivity first, because the geocoder needs it.
+                // The lookup blocks on the network, so it runs on the network executor, and
+                // networkAddressText is set on the UI thread.
+                AppMobiQoS.executor.getNetworkExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
@@ -140,7 +140,7 @@ public class SpeedTestFragment extends BaseFragment {
                             List<Address> addresses = geocoder.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
                             if (addresses != null && addresses.size() > 0) {
                                 networkAddress = addresses.get(0).getAdminArea();
-                                networkAddressText.setText(networkAddress);
+                                AppMobiQoS.executor.getMainExecutor().execute(() -> networkAddressText.setText(networkAddress));
                                 addressResolved = true;
                             }
                         } catch (IOException error) {
@@ -158,7 +158,7 @@ public class SpeedTestFragment extends BaseFragment {
 
         // An empty address means it was never resolved. Otherwise the stored text is restored over
         // the "Loading..." placeholder that onViewCreated writes.
-        if (this.networkAddress.equals("")) {
+        if ("".equals(this.networkAddress)) {
             this.addressResolved = false;
         } else {
             this.networkAddressText.setText(this.networkAddress);
@@ -268,6 +268,11 @@ public class SpeedTestFragment extends BaseFragment {
         /*
          * Xử lý bắt đầu
          * */
+        // With no server picked yet there is nothing to test, so the user is asked to pick one.
+        if (selectedServer == null) {
+            Toast.makeText(requireContext(), "Vui lòng chọn máy chủ.", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         speedTestButton.setText("Connecting...");
         speedTestButton.setTextSize(20f);

@@ -53,11 +53,12 @@ class ZipDownloadListener implements DownloadCallback {
         File zipFile = FileUtil.getExistingFile(zipPath);
 
         try {
-            // An unzip failure is only printed, and the code goes on to whatever extractDir
-            // already contains.
+            // An unzip failure ends the test as failed, so nothing left in extractDir is uploaded.
             FileUtil.unzip(zipFile, extractDir);
         } catch (IOException error) {
             error.printStackTrace();
+            owner.finishTest(false);
+            return;
         }
 
         File[] files = extractDir.listFiles();
@@ -146,7 +147,7 @@ class ZipDownloadListener implements DownloadCallback {
                                 log.Upload = speedKbps;
                                 log.TransportType = owner.currentNetworkType;
                                 log.LogType = AppConfig.TestType.upload;
-                                log.IpAddress = owner.serverNameText.getText().toString();
+                                log.IpAddress = owner.serverInfo.getIpAddress();
                                 log.LogName = "UPLOAD_1";
 
                                 owner.cellInfoList.add(log);
@@ -171,6 +172,9 @@ class ZipDownloadListener implements DownloadCallback {
                     owner.finishTest(true);
                 }
             });
+        } else {
+            // Nothing to upload: the test ends as failed.
+            owner.finishTest(false);
         }
     }
 }
