@@ -1,14 +1,21 @@
 package com.telnelix.mobiqos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -31,14 +38,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The ping section (drawer item "ping") as the ping user kythuat uses it: jobs J8-J12. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PingTest.AreaGeocoder.class)
 public class PingTest {
     private ActivityController<MainActivity> controller;
+
+    /**
+     * The device's geocoder: a fix near Hà Nội lies in the area "Hà Nội", one elsewhere (out at sea) in
+     * no area. While held, a lookup waits for the network, as a slow one does. A lookup made on the main
+     * thread, which freezes the screen, is noted.
+     */
+    @Implements(Geocoder.class)
+    public static class AreaGeocoder {
+        static volatile CountDownLatch held = new CountDownLatch(0);
+        static volatile boolean onMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            held.await(20, TimeUnit.SECONDS);
+            Address address = new Address(Locale.getDefault());
+            address.setAdminArea(Math.abs(latitude - 21.03) < 0.5 ? "Hà Nội" : null);
+            return Collections.singletonList(address);
+        }
+    }
 
     private MainActivity openPing() {
         controller = AppDriver.loginToMain("kythuat", "kythuat1");
@@ -122,7 +158,10 @@ public class PingTest {
     @Test
     public void j8ServerDialogListsFiltersAndKeepsThePick() {
         MainActivity main = openPing();
+        // PING tapped before any server is picked asks for one and opens no run.
+        main.findViewById(R.id.btn_ping).performClick();
         later(2600);
+        assertNull(shown(main.getSupportFragmentManager(), PingRunFragment.class));
         Dialog dialog = picker(main);
         RecyclerView list = dialog.findViewById(R.id.rv_server);
         assertEquals(3, list.getChildCount());
@@ -176,6 +215,8 @@ public class PingTest {
         assertEquals(25, ((LineChart) screen.findViewById(R.id.chart)).getData().getEntryCount());
         assertEquals("Viettel", AppDriver.text(screen, R.id.tv_network_mobile));
         assertEquals("4G", AppDriver.text(screen, R.id.tv_type_network));
+        assertEquals("Hà Nội", AppDriver.text(screen, R.id.tv_network_address));
+        assertFalse("area looked up on the main thread", AreaGeocoder.onMainThread);
 
         JsonArray logs = TestAppMobiQoS.server.data.getAsJsonArray("Logs");
         JsonObject log = logs.get(logs.size() - 1).getAsJsonObject();
@@ -212,6 +253,7 @@ public class PingTest {
         Waits.until("the second page", () -> list.getAdapter().getItemCount() == 12);
         list.scrollToPosition(11);
         later(100);
+        AreaGeocoder.held = new CountDownLatch(1);
         list.findViewHolderForAdapterPosition(11).itemView.performClick();
         later(100);
 
@@ -231,6 +273,74 @@ public class PingTest {
         assertEquals(12f, chart.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0f);
         assertEquals(14f, chart.getData().getDataSetByIndex(1).getEntryForIndex(1).getY(), 0f);
         assertEquals(18f, chart.getData().getDataSetByIndex(2).getEntryForIndex(1).getY(), 0f);
+
+        // The user goes back before the detail's area name comes; it comes later, with no harm.
+        TextView area = detail.findViewById(R.id.tv_network_address);
+        main.onBackPressed();
+        later(100);
+        assertNull(shown(main.getSupportFragmentManager(), PingDetailFragment.class));
+        AreaGeocoder.held.countDown();
+        Waits.until("the late area name", () -> area.getText().toString().equals("Hà Nội"));
+    }
+
+    /** The user's finger drags up the list and is let go without a fling. */
+    static void drag(View list) {
+        long t = SystemClock.uptimeMillis();
+        int bottom = list.getHeight() * 3 / 4;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, bottom, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, bottom / 3, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 50, bottom / 3, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, bottom / 3, 0));
+    }
+
+    /** Gives kythuat more logs of the type, copies of his first one, so the history has more pages. */
+    static void moreLogs(String type, int count) {
+        JsonArray logs = TestAppMobiQoS.server.data.getAsJsonArray("Logs");
+        JsonObject first = null;
+        for (int i = 0; first == null; i++) {
+            JsonObject log = logs.get(i).getAsJsonObject();
+            first = log.get("UserName").getAsString().equals("kythuat") && log.get("Type").getAsString().equals(type) ? log : null;
+        }
+        for (int i = 0; i < count; i++) {
+            JsonObject copy = first.deepCopy();
+            copy.addProperty("Id", 1000 + i);
+            logs.add(copy);
+        }
+    }
+
+    /** The phone goes offline (true) or back online (false): the backend is out of reach meanwhile. */
+    static void offline(boolean off) throws Exception {
+        if (off) {
+            TestAppMobiQoS.server.stop();
+        } else {
+            TestAppMobiQoS.server.start(0);
+            System.setProperty("mobiqos.api", TestAppMobiQoS.server.baseUrl());
+            System.setProperty("mobiqos.service", TestAppMobiQoS.server.baseUrl());
+        }
+    }
+
+    @Test
+    public void historyDraggedAtTheBottomLoadsEachPageOnceAndAgainAfterItFailedOffline() throws Exception {
+        moreLogs("PING", 13);
+        MainActivity main = openPing();
+        ((TabLayout) main.findViewById(R.id.ping_tabs)).getTabAt(1).select();
+        later(100);
+        RecyclerView list = main.findViewById(R.id.rv_logs_ping);
+        Waits.until("the first page", () -> list.getAdapter().getItemCount() == 10);
+        list.scrollToPosition(9);
+        later(100);
+
+        offline(true);
+        drag(list);
+        Waits.until("the failed request", () -> !main.progressDialog.isShowing());
+        assertEquals(10, list.getAdapter().getItemCount());
+        offline(false);
+        // Dragged and let go at the bottom while the page loads: it is asked for once.
+        drag(list);
+        Waits.until("the second page", () -> list.getAdapter().getItemCount() >= 20);
+        Thread.sleep(500);
+        later(100);
+        assertEquals(20, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -244,6 +354,8 @@ public class PingTest {
         assertEquals("291-69", AppDriver.text(screen, R.id.tv_name_cell));
         assertEquals("-85", AppDriver.text(screen, R.id.tv_level_cell));
         assertEquals("21.0285,105.8542", AppDriver.text(screen, R.id.tv_location_user));
+        Waits.until("the area name", () -> AppDriver.text(screen, R.id.tv_network_address).equals("Hà Nội"));
+        assertFalse("area looked up on the main thread", AreaGeocoder.onMainThread);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.telnelix.mobiqos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Dialog;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,16 +33,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** The speed section (drawer item "speed") as the user kythuat uses it: jobs J13-J16. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PingTest.AreaGeocoder.class)
 public class SpeedTest {
     private ActivityController<MainActivity> controller;
 
@@ -92,7 +98,10 @@ public class SpeedTest {
     @Test
     public void j13ServerDialogListsKeepsThePickAndFastTestsThePicked() {
         MainActivity main = openSpeed();
+        // The test tapped before any server is picked asks for one and opens no run.
+        main.findViewById(R.id.btn_speed_test).performClick();
         later(2600);
+        assertNull(PingTest.shown(main.getSupportFragmentManager(), SpeedRunFragment.class));
         RecyclerView list = picker(main);
         assertEquals("Hà Nội - Speed", AppDriver.text(list.getChildAt(0), R.id.tv_name_server));
         assertEquals("Hồ Chí Minh - Speed", AppDriver.text(list.getChildAt(1), R.id.tv_name_server));
@@ -171,10 +180,15 @@ public class SpeedTest {
     public void j15RunShowsSpeedsPostsTheLogAndRunsAgain() {
         int before = logs().size();
         PingTest.feedDevice();
-        View run = startRun(openSpeedOnFirstServer(), NetworkCapabilities.TRANSPORT_CELLULAR);
+        MainActivity main = openSpeedOnFirstServer();
+        View options = main.getWindow().getDecorView();
+        Waits.until("the options' area name", () -> AppDriver.text(options, R.id.tv_network_address).equals("Hà Nội"));
+        View run = startRun(main, NetworkCapabilities.TRANSPORT_CELLULAR);
         Waits.until("the cell and the location", () -> AppDriver.text(run, R.id.tv_level_cell).equals("-85")
                 && AppDriver.text(run, R.id.tv_location_user).equals("21.0285,105.8542"));
         until("the log on the server", () -> logs().size() == before + 1);
+        assertEquals("Hà Nội", AppDriver.text(run, R.id.tv_network_address));
+        assertFalse("area looked up on the main thread", PingTest.AreaGeocoder.onMainThread);
         assertEquals(List.of("1 DOWNLOAD 1M.test 1048576", "1 ZIP 1M.test.zip 1048576", "1 UPLOAD 1 file(s) 1048576"), transfers());
         assertTrue(AppDriver.text(run, R.id.tv_ping_value).matches("\\d+\\.\\d"));
         double down = Double.parseDouble(AppDriver.text(run, R.id.tv_download_value));
@@ -188,6 +202,7 @@ public class SpeedTest {
         JsonObject log = logs().get(before).getAsJsonObject();
         assertEquals("kythuat", log.get("UserName").getAsString());
         assertEquals("SPEED", log.get("Type").getAsString());
+        assertEquals("127.0.0.1", log.get("IpAddress").getAsString());
         assertEquals(1, log.get("PingNumReceived").getAsInt());
         assertEquals(down, log.get("Download").getAsDouble() / 1000, 0.06);
         assertEquals(up, log.get("Upload").getAsDouble() / 1000, 0.06);
@@ -196,6 +211,8 @@ public class SpeedTest {
         JsonObject last = points.get(points.size() - 1).getAsJsonObject();
         assertEquals("DOWNLOAD_1", first.get("LogName").getAsString());
         assertEquals("UPLOAD_1", last.get("LogName").getAsString());
+        assertEquals("127.0.0.1", first.get("IpAddress").getAsString());
+        assertEquals("127.0.0.1", last.get("IpAddress").getAsString());
         assertEquals(-85, last.get("Level").getAsInt());
         assertEquals(21.0285, last.get("Latitude").getAsDouble(), 1e-6);
         until("the sent notice", () -> "Đã gửi dữ liệu về máy chủ thành công".equals(ShadowToast.getTextOfLatestToast()));
@@ -222,6 +239,7 @@ public class SpeedTest {
         assertEquals("35.8", AppDriver.text(newest, R.id.tv_download_value));
         assertEquals("12.4", AppDriver.text(newest, R.id.tv_upload_value));
         assertEquals("20/03", AppDriver.text(list.getChildAt(2), R.id.tv_date));
+        PingTest.AreaGeocoder.held = new CountDownLatch(1);
         newest.performClick();
         // The user stays on the detail past the 2 s after which the first visit offers the server picker.
         later(2600);
@@ -243,14 +261,27 @@ public class SpeedTest {
         assertEquals(35.8f, chart.getDataSetByIndex(0).getEntryForIndex(1).getY(), 0f);
         assertEquals(11.0f, chart.getDataSetByIndex(1).getEntryForIndex(0).getY(), 0f);
         assertEquals(12.4f, chart.getDataSetByIndex(1).getEntryForIndex(1).getY(), 0f);
+
+        // The user goes back before the detail's area name comes; it comes later, with no harm.
+        TextView area = detail.findViewById(R.id.tv_network_address);
+        main.onBackPressed();
+        later(100);
+        assertNull(PingTest.shown(main.getSupportFragmentManager(), SpeedDetailLogFragment.class));
+        PingTest.AreaGeocoder.held.countDown();
+        Waits.until("the late area name", () -> area.getText().toString().equals("Hà Nội"));
     }
 
     @Test
     public void runOnWifiShowsSpeedsButPostsNoLog() {
         int before = logs().size();
-        PingTest.feedDevice();
+        // Out at sea, where the geocoder knows no area.
+        AppDriver.onViettelLte();
+        AppDriver.locate(12.5, 110.0);
         View run = startRun(openSpeedOnFirstServer(), NetworkCapabilities.TRANSPORT_WIFI);
         until("the end of the run", () -> run.findViewById(R.id.speedRerun).getVisibility() == View.VISIBLE);
+        // The user leaves the app and comes back to the run screen.
+        controller.pause().resume();
+        assertEquals("", AppDriver.text(run, R.id.tv_network_address));
         assertEquals("WF", AppDriver.text(run, R.id.tv_type_network));
         assertEquals(3, transfers().size());
         assertTrue(Double.parseDouble(AppDriver.text(run, R.id.tv_upload_value)) > 0);
