@@ -272,6 +272,24 @@ public class SpeedTest {
     }
 
     @Test
+    public void historyDraggedAtTheBottomLoadsEachPageOnce() throws Exception {
+        PingTest.moreLogs("SPEED", 22);
+        MainActivity main = openSpeed();
+        ((TabLayout) main.findViewById(R.id.speed_tabs)).getTabAt(1).select();
+        later(100);
+        RecyclerView list = main.findViewById(R.id.rv_logs_speed);
+        Waits.until("the first page", () -> list.getAdapter().getItemCount() == 10);
+        list.scrollToPosition(9);
+        later(100);
+        // Dragged and let go at the bottom while the page loads: it is asked for once.
+        PingTest.drag(list);
+        Waits.until("the second page", () -> list.getAdapter().getItemCount() >= 20);
+        Thread.sleep(500);
+        later(100);
+        assertEquals(20, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void runOnWifiShowsSpeedsButPostsNoLog() {
         int before = logs().size();
         // Out at sea, where the geocoder knows no area.
