@@ -36,7 +36,7 @@ public class MapIconFactory {
 
             try {
                 addresses = geocoder.getFromLocation(lat, lng, 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     Address address = addresses.get(0);
                     // Only the first match is used. Its admin area may be null when the geocoder
                     // has none for that point.
