@@ -1,6 +1,7 @@
 package com.telnelix.mobiqos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -79,6 +83,7 @@ public class AutoLogTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = app.getSystemService(LocationManager.class);
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private ServiceController<? extends android.app.Service> service;
     private double north = 21.0285;
@@ -114,7 +119,8 @@ public class AutoLogTest {
                 Manifest.permission.READ_PHONE_STATE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, locationOn);
-        main = AppDriver.loginToMain("kythuat", "kythuat1").get();
+        screen = AppDriver.loginToMain("kythuat", "kythuat1");
+        main = screen.get();
     }
 
     /** Logs in and taps the auto-log menu item. */
@@ -219,6 +225,10 @@ public class AutoLogTest {
         assertEquals("Đang chạy đo kiểm tự động: quãng đường di chuyển.", text(shown));
         assertEquals("channel_02", shown.getChannelId());
         assertEquals("Dừng đo tự động", item.getTitle().toString());
+
+        // The screen closes while the service runs on: its receiver for the service's messages goes with it.
+        screen.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("service.AutoLogService.broadcast")));
     }
 
     @Test

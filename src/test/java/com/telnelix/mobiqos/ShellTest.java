@@ -48,6 +48,12 @@ public class ShellTest {
         assertTrue(content(main) instanceof SpeedFragment);
         AppDriver.openDrawerItem(main, R.id.nav_signal_ping);
         assertTrue(content(main) instanceof PingFragment);
+        // Back returns to the screen the drawer left, then closes the app.
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(main) instanceof SpeedFragment);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -59,6 +65,7 @@ public class ShellTest {
         MainActivity guest = AppDriver.loginToMain("khach", "khach123").get();
         assertEquals(Arrays.asList(R.id.nav_settings, R.id.nav_exit), visibleItems(guest));
         assertEquals("Bạn chưa được phân quyền truy cập vào ứng dụng!", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertNull("no screen without a permitted function", content(guest));
     }
 
     @Test

@@ -100,11 +100,12 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
     NavigationView navigationView;
 
     private void showFragment(Fragment fragment, boolean addToBackStack, String currentFragment) {
-        // Wrapped in runOnUiThread so the call is valid from any thread. replace() removes
-        // whatever fragment content_frame currently holds.
+        // Wrapped in runOnUiThread so the call is valid from any thread. replace() takes the place
+        // of whatever fragment content_frame currently holds; on the back stack, back brings it back.
         runOnUiThread(() -> {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.replace(R.id.content_frame, fragment);
+            if (addToBackStack) ft.addToBackStack(currentFragment);
             ft.commit();
         });
     }
@@ -250,11 +251,13 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         Log.d("mFragmentManager.getBackStackEntryCount", "" + fragmentManager.getBackStackEntryCount());
         // An open drawer takes the back press first. Otherwise a back-stack entry is popped if one
-        // exists.
+        // exists, and with none left the default back action closes the screen.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStack();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -320,6 +323,10 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
         // A user who is not logged in gets no fragment here. onResume also checks isLoggedIn
         // before adding one.
         if (userSession.isLoggedIn()) {
+            // The fragment for a logged-in user is settled here: the first permitted one, the one
+            // the fragment manager restores, or none without a permitted function. Setting this
+            // flag stops onResume from adding its NetTrackFragment on top of that.
+            fragmentLoaded = true;
             String permissions = userSession.getUserPermission();
             Logger.debug("permissions", permissions);
 
@@ -391,10 +398,6 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                     // switches go through showFragment, which uses replace().
                     ft.add(R.id.content_frame, fragment);
                     ft.commit();
-
-                    // Setting this flag stops onResume from adding its NetTrackFragment on top of
-                    // the fragment chosen here.
-                    fragmentLoaded = true;
                 }
 
                 Handler handler = new Handler();
@@ -421,6 +424,9 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
 
     @Override
     public void onDestroy() {
+        // The auto-log receiver holds this activity; a receiver that was never registered is
+        // ignored here.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(logReceiver);
         super.onDestroy();
     }
 
@@ -629,10 +635,11 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                                     spinnerServerPing.setSelection(0);
                                 }
 
-                                // Both flags start false each time the dialog opens. A fetch
-                                // callback hides the progress bar only once both flags are true.
-                                pingListLoaded = false;
-                                speedListLoaded = false;
+                                // Each flag starts true only for a list already cached, which
+                                // is not fetched again. A fetch callback hides the progress bar
+                                // only once both flags are true.
+                                pingListLoaded = pingServers.size() > 0;
+                                speedListLoaded = speedServers.size() > 0;
 
                                 // A list is fetched only while it is empty, so servers loaded by
                                 // an earlier dialog are reused without another request. A response
@@ -815,7 +822,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                                                     showToast("Đang chạy đo kiểm tự động.", Toast.LENGTH_LONG);
                                                     // The receiver is registered right after the service
                                                     // starts, for the action the service broadcasts on.
-                                                    // The stop branch unregisters it.
+                                                    // The stop branch and onDestroy unregister it.
                                                     ContextCompat.startForegroundService(activity, intent);
 
                                                     LocalBroadcastManager
@@ -879,8 +886,8 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
 
         super.onResume();
 
-        // This is the fallback for when onCreate added no fragment while the user is logged in. It
-        // refreshes the header and opens NetTrackFragment once, then the flag blocks further adds.
+        // This is the fallback for when onCreate ran before the user was logged in. It refreshes
+        // the header and opens NetTrackFragment once, then the flag blocks further adds.
         if (!fragmentLoaded && userSession.isLoggedIn()) {
             UserProfile userProfile = userSession.getUser();
             if (userProfile != null) {
