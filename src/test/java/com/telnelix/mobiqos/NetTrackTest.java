@@ -91,6 +91,13 @@ public class NetTrackTest {
         shadowOf(history).performItemClick(0);
         String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(details, details.matches("Date time: .*\nCell Id: 30101-1\nCell name: HNI0001_4G_1\nCell type: 4G\nRSRP: -80\nRSRQ: -9\nServing time: [1-9]s"));
+
+        // Away to the ping screen and back: the cell tab shown is the one that keeps updating.
+        AppDriver.openDrawerItem(main, R.id.nav_signal_ping);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.serve(AppDriver.lte(30101, 2, -80));
+        Waits.until("the cell tab after back", () -> shown(screen, R.id.cellTrack_txtCell).equals("HNI0001_4G_2"));
     }
 
     @Test

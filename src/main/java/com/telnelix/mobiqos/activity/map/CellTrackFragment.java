@@ -66,11 +66,12 @@ public class CellTrackFragment extends Fragment
     double latitude = 0, longitude = 0;
 
     boolean viewCreated = false;
+    View rootView;
 
 
-    Timer timer;
+    volatile Timer timer;
     int servingSeconds = 0;
-    boolean servingActive = false;
+    volatile boolean servingActive = false;
     /**
      * True means the GPS warning has not been shown yet. It is shown at most once, and never after
      * a location has arrived.
@@ -120,9 +121,12 @@ public class CellTrackFragment extends Fragment
 
         activity = this.getActivity();
 
-        // On later calls the new layout is returned without binding. The views, listeners and list
-        // from the first call are kept.
-        if (this.viewCreated) return view;
+        // On later calls the first layout is returned again, taken from its old parent, so the
+        // views, listeners and list bound on the first call stay the ones shown.
+        if (this.viewCreated) {
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
+            return rootView;
+        }
 
 
         extraLayout3 = (LinearLayout) view.findViewById(R.id.cellTrack_layoutExtra3);
@@ -213,6 +217,7 @@ public class CellTrackFragment extends Fragment
         });
 
         viewCreated = true;
+        rootView = view;
 
         return view;
     }
@@ -490,11 +495,14 @@ public class CellTrackFragment extends Fragment
             }
 
             // The stop check runs after posting, so the tick that sees servingActive false still
-            // adds one last second.
+            // adds one last second. onDestroy may have cleared the field, so a copy is used.
+            Timer current = timer;
             if (!servingActive) {
                 cancel();
-                timer.cancel();
-                timer.purge();
+                if (current != null) {
+                    current.cancel();
+                    current.purge();
+                }
             }
         }
     };
