@@ -267,7 +267,8 @@ public class TrackMapTest {
     @Test
     public void j24StoredRouteLogsPageByPageAndAPickDrawsItsPoints() {
         openMap();
-        RecyclerView rows = openLogs();
+        // A flick on the list before its first page is in asks for no other page.
+        RecyclerView rows = openLogs(true);
         assertEquals("16/04 08:30 AUTO_ROUTE_20260416_083000.csv", row(rows, 0));
         assertEquals("15/04 08:30 ROUTE_MAP_ADMIN_20260415_083000.csv", row(rows, 1));
         rows.smoothScrollToPosition(14);
@@ -279,7 +280,7 @@ public class TrackMapTest {
         assertEquals("Đã hiển thị 1 điểm đo trên bản đồ", ShadowToast.getTextOfLatestToast());
         assertEquals(new LatLng(21.025, 105.845).toString(), MapHost.cameraTarget(map).toString());
 
-        pick(openLogs(), 1);
+        pick(openLogs(false), 1);
         Waits.until("three more points", () -> markers("HNI0001_4G_2").size() == 3);
         assertEquals("the middle one", new LatLng(21.0321, 105.8462).toString(), MapHost.cameraTarget(map).toString());
     }
@@ -418,12 +419,16 @@ public class TrackMapTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the folder button: the list of the log chooser once its first page is in. */
-    RecyclerView openLogs() {
+    /** Taps the folder button (and flicks the list at once): the list of the log chooser once its first page is in. */
+    RecyclerView openLogs(boolean flick) {
         screen.findViewById(R.id.cmdMapTrack_Open).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment chooser = trackMap.getParentFragmentManager().getFragments().stream().filter(f -> f instanceof LogChooserFragment).findFirst().get();
         RecyclerView rows = chooser.requireView().findViewById(R.id.rv_logs_route);
+        if (flick) {
+            rows.smoothScrollBy(0, 200);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Waits.until("the first page", () -> rows.getAdapter().getItemCount() == 15);
         return rows;
     }

@@ -60,6 +60,11 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
      * (e.g. 15, 15, 7) stops all further loading.
      */
     private int lastPageCount = 15;
+    /**
+     * True while a page request is pending, and from the start for the delayed first load, so a
+     * scroll then asks for no other page.
+     */
+    private boolean loading = true;
 
     // Trạng thái chọn
     private LogDetail selectedLog = null;
@@ -92,6 +97,7 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
                     @Override
                     public void onFinished() {
                         Logger.debug("getLogs", "OnComplete");
+                        loading = false;
                         ((LoadingBaseActivity) getActivity()).hideLoading();
                         stopRefreshing();
                     }
@@ -164,7 +170,8 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
     public void loadNextPage() {
         // page is incremented before the request, and nothing resets it on failure, so a failed
         // page is not fetched again.
-        if (lastPageCount >= pageSize) {
+        if (!loading && lastPageCount >= pageSize) {
+            loading = true;
             page++;
             ((LoadingBaseActivity) getActivity()).showLoading(null);
             loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, page);
