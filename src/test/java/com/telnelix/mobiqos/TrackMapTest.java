@@ -37,6 +37,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.maps.android.geometry.Point;
 import com.google.maps.android.projection.SphericalMercatorProjection;
+import com.sun.net.httpserver.HttpServer;
 import com.telnelix.mobiqos.activity.MainActivity;
 import com.telnelix.mobiqos.activity.map.LogChooserFragment;
 import com.telnelix.mobiqos.activity.map.TrackMapFragment;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -131,6 +133,28 @@ public class TrackMapTest {
         Waits.until("the sites around the point", () -> sites().equals("DNG0001 HCM0001 HNI0003"));
         assertEquals(new LatLng(10.78, 106.7).toString(), ModelHost.position(marker("Vị trí: lat/lng: (10.78,106.7)")).toString());
         assertEquals(new LatLng(10.78, 106.7).toString(), MapHost.cameraTarget(map).toString());
+    }
+
+    @Test
+    public void aSiteListCutOffInTransferEndsTheLoading() throws Exception {
+        openMap();
+        serve(-80);
+        locate(HERE);
+        Waits.until("the sites", () -> sites().split(" ").length == 5);
+        // The connection drops while the next site list comes in.
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write("{\"Code\": 0, \"Data\": [".getBytes());
+            exchange.close();
+        });
+        cut.start();
+        System.setProperty("mobiqos.service", "http://127.0.0.1:" + cut.getAddress().getPort());
+        menu("Vẽ lại bản đồ");
+        Waits.until("the notice", () -> "Có lỗi khi hiển thị dữ liệu trạm!".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("mobiqos.service", TestAppMobiQoS.server.baseUrl());
+        cut.stop(0);
+        assertEquals(View.GONE, screen.findViewById(R.id.mapTrack_ProgressBar).getVisibility());
     }
 
     @Test

@@ -39,9 +39,9 @@ class CellServeCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        String respData = response.body().string();
         ApiResponse apiResponse;
         try {
+            String respData = response.body().string();
             apiResponse = RestClient.parseRestResult(respData);
             if (apiResponse.code == 0) {
                 JSONArray rawPoints = apiResponse.asArray();

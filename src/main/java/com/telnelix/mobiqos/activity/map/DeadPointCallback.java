@@ -37,10 +37,10 @@ class DeadPointCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        String res = response.body().string();
-        Log.e(owner.TAG, "onResponse " + response.code() + res);
-
         try {
+            String res = response.body().string();
+            Log.e(owner.TAG, "onResponse " + response.code() + res);
+
             ApiResponse apiRes = RestClient.parseRestResult(res);
             if (apiRes.code == 0) {
                 JSONArray pointsData = apiRes.asArray();

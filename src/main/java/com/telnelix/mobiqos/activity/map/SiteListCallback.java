@@ -38,9 +38,8 @@ class SiteListCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        String res = response.body().string();
-
         try {
+            String res = response.body().string();
             ApiResponse apiRes = RestClient.parseRestResult(res);
             if (apiRes.code == 0) {
                 // Load result to list site, and show it

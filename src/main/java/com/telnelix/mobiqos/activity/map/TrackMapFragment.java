@@ -1079,7 +1079,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 restClient.postAsync("/api/site/search-nearest", session.getUserToken(), jsonObject, new SiteListCallback(this));
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
-                Toast.makeText(getActivity(), "Có lỗi khi truy xuất dữ liệu!", Toast.LENGTH_LONG).show();
+                showToast("Có lỗi khi truy xuất dữ liệu!", Toast.LENGTH_LONG);
             }
 
         });
@@ -1109,7 +1109,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 restClient.postAsync("/api/dksc/dead-point", session.getUserToken(), jsonObject, new DeadPointCallback(this));
             } catch (Exception ex) {
                 Log.e(TAG, ex.toString());
-                Toast.makeText(getActivity(), "Có lỗi khi truy xuất dữ liệu!", Toast.LENGTH_LONG).show();
+                showToast("Có lỗi khi truy xuất dữ liệu!", Toast.LENGTH_LONG);
             }
 
         });
