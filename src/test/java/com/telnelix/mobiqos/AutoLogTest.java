@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -29,6 +30,8 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import c.g.a.callbacks.LocationCallback;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -381,12 +384,24 @@ public class AutoLogTest {
         }, android.content.Context.BIND_AUTO_CREATE);
         later(100);
         assertTrue(bound[0] instanceof GPSService.LocalBinder);
+        List<Location> fixes = new ArrayList<>();
+        ((GPSService.LocalBinder) bound[0]).getService().setListener(new LocationCallback() {
+            @Override
+            public void onLocationChanged(Location location) {
+                fixes.add(location);
+            }
+
+            @Override
+            public void onLocationUnavailable() {
+            }
+        });
         move(1);
         boolean fix = false;
         for (ShadowLog.LogItem entry : ShadowLog.getLogsForTag("GPSService")) {
             fix |= entry.msg.contains("gps") && entry.msg.contains(String.valueOf(north).substring(0, 7));
         }
         assertTrue(fix);
+        assertEquals("the bound client gets the fix", north, fixes.get(fixes.size() - 1).getLatitude(), 1e-9);
 
         service.destroy();
         service = null;

@@ -11,12 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telnelix.mobiqos.activity.MainActivity;
+import com.telnelix.mobiqos.activity.WebBrowserActivity;
 import com.telnelix.mobiqos.application.AppMobiQoS;
 import com.telnelix.mobiqos.application.TestAppMobiQoS;
 
@@ -28,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +106,20 @@ public class ShellTest {
         exit(main);
         assertTrue(main.isFinishing());
         assertFalse(new UserSessionManager(main).isLoggedIn());
+    }
+
+    @Test
+    public void aShownFileOutlivesATurnOfThePhoneAndGoesWithTheBrowser() throws Exception {
+        File page = File.createTempFile("page", ".html");
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), WebBrowserActivity.class)
+                .putExtra("Title", "Thông tin").putExtra("FileName", page.getPath()).putExtra("Type", "File");
+        ActivityController<WebBrowserActivity> browser = Robolectric.buildActivity(WebBrowserActivity.class, show).setup();
+        browser.recreate();
+        assertTrue(page.exists());
+        assertEquals("file://" + page.getPath(), shadowOf((WebView) browser.get().findViewById(R.id.webBrowser)).getLastLoadedUrl());
+        browser.get().finish();
+        browser.pause().stop().destroy();
+        assertFalse(page.exists());
     }
 
     static void exit(MainActivity main) {

@@ -67,9 +67,10 @@ public class WebBrowserActivity extends AppCompatActivity
 
         try
         {
-            // A "File" target is deleted when the activity is destroyed, so each file is shown
-            // once. Any failure here is swallowed.
-            if (fileType.equalsIgnoreCase("File"))
+            // A "File" target is deleted when the activity is closed for good, so each file is
+            // shown once; a turn of the phone keeps it for the recreated activity. Any failure
+            // here is swallowed.
+            if (isFinishing() && fileType.equalsIgnoreCase("File"))
             {
                 File f = new File(fileName);
 

@@ -100,7 +100,8 @@ public class NestedScrollableHost extends FrameLayout {
     private ViewPager2 findViewPager() {
         ViewParent parent = getParent();
         while (true) {
-            View view = (View) parent;
+            // The window root above the top view is no View, so the walk ends there too.
+            View view = parent instanceof View ? (View) parent : null;
             if (view == null || (view instanceof ViewPager2)) {
                 return (ViewPager2) view;
             }

@@ -71,6 +71,10 @@ public class GPSService extends Service {
         }
     }
 
+    public void setListener(LocationCallback listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
@@ -94,5 +98,8 @@ public class GPSService extends Service {
 
 
     public class LocalBinder extends Binder {
+        public GPSService getService() {
+            return GPSService.this;
+        }
     }
 }

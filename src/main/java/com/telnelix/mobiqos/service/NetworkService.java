@@ -51,10 +51,10 @@ public class NetworkService extends Service {
 
     /**
      * Pushes the latest reading on demand, so a newly set listener need not wait for the next
-     * event. Does nothing if no listener is set or no reading exists yet.
+     * event. Does nothing if no listener is set, no reading exists yet or the monitor is stopped.
      */
     public void reportSpeed() {
-        NetworkEvent info = speedMonitor.getInfo();
+        NetworkEvent info = speedMonitor != null ? speedMonitor.getInfo() : null;
         if (listener != null && info != null) {
             listener.onNetworkChanged(info);
         }
