@@ -36,6 +36,7 @@ import c.g.a.callbacks.LocationCallback;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.telnelix.mobiqos.activity.MainActivity;
 import com.telnelix.mobiqos.application.AppMobiQoS;
 import com.telnelix.mobiqos.application.TestAppMobiQoS;
@@ -59,13 +60,19 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StubServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Automatic logging, from MainActivity's options menu item "Đo tự động": jobs J31-J34. */
 @RunWith(RobolectricTestRunner.class)
@@ -317,6 +324,41 @@ public class AutoLogTest {
         stopFromMenu(item);
         assertEquals("Chưa đủ dữ liệu đo kiểm để lưu.", ShadowToast.getTextOfLatestToast());
         assertEquals(before, TestAppMobiQoS.server.data.getAsJsonArray("Logs").size());
+    }
+
+    @Test
+    public void stopDuringTheUploadsSendsNoMore() throws Exception {
+        // The speed server takes its time over the first upload.
+        AtomicInteger uploads = new AtomicInteger();
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpServer speed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        speed.createContext("/", exchange -> {
+            StubServer.readAll(exchange.getRequestBody());
+            if (uploads.incrementAndGet() == 1) {
+                try {
+                    stopped.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        speed.start();
+        TestAppMobiQoS.server.data.getAsJsonArray("SpeedServers").get(0).getAsJsonObject()
+                .addProperty("UploadUrl", "http://127.0.0.1:" + speed.getAddress().getPort() + "/upload");
+        tapAutoLog(true);
+        choose(autoLogDialog(), R.id.autoLogDialog_spinnerSpeedNumSend, 1);
+        startAutoLog(true, true, false);
+        feedDevice();
+        Waits.until("the first of two uploads", () -> uploads.get() == 1);
+
+        service.destroy();
+        service = null;
+        stopped.countDown();
+        Waits.until("the upload task to end", () -> !new File(app.getCacheDir(), "500K.test.zip").exists());
+        speed.stop(0);
+        assertEquals(1, uploads.get());
     }
 
     @Test

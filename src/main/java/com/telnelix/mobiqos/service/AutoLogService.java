@@ -186,6 +186,14 @@ public class AutoLogService extends Service {
         }
 
         try {
+            if (speedUploadTest != null) {
+                speedUploadTest.stop();
+                speedUploadTest = null;
+            }
+        } catch (Exception ex) {
+        }
+
+        try {
             Toast toast;
             // Five entries or fewer are neither written nor uploaded; only a toast is shown. With
             // 5 entries nothing is kept, with 6 the log is saved.
@@ -511,7 +519,9 @@ public class AutoLogService extends Service {
             started = true;
         }
 
-        return Service.START_STICKY;
+        // The settings come only with the start intent, so a restart after the process is killed
+        // gets that intent again rather than a null one.
+        return Service.START_REDELIVER_INTENT;
     }
 
     void addLogEntry(String logType) {
