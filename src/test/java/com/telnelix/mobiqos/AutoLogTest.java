@@ -1,7 +1,7 @@
 package com.telnelix.mobiqos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
@@ -236,9 +237,14 @@ public class AutoLogTest {
         assertEquals("channel_02", shown.getChannelId());
         assertEquals("Dừng đo tự động", item.getTitle().toString());
 
-        // The screen closes while the service runs on: its receiver for the service's messages goes with it.
+        // The screen closes while the service runs on: a message from the service no longer reaches it.
         screen.pause().stop().destroy();
-        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("service.AutoLogService.broadcast")));
+        ShadowDialog.reset();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("service.AutoLogService.broadcast").putExtra("service.AutoLogService.message", "Đã lưu"));
+        later(100);
+        for (Dialog shownLater : ShadowDialog.getShownDialogs()) {
+            assertNotSame(main, ((ContextWrapper) shownLater.getContext()).getBaseContext());
+        }
     }
 
     @Test

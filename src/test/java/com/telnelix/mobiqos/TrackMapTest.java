@@ -183,8 +183,10 @@ public class TrackMapTest {
         search(2);
         ShadowActivity.IntentForResult places = shadowOf(main).getNextStartedActivityForResult();
         assertTrue(AutocompleteHost.isSearch(places.intent));
+        ShadowToast.reset();
         shadowOf(main).receiveResult(places.intent, Activity.RESULT_OK, AutocompleteHost.chosen(PlaceHost.place(new LatLng(16.07, 108.224))));
         assertEquals(new LatLng(16.07, 108.224).toString(), MapHost.cameraTarget(map).toString());
+        Waits.until("the sites around the place", () -> "Đã hiển thị 5 trạm trên bản đồ.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
