@@ -1,6 +1,7 @@
 package com.telnelix.mobiqos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
@@ -28,9 +30,14 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import c.g.a.callbacks.LocationCallback;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.telnelix.mobiqos.activity.MainActivity;
 import com.telnelix.mobiqos.application.AppMobiQoS;
 import com.telnelix.mobiqos.application.TestAppMobiQoS;
@@ -44,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -53,13 +61,19 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StubServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Automatic logging, from MainActivity's options menu item "Đo tự động": jobs J31-J34. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +94,7 @@ public class AutoLogTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = app.getSystemService(LocationManager.class);
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private ServiceController<? extends android.app.Service> service;
     private double north = 21.0285;
@@ -115,7 +130,8 @@ public class AutoLogTest {
                 Manifest.permission.READ_PHONE_STATE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, locationOn);
-        main = AppDriver.loginToMain("kythuat", "kythuat1").get();
+        screen = AppDriver.loginToMain("kythuat", "kythuat1");
+        main = screen.get();
     }
 
     /** Logs in and taps the auto-log menu item. */
@@ -220,6 +236,15 @@ public class AutoLogTest {
         assertEquals("Đang chạy đo kiểm tự động: quãng đường di chuyển.", text(shown));
         assertEquals("channel_02", shown.getChannelId());
         assertEquals("Dừng đo tự động", item.getTitle().toString());
+
+        // The screen closes while the service runs on: a message from the service no longer reaches it.
+        screen.pause().stop().destroy();
+        ShadowDialog.reset();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("service.AutoLogService.broadcast").putExtra("service.AutoLogService.message", "Đã lưu"));
+        later(100);
+        for (Dialog shownLater : ShadowDialog.getShownDialogs()) {
+            assertNotSame(main, ((ContextWrapper) shownLater.getContext()).getBaseContext());
+        }
     }
 
     @Test
@@ -308,6 +333,41 @@ public class AutoLogTest {
     }
 
     @Test
+    public void stopDuringTheUploadsSendsNoMore() throws Exception {
+        // The speed server takes its time over the first upload.
+        AtomicInteger uploads = new AtomicInteger();
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpServer speed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        speed.createContext("/", exchange -> {
+            StubServer.readAll(exchange.getRequestBody());
+            if (uploads.incrementAndGet() == 1) {
+                try {
+                    stopped.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        speed.start();
+        TestAppMobiQoS.server.data.getAsJsonArray("SpeedServers").get(0).getAsJsonObject()
+                .addProperty("UploadUrl", "http://127.0.0.1:" + speed.getAddress().getPort() + "/upload");
+        tapAutoLog(true);
+        choose(autoLogDialog(), R.id.autoLogDialog_spinnerSpeedNumSend, 1);
+        startAutoLog(true, true, false);
+        feedDevice();
+        Waits.until("the first of two uploads", () -> uploads.get() == 1);
+
+        service.destroy();
+        service = null;
+        stopped.countDown();
+        Waits.until("the upload task to end", () -> !new File(app.getCacheDir(), "500K.test.zip").exists());
+        speed.stop(0);
+        assertEquals(1, uploads.get());
+    }
+
+    @Test
     public void unreachableServerQueuesTheLog() {
         MenuItem item = tapAutoLog(true);
         startAutoLog(false, false, false);
@@ -372,12 +432,24 @@ public class AutoLogTest {
         }, android.content.Context.BIND_AUTO_CREATE);
         later(100);
         assertTrue(bound[0] instanceof GPSService.LocalBinder);
+        List<Location> fixes = new ArrayList<>();
+        ((GPSService.LocalBinder) bound[0]).getService().setListener(new LocationCallback() {
+            @Override
+            public void onLocationChanged(Location location) {
+                fixes.add(location);
+            }
+
+            @Override
+            public void onLocationUnavailable() {
+            }
+        });
         move(1);
         boolean fix = false;
         for (ShadowLog.LogItem entry : ShadowLog.getLogsForTag("GPSService")) {
             fix |= entry.msg.contains("gps") && entry.msg.contains(String.valueOf(north).substring(0, 7));
         }
         assertTrue(fix);
+        assertEquals("the bound client gets the fix", north, fixes.get(fixes.size() - 1).getLatitude(), 1e-9);
         // With GPS turned off, the network provider's fixes are reported again.
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         later(100);

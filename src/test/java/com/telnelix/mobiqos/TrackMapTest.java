@@ -37,6 +37,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.maps.android.geometry.Point;
 import com.google.maps.android.projection.SphericalMercatorProjection;
+import com.sun.net.httpserver.HttpServer;
 import com.telnelix.mobiqos.activity.MainActivity;
 import com.telnelix.mobiqos.activity.map.LogChooserFragment;
 import com.telnelix.mobiqos.activity.map.TrackMapFragment;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -134,6 +136,28 @@ public class TrackMapTest {
     }
 
     @Test
+    public void aSiteListCutOffInTransferEndsTheLoading() throws Exception {
+        openMap();
+        serve(-80);
+        locate(HERE);
+        Waits.until("the sites", () -> sites().split(" ").length == 5);
+        // The connection drops while the next site list comes in.
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write("{\"Code\": 0, \"Data\": [".getBytes());
+            exchange.close();
+        });
+        cut.start();
+        System.setProperty("mobiqos.service", "http://127.0.0.1:" + cut.getAddress().getPort());
+        menu("Vẽ lại bản đồ");
+        Waits.until("the notice", () -> "Có lỗi khi hiển thị dữ liệu trạm!".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("mobiqos.service", TestAppMobiQoS.server.baseUrl());
+        cut.stop(0);
+        assertEquals(View.GONE, screen.findViewById(R.id.mapTrack_ProgressBar).getVisibility());
+    }
+
+    @Test
     public void j21SearchBySiteKeyCoordinatesAndAddress() {
         openMap();
         AlertDialog dialog = search(0);
@@ -159,8 +183,10 @@ public class TrackMapTest {
         search(2);
         ShadowActivity.IntentForResult places = shadowOf(main).getNextStartedActivityForResult();
         assertTrue(AutocompleteHost.isSearch(places.intent));
+        ShadowToast.reset();
         shadowOf(main).receiveResult(places.intent, Activity.RESULT_OK, AutocompleteHost.chosen(PlaceHost.place(new LatLng(16.07, 108.224))));
         assertEquals(new LatLng(16.07, 108.224).toString(), MapHost.cameraTarget(map).toString());
+        Waits.until("the sites around the place", () -> "Đã hiển thị 5 trạm trên bản đồ.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -267,7 +293,8 @@ public class TrackMapTest {
     @Test
     public void j24StoredRouteLogsPageByPageAndAPickDrawsItsPoints() {
         openMap();
-        RecyclerView rows = openLogs();
+        // A flick on the list before its first page is in asks for no other page.
+        RecyclerView rows = openLogs(true);
         assertEquals("16/04 08:30 AUTO_ROUTE_20260416_083000.csv", row(rows, 0));
         assertEquals("15/04 08:30 ROUTE_MAP_ADMIN_20260415_083000.csv", row(rows, 1));
         rows.smoothScrollToPosition(14);
@@ -279,7 +306,7 @@ public class TrackMapTest {
         assertEquals("Đã hiển thị 1 điểm đo trên bản đồ", ShadowToast.getTextOfLatestToast());
         assertEquals(new LatLng(21.025, 105.845).toString(), MapHost.cameraTarget(map).toString());
 
-        pick(openLogs(), 1);
+        pick(openLogs(false), 1);
         Waits.until("three more points", () -> markers("HNI0001_4G_2").size() == 3);
         assertEquals("the middle one", new LatLng(21.0321, 105.8462).toString(), MapHost.cameraTarget(map).toString());
     }
@@ -418,12 +445,16 @@ public class TrackMapTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the folder button: the list of the log chooser once its first page is in. */
-    RecyclerView openLogs() {
+    /** Taps the folder button (and flicks the list at once): the list of the log chooser once its first page is in. */
+    RecyclerView openLogs(boolean flick) {
         screen.findViewById(R.id.cmdMapTrack_Open).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment chooser = trackMap.getParentFragmentManager().getFragments().stream().filter(f -> f instanceof LogChooserFragment).findFirst().get();
         RecyclerView rows = chooser.requireView().findViewById(R.id.rv_logs_route);
+        if (flick) {
+            rows.smoothScrollBy(0, 200);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Waits.until("the first page", () -> rows.getAdapter().getItemCount() == 15);
         return rows;
     }

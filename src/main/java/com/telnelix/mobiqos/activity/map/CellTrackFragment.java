@@ -69,9 +69,9 @@ public class CellTrackFragment extends Fragment
     boolean viewCreated = false;
 
 
-    Timer timer;
+    volatile Timer timer;
     int servingSeconds = 0;
-    boolean servingActive = false;
+    volatile boolean servingActive = false;
     /**
      * True means the GPS warning has not been shown yet. It is shown at most once, and never after
      * a location has arrived.
@@ -493,11 +493,14 @@ public class CellTrackFragment extends Fragment
             }
 
             // The stop check runs after posting, so the tick that sees servingActive false still
-            // adds one last second.
+            // adds one last second. onDestroy may have cleared the field, so a copy is used.
+            Timer current = timer;
             if (!servingActive) {
                 cancel();
-                timer.cancel();
-                timer.purge();
+                if (current != null) {
+                    current.cancel();
+                    current.purge();
+                }
             }
         }
     };
