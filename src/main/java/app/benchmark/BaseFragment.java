@@ -98,8 +98,8 @@ public class BaseFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // A fragment detached before this runs has no activity to show it on.
-                if (getActivity() != null) DialogUtil.showNoticeDialog(getActivity(), message);
+                // A fragment detached, or left for another screen, before this runs shows nothing.
+                if (isAdded()) DialogUtil.showNoticeDialog(getActivity(), message);
             }
         });
     }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import app.util.CryptoUtil;
 
@@ -98,6 +99,8 @@ public class NetTrackTest {
         shadowOf(Looper.getMainLooper()).idle();
         AppDriver.serve(AppDriver.lte(30101, 2, -80));
         Waits.until("the cell tab after back", () -> shown(screen, R.id.cellTrack_txtCell).equals("HNI0001_4G_2"));
+        screen.findViewById(R.id.action_nettrack_info).performClick();
+        assertEquals("the bottom bar still switches tabs", 2, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test

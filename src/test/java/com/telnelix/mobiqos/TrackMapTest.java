@@ -103,6 +103,13 @@ public class TrackMapTest {
         assertEquals(RED, ModelHost.iconColor(points.get(1)));
         assertEquals("RSRP: -100", ModelHost.snippet(points.get(1)));
         assertEquals(new LatLng(21.031, 105.85).toString(), ModelHost.position(marker("Vị trí của tôi")).toString());
+
+        // Away to the ping screen and back: the map still follows the position.
+        AppDriver.openDrawerItem(main, R.id.nav_signal_ping);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        locate(new LatLng(21.032, 105.85));
+        Waits.until("the position after back", () -> ModelHost.position(marker("Vị trí của tôi")).toString().equals(new LatLng(21.032, 105.85).toString()));
     }
 
     @Test
