@@ -75,7 +75,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Automatic logging, from MainActivity's options menu item "Đo tự động": jobs J31-J34. */
+/** Automatic logging, from MainActivity's options menu item "Đo tự động". */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AutoLogTest.StatusBar.class)
 public class AutoLogTest {
@@ -200,7 +200,7 @@ public class AutoLogTest {
     }
 
     @Test
-    public void j31DialogNeedsLocationLoadsBothListsAndStartsTheService() {
+    public void dialogNeedsLocationLoadsBothListsAndStartsTheService() {
         tapAutoLog(false);
         assertTrue(alerted("Vui lòng bật GPS trước khi thực hiện."));
 
@@ -268,7 +268,7 @@ public class AutoLogTest {
     }
 
     @Test
-    public void j32ServiceLogsSnapshotsPingsThenDownloadsAndUploads() {
+    public void serviceLogsSnapshotsPingsThenDownloadsAndUploads() {
         tapAutoLog(true);
         startAutoLog(true, true, false);
         StatusBar.texts.clear();
@@ -300,7 +300,7 @@ public class AutoLogTest {
     }
 
     @Test
-    public void j33StopFromTheMenuSavesTheRouteAndPostsIt() throws Exception {
+    public void stopFromTheMenuSavesTheRouteAndPostsIt() throws Exception {
         AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", true);
         MenuItem item = tapAutoLog(true);
         startAutoLog(false, false, true);
@@ -409,7 +409,7 @@ public class AutoLogTest {
     }
 
     @Test
-    public void j34RouteServiceAndGpsServiceRunTheirTasks() {
+    public void routeServiceAndGpsServiceRunTheirTasks() {
         login(true);
         ShadowLog.clear();
         int callbacks = shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size();

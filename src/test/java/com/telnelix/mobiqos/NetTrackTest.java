@@ -49,7 +49,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Net track, admin's drawer item: its cell tab (J17) and info tab (J18), and all its tabs after a turn of the phone. */
+/** Net track, admin's drawer item: its cell tab and info tab, and all its tabs after a turn of the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 public class NetTrackTest {

@@ -56,7 +56,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The ping section (drawer item "ping") as the ping user kythuat uses it: jobs J8-J12. */
+/** The ping section (drawer item "ping") as the ping user kythuat uses it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PingTest.AreaGeocoder.class)
 public class PingTest {
@@ -162,7 +162,7 @@ public class PingTest {
     }
 
     @Test
-    public void j8ServerDialogListsFiltersAndKeepsThePick() {
+    public void serverDialogListsFiltersAndKeepsThePick() {
         MainActivity main = openPing();
         // PING tapped before any server is picked asks for one and opens no run.
         main.findViewById(R.id.btn_ping).performClick();
@@ -188,7 +188,7 @@ public class PingTest {
 
     /** The server picker closed as soon as it opens; then the app is recreated (as after a restore) with the counts picker open. */
     @Test
-    public void j8j9PickerClosedAtOnceAndPickerOpenOnRecreateLeaveAWorkingScreen() {
+    public void pickerClosedAtOnceAndPickerOpenOnRecreateLeaveAWorkingScreen() {
         MainActivity main = openPing();
         ServerListFragment picker;
         while ((picker = shown(main.getSupportFragmentManager(), ServerListFragment.class)) == null) {
@@ -219,7 +219,7 @@ public class PingTest {
     }
 
     @Test
-    public void j8WithoutAConnectionThePickerNoticesIt() {
+    public void withoutAConnectionThePickerNoticesIt() {
         openPing();
         Application app = RuntimeEnvironment.getApplication();
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
@@ -232,7 +232,7 @@ public class PingTest {
     }
 
     @Test
-    public void j9PickedRoundsAndPacketsAreShownAndKept() {
+    public void pickedRoundsAndPacketsAreShownAndKept() {
         MainActivity main = openPing();
         View screen = main.getWindow().getDecorView();
         assertEquals("5", AppDriver.text(screen, R.id.btn_ping_counts));
@@ -253,7 +253,7 @@ public class PingTest {
     }
 
     @Test
-    public void j10RunAgainstLoopbackShowsStatsAndPostsTheLog() {
+    public void runAgainstLoopbackShowsStatsAndPostsTheLog() {
         int before = TestAppMobiQoS.server.data.getAsJsonArray("Logs").size();
         View screen = startRun("Hà Nội", NetworkCapabilities.TRANSPORT_CELLULAR);
         Waits.until("four rounds", () -> AppDriver.text(screen, R.id.tv_packets_value).equals("20"));
@@ -288,7 +288,7 @@ public class PingTest {
 
     /** The app is closed while the finished run sends its log: the sent notice still shows. */
     @Test
-    public void j10SentNoticeShowsWhenTheAppIsClosedFirst() throws InterruptedException {
+    public void sentNoticeShowsWhenTheAppIsClosedFirst() throws InterruptedException {
         int before = TestAppMobiQoS.server.data.getAsJsonArray("Logs").size();
         startRun("Hà Nội", NetworkCapabilities.TRANSPORT_CELLULAR);
         // The rounds and the upload run on a worker; the main looper stands still until the app is closed.
@@ -302,7 +302,7 @@ public class PingTest {
     }
 
     @Test
-    public void j11HistoryListsPingLogsPageByPageAndOpensTheDetail() {
+    public void historyListsPingLogsPageByPageAndOpensTheDetail() {
         MainActivity main = openPing();
         ((TabLayout) main.findViewById(R.id.ping_tabs)).getTabAt(1).select();
         later(100);
@@ -410,7 +410,7 @@ public class PingTest {
     }
 
     @Test
-    public void j12OptionsScreenShowsTheLiveCellAndLocation() {
+    public void optionsScreenShowsTheLiveCellAndLocation() {
         feedDevice();
         MainActivity main = openPing();
         cellAndNetwork(NetworkCapabilities.TRANSPORT_CELLULAR);

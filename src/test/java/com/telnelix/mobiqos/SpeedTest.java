@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** The speed section (drawer item "speed") as the user kythuat uses it: jobs J13-J16. */
+/** The speed section (drawer item "speed") as the user kythuat uses it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PingTest.AreaGeocoder.class)
 public class SpeedTest {
@@ -96,7 +96,7 @@ public class SpeedTest {
     }
 
     @Test
-    public void j13ServerDialogListsKeepsThePickAndFastTestsThePicked() {
+    public void serverDialogListsKeepsThePickAndFastTestsThePicked() {
         MainActivity main = openSpeed();
         // The test tapped before any server is picked asks for one and opens no run.
         main.findViewById(R.id.btn_speed_test).performClick();
@@ -123,7 +123,7 @@ public class SpeedTest {
 
     /** The app is recreated (as after a restore) with the server picker open: a new picker opens and keeps the pick. */
     @Test
-    public void j13ServerPickerOpenOnRecreateIsOpenedAnew() {
+    public void serverPickerOpenOnRecreateIsOpenedAnew() {
         MainActivity main = openSpeed();
         later(2600);
         picker(main);
@@ -164,7 +164,7 @@ public class SpeedTest {
     }
 
     @Test
-    public void j14PickedSizesAreShownKeptAndUsedByTheRun() {
+    public void pickedSizesAreShownKeptAndUsedByTheRun() {
         MainActivity main = openSpeedOnFirstServer();
         View screen = main.getWindow().getDecorView();
         assertEquals("1 MB", AppDriver.text(screen, R.id.btn_download_file));
@@ -192,7 +192,7 @@ public class SpeedTest {
 
     /** The app is recreated (as after a restore) with the size picker open: it closes, and opens anew from its button. */
     @Test
-    public void j14SizePickerOpenOnRecreateClosesAndOpensAnew() {
+    public void sizePickerOpenOnRecreateClosesAndOpensAnew() {
         openSpeedOnFirstServer().findViewById(R.id.btn_download_file).performClick();
         later(100);
         controller.recreate();
@@ -209,7 +209,7 @@ public class SpeedTest {
     }
 
     @Test
-    public void j15RunShowsSpeedsPostsTheLogAndRunsAgain() {
+    public void runShowsSpeedsPostsTheLogAndRunsAgain() {
         int before = logs().size();
         PingTest.feedDevice();
         MainActivity main = openSpeedOnFirstServer();
@@ -256,7 +256,7 @@ public class SpeedTest {
     }
 
     @Test
-    public void j16HistoryListsSpeedLogsAndOpensTheDetail() {
+    public void historyListsSpeedLogsAndOpensTheDetail() {
         MainActivity main = openSpeed();
         ((TabLayout) main.findViewById(R.id.speed_tabs)).getTabAt(1).select();
         later(100);

@@ -65,7 +65,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Net track's map tab (admin's first screen, tab 1): live view, sites, search, menu, save and stored logs (J19-J24). */
+/** Net track's map tab (admin's first screen, tab 1): live view, sites, search, menu, save and stored logs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,7 +81,7 @@ public class TrackMapTest {
     GoogleMap map;
 
     @Test
-    public void j19PositionLinkLineColouredPointsAndPanel() {
+    public void positionLinkLineColouredPointsAndPanel() {
         openMap();
         serve(-80);
         locate(HERE);
@@ -113,7 +113,7 @@ public class TrackMapTest {
     }
 
     @Test
-    public void j20NearestSitesCellOutlinesInfoWindowAndLongPress() {
+    public void nearestSitesCellOutlinesInfoWindowAndLongPress() {
         openMap();
         AppMobiQoS.getInstance().getCellManager().putInt("KEY_SETTINGS_NUM_SITE", 3);
         serve(-80);
@@ -165,7 +165,7 @@ public class TrackMapTest {
     }
 
     @Test
-    public void j21SearchBySiteKeyCoordinatesAndAddress() {
+    public void searchBySiteKeyCoordinatesAndAddress() {
         openMap();
         AlertDialog dialog = search(0);
         AutoCompleteTextView key = find(dialog.getWindow().getDecorView(), AutoCompleteTextView.class);
@@ -197,7 +197,7 @@ public class TrackMapTest {
     }
 
     @Test
-    public void j22MenuRedrawMapTypeTraceCellsDeadPointsAndInfo() throws Exception {
+    public void menuRedrawMapTypeTraceCellsDeadPointsAndInfo() throws Exception {
         openMap();
         serve(-80);
         locate(HERE);
@@ -250,7 +250,7 @@ public class TrackMapTest {
     }
 
     @Test
-    public void j23SaveRouteLogDeletePointsAndCaptureTheScreen() throws Exception {
+    public void saveRouteLogDeletePointsAndCaptureTheScreen() throws Exception {
         openMap();
         AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", true);
         serve(-80);
@@ -298,7 +298,7 @@ public class TrackMapTest {
     }
 
     @Test
-    public void j24StoredRouteLogsPageByPageAndAPickDrawsItsPoints() {
+    public void storedRouteLogsPageByPageAndAPickDrawsItsPoints() {
         openMap();
         // A flick on the list before its first page is in asks for no other page.
         RecyclerView rows = openLogs(true);
