@@ -1,5 +1,4 @@
-// Stand-in for the HTML table library (htmltable.* / lib.html.table.core.* / c.c.a.a.*, one library
-// under three spellings; no public artifact serves it): a style handed to the row-style listener,
+// Stand-in for the HTML table library (no public artifact serves it): a style handed to the row-style listener,
 // keeping the background colour and font size set on it.
 package htmltable;
 

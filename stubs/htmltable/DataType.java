@@ -1,5 +1,4 @@
-// Stand-in for the HTML table library (htmltable.* / lib.html.table.core.* / c.c.a.a.*, one library
-// under three spellings; no public artifact serves it): the kind of value a column shows; the numeric
+// Stand-in for the HTML table library (no public artifact serves it): the kind of value a column shows; the numeric
 // kinds are written with the column's number format.
 package htmltable;
 

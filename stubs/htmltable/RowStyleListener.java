@@ -1,5 +1,4 @@
-// Stand-in for the HTML table library (htmltable.* / lib.html.table.core.* / c.c.a.a.*, one library
-// under three spellings; no public artifact serves it): called for each data row so the caller can
+// Stand-in for the HTML table library (no public artifact serves it): called for each data row so the caller can
 // style the row, the row's text and single cells (keyed by column key).
 package htmltable;
 

@@ -1,7 +1,5 @@
-// Stand-in for the HTML table library that the app calls as htmltable.*, lib.html.table.core.* and
-// (obfuscated) c.c.a.a.* (one library under three spellings; no public artifact serves it): a column
-// spec built with its Builder, keeping the title, alignment, number format, data type, width and font
-// size that app.util.HtmlReportBuilder renders.
+// Stand-in for the HTML table library (no public artifact serves it): a column spec built with its Builder,
+// keeping the title, alignment, number format, data type, width and font size that app.util.HtmlReportBuilder renders.
 package htmltable;
 
 public class TableColumn {
