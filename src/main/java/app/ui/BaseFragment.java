@@ -30,10 +30,10 @@ import com.telnelix.mobiqos.application.AppMobiQoS;
  */
 public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     private static boolean transactionInProgress = false;
-    public UserSessionManager loader;
-    public CellSignalTask requestTask;
-    public FusedLocationTask downloadTask;
-    public NetworkTask uploadTask;
+    public UserSessionManager sessionManager;
+    public CellSignalTask cellSignalTask;
+    public FusedLocationTask locationTask;
+    public NetworkTask networkTask;
     public LoadingBaseActivity callbackHost = null;
     protected int layerIndex = 1;
 
@@ -137,23 +137,23 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // Each task is stopped in its own try, so a failure in one still lets the others stop and
         // super.onDestroyView run. A field is cleared only when its stop returns normally.
         try {
-            if (this.downloadTask != null) {
-                this.downloadTask.stopThread();
-                this.downloadTask = null;
+            if (this.locationTask != null) {
+                this.locationTask.stopThread();
+                this.locationTask = null;
             }
         } catch (Exception exception) {
         }
         try {
-            if (this.uploadTask != null) {
-                this.uploadTask.stopThread();
-                this.uploadTask = null;
+            if (this.networkTask != null) {
+                this.networkTask.stopThread();
+                this.networkTask = null;
             }
         } catch (Exception exception) {
         }
         try {
-            if (this.requestTask != null) {
-                this.requestTask.stopThread();
-                this.requestTask = null;
+            if (this.cellSignalTask != null) {
+                this.cellSignalTask.stopThread();
+                this.cellSignalTask = null;
             }
         } catch (Exception exception) {
         }
@@ -187,7 +187,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.e("BaseFragment", getLayerIndex() + " onViewCreated");
         // A new UserSessionManager replaces the old one each time the view is created.
-        this.loader = new UserSessionManager(getContext());
+        this.sessionManager = new UserSessionManager(getContext());
         super.onViewCreated(view, savedInstanceState);
     }
 

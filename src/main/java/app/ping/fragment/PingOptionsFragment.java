@@ -321,9 +321,9 @@ public class PingOptionsFragment extends BaseFragment {
      * Location update and cell information update
      *****************************/
      void startLocationUpdates() {
-        if (downloadTask == null) {
-            downloadTask = new FusedLocationTask(getActivity());
-            downloadTask.setListener(new LocationEventListener() {
+        if (locationTask == null) {
+            locationTask = new FusedLocationTask(getActivity());
+            locationTask.setListener(new LocationEventListener() {
                 @Override
                 public void onLocationFailed() {
                     // locationReceived makes the GPS warning appear at most once, and never after
@@ -353,12 +353,12 @@ public class PingOptionsFragment extends BaseFragment {
                     reverseGeocode();
                 }
             });
-            downloadTask.run();
+            locationTask.run();
         }
 
-        if (uploadTask == null) {
-            uploadTask = new NetworkTask(getActivity(), false);
-            uploadTask.setListener(new NetworkEventListener() {
+        if (networkTask == null) {
+            networkTask = new NetworkTask(getActivity(), false);
+            networkTask.setListener(new NetworkEventListener() {
                 @Override
                 public void onNetworkEvent(@NonNull NetworkEvent event) {
                     // Wi-Fi shows "WF". Otherwise the cell type is shown, but only once a cell
@@ -386,14 +386,14 @@ public class PingOptionsFragment extends BaseFragment {
                     networkType = event.transportType;
                 }
             });
-            uploadTask.run();
+            networkTask.run();
         }
 
-        if (requestTask == null) {
-            requestTask = new CellSignalTask(getActivity().getApplication());
-            requestTask.setUserId(loader.getUserId());
-            requestTask.setServerUrl(loader.getUserToken());
-            requestTask.setListener(new ResultListener() {
+        if (cellSignalTask == null) {
+            cellSignalTask = new CellSignalTask(getActivity().getApplication());
+            cellSignalTask.setUserId(sessionManager.getUserId());
+            cellSignalTask.setServerUrl(sessionManager.getUserToken());
+            cellSignalTask.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent cellEvent) {
                     if (cellEvent == null) return;
@@ -427,7 +427,7 @@ public class PingOptionsFragment extends BaseFragment {
                     });
                 }
             });
-            requestTask.run();
+            cellSignalTask.run();
         }
     }
 

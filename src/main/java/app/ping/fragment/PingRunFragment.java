@@ -670,7 +670,7 @@ public class PingRunFragment extends BaseFragment {
                         boolean saveLocal = AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", false);
                         // save ping data
                         LogFileInfo logInfo = new LogFileInfo();
-                        logInfo.UserName = loader.getUserName();
+                        logInfo.UserName = sessionManager.getUserName();
                         logInfo.Type = "PING";
                         logInfo.FileName = logInfo.Type + "_" + StringUtils.formatDate(new Date(), "yyyyMMdd_HHmmss") + ".csv";
 
@@ -718,7 +718,7 @@ public class PingRunFragment extends BaseFragment {
                         RestClient client = new RestClient();
                         // A result code of 0 counts as success; anything else takes the fallback
                         // path.
-                        if (client.postForResult("/api/log-file/add", loader.getUserToken(), gson.toJson(logInfo)).code == 0) {
+                        if (client.postForResult("/api/log-file/add", sessionManager.getUserToken(), gson.toJson(logInfo)).code == 0) {
                             showToast("Đã gửi dữ liệu về máy chủ thành công", Toast.LENGTH_LONG);
                         } else {
                             // The entry is queued in the database only when the local file was
@@ -871,9 +871,9 @@ public class PingRunFragment extends BaseFragment {
      * not start duplicates.
      */
     void initSensors() {
-        if (this.downloadTask == null) {
-            this.downloadTask = new FusedLocationTask(getActivity());
-            ((FusedLocationTask)this.downloadTask).setListener(new LocationEventListener() {
+        if (this.locationTask == null) {
+            this.locationTask = new FusedLocationTask(getActivity());
+            this.locationTask.setListener(new LocationEventListener() {
                 @Override
                 public void onLocationFailed() {
                     if (!gpsWarned) {
@@ -901,13 +901,13 @@ public class PingRunFragment extends BaseFragment {
                     }
                 }
             });
-            this.downloadTask.run();
+            this.locationTask.run();
 
         }
 
-        if (this.uploadTask == null) {
-            this.uploadTask = new NetworkTask(getActivity(), false);
-            ((NetworkTask)this.uploadTask).setListener(new NetworkEventListener() {
+        if (this.networkTask == null) {
+            this.networkTask = new NetworkTask(getActivity(), false);
+            this.networkTask.setListener(new NetworkEventListener() {
                 @Override
                 public void onNetworkEvent(NetworkEvent event) {
                     if (event.transportType.equals(AppConfig.NetworkType.wifi)) {
@@ -929,14 +929,14 @@ public class PingRunFragment extends BaseFragment {
                     transportType = event.transportType;
                 }
             });
-            this.uploadTask.run();
+            this.networkTask.run();
         }
 
-        if (this.requestTask == null) {
-            this.requestTask = new CellSignalTask(getActivity().getApplication());
-            ((CellSignalTask)this.requestTask).setUserId(this.loader.getUserId());
-            ((CellSignalTask)this.requestTask).setServerUrl(this.loader.getUserToken());
-            ((CellSignalTask)this.requestTask).setListener(new ResultListener() {
+        if (this.cellSignalTask == null) {
+            this.cellSignalTask = new CellSignalTask(getActivity().getApplication());
+            this.cellSignalTask.setUserId(this.sessionManager.getUserId());
+            this.cellSignalTask.setServerUrl(this.sessionManager.getUserToken());
+            this.cellSignalTask.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent result) {
                     if (result != null) {
@@ -968,7 +968,7 @@ public class PingRunFragment extends BaseFragment {
                     }
                 }
             });
-            this.requestTask.run();
+            this.cellSignalTask.run();
         }
     }
 }

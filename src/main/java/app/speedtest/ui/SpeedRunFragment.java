@@ -606,7 +606,7 @@ public class SpeedRunFragment extends BaseFragment {
                         setProgressVisibility(View.VISIBLE);
                         boolean saveLogLocal = AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", Boolean.FALSE);
                         LogFileInfo logFileInfo = new LogFileInfo();
-                        logFileInfo.UserName = loader.getUserName();
+                        logFileInfo.UserName = sessionManager.getUserName();
                         logFileInfo.Type = "SPEED";
                         logFileInfo.FileName = logFileInfo.Type + "_" + StringUtils.formatDate(new Date(), "yyyyMMdd_HHmmss") + ".csv";
                         logFileInfo.Manufacturer = manufacturer;
@@ -647,7 +647,7 @@ public class SpeedRunFragment extends BaseFragment {
                         RestClient restClient = new RestClient();
                         // A code of 0 is the only success case. Any other code falls through
                         // to local storage and the messages below.
-                        if (restClient.postForResult("/api/log-file/add", loader.getUserToken(), gson.toJson(logFileInfo)).code == 0) {
+                        if (restClient.postForResult("/api/log-file/add", sessionManager.getUserToken(), gson.toJson(logFileInfo)).code == 0) {
                             showToast("Đã gửi dữ liệu về máy chủ thành công", Toast.LENGTH_LONG);
                         } else {
                             if (fileStatus) {
@@ -948,9 +948,9 @@ public class SpeedRunFragment extends BaseFragment {
     }
 
     void startLocationAndNetworkListeners() {
-        if (downloadTask == null) {
-            downloadTask = new FusedLocationTask(getActivity());
-            downloadTask.setListener(new LocationEventListener() {
+        if (locationTask == null) {
+            locationTask = new FusedLocationTask(getActivity());
+            locationTask.setListener(new LocationEventListener() {
                 @Override
                 public void onLocationFailed() {
                     // The GPS message shows only if no location or failure was seen before.
@@ -978,11 +978,11 @@ public class SpeedRunFragment extends BaseFragment {
                     }
                 }
             });
-            downloadTask.run();
+            locationTask.run();
         }
-        if (uploadTask == null) {
-            uploadTask = new NetworkTask(getActivity(), false);
-            uploadTask.setListener(new NetworkEventListener() {
+        if (networkTask == null) {
+            networkTask = new NetworkTask(getActivity(), false);
+            networkTask.setListener(new NetworkEventListener() {
                 @Override
                 public void onNetworkEvent(NetworkEvent networkEvent) {
                     // Wi-Fi shows "WF". Other transports show the cell type only once a cell event
@@ -1005,13 +1005,13 @@ public class SpeedRunFragment extends BaseFragment {
                     currentNetworkType = networkEvent.transportType;
                 }
             });
-            uploadTask.run();
+            networkTask.run();
         }
-        if (requestTask == null) {
-            requestTask = new CellSignalTask(getActivity().getApplication());
-            requestTask.setUserId(loader.getUserId());
-            requestTask.setServerUrl(loader.getUserToken());
-            requestTask.setListener(new ResultListener() {
+        if (cellSignalTask == null) {
+            cellSignalTask = new CellSignalTask(getActivity().getApplication());
+            cellSignalTask.setUserId(sessionManager.getUserId());
+            cellSignalTask.setServerUrl(sessionManager.getUserToken());
+            cellSignalTask.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent cellEvent) {
                     if (cellEvent != null) {
@@ -1040,7 +1040,7 @@ public class SpeedRunFragment extends BaseFragment {
                     }
                 }
             });
-            requestTask.run();
+            cellSignalTask.run();
         }
     }
 }

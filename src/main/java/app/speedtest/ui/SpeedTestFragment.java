@@ -377,9 +377,9 @@ public class SpeedTestFragment extends BaseFragment {
 
     void startMonitoring() {
         // This field holds the fused location task, not a download.
-        if (this.downloadTask == null) {
-            this.downloadTask = new FusedLocationTask(getActivity());
-            this.downloadTask.setListener(new LocationEventListener() {
+        if (this.locationTask == null) {
+            this.locationTask = new FusedLocationTask(getActivity());
+            this.locationTask.setListener(new LocationEventListener() {
                 @Override
                 public void onLocationFailed() {
                     if (!gpsWarned) {
@@ -406,12 +406,12 @@ public class SpeedTestFragment extends BaseFragment {
                     }
                 }
             });
-            this.downloadTask.run();
+            this.locationTask.run();
         }
 
-        if (this.uploadTask == null) {
-            this.uploadTask = new NetworkTask(getActivity(), false);
-            this.uploadTask.setListener(new NetworkEventListener() {
+        if (this.networkTask == null) {
+            this.networkTask = new NetworkTask(getActivity(), false);
+            this.networkTask.setListener(new NetworkEventListener() {
                 @Override
                 public void onNetworkEvent(NetworkEvent event) {
                     // Wi-Fi shows "WF". Otherwise the cell type is shown only once a cell result
@@ -436,14 +436,14 @@ public class SpeedTestFragment extends BaseFragment {
                     networkType = event.transportType;
                 }
             });
-            this.uploadTask.run();
+            this.networkTask.run();
         }
 
-        if (this.requestTask == null) {
-            this.requestTask = new CellSignalTask(getActivity().getApplication());
-            this.requestTask.setUserId(this.loader.getUserId());
-            this.requestTask.setServerUrl(this.loader.getUserToken());
-            this.requestTask.setListener(new ResultListener() {
+        if (this.cellSignalTask == null) {
+            this.cellSignalTask = new CellSignalTask(getActivity().getApplication());
+            this.cellSignalTask.setUserId(this.sessionManager.getUserId());
+            this.cellSignalTask.setServerUrl(this.sessionManager.getUserToken());
+            this.cellSignalTask.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent cellEvent) {
                     if (cellEvent != null) {
@@ -470,7 +470,7 @@ public class SpeedTestFragment extends BaseFragment {
                     }
                 }
             });
-            this.requestTask.run();
+            this.cellSignalTask.run();
         }
     }
 }
