@@ -198,7 +198,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     /**
      * Does nothing when the fragment is not attached to a LoadingBaseActivity.
      */
-    public void notifyHostBack() {
+    public void hideHostLoading() {
         if (this.callbackHost != null)
             this.callbackHost.hideLoading();
     }
@@ -220,10 +220,10 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         this.layerIndex = layerIndex;
     }
 
-    public void reportError(String message) {
+    public void showHostLoading(String message) {
         // The indicator is hidden first, then showLoading is called with the message, in that
         // order.
-        notifyHostBack();
+        hideHostLoading();
         if (this.callbackHost != null)
             this.callbackHost.showLoading(message);
     }

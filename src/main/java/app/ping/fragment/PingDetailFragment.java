@@ -284,7 +284,7 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
 
     @Override
     public void onError() {
-        notifyHostBack();
+        hideHostLoading();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         setProgressVisibility(View.GONE);
         setupChart();
         bindPingInfo(view);
-        reportError(null);
+        showHostLoading(null);
         presenter.loadChart(pingInfo.getUserId());
     }
 

@@ -57,7 +57,7 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
     private void loadFirstPage() {
         if (logs.size() == 0) {
             loadingPage = true;
-            reportError(null);
+            showHostLoading(null);
             presenter.loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, pageNumber);
         }
     }
@@ -69,7 +69,7 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
     private void loadNextPage() {
         if (loadingPage || lastPageCount < pageSize) return;
         loadingPage = true;
-        reportError(null);
+        showHostLoading(null);
         presenter.loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, pageNumber);
     }
 
@@ -132,7 +132,7 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
     @Override
     public void onError() {
         loadingPage = false;
-        notifyHostBack();
+        hideHostLoading();
         stopRefreshing();
     }
 

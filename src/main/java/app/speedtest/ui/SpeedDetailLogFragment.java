@@ -105,7 +105,7 @@ public class SpeedDetailLogFragment extends BaseFragment {
      * The request is added to disposables, which onDestroy works on.
      */
     private void loadChart(String testId) {
-        reportError(null);
+        showHostLoading(null);
 
         disposables.add(new SubscriptionHandler<ChartResponse>(this.requireContext(), new SubscriptionHandler.ResultCallback<ChartResponse>() {
             @Override
@@ -115,7 +115,7 @@ public class SpeedDetailLogFragment extends BaseFragment {
 
             @Override
             public void onFinished() {
-                notifyHostBack();
+                hideHostLoading();
             }
         }).subscribeIfConnected(ApiRequests.getHistoryDetails(testId)));
     }

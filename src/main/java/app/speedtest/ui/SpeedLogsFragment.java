@@ -64,7 +64,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
             @Override
             public void onFinished() {
                 loadingPage = false;
-                notifyHostBack();
+                hideHostLoading();
                 hideRefresh();
             }
         }).subscribeIfConnected(ApiRequests.getHistory(deviceName, "SPEED", pageSize, page)));
@@ -75,7 +75,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
         // view is recreated while `logs` still holds earlier pages.
         if (logs.size() == 0) {
             loadingPage = true;
-            reportError(null);
+            showHostLoading(null);
             loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, page);
         }
     }
@@ -140,7 +140,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
             // `page` is the next page to ask for. appendLogs advances it when that page arrives,
             // so a page whose request failed is asked for again on the next scroll.
             loadingPage = true;
-            reportError(null);
+            showHostLoading(null);
             loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, page);
         }
     }
@@ -156,7 +156,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        reportError(null);
+        showHostLoading(null);
     }
 
     @Override
