@@ -1,6 +1,7 @@
 package app.util;
 
 import android.app.Application;
+import android.util.DisplayMetrics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,18 +9,18 @@ import java.util.Map;
 public class AppConfig extends Application {
     public static long timeoutMillis = 10000;
     public static float threshold = 5f;
-    public static int levelHigh = 17;
-    public static int levelMid = 14;
-    public static int levelLow = 15;
-    public static int levelMinA = 5;
-    public static int levelMinB = 5;
-    public static int levelMinC = 10;
-    public static void adjustThresholds(int networkType) {
-        if (networkType >= 420) {
-            levelHigh = 26;
-            levelMid = 23;
-            levelMinA = 7;
-            levelMinB = 7;
+    public static int siteKeyFontSize = 17;
+    public static int cellKeyFontSize = 14;
+    public static int distanceFontSize = 15;
+    public static int siteCircleRadius = 5;
+    public static int signalRssiRadius = 5;
+    public static int btsSignalOffset = 10;
+    public static void adjustForDensity(int densityDpi) {
+        if (densityDpi >= DisplayMetrics.DENSITY_420) {
+            siteKeyFontSize = 26;
+            cellKeyFontSize = 23;
+            siteCircleRadius = 7;
+            signalRssiRadius = 7;
         }
     }
 

@@ -54,7 +54,7 @@ public class MapIconFactory {
 
     public static BitmapDescriptor createCircleIcon(int color) {
         // Tạo bitmap
-        int radius = AppConfig.levelMinB;
+        int radius = AppConfig.signalRssiRadius;
 
         Paint strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.FILL);
@@ -97,8 +97,8 @@ public class MapIconFactory {
     }
 
     public static BitmapDescriptor createTextWithDotIcon(String content, int fontColor) {
-        int fontSize = AppConfig.levelHigh;
-        int radius = AppConfig.levelMinA;
+        int fontSize = AppConfig.siteKeyFontSize;
+        int radius = AppConfig.siteCircleRadius;
 
         Paint paint = new Paint();
         paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -141,7 +141,7 @@ public class MapIconFactory {
         Bitmap img = BitmapFactory.decodeResource(context.getResources(), iconResourceId);
 
         Paint paint = new Paint();
-        paint.setTextSize(AppConfig.levelHigh);
+        paint.setTextSize(AppConfig.siteKeyFontSize);
         paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         paint.setColor(textColor);
 

@@ -655,18 +655,18 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
         int density = getResources().getDisplayMetrics().densityDpi;
         // Only the listed density buckets use the size values from resources. Every other density,
-        // including mdpi and xxxhdpi, is sized by adjustThresholds.
+        // including mdpi and xxxhdpi, is sized by adjustForDensity.
         if (density == DisplayMetrics.DENSITY_LOW || density == DisplayMetrics.DENSITY_HIGH
                 || density == DisplayMetrics.DENSITY_XHIGH || density == DisplayMetrics.DENSITY_XXHIGH) {
-            AppConfig.levelHigh = getResources().getInteger(R.integer.fontsize_sitekey);
-            AppConfig.levelMid = getResources().getInteger(R.integer.fontsize_cellkey);
-            AppConfig.levelLow = getResources().getInteger(R.integer.fontsize_distance);
+            AppConfig.siteKeyFontSize = getResources().getInteger(R.integer.fontsize_sitekey);
+            AppConfig.cellKeyFontSize = getResources().getInteger(R.integer.fontsize_cellkey);
+            AppConfig.distanceFontSize = getResources().getInteger(R.integer.fontsize_distance);
 
-            AppConfig.levelMinA = getResources().getInteger(R.integer.circle_site_radius);
-            AppConfig.levelMinB = getResources().getInteger(R.integer.signal_rssi_radius);
-            AppConfig.levelMinC = getResources().getInteger(R.integer.signal_offset_bts);
+            AppConfig.siteCircleRadius = getResources().getInteger(R.integer.circle_site_radius);
+            AppConfig.signalRssiRadius = getResources().getInteger(R.integer.signal_rssi_radius);
+            AppConfig.btsSignalOffset = getResources().getInteger(R.integer.signal_offset_bts);
         } else {
-            AppConfig.adjustThresholds(getResources().getDisplayMetrics().densityDpi);
+            AppConfig.adjustForDensity(getResources().getDisplayMetrics().densityDpi);
         }
         Log.e(TAG, "densityDpi=" + getResources().getDisplayMetrics().densityDpi);
 
@@ -842,7 +842,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                                 if (radiusMarker != null) radiusMarker.remove();
                                                 MarkerOptions options = new MarkerOptions();
                                                 options.position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                                                options.icon(MapIconFactory.createTextIcon((int) radiusMeters + " m", AppConfig.levelHigh, true, circleColor));
+                                                options.icon(MapIconFactory.createTextIcon((int) radiusMeters + " m", AppConfig.siteKeyFontSize, true, circleColor));
                                                 options.anchor(0.5f, 0f);
                                                 radiusMarker = googleMap.addMarker(options);
                                             });
@@ -1710,7 +1710,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                         label = label.substring(0, label.length() - 4).substring(label.length() - 5);
                                     MarkerOptions markerOptions = new MarkerOptions();
                                     markerOptions.position(cellLatLngList.get(i).get(2));
-                                    markerOptions.icon(MapIconFactory.createTextIcon(label, AppConfig.levelMid, false, circleColor));
+                                    markerOptions.icon(MapIconFactory.createTextIcon(label, AppConfig.cellKeyFontSize, false, circleColor));
                                     markerOptions.anchor(0.5f, 0.5f);
                                     cellCoverageMarkers.add(googleMap.addMarker(markerOptions));
                                 }
@@ -1937,7 +1937,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                             radiusMarker.remove();
                         MarkerOptions options = new MarkerOptions();
                         options.position(myLatLng);
-                        options.icon(MapIconFactory.createTextIcon((int) radiusMeters + " m", AppConfig.levelHigh, true, circleColor));
+                        options.icon(MapIconFactory.createTextIcon((int) radiusMeters + " m", AppConfig.siteKeyFontSize, true, circleColor));
                         options.anchor(0.5f, 0f);
                         radiusMarker = googleMap.addMarker(options);
                     }
