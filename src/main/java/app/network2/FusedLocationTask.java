@@ -23,13 +23,13 @@ import com.telnelix.mobiqos.application.Logger;
  */
 public class FusedLocationTask implements Runnable {
     final String tag = FusedLocationTask.class.getSimpleName();
-    private static final long INTERVAL_MS = AppConfig.timeoutMillis;
+    private static final long INTERVAL_MS = AppConfig.locationIntervalMillis;
     /**
      * The fastest interval is half the normal one. The division is on integers, so odd intervals
      * round down: 1001 ms gives 500 ms.
      */
     private static final long FASTEST_INTERVAL_MS = Math.round(INTERVAL_MS / 2);
-    private static final float MIN_DISTANCE = AppConfig.threshold;
+    private static final float MIN_DISTANCE = AppConfig.locationMinDistance;
     private LocationRequest request;
     private FusedLocationProviderClient client;
     Context context;

@@ -90,7 +90,7 @@ public class LocationTask implements Runnable {
                 // updates, removed at the first GPS fix, are requested anew.
                 gpsFixed = false;
                 try {
-                    networkManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, AppConfig.timeoutMillis, AppConfig.threshold, networkListener);
+                    networkManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, AppConfig.locationIntervalMillis, AppConfig.locationMinDistance, networkListener);
                 } catch (Exception ex) {
 
                 }
@@ -157,7 +157,7 @@ public class LocationTask implements Runnable {
             // falls into the empty catch.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, AppConfig.timeoutMillis, AppConfig.threshold, gpsListener);
+                gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, AppConfig.locationIntervalMillis, AppConfig.locationMinDistance, gpsListener);
                 location = gpsManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
         } catch (Exception ex) {
@@ -166,7 +166,7 @@ public class LocationTask implements Runnable {
 
         try {
             networkEnabled = networkManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            networkManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, AppConfig.timeoutMillis, AppConfig.threshold, networkListener);
+            networkManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, AppConfig.locationIntervalMillis, AppConfig.locationMinDistance, networkListener);
 
             networkLocation = networkManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 

@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AppConfig extends Application {
-    public static long timeoutMillis = 10000;
-    public static float threshold = 5f;
+    public static long locationIntervalMillis = 10000;
+    public static float locationMinDistance = 5f;
     public static int siteKeyFontSize = 17;
     public static int cellKeyFontSize = 14;
     public static int distanceFontSize = 15;

@@ -39,7 +39,7 @@ public class LocationUpdateFGService extends Service {
     final String className = LocationUpdateFGService.class.getSimpleName();
     private static final String TAG = LocationUpdateFGService.class.getSimpleName();
 
-    private static final long UPDATE_INTERVAL = AppConfig.timeoutMillis;
+    private static final long UPDATE_INTERVAL = AppConfig.locationIntervalMillis;
     /**
      * Integer division truncates before Math.round, so an interval of 5001 ms gives 2500 ms.
      */
@@ -48,7 +48,7 @@ public class LocationUpdateFGService extends Service {
      * Used both in the request and again in handleLocation, so the last-known location is filtered
      * by the same distance.
      */
-    private static final float MIN_DISTANCE = AppConfig.threshold;
+    private static final float MIN_DISTANCE = AppConfig.locationMinDistance;
 
     private final IBinder binder = new LocationBinder();
 
