@@ -10,7 +10,7 @@ public class CellDataDao {
     public static CellDataInfo findCellData(Context cxt, String cellId) {
         try {
             CellDataDatabase db = new CellDataDatabase(cxt);
-            db.open2();
+            db.open();
             CellDataInfo info = db.findCellData(cellId);
             db.close();
             return info;
@@ -23,7 +23,7 @@ public class CellDataDao {
     public static boolean insertCellData(Context cxt, CellDataInfo info) {
         try {
             CellDataDatabase db = new CellDataDatabase(cxt);
-            db.open2();
+            db.open();
             long result = db.insertCellData(info);
             db.close();
             return result != -1;
@@ -35,7 +35,7 @@ public class CellDataDao {
     public static boolean updateCellData(Context cxt, CellDataInfo info) {
         try {
             CellDataDatabase db = new CellDataDatabase(cxt);
-            db.open2();
+            db.open();
             boolean result = db.updateCellData(info);
             db.close();
             return result;
@@ -48,7 +48,7 @@ public class CellDataDao {
     public static boolean insertLogFile(Context cxt, LogFileInfo info) {
         try {
             CellDataDatabase db = new CellDataDatabase(cxt);
-            db.open2();
+            db.open();
             long result = db.insertLogFile(info);
             db.close();
             return result != -1;

@@ -153,7 +153,7 @@ public class CellDataDatabase {
         DBHelper.close();
     }
 
-	public CellDataDatabase open2() {
+	public CellDataDatabase open() {
         DBHelper = new DatabaseHelper(mCtx, databaseName, null, 1);
         mDb = DBHelper.getWritableDatabase();
         return this;
