@@ -63,7 +63,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // With an empty back stack nothing is done.
         if (fragmentManager.getBackStackEntryCount() == 0)
             return;
-        fragmentManager.popBackStack(baseFragment.layerTag(), 1);
+        fragmentManager.popBackStack(baseFragment.layerTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentManager.beginTransaction().setCustomAnimations(0, 0, 0, 0);
     }
 

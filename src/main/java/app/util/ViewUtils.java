@@ -49,9 +49,9 @@ public class ViewUtils {
     }
 
     public static String getViewName(View v) {
-        // -1 is View.NO_ID. Returning "no-id" avoids getResourceEntryName throwing for a view
+        // Returning "no-id" avoids getResourceEntryName throwing for a view
         // without an id.
-        if (v.getId() == -1) return "no-id";
+        if (v.getId() == View.NO_ID) return "no-id";
         return v.getResources().getResourceEntryName(v.getId());
     }
 
