@@ -31,17 +31,17 @@ public class ViewUtils {
      * Walks the tree depth-first and visits only ImageView leaves; containers are never passed to
      * the visitor.
      */
-    public static void forEachImage(View view, ViewVisitor groupAdapter) {
+    public static void forEachImage(View view, ViewVisitor visitor) {
         // Each call catches its own exception, so a failing visitor skips only that view and the
         // walk continues.
         try {
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     View child = ((ViewGroup) view).getChildAt(i);
-                    forEachImage(child, groupAdapter);
+                    forEachImage(child, visitor);
                 }
             } else if (view instanceof ImageView) {
-                groupAdapter.visit(view);
+                visitor.visit(view);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

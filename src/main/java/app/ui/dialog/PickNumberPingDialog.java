@@ -32,7 +32,7 @@ public class PickNumberPingDialog extends DialogFragment {
     /**
      * Holds the selected ping option.
      */
-    private TextView downloadLabel;
+    private TextView pingLabel;
     private TextView packageLabel;
 
     public interface Listener {
@@ -67,9 +67,9 @@ public class PickNumberPingDialog extends DialogFragment {
                     item.setTextColor(ContextCompat.getColor(item.getContext(), R.color.selector_text_file_size));
                 });
                 pingCount = Integer.parseInt((String)optionBtn.getTag());
-                downloadLabel = optionBtn;
+                pingLabel = optionBtn;
                 optionBtn.setBackgroundColor(ContextCompat.getColor(optionBtn.getContext(), R.color.color_pick_number_ping_bg));
-                selected = downloadLabel;
+                selected = pingLabel;
             } else {
                 packageOptions.forEach(item -> {
                     item.setBackgroundColor(ContextCompat.getColor(item.getContext(), R.color.transparent));

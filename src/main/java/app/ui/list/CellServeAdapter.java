@@ -20,9 +20,9 @@ public class CellServeAdapter extends BaseAdapter {
     private ArrayList<CellServeInfo> cells;
     Context context;
 
-    public CellServeAdapter(Context context, ArrayList<CellServeInfo> siteInfos) {
+    public CellServeAdapter(Context context, ArrayList<CellServeInfo> cells) {
         this.context = context;
-        this.cells = siteInfos;
+        this.cells = cells;
     }
 
     @Override
