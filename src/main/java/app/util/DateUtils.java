@@ -12,7 +12,6 @@ public class DateUtils {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
-        String date = formatter.format(calendar.getTime());
-        return date;
+        return formatter.format(calendar.getTime());
     }
 }

@@ -68,8 +68,7 @@ public class MapIconFactory {
         // With the origin moved to the centre, a circle at (0,0) touches all four edges of the
         // bitmap.
         canvas.drawCircle(0, 0, radius, strokePaint);
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bm);
-        return icon;
+        return BitmapDescriptorFactory.fromBitmap(bm);
     }
 
     public static BitmapDescriptor createTextIcon(String content, int fontSize, boolean isBold, int fontColor) {
@@ -92,8 +91,7 @@ public class MapIconFactory {
         // baseline at y=35.
         canvas.translate(0, (int) textHeight + margin);
         canvas.drawText(content, 0, 0, paint);
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bm);
-        return icon;
+        return BitmapDescriptorFactory.fromBitmap(bm);
     }
 
     public static BitmapDescriptor createTextWithDotIcon(String content, int fontColor) {
@@ -127,8 +125,7 @@ public class MapIconFactory {
         canvas.translate((int) (-textWidth / 2), (int) textHeight + margin + radius);
         canvas.drawText(content, 0, 0, paint);
 
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bmText);
-        return icon;
+        return BitmapDescriptorFactory.fromBitmap(bmText);
     }
 
     public static BitmapDescriptor createSignalIcon(Context context, String tech, String subtitle, int textColor) {
@@ -161,7 +158,6 @@ public class MapIconFactory {
         // The subtitle baseline sits on the bottom edge of the bitmap.
         canvas.drawText(subtitle, 0, bm.getHeight(), paint);
 
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bm);
-        return icon;
+        return BitmapDescriptorFactory.fromBitmap(bm);
     }
 }

@@ -121,8 +121,7 @@ public class RestClient {
             // A null from postSync is passed on, and parseRestResult turns it into null, so
             // transport and parse failures look the same to callers.
             String result = postSync(url, token, json);
-            ApiResponse restResult = parseRestResult(result);
-            return restResult;
+            return parseRestResult(result);
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }

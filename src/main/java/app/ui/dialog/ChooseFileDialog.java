@@ -175,7 +175,6 @@ public class ChooseFileDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(requireContext(), R.style.DialogDimTheme);
-        return dialog;
+        return new Dialog(requireContext(), R.style.DialogDimTheme);
     }
 }

@@ -176,7 +176,6 @@ public class PickNumberPingDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(requireContext(), R.style.DialogDimTheme);
-        return dialog;
+        return new Dialog(requireContext(), R.style.DialogDimTheme);
     }
 }

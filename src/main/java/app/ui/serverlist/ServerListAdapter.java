@@ -71,8 +71,6 @@ class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         View serverInfoView = layoutInflater.inflate(R.layout.layout_item_server, parent, false);
         // listener is read when the holder is created. It must be assigned before the first layout
         // pass, which the dialog does right after setAdapter.
-        ClickableViewHolder viewHolder = new ClickableViewHolder(serverInfoView, listener);
-
-        return viewHolder;
+        return new ClickableViewHolder(serverInfoView, listener);
     }
 }

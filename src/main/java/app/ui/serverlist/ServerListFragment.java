@@ -171,7 +171,7 @@ public class ServerListFragment extends DialogFragment
         super.onViewCreated(view, savedInstanceState);
 
         View icoClose = view.findViewById(R.id.ico_close);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.rv_server);
+        this.recyclerView = view.findViewById(R.id.rv_server);
 
         this.setupRecyclerView();
         this.prepareView();
