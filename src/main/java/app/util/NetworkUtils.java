@@ -13,36 +13,36 @@ public class NetworkUtils {
         // Numeric network-type codes map to a coarse label. Some CDMA types return their own name
         // instead of a generation. Unlisted codes, including 0, give "UNKNOWN".
         switch (networkType) {
-            case 1:
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 return "2G";
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 return "3G";
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 return "2G";
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 return "EVDO_0";
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 return "EVDO_A";
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 return "1xRTT";
-            case 8:
-            case 9:
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 return "3G";
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return "IDEN";
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 return "EVDO_B";
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return "4G";
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 return "EHRPD";
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return "3G";
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 return "2G";
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return "5G";
             default:
                 return "UNKNOWN";
@@ -94,8 +94,7 @@ public class NetworkUtils {
     //region Network Type Name
 
     public static String getNetworkTypeName(int networkType) {
-        // Returns the specific radio technology name rather than a generation. Code 20 is matched
-        // as a literal and reported as "NR".
+        // Returns the specific radio technology name rather than a generation.
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
                 return "1xRTT";
@@ -131,7 +130,7 @@ public class NetworkUtils {
                 return "UMTS";
             case TelephonyManager.NETWORK_TYPE_IWLAN:
                 return "IWLAN";
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return "NR";
             default:
                 return "UNKNOWN";
