@@ -4,7 +4,6 @@ import android.os.Looper;
 
 import app.util.MathUtils;
 
-import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.AnalyticsListener;
@@ -29,9 +28,9 @@ public class ApiRequests {
     private final static String TAG = "g";
 
     public static Observable<ChartResponse> getHistoryDetails(String logId) {
-        ANRequest.PostRequestBuilder subscriber = Rx2AndroidNetworking.post(System.getProperty("mobiqos.api", "https://api.example") + "/api/log-file/get-history-details");
-        subscriber.addStringBody(logId);
-        return ((Rx2ANRequest.PostRequestBuilder) subscriber).build().getObjectObservable(ChartResponse.class);
+        Rx2ANRequest.PostRequestBuilder builder = Rx2AndroidNetworking.post(System.getProperty("mobiqos.api", "https://api.example") + "/api/log-file/get-history-details");
+        builder.addStringBody(logId);
+        return builder.build().getObjectObservable(ChartResponse.class);
     }
 
     public static Observable<LogListResponse> getHistory(String depK, String deviceId, int pageSize, int pageIndex) {
@@ -45,9 +44,9 @@ public class ApiRequests {
             jsonObject.put("pageNumber", pageIndex);
         } catch (JSONException e) {
         }
-        ANRequest.PostRequestBuilder subscriber = Rx2AndroidNetworking.post(System.getProperty("mobiqos.api", "https://api.example") + "/api/log-file/get-history");
-        subscriber.addJSONObjectBody(jsonObject);
-        return ((Rx2ANRequest.PostRequestBuilder) subscriber).build().getObjectObservable(LogListResponse.class);
+        Rx2ANRequest.PostRequestBuilder builder = Rx2AndroidNetworking.post(System.getProperty("mobiqos.api", "https://api.example") + "/api/log-file/get-history");
+        builder.addJSONObjectBody(jsonObject);
+        return builder.build().getObjectObservable(LogListResponse.class);
     }
 
     public static Observable<ServerListResponse> getPingServerList() {
@@ -63,7 +62,7 @@ public class ApiRequests {
      * error object.
      */
     public static void downloadFile(String url, String dirPath, String fileName, final DownloadCallback callback) {
-        ((Rx2ANRequest.DownloadBuilder) ((Rx2ANRequest.DownloadBuilder) ((Rx2ANRequest.DownloadBuilder) Rx2AndroidNetworking.download(url, dirPath, fileName).doNotCacheResponse()).setPriority(Priority.HIGH)).setTag("test_download")).build().setAnalyticsListener(new AnalyticsListener() {
+        Rx2AndroidNetworking.download(url, dirPath, fileName).doNotCacheResponse().setPriority(Priority.HIGH).setTag("test_download").build().setAnalyticsListener(new AnalyticsListener() {
             @Override
             public void onReceived(long timeTakenInMillis, long bytesSent, long bytesReceived, boolean isFromCache) {
                 Logger.info(TAG, " timeTakenInMillis : " + timeTakenInMillis);
@@ -99,7 +98,7 @@ public class ApiRequests {
     }
 
     public static void uploadFile(String url, File file, final UploadCallback callback) {
-        ((Rx2ANRequest.MultiPartBuilder) ((Rx2ANRequest.MultiPartBuilder) ((Rx2ANRequest.MultiPartBuilder) ((Rx2ANRequest.MultiPartBuilder) Rx2AndroidNetworking.upload(url).doNotCacheResponse()).addMultipartFile("test_upload", file)).addMultipartParameter("key", "value")).setPriority(Priority.HIGH)).build().setUploadProgressListener(new UploadProgressListener() {
+        Rx2AndroidNetworking.upload(url).doNotCacheResponse().addMultipartFile("test_upload", file).addMultipartParameter("key", "value").setPriority(Priority.HIGH).build().setUploadProgressListener(new UploadProgressListener() {
             @Override
             public void onProgress(long bytesUploaded, long totalBytes) {
 
