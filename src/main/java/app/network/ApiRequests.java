@@ -33,13 +33,12 @@ public class ApiRequests {
         return builder.build().getObjectObservable(ChartResponse.class);
     }
 
-    public static Observable<LogListResponse> getHistory(String depK, String deviceId, int pageSize, int pageIndex) {
-        // depK is sent under "userName" and deviceId under "type". pageIndex is sent as pageNumber
-        // with no offset.
+    public static Observable<LogListResponse> getHistory(String userName, String logType, int pageSize, int pageIndex) {
+        // pageIndex is sent as pageNumber with no offset.
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("userName", depK);
-            jsonObject.put("type", deviceId);
+            jsonObject.put("userName", userName);
+            jsonObject.put("type", logType);
             jsonObject.put("pageSize", pageSize);
             jsonObject.put("pageNumber", pageIndex);
         } catch (JSONException e) {

@@ -18,8 +18,8 @@ public class HttpClientFactory {
             builder.header("Content-Type", "application/json");
             builder.method(request.method(), request.body());
             if (!request.url().toString().equals(System.getProperty("mobiqos.api", "https://api.example") + "/api/login/check-login")) {
-                String deviceId = AppMobiQoS.getInstance().getDeviceToken();
-                builder.addHeader("Authorization", "Bearer " + deviceId);
+                String token = AppMobiQoS.getInstance().getDeviceToken();
+                builder.addHeader("Authorization", "Bearer " + token);
             }
             return chain.proceed(builder.build());
         };
