@@ -7,5 +7,5 @@ import java.util.EventListener;
  */
 public interface DownloadListener extends EventListener {
     void onDownloadStarted();
-    void onDownloadFailed();
+    void onDownloadFinished();
 }

@@ -91,7 +91,7 @@ public class DownloadTask implements Runnable {
                 } finally {
                     // Reported whenever the transfer ends, successful or not
                     if (listener != null) {
-                        listener.onDownloadFailed();
+                        listener.onDownloadFinished();
                     }
                     if (input != null) {
                         input.close();
@@ -109,7 +109,7 @@ public class DownloadTask implements Runnable {
             // Reached when the call or stream handling throws, for example when there is no
             // connection.
             if (listener != null) {
-                listener.onDownloadFailed();
+                listener.onDownloadFinished();
             }
             ex.printStackTrace();
         }

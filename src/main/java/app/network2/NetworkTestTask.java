@@ -60,9 +60,9 @@ public class NetworkTestTask implements Runnable{
             OkHttpClient client = new OkHttpClient();
             if (listener != null) listener.onDownloadStarted();
             client.newCall(request).execute();
-            if (listener != null) listener.onDownloadFailed();
+            if (listener != null) listener.onDownloadFinished();
         } catch (Exception e) {
-            if (listener != null) listener.onDownloadFailed();
+            if (listener != null) listener.onDownloadFinished();
             Log.e(tag, e.toString());
         }
     }

@@ -571,7 +571,7 @@ public class AutoLogService extends Service {
             // Each call counts one round. With speedNumTest 3, the upload test starts on the third
             // call.
             @Override
-            public void onDownloadFailed() {
+            public void onDownloadFinished() {
                 downloadActive = false;
                 downloadIndex++;
                 if (downloadIndex >= speedNumTest)
@@ -649,7 +649,7 @@ public class AutoLogService extends Service {
             }
 
             @Override
-            public void onDownloadFailed() {
+            public void onDownloadFinished() {
                 uploadActive = false;
                 uploadIndex++;
                 // After the last upload round the notification returns to the initial mode text.
