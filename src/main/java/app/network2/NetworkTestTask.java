@@ -24,15 +24,15 @@ public class NetworkTestTask implements Runnable{
     String uploadUrl;
     int repeatCount;
     String fileName;
-    String extractDir;
+    String extractedPath;
     DownloadListener listener;
 
-    public NetworkTestTask(Context ctx, String protocol, String serverIP, String portUrl, String filePath, int repeat) {
+    public NetworkTestTask(Context ctx, String serverName, String baseUrl, String uploadUrl, String fileName, int repeat) {
         this.context = ctx;
-        this.baseUrl = serverIP;
-        this.uploadUrl = portUrl;
+        this.baseUrl = baseUrl;
+        this.uploadUrl = uploadUrl;
         this.repeatCount = repeat;
-        this.fileName = filePath;
+        this.fileName = fileName;
     }
 
     public void setListener(DownloadListener listener) {
@@ -50,7 +50,7 @@ public class NetworkTestTask implements Runnable{
             MediaType MEDIA_TYPE = MediaType.get("application/octet-stream");
             MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
             bodyBuilder.setType(MultipartBody.FORM);
-            bodyBuilder.addFormDataPart("", "", RequestBody.create(new File(extractDir), MEDIA_TYPE));
+            bodyBuilder.addFormDataPart("", "", RequestBody.create(new File(extractedPath), MEDIA_TYPE));
             MultipartBody requestBody = bodyBuilder.build();
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(uploadUrl);
@@ -84,13 +84,13 @@ public class NetworkTestTask implements Runnable{
                 fileOutputStream.close();
                 ZipExtractor zipExtractor = new ZipExtractor(newFile.getAbsolutePath(), context.getCacheDir().getAbsolutePath()+"/");
                 zipExtractor.extract();
-                extractDir = context.getCacheDir().getAbsolutePath() + "/" + fileName;
+                extractedPath = context.getCacheDir().getAbsolutePath() + "/" + fileName;
                 for (int i = 0; i < repeatCount; i++) {
                     if (running) uploadFile(i+1);
                 }
                 try {
                     newFile.delete();
-                    new File(extractDir).delete();
+                    new File(extractedPath).delete();
                 } catch (Exception e) {
                     Log.e(tag, e.toString());
                 }
