@@ -38,7 +38,6 @@ public class CellEvent extends EventObject {
         ci.CI = this.ci;
         ci.CellType = cellType;
         ci.Lac = lac;
-        ci.CI = ci.CI;
         ci.Event = event;
         ci.NodeId = nodeId;
         ci.Quality = quality;
