@@ -31,8 +31,8 @@ public class BaseFragment extends Fragment {
 
     public UserSessionManager preferences;
     public FusedLocationTask locationProvider;
-    public CellSignalTask pollingTask;
-    public NetworkTask signalHelper;
+    public CellSignalTask cellSignalTask;
+    public NetworkTask networkTask;
     public ProgressBar progressBar;
     public boolean gpsWarningShown = false;
     public Context context;
@@ -59,17 +59,17 @@ public class BaseFragment extends Fragment {
         }
 
         try {
-            if (signalHelper != null) {
-                signalHelper.stopThread();
-                signalHelper = null;
+            if (networkTask != null) {
+                networkTask.stopThread();
+                networkTask = null;
             }
         } catch (Exception e) {
         }
 
         try {
-            if (pollingTask != null) {
-                pollingTask.stopThread();
-                pollingTask = null;
+            if (cellSignalTask != null) {
+                cellSignalTask.stopThread();
+                cellSignalTask = null;
             }
         } catch (Exception e) {
         }
