@@ -493,7 +493,7 @@ public class BenchmarkAreaFragment extends BaseFragment implements OnMapReadyCal
                         JSONObject jsonObject = apiResponse.asObject();
 
                         Gson gson = new Gson();
-                        Type type = new RegionInfoTokenA(this).getType();
+                        Type type = new RegionInfoToken().getType();
                         RegionInfo regionInfo = gson.fromJson(jsonObject.toString(), type);
 
                         offlineOk = true;
@@ -521,7 +521,7 @@ public class BenchmarkAreaFragment extends BaseFragment implements OnMapReadyCal
                     JSONObject jsonObject = apiResponse.asObject();
 
                     Gson gson = new Gson();
-                    Type type = new RegionInfoTokenB(this).getType();
+                    Type type = new RegionInfoToken().getType();
                     RegionInfo regionInfo = gson.fromJson(jsonObject.toString(), type);
                     // The raw response is cached, not the parsed object, so the cache path parses
                     // it the same way as a fresh response.
