@@ -316,7 +316,7 @@ public class BenchmarkAreaFragment extends BaseFragment implements OnMapReadyCal
                                         fieldIndex = valueSpinner.getSelectedItemPosition();
                                         yearIndex = yearSpinner.getSelectedItemPosition();
 
-                                        year = years.get(yearIndex).toString();
+                                        year = years.get(yearIndex);
                                         field = fieldCodes[fieldIndex];
 
                                         dialog.dismiss();
