@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ProgressBar;
 import android.widget.Spinner;
 
 import htmltable.CssStyle;
@@ -54,10 +53,10 @@ public class SiteLossFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_site_loss, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.id.siteloss_ProgressBar);
-        webView = (WebView) view.findViewById(R.id.siteloss_webBrowser);
-        searchButton = (Button) view.findViewById(R.id.siteloss_cmdSearch);
-        provinceSpinner = (Spinner) view.findViewById(R.id.siteloss_spinnerProvince);
+        progressBar = view.findViewById(R.id.siteloss_ProgressBar);
+        webView = view.findViewById(R.id.siteloss_webBrowser);
+        searchButton = view.findViewById(R.id.siteloss_cmdSearch);
+        provinceSpinner = view.findViewById(R.id.siteloss_spinnerProvince);
         setProgressVisibility(View.GONE);
 
         searchButton.setOnClickListener(new View.OnClickListener() {
