@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public class SiteKpiFragment extends Fragment {
     final String TAG = SiteKpiFragment.class.getSimpleName();
-    UserSessionManager apiClient;
+    UserSessionManager session;
     EditText fromDateText;
     EditText toDateText;
     WebView webView;
@@ -121,7 +121,7 @@ public class SiteKpiFragment extends Fragment {
 
         setLoadingVisibility(View.GONE);
 
-        this.apiClient = new UserSessionManager(this.getContext());
+        this.session = new UserSessionManager(this.getContext());
 
         Calendar calendar = Calendar.getInstance();
         int toDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -270,7 +270,7 @@ public class SiteKpiFragment extends Fragment {
                     // array must keep the same entries in the same order.
                     String kpiType = kpiTypes[typeSpinner.getSelectedItemPosition()];
                     JSONObject objectParam = new JSONObject();
-                    objectParam.put("UserId", apiClient.getUserId());
+                    objectParam.put("UserId", session.getUserId());
                     objectParam.put("SiteKey", siteKey);
                     objectParam.put("FromDate", fromDate);
                     objectParam.put("ToDate", toDate);
@@ -278,7 +278,7 @@ public class SiteKpiFragment extends Fragment {
 
                     // kpiType is captured when the request is built, so the response is parsed as
                     // the type that was asked for even if the spinner changes before it returns.
-                    client.postAsync("/api/report/site-kpi", apiClient.getUserToken(), objectParam, new Callback() {
+                    client.postAsync("/api/report/site-kpi", session.getUserToken(), objectParam, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e(TAG + " onFailure", e.toString());
