@@ -320,9 +320,9 @@ public class SiteVlrFragment extends Fragment {
                                         // An empty server message falls back to the fixed error
                                         // text.
                                         if (!apiResponse.message.equals("")) {
-                                            showToast(apiResponse.message);
+                                            showMessage(apiResponse.message);
                                         } else {
-                                            showToast("Có lỗi khi lấy thông tin vlr của trạm");
+                                            showMessage("Có lỗi khi lấy thông tin vlr của trạm");
                                         }
                                     }
                                 }
@@ -332,7 +332,7 @@ public class SiteVlrFragment extends Fragment {
                                     Log.e(tag + " onFailure", e.toString());
                                     setProgressVisibility(View.GONE);
                                     loading = false;
-                                    showToast("Có lỗi khi lấy thông tin vlr của trạm");
+                                    showMessage("Có lỗi khi lấy thông tin vlr của trạm");
                                 }
                             }
                     );
@@ -340,7 +340,7 @@ public class SiteVlrFragment extends Fragment {
                     Log.e(tag + " loadData", ex.toString());
                     setProgressVisibility(View.GONE);
                     loading = false;
-                    showToast("Có lỗi khi lấy thông tin vlr của trạm");
+                    showMessage("Có lỗi khi lấy thông tin vlr của trạm");
                 }
             }
         });
@@ -473,7 +473,7 @@ public class SiteVlrFragment extends Fragment {
      * Shows the message with DialogUtil.showNoticeDialog on the main thread, so it can be called
      * from the network callback thread.
      */
-    void showToast(final String message) {
+    void showMessage(final String message) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
