@@ -131,8 +131,8 @@ public class SiteInfoFragment extends Fragment {
                     String url = "/api/site/get-info";
                     // The body is the site key wrapped in double quotes, sent as a JSON string
                     // literal. For example, key AB12 is sent as "AB12" with the quotes included.
-                    String token = "\"" + siteKey + "\"";
-                    restClient.postAsync(url, session.getUserToken(), token, new Callback() {
+                    String body = "\"" + siteKey + "\"";
+                    restClient.postAsync(url, session.getUserToken(), body, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e(tag + " onFailure", e.toString());
