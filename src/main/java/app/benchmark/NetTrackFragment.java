@@ -109,10 +109,10 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
     GeneralInfoFragment infoFragment;
 
     // Data Models
-    LocationDispatcher cellModel;
-    LocationDispatcher wifiModel;
-    ResultDispatcher mapModel;
-    ResultDispatcher infoModel;
+    LocationDispatcher cellTabLocation;
+    LocationDispatcher mapTabLocation;
+    ResultDispatcher cellTabCells;
+    ResultDispatcher mapTabCells;
 
     // storage management
     UserSessionManager userInfo;
@@ -121,9 +121,9 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
     CellEvent lastCellEvent;
 
     // Network model
-    NetworkDispatcher cellLocationModel;
-    NetworkDispatcher wifiLocationModel;
-    NetworkDispatcher gpsLocationModel;
+    NetworkDispatcher cellTabNetwork;
+    NetworkDispatcher mapTabNetwork;
+    NetworkDispatcher infoTabNetwork;
 
     // State flags
     boolean gpsPermissionGranted;
@@ -308,11 +308,11 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             }
         };
 
-        this.cellModel = new LocationDispatcher();
-        this.cellModel.setListener(gpsListener);
+        this.cellTabLocation = new LocationDispatcher();
+        this.cellTabLocation.setListener(gpsListener);
 
-        this.wifiModel = new LocationDispatcher();
-        this.wifiModel.setListener(gpsListener);
+        this.mapTabLocation = new LocationDispatcher();
+        this.mapTabLocation.setListener(gpsListener);
 
 
         // map and info model
@@ -324,11 +324,11 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             }
         };
 
-        this.mapModel = new ResultDispatcher();
-        this.mapModel.setListener(listener);
+        this.cellTabCells = new ResultDispatcher();
+        this.cellTabCells.setListener(listener);
 
-        this.infoModel = new ResultDispatcher();
-        this.infoModel.setListener(listener);
+        this.mapTabCells = new ResultDispatcher();
+        this.mapTabCells.setListener(listener);
 
 
         // Network location
@@ -339,14 +339,14 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             }
         };
 
-        this.cellLocationModel = new NetworkDispatcher();
-        this.cellLocationModel.setListener(networkChanged);
+        this.cellTabNetwork = new NetworkDispatcher();
+        this.cellTabNetwork.setListener(networkChanged);
 
-        this.wifiLocationModel = new NetworkDispatcher();
-        this.wifiLocationModel.setListener(networkChanged);
+        this.mapTabNetwork = new NetworkDispatcher();
+        this.mapTabNetwork.setListener(networkChanged);
 
-        this.gpsLocationModel = new NetworkDispatcher();
-        this.gpsLocationModel.setListener(networkChanged);
+        this.infoTabNetwork = new NetworkDispatcher();
+        this.infoTabNetwork.setListener(networkChanged);
 
         // block swipe paging
         this.viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -953,24 +953,24 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
         }
 
         // Stored before dispatching, so the next event is compared against this one. Per
-        // setupViewPager, mapModel feeds CellTrackFragment and infoModel feeds TrackMapFragment.
+        // setupViewPager, cellTabCells feeds CellTrackFragment and mapTabCells feeds TrackMapFragment.
         this.lastCellEvent = cell;
 
         // update data models
-        mapModel.dispatch(cell);
-        infoModel.dispatch(cell);
+        cellTabCells.dispatch(cell);
+        mapTabCells.dispatch(cell);
     }
 
     /**
-     * Each network dispatcher feeds one tab: cellLocationModel the cell tab, wifiLocationModel the
-     * map tab, gpsLocationModel the info tab.
+     * Each network dispatcher feeds one tab: cellTabNetwork the cell tab, mapTabNetwork the
+     * map tab, infoTabNetwork the info tab.
      */
     @Override
     public void onNetworkChanged(NetworkEvent networkEvent) {
         // update data models
-        cellLocationModel.dispatchNetwork(networkEvent);
-        wifiLocationModel.dispatchNetwork(networkEvent);
-        gpsLocationModel.dispatchNetwork(networkEvent);
+        cellTabNetwork.dispatchNetwork(networkEvent);
+        mapTabNetwork.dispatchNetwork(networkEvent);
+        infoTabNetwork.dispatchNetwork(networkEvent);
 
         networkEvent.transportType.equals(AppConfig.NetworkType.mobile);
     }
@@ -992,17 +992,17 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
         this.cellFragment = new CellTrackFragment();
         // Models are handed to the tabs before the adapter is set, so each tab has its sources
         // when it is first created.
-        this.cellFragment.locationProvider = mapModel;
-        this.cellFragment.gpsMonitor = cellModel;
-        this.cellFragment.speedMonitor = this.cellLocationModel;
+        this.cellFragment.locationProvider = cellTabCells;
+        this.cellFragment.gpsMonitor = cellTabLocation;
+        this.cellFragment.speedMonitor = this.cellTabNetwork;
 
         this.mapFragment = new TrackMapFragment();
-        this.mapFragment.cellInfoSource = this.infoModel;
-        this.mapFragment.cellInfoStore = this.wifiModel;
-        this.mapFragment.dataSource = this.wifiLocationModel;
+        this.mapFragment.cellInfoSource = this.mapTabCells;
+        this.mapFragment.cellInfoStore = this.mapTabLocation;
+        this.mapFragment.dataSource = this.mapTabNetwork;
 
         this.infoFragment = new GeneralInfoFragment();
-        this.infoFragment.speedMonitor = this.gpsLocationModel;
+        this.infoFragment.speedMonitor = this.infoTabNetwork;
 
         // add loaded component
         adapter.addFragment(cellFragment);
@@ -1029,8 +1029,8 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                 // The same event object goes to both location dispatchers.
                 LocationEvent evt = new LocationEvent(this);
                 evt.location = geoPoint;
-                cellModel.dispatchLocation(evt);
-                wifiModel.dispatchLocation(evt);
+                cellTabLocation.dispatchLocation(evt);
+                mapTabLocation.dispatchLocation(evt);
 
                 if (!locationAvailable) {
                     locationAvailable = true;
@@ -1042,8 +1042,8 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             // A missing status reads as -1 and changes nothing. A status of 0 reports failure to
             // both location dispatchers; 1 marks location as available without a fix.
             if (status == 0) {
-                cellModel.dispatchFailure();
-                wifiModel.dispatchFailure();
+                cellTabLocation.dispatchFailure();
+                mapTabLocation.dispatchFailure();
             }
             else if (status == 1) {
                 locationAvailable = true;
