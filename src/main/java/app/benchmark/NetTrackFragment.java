@@ -497,7 +497,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 // progressBar is reassigned for each dialog, so
                                 // setProgressVisibility always acts on the progress bar of the
                                 // most recently built dialog.
-                                progressBar = (ProgressBar)contentView.findViewById(R.id.autoLogDialog_ProgressBar);
+                                progressBar = contentView.findViewById(R.id.autoLogDialog_ProgressBar);
                                 setProgressVisibility(View.VISIBLE);
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                                 dialogBuilder.setTitle("Đo kiểm tự động");
@@ -521,13 +521,13 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 Integer[] package_number = new Integer[] { 5,10,15,20 };
 
                                 // Check auto logging options
-                                final CheckBox doPing = (CheckBox)contentView.findViewById(R.id.autoLogDialog_chkDoPing);
+                                final CheckBox doPing = contentView.findViewById(R.id.autoLogDialog_chkDoPing);
                                 doPing.setChecked(true);
-                                final CheckBox doSpeed = (CheckBox)contentView.findViewById(R.id.autoLogDialog_chkDoSpeed);
+                                final CheckBox doSpeed = contentView.findViewById(R.id.autoLogDialog_chkDoSpeed);
                                 doSpeed.setChecked(true);
 
-                                final CheckBox logAtLocation = (CheckBox)contentView.findViewById(R.id.autoLogDialog_chkLogAtLocation);
-                                final CheckBox logRoute = (CheckBox)contentView.findViewById(R.id.autoLogDialog_chkLogRoute);
+                                final CheckBox logAtLocation = contentView.findViewById(R.id.autoLogDialog_chkLogAtLocation);
+                                final CheckBox logRoute = contentView.findViewById(R.id.autoLogDialog_chkLogRoute);
                                 logAtLocation.setChecked(true);
                                 logRoute.setChecked(false);
 
@@ -560,8 +560,8 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                     }
                                 });
 
-                                LinearLayout pingTest = (LinearLayout)contentView.findViewById(R.id.autoLogDialog_Layout_Ping);
-                                LinearLayout speedTest = (LinearLayout)contentView.findViewById(R.id.autoLogDialog_Layout_Speed);
+                                LinearLayout pingTest = contentView.findViewById(R.id.autoLogDialog_Layout_Ping);
+                                LinearLayout speedTest = contentView.findViewById(R.id.autoLogDialog_Layout_Speed);
 
                                 // These listeners are attached after the setChecked(true) calls
                                 // above, so they do not run for the initial state. Both sections
@@ -593,11 +593,11 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 });
 
                                 // Load data source
-                                Spinner pingNumSend = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerPingNumSend);
-                                Spinner pingNumPackage = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerPingNumPackage);
+                                Spinner pingNumSend = contentView.findViewById(R.id.autoLogDialog_spinnerPingNumSend);
+                                Spinner pingNumPackage = contentView.findViewById(R.id.autoLogDialog_spinnerPingNumPackage);
 
 
-                                Spinner speedFileDown = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerSpeedFileDown);
+                                Spinner speedFileDown = contentView.findViewById(R.id.autoLogDialog_spinnerSpeedFileDown);
                                 // create an adapter
                                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, fileDown);
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -606,14 +606,14 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 // to index 1, "Up 1M".
                                 speedFileDown.setSelection(2);
 
-                                Spinner speedFileUp = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerSpeedFileUp);
+                                Spinner speedFileUp = contentView.findViewById(R.id.autoLogDialog_spinnerSpeedFileUp);
                                 adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, fileUp);
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 speedFileUp.setAdapter(adapter);
                                 speedFileUp.setSelection(1);
 
 
-                                Spinner speedNumSend = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerSpeedNumSend);
+                                Spinner speedNumSend = contentView.findViewById(R.id.autoLogDialog_spinnerSpeedNumSend);
                                 ArrayAdapter<Integer> adapterInt = new ArrayAdapter<Integer>(activity, android.R.layout.simple_spinner_item, numsend);
                                 adapterInt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 speedNumSend.setAdapter(adapterInt);
@@ -629,7 +629,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 pingNumPackage.setAdapter(adapterInt);
                                 pingNumPackage.setSelection(0);
 
-                                Spinner speedServerList = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerSpeedServer);
+                                Spinner speedServerList = contentView.findViewById(R.id.autoLogDialog_spinnerSpeedServer);
                                 final RestClient restClient = new RestClient();
 
                                 // The adapters wrap the speedServers and pingServers fields
@@ -643,7 +643,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                     speedServerList.setSelection(0);
                                 }
 
-                                Spinner pingServerList = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerServerPing);
+                                Spinner pingServerList = contentView.findViewById(R.id.autoLogDialog_spinnerServerPing);
                                 ArrayAdapter<PingServerInfo> pingServerAdapter = new ArrayAdapter<PingServerInfo>(activity, android.R.layout.simple_spinner_item, pingServers);
                                 pingServerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 pingServerList.setAdapter(pingServerAdapter);
@@ -791,7 +791,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                     @Override
                                     public void onShow(DialogInterface dialog) {
 
-                                        Button button = ((AlertDialog) autoLogDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                                        Button button = autoLogDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                         button.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
