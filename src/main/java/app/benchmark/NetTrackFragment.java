@@ -484,7 +484,6 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                     showDialog("Vui lòng bật GPS trước khi thực hiện.");
                 }
                 else {
-                    final MenuItem fromItem = item;
                     // Building the dialog is posted to the main looper and runs after this handler
                     // returns. Errors while building are caught below and shown as a notice.
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -650,8 +649,6 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 if (pingServers.size() > 0) {
                                     pingServerList.setSelection(0);
                                 }
-                                final CheckBox pingCheck = doPing;
-                                final CheckBox speedCheck = doSpeed;
 
                                 // Both flags are reset for this dialog. Each fetch hides the
                                 // progress bar only if the other list has already set its flag in
@@ -763,23 +760,6 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                     setProgressVisibility(View.GONE);
                                 }
 
-                                final Integer[] numsend_f = numsend;
-                                final Integer[] package_number_f = package_number;
-
-                                final Spinner pingNumSend_f = pingNumSend;
-                                final Spinner pingNumPackage_f = pingNumPackage;
-
-                                final Spinner speedServerList_f = speedServerList;
-                                final Spinner pingServerList_f = pingServerList;
-
-                                final Spinner speedFileDown_f = speedFileDown;
-                                final Spinner speedFileUp_f = speedFileUp;
-                                final Spinner speedNumSend_f = speedNumSend;
-
-                                final CheckBox logAtLocation_f = logAtLocation;
-                                final CheckBox logRoute_f = logRoute;
-                                final String[] fileName_f = fileName;
-
 
                                 // The positive button was built with a null listener, and a
                                 // listener set that way still closes the dialog on every click.
@@ -805,14 +785,14 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                     // isLogRoute is always set. False means logging at
                                                     // the current position; true means logging along the
                                                     // route.
-                                                    if (logAtLocation_f.isChecked()) {
+                                                    if (logAtLocation.isChecked()) {
                                                         myIntent.putExtra("isLogRoute", false);
                                                     }
-                                                    else if (logRoute_f.isChecked()) {
+                                                    else if (logRoute.isChecked()) {
                                                         myIntent.putExtra("isLogRoute", true);
                                                     }
 
-                                                    if (pingCheck.isChecked()) {
+                                                    if (doPing.isChecked()) {
                                                         // An empty list returns with the dialog still open
                                                         // and no service started; the partly filled intent
                                                         // is dropped.
@@ -826,25 +806,25 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                         // count and test count come from the arrays the
                                                         // spinners show: position 0 gives 5 packages and 1
                                                         // test.
-                                                        PingServerInfo server = pingServers.get(pingServerList_f.getSelectedItemPosition());
+                                                        PingServerInfo server = pingServers.get(pingServerList.getSelectedItemPosition());
 
                                                         myIntent.putExtra("doPingTest",true);
                                                         myIntent.putExtra("pingServerIP", server.IpAddress);
                                                         myIntent.putExtra("pingServerName", server.Name);
-                                                        myIntent.putExtra("pingNumPackage", package_number_f[pingNumPackage_f.getSelectedItemPosition()].intValue());
-                                                        myIntent.putExtra("pingNumTest", numsend_f[pingNumSend_f.getSelectedItemPosition()].intValue());
+                                                        myIntent.putExtra("pingNumPackage", package_number[pingNumPackage.getSelectedItemPosition()].intValue());
+                                                        myIntent.putExtra("pingNumTest", numsend[pingNumSend.getSelectedItemPosition()].intValue());
                                                     }
                                                     else {
                                                         myIntent.putExtra("doPingTest",false);
                                                     }
 
-                                                    if (speedCheck.isChecked()) {
+                                                    if (doSpeed.isChecked()) {
                                                         if (speedServers.size() == 0) {
                                                             showDialog("Chưa có dữ liệu máy chủ speedtest");
                                                             return;
                                                         }
 
-                                                        SpeedServerInfo server = speedServers.get(speedServerList_f.getSelectedItemPosition());
+                                                        SpeedServerInfo server = speedServers.get(speedServerList.getSelectedItemPosition());
 
                                                         myIntent.putExtra("doSpeedTest", true);
                                                         myIntent.putExtra("speedServer", server.Name);
@@ -855,11 +835,11 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                         // fileSize, so the file name sent always matches its
                                                         // size. The default position 2 sends "2M.test" with
                                                         // 2,097,152 bytes.
-                                                        myIntent.putExtra("speedFileDown", fileName_f[speedFileDown_f.getSelectedItemPosition()]);
-                                                        myIntent.putExtra("speedFileUp", fileName_f[speedFileUp_f.getSelectedItemPosition()]);
-                                                        myIntent.putExtra("speedNumTest", numsend_f[speedNumSend_f.getSelectedItemPosition()]);
-                                                        myIntent.putExtra("speedFileSizeDown", fileSize[speedFileDown_f.getSelectedItemPosition()]);
-                                                        myIntent.putExtra("speedFileSizeUp", fileSize[speedFileUp_f.getSelectedItemPosition()]);
+                                                        myIntent.putExtra("speedFileDown", fileName[speedFileDown.getSelectedItemPosition()]);
+                                                        myIntent.putExtra("speedFileUp", fileName[speedFileUp.getSelectedItemPosition()]);
+                                                        myIntent.putExtra("speedNumTest", numsend[speedNumSend.getSelectedItemPosition()]);
+                                                        myIntent.putExtra("speedFileSizeDown", fileSize[speedFileDown.getSelectedItemPosition()]);
+                                                        myIntent.putExtra("speedFileSizeUp", fileSize[speedFileUp.getSelectedItemPosition()]);
                                                     }
                                                     else {
                                                         myIntent.putExtra("doSpeedTest",false);
@@ -874,7 +854,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                     autoLogDialog.dismiss();
                                                     // The title now matches what onCreateOptionsMenu
                                                     // shows while the service runs.
-                                                    fromItem.setTitle("Dừng đo tự động");
+                                                    item.setTitle("Dừng đo tự động");
                                                 }
                                                 catch (Exception ex) {
                                                     showDialog("Có lỗi khi thực hiện.");
