@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import c.g.a.callbacks.CellCallback;
@@ -966,7 +967,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
         FragmentsPagerAdapter adapter;
         // The child fragment manager makes the tab fragments belong to this fragment rather than
         // to the activity.
-        adapter = new FragmentsPagerAdapter(getChildFragmentManager(), 1);
+        adapter = new FragmentsPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         // pass models
         this.cellFragment = new CellTrackFragment();
