@@ -363,8 +363,8 @@ public class SiteVlrFragment extends Fragment {
                         // Rows with zero or negative data are left out of this chart.
                         if(dataInfo.TotalData <= 0) continue;
 
-                        float totalTraffic = Float.parseFloat(String.valueOf(dataInfo.TotalData));
-                        dataEntries.add(new Entry(dataEntries.size(), totalTraffic));
+                        float totalData = Float.parseFloat(String.valueOf(dataInfo.TotalData));
+                        dataEntries.add(new Entry(dataEntries.size(), totalData));
                         dataLabels.add(formatDayMonth(dataInfo.DateTime));
                     }
 
@@ -443,8 +443,8 @@ public class SiteVlrFragment extends Fragment {
                         // Rows with zero or negative VLR totals are left out of this chart.
                         if(dataInfo.TotalVlr <= 0) continue;
 
-                        float totalTraffic = Float.parseFloat(String.valueOf(dataInfo.TotalVlr));
-                        vlrEntries.add(new Entry(vlrEntries.size(), totalTraffic));
+                        float totalVlr = Float.parseFloat(String.valueOf(dataInfo.TotalVlr));
+                        vlrEntries.add(new Entry(vlrEntries.size(), totalVlr));
                         vlrLabels.add(formatDayMonth(dataInfo.DateTime));
                     }
 
