@@ -384,9 +384,9 @@ public class CellSignalTask implements Runnable {
 			try {
 				int networkId = 0;
 				// ---get network type---
-				if (android.os.Build.VERSION.SDK_INT >= 24) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					networkId = telephony.getDataNetworkType();
-					if (networkId == 0) {
+					if (networkId == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
 						networkId = telephony.getVoiceNetworkType();
 					}
 				} else {
@@ -493,7 +493,7 @@ public class CellSignalTask implements Runnable {
 						earfcn = String.valueOf(lteIdentity.getEarfcn());
 						timingAdvance = String.valueOf(lteSignal.getTimingAdvance());
 						// From API 26 RSRP is the reported level; earlier levels come from getDbm.
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							rsrq = String.valueOf(lteSignal.getRsrq());
 							signalDbm = lteSignal.getRsrp();
 							rssnr = String.valueOf(lteSignal.getRssnr());
@@ -534,7 +534,7 @@ public class CellSignalTask implements Runnable {
 						signalDbm = gsmSignal.getDbm();
 						rsrq = "";
 						earfcn = String.valueOf(gsmIdentity.getArfcn());
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							timingAdvance = String.valueOf(gsmSignal.getTimingAdvance());
 						}else {
 							timingAdvance = "";
@@ -570,7 +570,7 @@ public class CellSignalTask implements Runnable {
 						cqi = "";
 						pci = "";
 						timingAdvance = "";
-						if (Build.VERSION.SDK_INT >= 30) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 							int ecno = wcdmaSignal.getEcNo();
 							// Ec/No is stored in rsrq only when it is available and non-zero.
 							if (ecno != Integer.MAX_VALUE && ecno != 0) {
