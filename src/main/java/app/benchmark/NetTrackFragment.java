@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import c.g.a.callbacks.CellCallback;
@@ -109,10 +110,10 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
     GeneralInfoFragment infoFragment;
 
     // Data Models
-    LocationDispatcher cellModel;
-    LocationDispatcher wifiModel;
-    ResultDispatcher mapModel;
-    ResultDispatcher infoModel;
+    LocationDispatcher cellTabLocation;
+    LocationDispatcher mapTabLocation;
+    ResultDispatcher cellTabCells;
+    ResultDispatcher mapTabCells;
 
     // storage management
     UserSessionManager userInfo;
@@ -121,9 +122,9 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
     CellEvent lastCellEvent;
 
     // Network model
-    NetworkDispatcher cellLocationModel;
-    NetworkDispatcher wifiLocationModel;
-    NetworkDispatcher gpsLocationModel;
+    NetworkDispatcher cellTabNetwork;
+    NetworkDispatcher mapTabNetwork;
+    NetworkDispatcher infoTabNetwork;
 
     // State flags
     boolean gpsPermissionGranted;
@@ -308,11 +309,11 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             }
         };
 
-        this.cellModel = new LocationDispatcher();
-        this.cellModel.setListener(gpsListener);
+        this.cellTabLocation = new LocationDispatcher();
+        this.cellTabLocation.setListener(gpsListener);
 
-        this.wifiModel = new LocationDispatcher();
-        this.wifiModel.setListener(gpsListener);
+        this.mapTabLocation = new LocationDispatcher();
+        this.mapTabLocation.setListener(gpsListener);
 
 
         // map and info model
@@ -324,11 +325,11 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             }
         };
 
-        this.mapModel = new ResultDispatcher();
-        this.mapModel.setListener(listener);
+        this.cellTabCells = new ResultDispatcher();
+        this.cellTabCells.setListener(listener);
 
-        this.infoModel = new ResultDispatcher();
-        this.infoModel.setListener(listener);
+        this.mapTabCells = new ResultDispatcher();
+        this.mapTabCells.setListener(listener);
 
 
         // Network location
@@ -339,14 +340,14 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             }
         };
 
-        this.cellLocationModel = new NetworkDispatcher();
-        this.cellLocationModel.setListener(networkChanged);
+        this.cellTabNetwork = new NetworkDispatcher();
+        this.cellTabNetwork.setListener(networkChanged);
 
-        this.wifiLocationModel = new NetworkDispatcher();
-        this.wifiLocationModel.setListener(networkChanged);
+        this.mapTabNetwork = new NetworkDispatcher();
+        this.mapTabNetwork.setListener(networkChanged);
 
-        this.gpsLocationModel = new NetworkDispatcher();
-        this.gpsLocationModel.setListener(networkChanged);
+        this.infoTabNetwork = new NetworkDispatcher();
+        this.infoTabNetwork.setListener(networkChanged);
 
         // block swipe paging
         this.viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -484,7 +485,6 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                     showDialog("Vui lòng bật GPS trước khi thực hiện.");
                 }
                 else {
-                    final MenuItem fromItem = item;
                     // Building the dialog is posted to the main looper and runs after this handler
                     // returns. Errors while building are caught below and shown as a notice.
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -497,7 +497,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 // progressBar is reassigned for each dialog, so
                                 // setProgressVisibility always acts on the progress bar of the
                                 // most recently built dialog.
-                                progressBar = (ProgressBar)contentView.findViewById(R.id.autoLogDialog_ProgressBar);
+                                progressBar = contentView.findViewById(R.id.autoLogDialog_ProgressBar);
                                 setProgressVisibility(View.VISIBLE);
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                                 dialogBuilder.setTitle("Đo kiểm tự động");
@@ -521,13 +521,13 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 Integer[] package_number = new Integer[] { 5,10,15,20 };
 
                                 // Check auto logging options
-                                final CheckBox doPing = (CheckBox)contentView.findViewById(R.id.autoLogDialog_chkDoPing);
+                                final CheckBox doPing = contentView.findViewById(R.id.autoLogDialog_chkDoPing);
                                 doPing.setChecked(true);
-                                final CheckBox doSpeed = (CheckBox)contentView.findViewById(R.id.autoLogDialog_chkDoSpeed);
+                                final CheckBox doSpeed = contentView.findViewById(R.id.autoLogDialog_chkDoSpeed);
                                 doSpeed.setChecked(true);
 
-                                final CheckBox logAtLocation = (CheckBox)contentView.findViewById(R.id.autoLogDialog_chkLogAtLocation);
-                                final CheckBox logRoute = (CheckBox)contentView.findViewById(R.id.autoLogDialog_chkLogRoute);
+                                final CheckBox logAtLocation = contentView.findViewById(R.id.autoLogDialog_chkLogAtLocation);
+                                final CheckBox logRoute = contentView.findViewById(R.id.autoLogDialog_chkLogRoute);
                                 logAtLocation.setChecked(true);
                                 logRoute.setChecked(false);
 
@@ -560,8 +560,8 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                     }
                                 });
 
-                                LinearLayout pingTest = (LinearLayout)contentView.findViewById(R.id.autoLogDialog_Layout_Ping);
-                                LinearLayout speedTest = (LinearLayout)contentView.findViewById(R.id.autoLogDialog_Layout_Speed);
+                                LinearLayout pingTest = contentView.findViewById(R.id.autoLogDialog_Layout_Ping);
+                                LinearLayout speedTest = contentView.findViewById(R.id.autoLogDialog_Layout_Speed);
 
                                 // These listeners are attached after the setChecked(true) calls
                                 // above, so they do not run for the initial state. Both sections
@@ -593,11 +593,11 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 });
 
                                 // Load data source
-                                Spinner pingNumSend = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerPingNumSend);
-                                Spinner pingNumPackage = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerPingNumPackage);
+                                Spinner pingNumSend = contentView.findViewById(R.id.autoLogDialog_spinnerPingNumSend);
+                                Spinner pingNumPackage = contentView.findViewById(R.id.autoLogDialog_spinnerPingNumPackage);
 
 
-                                Spinner speedFileDown = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerSpeedFileDown);
+                                Spinner speedFileDown = contentView.findViewById(R.id.autoLogDialog_spinnerSpeedFileDown);
                                 // create an adapter
                                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, fileDown);
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -606,14 +606,14 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 // to index 1, "Up 1M".
                                 speedFileDown.setSelection(2);
 
-                                Spinner speedFileUp = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerSpeedFileUp);
+                                Spinner speedFileUp = contentView.findViewById(R.id.autoLogDialog_spinnerSpeedFileUp);
                                 adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, fileUp);
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 speedFileUp.setAdapter(adapter);
                                 speedFileUp.setSelection(1);
 
 
-                                Spinner speedNumSend = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerSpeedNumSend);
+                                Spinner speedNumSend = contentView.findViewById(R.id.autoLogDialog_spinnerSpeedNumSend);
                                 ArrayAdapter<Integer> adapterInt = new ArrayAdapter<Integer>(activity, android.R.layout.simple_spinner_item, numsend);
                                 adapterInt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 speedNumSend.setAdapter(adapterInt);
@@ -629,7 +629,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                 pingNumPackage.setAdapter(adapterInt);
                                 pingNumPackage.setSelection(0);
 
-                                Spinner speedServerList = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerSpeedServer);
+                                Spinner speedServerList = contentView.findViewById(R.id.autoLogDialog_spinnerSpeedServer);
                                 final RestClient restClient = new RestClient();
 
                                 // The adapters wrap the speedServers and pingServers fields
@@ -643,15 +643,13 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                     speedServerList.setSelection(0);
                                 }
 
-                                Spinner pingServerList = (Spinner)contentView.findViewById(R.id.autoLogDialog_spinnerServerPing);
+                                Spinner pingServerList = contentView.findViewById(R.id.autoLogDialog_spinnerServerPing);
                                 ArrayAdapter<PingServerInfo> pingServerAdapter = new ArrayAdapter<PingServerInfo>(activity, android.R.layout.simple_spinner_item, pingServers);
                                 pingServerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 pingServerList.setAdapter(pingServerAdapter);
                                 if (pingServers.size() > 0) {
                                     pingServerList.setSelection(0);
                                 }
-                                final CheckBox pingCheck = doPing;
-                                final CheckBox speedCheck = doSpeed;
 
                                 // Both flags are reset for this dialog. Each fetch hides the
                                 // progress bar only if the other list has already set its flag in
@@ -763,23 +761,6 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                     setProgressVisibility(View.GONE);
                                 }
 
-                                final Integer[] numsend_f = numsend;
-                                final Integer[] package_number_f = package_number;
-
-                                final Spinner pingNumSend_f = pingNumSend;
-                                final Spinner pingNumPackage_f = pingNumPackage;
-
-                                final Spinner speedServerList_f = speedServerList;
-                                final Spinner pingServerList_f = pingServerList;
-
-                                final Spinner speedFileDown_f = speedFileDown;
-                                final Spinner speedFileUp_f = speedFileUp;
-                                final Spinner speedNumSend_f = speedNumSend;
-
-                                final CheckBox logAtLocation_f = logAtLocation;
-                                final CheckBox logRoute_f = logRoute;
-                                final String[] fileName_f = fileName;
-
 
                                 // The positive button was built with a null listener, and a
                                 // listener set that way still closes the dialog on every click.
@@ -791,7 +772,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                     @Override
                                     public void onShow(DialogInterface dialog) {
 
-                                        Button button = ((AlertDialog) autoLogDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                                        Button button = autoLogDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                         button.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
@@ -805,14 +786,14 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                     // isLogRoute is always set. False means logging at
                                                     // the current position; true means logging along the
                                                     // route.
-                                                    if (logAtLocation_f.isChecked()) {
+                                                    if (logAtLocation.isChecked()) {
                                                         myIntent.putExtra("isLogRoute", false);
                                                     }
-                                                    else if (logRoute_f.isChecked()) {
+                                                    else if (logRoute.isChecked()) {
                                                         myIntent.putExtra("isLogRoute", true);
                                                     }
 
-                                                    if (pingCheck.isChecked()) {
+                                                    if (doPing.isChecked()) {
                                                         // An empty list returns with the dialog still open
                                                         // and no service started; the partly filled intent
                                                         // is dropped.
@@ -826,25 +807,25 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                         // count and test count come from the arrays the
                                                         // spinners show: position 0 gives 5 packages and 1
                                                         // test.
-                                                        PingServerInfo server = pingServers.get(pingServerList_f.getSelectedItemPosition());
+                                                        PingServerInfo server = pingServers.get(pingServerList.getSelectedItemPosition());
 
                                                         myIntent.putExtra("doPingTest",true);
                                                         myIntent.putExtra("pingServerIP", server.IpAddress);
                                                         myIntent.putExtra("pingServerName", server.Name);
-                                                        myIntent.putExtra("pingNumPackage", package_number_f[pingNumPackage_f.getSelectedItemPosition()].intValue());
-                                                        myIntent.putExtra("pingNumTest", numsend_f[pingNumSend_f.getSelectedItemPosition()].intValue());
+                                                        myIntent.putExtra("pingNumPackage", package_number[pingNumPackage.getSelectedItemPosition()].intValue());
+                                                        myIntent.putExtra("pingNumTest", numsend[pingNumSend.getSelectedItemPosition()].intValue());
                                                     }
                                                     else {
                                                         myIntent.putExtra("doPingTest",false);
                                                     }
 
-                                                    if (speedCheck.isChecked()) {
+                                                    if (doSpeed.isChecked()) {
                                                         if (speedServers.size() == 0) {
                                                             showDialog("Chưa có dữ liệu máy chủ speedtest");
                                                             return;
                                                         }
 
-                                                        SpeedServerInfo server = speedServers.get(speedServerList_f.getSelectedItemPosition());
+                                                        SpeedServerInfo server = speedServers.get(speedServerList.getSelectedItemPosition());
 
                                                         myIntent.putExtra("doSpeedTest", true);
                                                         myIntent.putExtra("speedServer", server.Name);
@@ -855,11 +836,11 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                         // fileSize, so the file name sent always matches its
                                                         // size. The default position 2 sends "2M.test" with
                                                         // 2,097,152 bytes.
-                                                        myIntent.putExtra("speedFileDown", fileName_f[speedFileDown_f.getSelectedItemPosition()]);
-                                                        myIntent.putExtra("speedFileUp", fileName_f[speedFileUp_f.getSelectedItemPosition()]);
-                                                        myIntent.putExtra("speedNumTest", numsend_f[speedNumSend_f.getSelectedItemPosition()]);
-                                                        myIntent.putExtra("speedFileSizeDown", fileSize[speedFileDown_f.getSelectedItemPosition()]);
-                                                        myIntent.putExtra("speedFileSizeUp", fileSize[speedFileUp_f.getSelectedItemPosition()]);
+                                                        myIntent.putExtra("speedFileDown", fileName[speedFileDown.getSelectedItemPosition()]);
+                                                        myIntent.putExtra("speedFileUp", fileName[speedFileUp.getSelectedItemPosition()]);
+                                                        myIntent.putExtra("speedNumTest", numsend[speedNumSend.getSelectedItemPosition()]);
+                                                        myIntent.putExtra("speedFileSizeDown", fileSize[speedFileDown.getSelectedItemPosition()]);
+                                                        myIntent.putExtra("speedFileSizeUp", fileSize[speedFileUp.getSelectedItemPosition()]);
                                                     }
                                                     else {
                                                         myIntent.putExtra("doSpeedTest",false);
@@ -874,7 +855,7 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                                                     autoLogDialog.dismiss();
                                                     // The title now matches what onCreateOptionsMenu
                                                     // shows while the service runs.
-                                                    fromItem.setTitle("Dừng đo tự động");
+                                                    item.setTitle("Dừng đo tự động");
                                                 }
                                                 catch (Exception ex) {
                                                     showDialog("Có lỗi khi thực hiện.");
@@ -953,24 +934,24 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
         }
 
         // Stored before dispatching, so the next event is compared against this one. Per
-        // setupViewPager, mapModel feeds CellTrackFragment and infoModel feeds TrackMapFragment.
+        // setupViewPager, cellTabCells feeds CellTrackFragment and mapTabCells feeds TrackMapFragment.
         this.lastCellEvent = cell;
 
         // update data models
-        mapModel.dispatch(cell);
-        infoModel.dispatch(cell);
+        cellTabCells.dispatch(cell);
+        mapTabCells.dispatch(cell);
     }
 
     /**
-     * Each network dispatcher feeds one tab: cellLocationModel the cell tab, wifiLocationModel the
-     * map tab, gpsLocationModel the info tab.
+     * Each network dispatcher feeds one tab: cellTabNetwork the cell tab, mapTabNetwork the
+     * map tab, infoTabNetwork the info tab.
      */
     @Override
     public void onNetworkChanged(NetworkEvent networkEvent) {
         // update data models
-        cellLocationModel.dispatchNetwork(networkEvent);
-        wifiLocationModel.dispatchNetwork(networkEvent);
-        gpsLocationModel.dispatchNetwork(networkEvent);
+        cellTabNetwork.dispatchNetwork(networkEvent);
+        mapTabNetwork.dispatchNetwork(networkEvent);
+        infoTabNetwork.dispatchNetwork(networkEvent);
 
         networkEvent.transportType.equals(AppConfig.NetworkType.mobile);
     }
@@ -986,23 +967,23 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
         FragmentsPagerAdapter adapter;
         // The child fragment manager makes the tab fragments belong to this fragment rather than
         // to the activity.
-        adapter = new FragmentsPagerAdapter(getChildFragmentManager(), 1);
+        adapter = new FragmentsPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         // pass models
         this.cellFragment = new CellTrackFragment();
         // Models are handed to the tabs before the adapter is set, so each tab has its sources
         // when it is first created.
-        this.cellFragment.locationProvider = mapModel;
-        this.cellFragment.gpsMonitor = cellModel;
-        this.cellFragment.speedMonitor = this.cellLocationModel;
+        this.cellFragment.locationProvider = cellTabCells;
+        this.cellFragment.gpsMonitor = cellTabLocation;
+        this.cellFragment.speedMonitor = this.cellTabNetwork;
 
         this.mapFragment = new TrackMapFragment();
-        this.mapFragment.cellInfoSource = this.infoModel;
-        this.mapFragment.cellInfoStore = this.wifiModel;
-        this.mapFragment.dataSource = this.wifiLocationModel;
+        this.mapFragment.cellInfoSource = this.mapTabCells;
+        this.mapFragment.cellInfoStore = this.mapTabLocation;
+        this.mapFragment.dataSource = this.mapTabNetwork;
 
         this.infoFragment = new GeneralInfoFragment();
-        this.infoFragment.speedMonitor = this.gpsLocationModel;
+        this.infoFragment.speedMonitor = this.infoTabNetwork;
 
         // add loaded component
         adapter.addFragment(cellFragment);
@@ -1029,8 +1010,8 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
                 // The same event object goes to both location dispatchers.
                 LocationEvent evt = new LocationEvent(this);
                 evt.location = geoPoint;
-                cellModel.dispatchLocation(evt);
-                wifiModel.dispatchLocation(evt);
+                cellTabLocation.dispatchLocation(evt);
+                mapTabLocation.dispatchLocation(evt);
 
                 if (!locationAvailable) {
                     locationAvailable = true;
@@ -1042,8 +1023,8 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
             // A missing status reads as -1 and changes nothing. A status of 0 reports failure to
             // both location dispatchers; 1 marks location as available without a fix.
             if (status == 0) {
-                cellModel.dispatchFailure();
-                wifiModel.dispatchFailure();
+                cellTabLocation.dispatchFailure();
+                mapTabLocation.dispatchFailure();
             }
             else if (status == 1) {
                 locationAvailable = true;
