@@ -344,9 +344,9 @@ public class PingRunFragment extends BaseFragment {
         pingIconGroup.clearAnimation();
     }
 
-    private void parseTimeLine(String tmp) {
-        if (tmp.contains("time=")){
-            String timeLine = tmp.substring(tmp.indexOf("time="));
+    private void parseTimeLine(String line) {
+        if (line.contains("time=")){
+            String timeLine = line.substring(line.indexOf("time="));
             // For "... icmp_seq=1 ttl=57 time=12.3 ms" this yields "12.3". A space must follow the
             // value. Without it, indexOf returns -1 and substring throws, which ends the ping loop
             // through its catch.
@@ -361,9 +361,9 @@ public class PingRunFragment extends BaseFragment {
     }
 
     // Reads the "min/avg/max/mdev = ..." summary line and updates the running statistics
-    private void parseStatsLine(String tmp) {
-        if (tmp.contains("min/avg")){
-            String statistics = tmp.substring(tmp.indexOf("min/avg"));
+    private void parseStatsLine(String line) {
+        if (line.contains("min/avg")){
+            String statistics = line.substring(line.indexOf("min/avg"));
             // For "rtt min/avg/max/mdev = 10.1/12.3/15.8/1.2 ms", skipping "= " leaves
             // "10.1/12.3/15.8/1.2 ms". Splitting on "/" gives four parts, and only the first three
             // are read.
@@ -395,9 +395,9 @@ public class PingRunFragment extends BaseFragment {
         }
     }
 
-    private void parseSeqLine(String tmp) {
-        if (tmp.contains("icmp_seq=")) {
-            String seq = tmp.substring(tmp.indexOf("icmp_seq="));
+    private void parseSeqLine(String line) {
+        if (line.contains("icmp_seq=")) {
+            String seq = line.substring(line.indexOf("icmp_seq="));
             // "icmp_seq=3 ttl=..." gives 3. The view then shows the packets still due in this
             // round; with a count of 4 and seq 3 it shows 1.
             int seqNum = Integer.parseInt(seq.substring(9, seq.indexOf(" ")));
@@ -422,9 +422,9 @@ public class PingRunFragment extends BaseFragment {
         }
     }
 
-    private void parseSummaryLine(String tmp) {
-        if (tmp.contains("packets transmitted")) {
-            String[] valuesArr = tmp.split(",");
+    private void parseSummaryLine(String line) {
+        if (line.contains("packets transmitted")) {
+            String[] valuesArr = line.split(",");
 
             valuesArr[0] = valuesArr[0].trim();
             valuesArr[1] = valuesArr[1].trim();
@@ -544,8 +544,8 @@ public class PingRunFragment extends BaseFragment {
                         PingLogInfo info = new PingLogInfo();
 
                         Process process;
-                        InputStreamReader inr;
-                        BufferedReader bfr;
+                        InputStreamReader streamReader;
+                        BufferedReader reader;
                         StringBuffer sb = new StringBuffer();
                         String pingCount = String.valueOf(pingInfo.getUpload()).trim();
                         String pingHost = String.valueOf(pingInfo.getSiteKey()).trim();
@@ -561,40 +561,40 @@ public class PingRunFragment extends BaseFragment {
                         // rounds comes from getDownload() through pingsLeft.
                         process = Runtime.getRuntime().exec(new String[]{"ping", "-c", pingCount, pingHost});
 
-                        inr = new InputStreamReader(process.getInputStream());
-                        bfr = new BufferedReader(inr);
-                        String tmp;
-                        while ((tmp = bfr.readLine()) != null) {
+                        streamReader = new InputStreamReader(process.getInputStream());
+                        reader = new BufferedReader(streamReader);
+                        String line;
+                        while ((line = reader.readLine()) != null) {
                             // Each raw line is kept with a "\n\r" separator.
-                            sb.append(tmp).append("\n\r");
+                            sb.append(line).append("\n\r");
 
                             // Trimmed so the marker searches below work on indented lines.
-                            tmp = tmp.trim();
+                            line = line.trim();
                             // Each parser checks for its own marker, so a line matching none of
                             // them changes nothing.
-                            parseSeqLine(tmp);
-                            parseSummaryLine(tmp);
-                            parseStatsLine(tmp);
-                            parseTimeLine(tmp);
+                            parseSeqLine(line);
+                            parseSummaryLine(line);
+                            parseStatsLine(line);
+                            parseTimeLine(line);
 
                             // Per-round records are kept only while the transport is mobile. These
                             // info values come from this round alone, unlike the running totals
                             // shown on screen.
                             if (transportType.equals(AppConfig.NetworkType.mobile)) {
-                                if (tmp.contains("bytes from")) {
-                                    String timeLine = tmp.substring(tmp.indexOf("time="));
+                                if (line.contains("bytes from")) {
+                                    String timeLine = line.substring(line.indexOf("time="));
                                     String timeValue = timeLine.substring(5, timeLine.indexOf(" "));
 
-                                } else if (tmp.contains("packets transmitted")) {
-                                    String[] valuesArr = tmp.split(",");
+                                } else if (line.contains("packets transmitted")) {
+                                    String[] valuesArr = line.split(",");
 
                                     valuesArr[0] = valuesArr[0].trim();
                                     valuesArr[1] = valuesArr[1].trim();
                                     info.PingNumSent = Integer.parseInt(valuesArr[0].substring(0, valuesArr[0].indexOf(" ")));
                                     info.PingNumReceived = Integer.parseInt(valuesArr[1].substring(0, valuesArr[1].indexOf(" ")));
                                     info.PingLoss = DoubleUtils.roundDouble(((info.PingNumSent - info.PingNumReceived) * 100.0) / info.PingNumSent, 1);
-                                } else if (tmp.contains("min/avg")) {
-                                    String statistics = tmp.substring(tmp.indexOf("min/avg"));
+                                } else if (line.contains("min/avg")) {
+                                    String statistics = line.substring(line.indexOf("min/avg"));
                                     String values = statistics.substring(statistics.lastIndexOf("=") + 2);
                                     String[] valuesArr = values.split("/");
 
@@ -629,8 +629,8 @@ public class PingRunFragment extends BaseFragment {
                                 }
                             }
                         }
-                        bfr.close();
-                        inr.close();
+                        reader.close();
+                        streamReader.close();
 
                         // The pause between rounds comes before the countdown. The save after the
                         // last round therefore starts two seconds after its ping exits.
