@@ -75,9 +75,9 @@ import java.util.List;
 import java.util.Locale;
 
 public class PingRunFragment extends BaseFragment {
-    private PingRepository pingLogInfo = new PingRepository();
+    private PingRepository pingRepository = new PingRepository();
     private PingRecord pingInfo = new PingRecord();
-    private CellRepository pingRealtimeInfo = new CellRepository();
+    private CellRepository cellRepository = new CellRepository();
     private LogFileInfo2 logFileInfo = new LogFileInfo2();
     private boolean argsLoaded = false;
     private TextView networkText = null;
@@ -485,9 +485,9 @@ public class PingRunFragment extends BaseFragment {
      * Does nothing if the chart has no data. The data set is created on the first point.
      */
     private void addChartPoint(float value) {
-        LineData data = (LineData)this.pingChart.getData();
+        LineData data = this.pingChart.getData();
         if (data != null) {
-            ILineDataSet dataSet = (ILineDataSet)data.getDataSetByIndex(0);
+            ILineDataSet dataSet = data.getDataSetByIndex(0);
             if (dataSet == null) {
                 dataSet =  this.createChartDataSet();
                 data.addDataSet(dataSet);
@@ -873,7 +873,7 @@ public class PingRunFragment extends BaseFragment {
     void initSensors() {
         if (this.downloadTask == null) {
             this.downloadTask = new FusedLocationTask(getActivity());
-            ((FusedLocationTask)this.downloadTask).setListener(new LocationEventListener() {
+            this.downloadTask.setListener(new LocationEventListener() {
                 @Override
                 public void onLocationFailed() {
                     if (!gpsWarned) {
@@ -907,7 +907,7 @@ public class PingRunFragment extends BaseFragment {
 
         if (this.uploadTask == null) {
             this.uploadTask = new NetworkTask(getActivity(), false);
-            ((NetworkTask)this.uploadTask).setListener(new NetworkEventListener() {
+            this.uploadTask.setListener(new NetworkEventListener() {
                 @Override
                 public void onNetworkEvent(NetworkEvent event) {
                     if (event.transportType.equals(AppConfig.NetworkType.wifi)) {
@@ -934,9 +934,9 @@ public class PingRunFragment extends BaseFragment {
 
         if (this.requestTask == null) {
             this.requestTask = new CellSignalTask(getActivity().getApplication());
-            ((CellSignalTask)this.requestTask).setUserId(this.loader.getUserId());
-            ((CellSignalTask)this.requestTask).setServerUrl(this.loader.getUserToken());
-            ((CellSignalTask)this.requestTask).setListener(new ResultListener() {
+            this.requestTask.setUserId(this.loader.getUserId());
+            this.requestTask.setServerUrl(this.loader.getUserToken());
+            this.requestTask.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent result) {
                     if (result != null) {
