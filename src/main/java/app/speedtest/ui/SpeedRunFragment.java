@@ -123,8 +123,8 @@ public class SpeedRunFragment extends BaseFragment {
     ProgressBar progressBar;
     Button rerunButton;
 
-    private Runnable downloadTask2;
-    private Runnable uploadTask2;
+    private Runnable downloadRunnable;
+    private Runnable uploadRunnable;
     boolean speedTestRunning = false;
     boolean logSaved = false;
     double downloadSpeed = 0;
@@ -319,9 +319,9 @@ public class SpeedRunFragment extends BaseFragment {
             handler = new Handler(handlerThread.getLooper());
         }
         // Only one download task is posted at a time. stopDownloadTest clears it.
-        if (downloadTask2 == null) {
-            downloadTask2 = () -> ApiRequests.downloadFile(downloadUrl, saveDirPath, fileName, new DownloadProgressListener(this, savePath, downloadUrl));
-            handler.post(downloadTask2);
+        if (downloadRunnable == null) {
+            downloadRunnable = () -> ApiRequests.downloadFile(downloadUrl, saveDirPath, fileName, new DownloadProgressListener(this, savePath, downloadUrl));
+            handler.post(downloadRunnable);
         }
     }
 
@@ -413,11 +413,11 @@ public class SpeedRunFragment extends BaseFragment {
             String unzipDirPath = requireContext().getCacheDir().getPath() + "/unzip/";
             File unzipDir = new File(unzipDirPath);
             String saveFilePath = saveDir + fileName;
-            if (uploadTask2 == null) {
+            if (uploadRunnable == null) {
                 // This reuses the handler created by startDownloadTest, so the upload must follow
                 // a download in the same fragment.
-                uploadTask2 = () -> ApiRequests.downloadFile(downloadUrl, saveDir, fileName, new ZipDownloadListener(this, saveFilePath, unzipDir, downloadUrl));
-                handler.post(uploadTask2);
+                uploadRunnable = () -> ApiRequests.downloadFile(downloadUrl, saveDir, fileName, new ZipDownloadListener(this, saveFilePath, unzipDir, downloadUrl));
+                handler.post(uploadRunnable);
             }
         }
     }
@@ -511,11 +511,11 @@ public class SpeedRunFragment extends BaseFragment {
 
     private void releaseTasks() {
         if (handler != null) {
-            if(downloadTask2 != null) {
-                handler.removeCallbacks(downloadTask2);
+            if(downloadRunnable != null) {
+                handler.removeCallbacks(downloadRunnable);
             }
-            if(uploadTask2 != null) {
-                handler.removeCallbacks(uploadTask2);
+            if(uploadRunnable != null) {
+                handler.removeCallbacks(uploadRunnable);
             }
             // quitSafely lets messages already due run, then drops later ones. This only happens
             // if a test ever created the handler.
@@ -544,10 +544,10 @@ public class SpeedRunFragment extends BaseFragment {
     }
 
     final void stopDownloadTest() {
-        // Clearing downloadTask2 lets the next run's startDownloadTest post a fresh download.
+        // Clearing downloadRunnable lets the next run's startDownloadTest post a fresh download.
         // Requires handler, which startDownloadTest created.
-        handler.removeCallbacks(downloadTask2);
-        downloadTask2 = null;
+        handler.removeCallbacks(downloadRunnable);
+        downloadRunnable = null;
         if (speedTestRunning) {
             requireActivity().runOnUiThread(() -> {
                 serverPingIcon.setSelected(false);
@@ -559,9 +559,9 @@ public class SpeedRunFragment extends BaseFragment {
     }
 
     final void finishTest(boolean testDownload) {
-        // Clearing uploadTask2 lets a rerun post a new upload task.
-        handler.removeCallbacks(uploadTask2);
-        uploadTask2 = null;
+        // Clearing uploadRunnable lets a rerun post a new upload task.
+        handler.removeCallbacks(uploadRunnable);
+        uploadRunnable = null;
         if (speedTestRunning) {
             requireActivity().runOnUiThread(() -> {
                 serverPingIcon.setSelected(false);
