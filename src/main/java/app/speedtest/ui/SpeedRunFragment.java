@@ -558,7 +558,7 @@ public class SpeedRunFragment extends BaseFragment {
         }
     }
 
-    final void finishTest(boolean testDownload) {
+    final void finishTest(boolean succeeded) {
         // Clearing uploadRunnable lets a rerun post a new upload task.
         handler.removeCallbacks(uploadRunnable);
         uploadRunnable = null;
@@ -577,9 +577,9 @@ public class SpeedRunFragment extends BaseFragment {
             }
             logSaved = true;
 
-            // No log is built when the download was not tested or no cell samples were collected.
+            // No log is built when the test failed or no cell samples were collected.
             // The rerun button is still shown so a new run can start.
-            if (!testDownload || cellInfoList.size() <= 0) {
+            if (!succeeded || cellInfoList.size() <= 0) {
                 requireActivity().runOnUiThread(() -> {
                     rerunButton.setVisibility(View.VISIBLE);
                 });
