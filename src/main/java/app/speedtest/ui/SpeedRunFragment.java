@@ -729,14 +729,14 @@ public class SpeedRunFragment extends BaseFragment {
     }
 
     private void loadServerInfo() {
-        QosPrefs mBoxPrefs = AppMobiQoS.getInstance().getCellManager();
-        // This local serverInfo shadows the field; the field from the arguments is left unchanged.
-        String serverInfo = mBoxPrefs.getString("KEY_SERVER_SPEED_TEST", "");
+        QosPrefs prefs = AppMobiQoS.getInstance().getCellManager();
+        // Only the labels show the saved server; the serverInfo field from the arguments is left unchanged.
+        String encryptedServerInfo = prefs.getString("KEY_SERVER_SPEED_TEST", "");
         String serverInfoJson = "";
         // A decrypt failure is swallowed, leaving the JSON empty, so the server labels keep
         // "Loading...".
         try {
-            serverInfoJson = CryptoUtil.decryptSafe(serverInfo);
+            serverInfoJson = CryptoUtil.decryptSafe(encryptedServerInfo);
         } catch (Exception e) {
         }
         if (serverInfoJson.length() > 0) {
