@@ -427,9 +427,9 @@ public class SpeedRunFragment extends BaseFragment {
      * until chart data has been set.
      */
     final void addChartEntry(double value, int seriesIndex) {
-        LineData data = (LineData) speedChart.getData();
+        LineData data = speedChart.getData();
         if (data != null) {
-            ILineDataSet dataSet = (ILineDataSet) data.getDataSetByIndex(seriesIndex);
+            ILineDataSet dataSet = data.getDataSetByIndex(seriesIndex);
             data.addEntry(new Entry(dataSet.getEntryCount(), (float) value), seriesIndex);
             data.notifyDataChanged();
             speedChart.notifyDataSetChanged();
