@@ -102,25 +102,25 @@ class ZipDownloadListener implements DownloadCallback {
                 }
 
                 @Override
-                public void onProgress(long bytesDownloaded, long totalBytes) {
-                    long progress = (100 * bytesDownloaded) / totalBytes;
+                public void onProgress(long bytesUploaded, long totalBytes) {
+                    long progress = (100 * bytesUploaded) / totalBytes;
 
                     // Keep track of elapsed time
                     elapsedMs = System.currentTimeMillis() - startTime;
                     // Readings from the first 200 ms are skipped unless the transfer has already
                     // finished. After that, samples are taken 200 ms apart during the first second
                     // and 1000 ms apart later.
-                    if (elapsedMs < 200 && bytesDownloaded < totalBytes) {
+                    if (elapsedMs < 200 && bytesUploaded < totalBytes) {
                         return;
                     }
 
-                    speedKbps = MathUtils.bitrateKbps(bytesDownloaded, elapsedMs);
+                    speedKbps = MathUtils.bitrateKbps(bytesUploaded, elapsedMs);
                     owner.uploadSpeed = speedKbps;
                     speedMbps = MathUtils.roundTo(speedKbps / 1000, 1);
 
                     if (speedKbps > 0 && owner.speedTestRunning) {
                         owner.requireActivity().runOnUiThread(() -> {
-                            if ( (System.currentTimeMillis() - lastUiUpdate >= 200) || (bytesDownloaded >= totalBytes) ) {
+                            if ( (System.currentTimeMillis() - lastUiUpdate >= 200) || (bytesUploaded >= totalBytes) ) {
                                 // Series 1 is upload, while the download listener uses series 0.
                                 owner.addChartEntry(speedMbps, 1);
                                 owner.targetGaugeValue = (float) speedMbps;
@@ -138,7 +138,7 @@ class ZipDownloadListener implements DownloadCallback {
                     }
                     if (speedKbps > 0 && owner.speedTestRunning) {
                         // The final callback always adds a sample, whatever the interval.
-                        if ( (System.currentTimeMillis() - lastLogTime >= updateIntervalMs) || (bytesDownloaded >= totalBytes) ) {
+                        if ( (System.currentTimeMillis() - lastLogTime >= updateIntervalMs) || (bytesUploaded >= totalBytes) ) {
                             CellServeInfo log = owner.buildCellInfo();
                             if (log != null) {
                                 log.DateTime = new Date();
