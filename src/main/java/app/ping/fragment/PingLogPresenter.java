@@ -11,19 +11,19 @@ import com.telnelix.mobiqos.data.model.LogListResponse;
 import io.reactivex.disposables.CompositeDisposable;
 
 /**
- * Presenter for the ping history tab. Every subscription it makes is handed to the repository, and
+ * Presenter for the ping history tab. Every subscription it makes is added to disposables, and
  * cancel() delegates to it.
  */
 public class PingLogPresenter {
 
     private Context context = null;
-    private CompositeDisposable repository = null;
+    private CompositeDisposable disposables = null;
     private PingLogsView view = null;
 
     public PingLogPresenter(Context context, PingLogsView view) {
         this.view = view;
         this.context = context;
-        this.repository = new CompositeDisposable();
+        this.disposables = new CompositeDisposable();
     }
 
     /**
@@ -42,7 +42,7 @@ public class PingLogPresenter {
             }
         });
 
-        repository.add(handler.subscribeIfConnected(ApiRequests.getHistory(userId, "PING", pageSize, pageNumber)));
+        disposables.add(handler.subscribeIfConnected(ApiRequests.getHistory(userId, "PING", pageSize, pageNumber)));
     }
 
     public void loadChart(String cellId) {
@@ -57,11 +57,11 @@ public class PingLogPresenter {
             }
         });
 
-        repository.add(handler.subscribeIfConnected(ApiRequests.getHistoryDetails(cellId)));
+        disposables.add(handler.subscribeIfConnected(ApiRequests.getHistoryDetails(cellId)));
     }
 
     public void cancel() {
-        repository.dispose();
+        disposables.dispose();
     }
 
     public interface PingLogsView {
