@@ -69,20 +69,20 @@ public class SpeedDetailLogFragment extends BaseFragment {
      * flowIndex must match the order the sets are added in setupData: 0 is Down and 1 is Up.
      * Nothing is added while the chart has no data, so setupData must run first.
      */
-    private void addChartPoint(double downloadSpeed, int flowIndex) {
-        LineData dataSets = (LineData) chart.getData();
-        if (dataSets != null) {
-            ILineDataSet set = (ILineDataSet) dataSets.getDataSetByIndex(flowIndex);
-            Entry chartPntDownload = new Entry(set.getEntryCount(), (float) downloadSpeed);
-            dataSets.addEntry(chartPntDownload, flowIndex);
+    private void addChartPoint(double speed, int flowIndex) {
+        LineData data = chart.getData();
+        if (data != null) {
+            ILineDataSet set = data.getDataSetByIndex(flowIndex);
+            Entry entry = new Entry(set.getEntryCount(), (float) speed);
+            data.addEntry(entry, flowIndex);
 
-            dataSets.notifyDataChanged();
+            data.notifyDataChanged();
             chart.notifyDataSetChanged();
 
             // limit the number of visible entries
             chart.setVisibleXRangeMaximum(1000);
 
-            chart.moveViewToX(dataSets.getEntryCount());
+            chart.moveViewToX(data.getEntryCount());
         }
     }
 
