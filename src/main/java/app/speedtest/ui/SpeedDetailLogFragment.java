@@ -213,14 +213,14 @@ public class SpeedDetailLogFragment extends BaseFragment {
     }
 
     private void setupData() {
-        LineDataSet set1 = createDataSet("Down");
-        set1.setColor(ContextCompat.getColor(this.requireContext(), R.color.download_color));
-        LineDataSet set2 = createDataSet("Up");
-        set2.setColor(ContextCompat.getColor(this.requireContext(), R.color.upload_color));
+        LineDataSet downloadSet = createDataSet("Down");
+        downloadSet.setColor(ContextCompat.getColor(this.requireContext(), R.color.download_color));
+        LineDataSet uploadSet = createDataSet("Up");
+        uploadSet.setColor(ContextCompat.getColor(this.requireContext(), R.color.upload_color));
 
         ArrayList dataSets = new ArrayList<>();
-        dataSets.add(set1);
-        dataSets.add(set2);
+        dataSets.add(downloadSet);
+        dataSets.add(uploadSet);
 
         LineData data = new LineData(dataSets);
 
