@@ -163,12 +163,12 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
     private void addChartEntry(double value, int dataSetIndex) {
         // Entries are added only after setupChart has set the chart data. Results that arrive
         // before that are dropped.
-        LineData data = (LineData) chart.getData();
+        LineData data = chart.getData();
 
         if (data != null) {
             // dataSetIndex must be 0, 1 or 2, following the order in which buildChartData adds
             // Min, Avg and Max.
-            ILineDataSet set = (ILineDataSet) data.getDataSetByIndex(dataSetIndex);
+            ILineDataSet set = data.getDataSetByIndex(dataSetIndex);
             data.addEntry(new Entry(set.getEntryCount(), (float) value), dataSetIndex);
 
             data.notifyDataChanged();
@@ -210,12 +210,11 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         ((TextView) views.findViewById(R.id.tv_location_user)).setText(pingInfo.getPingLoss() + "," + pingInfo.getPingAvg());
         ((TextView) views.findViewById(R.id.tv_ip_server)).setVisibility(View.GONE);
         cellNameView.setText(pingInfo.getOperator());
-        TextView level_cell = ((TextView) views.findViewById(R.id.tv_level_cell));
-        level_cell.setText(pingInfo.getNetworkType());
+        TextView levelView = views.findViewById(R.id.tv_level_cell);
+        levelView.setText(pingInfo.getNetworkType());
         // The signal level must parse as a number. Otherwise NumberFormatException escapes from
         // onViewCreated.
-        int rssi = NetworkUtils.getRssiColor(Double.parseDouble(pingInfo.getNetworkType()));
-        level_cell.setTextColor(rssi);
+        levelView.setTextColor(NetworkUtils.getRssiColor(Double.parseDouble(pingInfo.getNetworkType())));
 
         // The address field keeps its "Loading..." placeholder until this lookup answers.
         // findCityName hands the answer over on the UI thread, which may come after the screen has

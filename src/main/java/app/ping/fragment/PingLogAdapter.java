@@ -73,11 +73,10 @@ public class PingLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ((TextView) (holder.itemView.findViewById(R.id.tv_cell_value_name))).setText(AppConfig.signalMetricNames.get(ping.getCellType()) + " ");
 
-        TextView level_cell = (TextView) holder.itemView.findViewById(R.id.tv_cell_value);
-        level_cell.setText(ping.getLevel());
+        TextView levelView = holder.itemView.findViewById(R.id.tv_cell_value);
+        levelView.setText(ping.getLevel());
         // The level must parse as a number. It also chooses the text colour of the value.
-        int rssi = NetworkUtils.getRssiColor(Double.parseDouble(ping.getLevel()));
-        level_cell.setTextColor(rssi);
+        levelView.setTextColor(NetworkUtils.getRssiColor(Double.parseDouble(ping.getLevel())));
     }
 
     @Override
