@@ -289,7 +289,7 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        closeButton = (FrameLayout) view.findViewById(R.id.ico_close);
+        closeButton = view.findViewById(R.id.ico_close);
         // The back stack is popped asynchronously, so the click returns before the fragment is
         // removed.
         closeButton.setOnClickListener(v -> {
@@ -298,26 +298,15 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         ((TextView) view.findViewById(R.id.tv_title_type_1)).setText("Log chi tiết");
 
         chart = view.findViewById(R.id.chart);
-        View g_icon_ping_ping = (View) view.findViewById(R.id.g_ico_ping_ping);
-        View g_icon_source_ping = (View) view.findViewById(R.id.ico_server_ping_cell);
-        View g_icon_destination_ping = (View) view.findViewById(R.id.ico_cell_ping_server);
 
-        dateView = (TextView) view.findViewById(R.id.tv_ping_date);
-        timeView = (TextView) view.findViewById(R.id.tv_ping_time);
+        dateView = view.findViewById(R.id.tv_ping_date);
+        timeView = view.findViewById(R.id.tv_ping_time);
 
-        TextView tv_packets_value = (TextView) view.findViewById(R.id.tv_packets_value);
-        TextView tv_received_value = (TextView) view.findViewById(R.id.tv_received_value);
-        TextView tv_loss_value = (TextView) view.findViewById(R.id.tv_loss_value);
-        TextView tv_min_value = (TextView) view.findViewById(R.id.tv_min_value);
-        TextView tv_avg_value = (TextView) view.findViewById(R.id.tv_avg_value);
-        TextView tv_max_value = (TextView) view.findViewById(R.id.tv_max_value);
-
-        networkMobileView = (TextView) view.findViewById(R.id.tv_network_mobile);
-        typeNetworkView = (TextView) view.findViewById(R.id.tv_type_network);
-        networkAddressView = (TextView) view.findViewById(R.id.tv_network_address);
-        cellNameView = (TextView) view.findViewById(R.id.tv_name_cell);
-        levelCellView = (TextView) view.findViewById(R.id.tv_level_cell);
-        TextView tv_location_user = (TextView) view.findViewById(R.id.tv_location_user);
+        networkMobileView = view.findViewById(R.id.tv_network_mobile);
+        typeNetworkView = view.findViewById(R.id.tv_type_network);
+        networkAddressView = view.findViewById(R.id.tv_network_address);
+        cellNameView = view.findViewById(R.id.tv_name_cell);
+        levelCellView = view.findViewById(R.id.tv_level_cell);
         // These placeholders are shown until bindPingInfo replaces them. The network address is
         // replaced later by the asynchronous city lookup.
         typeNetworkView.setText("Loading...");
@@ -325,7 +314,7 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         cellNameView.setText("Loading...");
         networkAddressView.setText("Loading...");
         levelCellView.setText("Loading...");
-        progressBar = (ProgressBar) view.findViewById(R.id.pingrun_ProgressBar);
+        progressBar = view.findViewById(R.id.pingrun_ProgressBar);
 
         // setupChart must run before loadChart so that chart data exists when the results arrive.
         // bindPingInfo needs the view fields assigned above.
