@@ -182,39 +182,39 @@ public class PingRunFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.closeIcon = (FrameLayout) view.findViewById(R.id.ico_close);
+        this.closeIcon = view.findViewById(R.id.ico_close);
         this.closeIcon.setOnClickListener(v -> {
             popBackStackAsync();
         });
 
         ((TextView)view.findViewById(R.id.tv_title_type_1)).setText("PING");
-        this.pingChart = (LineChart) view.findViewById(R.id.chart);
+        this.pingChart = view.findViewById(R.id.chart);
         this.pingIconGroup =  view.findViewById(R.id.g_ico_ping_ping);
         this.serverPingIcon = view.findViewById(R.id.ico_server_ping_cell);
         this.cellPingIcon = view.findViewById(R.id.ico_cell_ping_server);
         this.pingBackground = view.findViewById(R.id.ping_cd_background);
 
-        this.dateText = (TextView) view.findViewById(R.id.tv_ping_date);
-        this.timeText = (TextView) view.findViewById(R.id.tv_ping_time);
-        this.packageCountText = (TextView) view.findViewById(R.id.tv_num_package);
-        this.pingCountText = (TextView) view.findViewById(R.id.tv_number_pings_value);
+        this.dateText = view.findViewById(R.id.tv_ping_date);
+        this.timeText = view.findViewById(R.id.tv_ping_time);
+        this.packageCountText = view.findViewById(R.id.tv_num_package);
+        this.pingCountText = view.findViewById(R.id.tv_number_pings_value);
 
-        this.packetsText = (TextView) view.findViewById(R.id.tv_packets_value);
-        this.receivedText = (TextView) view.findViewById(R.id.tv_received_value);
-        this.lossText = (TextView) view.findViewById(R.id.tv_loss_value);
-        this.minText = (TextView) view.findViewById(R.id.tv_min_value);
-        this.avgText = (TextView) view.findViewById(R.id.tv_avg_value);
-        this.maxText = (TextView) view.findViewById(R.id.tv_max_value);
+        this.packetsText = view.findViewById(R.id.tv_packets_value);
+        this.receivedText = view.findViewById(R.id.tv_received_value);
+        this.lossText = view.findViewById(R.id.tv_loss_value);
+        this.minText = view.findViewById(R.id.tv_min_value);
+        this.avgText = view.findViewById(R.id.tv_avg_value);
+        this.maxText = view.findViewById(R.id.tv_max_value);
 
-        this.runningLayout = (RelativeLayout) view.findViewById(R.id.g_ping_cd);
-        this.againLayout = (RelativeLayout) view.findViewById(R.id.g_ping_again);
+        this.runningLayout = view.findViewById(R.id.g_ping_cd);
+        this.againLayout = view.findViewById(R.id.g_ping_again);
 
-        this.networkText = (TextView) view.findViewById(R.id.tv_network_mobile);
-        this.networkTypeText = (TextView) view.findViewById(R.id.tv_type_network);
-        this.addressText = (TextView) view.findViewById(R.id.tv_network_address);
-        this.cellNameText = (TextView) view.findViewById(R.id.tv_name_cell);
-        this.cellLevelText = (TextView) view.findViewById(R.id.tv_level_cell);
-        this.locationText = (TextView) view.findViewById(R.id.tv_location_user);
+        this.networkText = view.findViewById(R.id.tv_network_mobile);
+        this.networkTypeText = view.findViewById(R.id.tv_type_network);
+        this.addressText = view.findViewById(R.id.tv_network_address);
+        this.cellNameText = view.findViewById(R.id.tv_name_cell);
+        this.cellLevelText = view.findViewById(R.id.tv_level_cell);
+        this.locationText = view.findViewById(R.id.tv_location_user);
 
         networkTypeText.setText("Loading...");
         networkText.setText("Loading...");
