@@ -82,8 +82,7 @@ public class PingFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int resId = R.layout.fragment_ping;
-        return inflater.inflate(resId, container, false);
+        return inflater.inflate(R.layout.fragment_ping, container, false);
     }
 
     @Override

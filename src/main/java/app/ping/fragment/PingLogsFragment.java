@@ -212,8 +212,7 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int resId = R.layout.fragment_ping_logs;
-        return inflater.inflate(resId, container, false);
+        return inflater.inflate(R.layout.fragment_ping_logs, container, false);
     }
 
     @Override

@@ -448,8 +448,7 @@ public class PingOptionsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int resId = R.layout.fragment_ping_options;
-        return inflater.inflate(resId, container, false);
+        return inflater.inflate(R.layout.fragment_ping_options, container, false);
     }
 
     @Override

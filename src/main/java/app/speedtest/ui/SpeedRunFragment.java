@@ -155,8 +155,7 @@ public class SpeedRunFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_speed_run, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_speed_run, container, false);
     }
 
     @Override

@@ -233,9 +233,8 @@ public class SpeedTestFragment extends BaseFragment {
         view.findViewById(R.id.btn_upload_file).setOnClickListener((v) -> showFileSizeDialog());
 
         // Change style server name
-        TextView textView = serverNameText;
         // This keeps the current typeface family and only adds bold.
-        textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
+        serverNameText.setTypeface(serverNameText.getTypeface(), Typeface.BOLD);
         serverNameText.setTextColor(Color.parseColor("#0050A6"));
 
         // Show dialog server
