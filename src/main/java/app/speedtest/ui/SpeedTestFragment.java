@@ -42,7 +42,6 @@ import app.util.ViewUtils;
 import com.google.gson.Gson;
 import com.telnelix.mobiqos.R;
 import com.telnelix.mobiqos.application.AppMobiQoS;
-import com.telnelix.mobiqos.data.model.PingLogInfo;
 import com.telnelix.mobiqos.data.model.ServerInfo;
 
 import java.io.IOException;
@@ -362,7 +361,6 @@ public class SpeedTestFragment extends BaseFragment {
         this.networkAddressText.setText("Loading...");
         this.cellLevelText.setText("Loading...");
 
-        PingLogInfo pingLogInfo = new PingLogInfo();
         // Loading the saved server and sizes and starting the monitors are posted to the UI thread.
         AppMobiQoS.executor.getMainExecutor().execute(new Runnable() {
             @Override
