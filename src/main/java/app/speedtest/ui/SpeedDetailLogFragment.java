@@ -173,9 +173,9 @@ public class SpeedDetailLogFragment extends BaseFragment {
     }
 
     private void setupLegend() {
-        Legend l = chart.getLegend();
-        l.setForm(Legend.LegendForm.CIRCLE);
-        l.setTextColor(Color.parseColor("#0050A6"));
+        Legend legend = chart.getLegend();
+        legend.setForm(Legend.LegendForm.CIRCLE);
+        legend.setTextColor(Color.parseColor("#0050A6"));
     }
 
     private void setupAxes() {

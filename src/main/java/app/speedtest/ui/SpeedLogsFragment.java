@@ -149,8 +149,8 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
     public void onItemClick(int pos) {
         FragmentManager fm = this.requireActivity().getSupportFragmentManager();
         // `pos` indexes `logs` directly, since that is the list the adapter shows.
-        SpeedDetailLogFragment dlg = SpeedDetailLogFragment.newInstance(logs.get(pos));
-        BaseFragment.pushFragment(fm, dlg, R.id.content_frame);
+        SpeedDetailLogFragment fragment = SpeedDetailLogFragment.newInstance(logs.get(pos));
+        BaseFragment.pushFragment(fm, fragment, R.id.content_frame);
     }
 
     @Override
