@@ -45,7 +45,7 @@ public class PingLogPresenter {
         disposables.add(handler.subscribeIfConnected(ApiRequests.getHistory(userId, "PING", pageSize, pageNumber)));
     }
 
-    public void loadChart(String cellId) {
+    public void loadChart(String logId) {
         SubscriptionHandler<ChartResponse> handler = new SubscriptionHandler<>(context, new SubscriptionHandler.ResultCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -57,7 +57,7 @@ public class PingLogPresenter {
             }
         });
 
-        disposables.add(handler.subscribeIfConnected(ApiRequests.getHistoryDetails(cellId)));
+        disposables.add(handler.subscribeIfConnected(ApiRequests.getHistoryDetails(logId)));
     }
 
     public void cancel() {
