@@ -177,8 +177,7 @@ public class PingOptionsFragment extends BaseFragment {
         // Both buttons open the same dialog, which edits both values together.
         pingPackageButton.setOnClickListener(v -> openPingCountDialog());
         serverNameView.setTypeface(serverNameView.getTypeface(), Typeface.BOLD);
-        String colorServer = "#0050A6";
-        serverNameView.setTextColor(Color.parseColor(colorServer));
+        serverNameView.setTextColor(Color.parseColor("#0050A6"));
 
 
         View layout = view.findViewById(R.id.g_change_server);

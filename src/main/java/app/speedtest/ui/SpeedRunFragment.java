@@ -533,8 +533,7 @@ public class SpeedRunFragment extends BaseFragment {
                 super.onAnimationEnd(animation);
                 if (speedTestRunning) {
                     // new Handler() binds to the looper of the thread running this end callback.
-                    Handler h = new Handler();
-                    h.postDelayed(() -> startUploadTest(), 500);
+                    new Handler().postDelayed(() -> startUploadTest(), 500);
                 }
             }
         });
