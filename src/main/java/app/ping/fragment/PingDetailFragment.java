@@ -163,12 +163,12 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
     private void addChartEntry(double value, int dataSetIndex) {
         // Entries are added only after setupChart has set the chart data. Results that arrive
         // before that are dropped.
-        LineData data = (LineData) chart.getData();
+        LineData data = chart.getData();
 
         if (data != null) {
             // dataSetIndex must be 0, 1 or 2, following the order in which buildChartData adds
             // Min, Avg and Max.
-            ILineDataSet set = (ILineDataSet) data.getDataSetByIndex(dataSetIndex);
+            ILineDataSet set = data.getDataSetByIndex(dataSetIndex);
             data.addEntry(new Entry(set.getEntryCount(), (float) value), dataSetIndex);
 
             data.notifyDataChanged();
@@ -210,12 +210,11 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         ((TextView) views.findViewById(R.id.tv_location_user)).setText(pingInfo.getPingLoss() + "," + pingInfo.getPingAvg());
         ((TextView) views.findViewById(R.id.tv_ip_server)).setVisibility(View.GONE);
         cellNameView.setText(pingInfo.getOperator());
-        TextView level_cell = ((TextView) views.findViewById(R.id.tv_level_cell));
-        level_cell.setText(pingInfo.getNetworkType());
+        TextView levelView = views.findViewById(R.id.tv_level_cell);
+        levelView.setText(pingInfo.getNetworkType());
         // The signal level must parse as a number. Otherwise NumberFormatException escapes from
         // onViewCreated.
-        int rssi = NetworkUtils.getRssiColor(Double.parseDouble(pingInfo.getNetworkType()));
-        level_cell.setTextColor(rssi);
+        levelView.setTextColor(NetworkUtils.getRssiColor(Double.parseDouble(pingInfo.getNetworkType())));
 
         // The address field keeps its "Loading..." placeholder until this lookup answers.
         // findCityName hands the answer over on the UI thread, which may come after the screen has
@@ -290,7 +289,7 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        closeButton = (FrameLayout) view.findViewById(R.id.ico_close);
+        closeButton = view.findViewById(R.id.ico_close);
         // The back stack is popped asynchronously, so the click returns before the fragment is
         // removed.
         closeButton.setOnClickListener(v -> {
@@ -299,26 +298,15 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         ((TextView) view.findViewById(R.id.tv_title_type_1)).setText("Log chi tiết");
 
         chart = view.findViewById(R.id.chart);
-        View g_icon_ping_ping = (View) view.findViewById(R.id.g_ico_ping_ping);
-        View g_icon_source_ping = (View) view.findViewById(R.id.ico_server_ping_cell);
-        View g_icon_destination_ping = (View) view.findViewById(R.id.ico_cell_ping_server);
 
-        dateView = (TextView) view.findViewById(R.id.tv_ping_date);
-        timeView = (TextView) view.findViewById(R.id.tv_ping_time);
+        dateView = view.findViewById(R.id.tv_ping_date);
+        timeView = view.findViewById(R.id.tv_ping_time);
 
-        TextView tv_packets_value = (TextView) view.findViewById(R.id.tv_packets_value);
-        TextView tv_received_value = (TextView) view.findViewById(R.id.tv_received_value);
-        TextView tv_loss_value = (TextView) view.findViewById(R.id.tv_loss_value);
-        TextView tv_min_value = (TextView) view.findViewById(R.id.tv_min_value);
-        TextView tv_avg_value = (TextView) view.findViewById(R.id.tv_avg_value);
-        TextView tv_max_value = (TextView) view.findViewById(R.id.tv_max_value);
-
-        networkMobileView = (TextView) view.findViewById(R.id.tv_network_mobile);
-        typeNetworkView = (TextView) view.findViewById(R.id.tv_type_network);
-        networkAddressView = (TextView) view.findViewById(R.id.tv_network_address);
-        cellNameView = (TextView) view.findViewById(R.id.tv_name_cell);
-        levelCellView = (TextView) view.findViewById(R.id.tv_level_cell);
-        TextView tv_location_user = (TextView) view.findViewById(R.id.tv_location_user);
+        networkMobileView = view.findViewById(R.id.tv_network_mobile);
+        typeNetworkView = view.findViewById(R.id.tv_type_network);
+        networkAddressView = view.findViewById(R.id.tv_network_address);
+        cellNameView = view.findViewById(R.id.tv_name_cell);
+        levelCellView = view.findViewById(R.id.tv_level_cell);
         // These placeholders are shown until bindPingInfo replaces them. The network address is
         // replaced later by the asynchronous city lookup.
         typeNetworkView.setText("Loading...");
@@ -326,7 +314,7 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         cellNameView.setText("Loading...");
         networkAddressView.setText("Loading...");
         levelCellView.setText("Loading...");
-        progressBar = (ProgressBar) view.findViewById(R.id.pingrun_ProgressBar);
+        progressBar = view.findViewById(R.id.pingrun_ProgressBar);
 
         // setupChart must run before loadChart so that chart data exists when the results arrive.
         // bindPingInfo needs the view fields assigned above.

@@ -177,8 +177,7 @@ public class PingOptionsFragment extends BaseFragment {
         // Both buttons open the same dialog, which edits both values together.
         pingPackageButton.setOnClickListener(v -> openPingCountDialog());
         serverNameView.setTypeface(serverNameView.getTypeface(), Typeface.BOLD);
-        String colorServer = "#0050A6";
-        serverNameView.setTextColor(Color.parseColor(colorServer));
+        serverNameView.setTextColor(Color.parseColor("#0050A6"));
 
 
         View layout = view.findViewById(R.id.g_change_server);
@@ -448,8 +447,7 @@ public class PingOptionsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int resId = R.layout.fragment_ping_options;
-        return inflater.inflate(resId, container, false);
+        return inflater.inflate(R.layout.fragment_ping_options, container, false);
     }
 
     @Override

@@ -69,20 +69,20 @@ public class SpeedDetailLogFragment extends BaseFragment {
      * flowIndex must match the order the sets are added in setupData: 0 is Down and 1 is Up.
      * Nothing is added while the chart has no data, so setupData must run first.
      */
-    private void addChartPoint(double downloadSpeed, int flowIndex) {
-        LineData dataSets = (LineData) chart.getData();
-        if (dataSets != null) {
-            ILineDataSet set = (ILineDataSet) dataSets.getDataSetByIndex(flowIndex);
-            Entry chartPntDownload = new Entry(set.getEntryCount(), (float) downloadSpeed);
-            dataSets.addEntry(chartPntDownload, flowIndex);
+    private void addChartPoint(double speed, int flowIndex) {
+        LineData data = chart.getData();
+        if (data != null) {
+            ILineDataSet set = data.getDataSetByIndex(flowIndex);
+            Entry entry = new Entry(set.getEntryCount(), (float) speed);
+            data.addEntry(entry, flowIndex);
 
-            dataSets.notifyDataChanged();
+            data.notifyDataChanged();
             chart.notifyDataSetChanged();
 
             // limit the number of visible entries
             chart.setVisibleXRangeMaximum(1000);
 
-            chart.moveViewToX(dataSets.getEntryCount());
+            chart.moveViewToX(data.getEntryCount());
         }
     }
 
@@ -173,9 +173,9 @@ public class SpeedDetailLogFragment extends BaseFragment {
     }
 
     private void setupLegend() {
-        Legend l = chart.getLegend();
-        l.setForm(Legend.LegendForm.CIRCLE);
-        l.setTextColor(Color.parseColor("#0050A6"));
+        Legend legend = chart.getLegend();
+        legend.setForm(Legend.LegendForm.CIRCLE);
+        legend.setTextColor(Color.parseColor("#0050A6"));
     }
 
     private void setupAxes() {
@@ -213,14 +213,14 @@ public class SpeedDetailLogFragment extends BaseFragment {
     }
 
     private void setupData() {
-        LineDataSet set1 = createDataSet("Down");
-        set1.setColor(ContextCompat.getColor(this.requireContext(), R.color.download_color));
-        LineDataSet set2 = createDataSet("Up");
-        set2.setColor(ContextCompat.getColor(this.requireContext(), R.color.upload_color));
+        LineDataSet downloadSet = createDataSet("Down");
+        downloadSet.setColor(ContextCompat.getColor(this.requireContext(), R.color.download_color));
+        LineDataSet uploadSet = createDataSet("Up");
+        uploadSet.setColor(ContextCompat.getColor(this.requireContext(), R.color.upload_color));
 
         ArrayList dataSets = new ArrayList<>();
-        dataSets.add(set1);
-        dataSets.add(set2);
+        dataSets.add(downloadSet);
+        dataSets.add(uploadSet);
 
         LineData data = new LineData(dataSets);
 

@@ -123,8 +123,8 @@ public class SpeedRunFragment extends BaseFragment {
     ProgressBar progressBar;
     Button rerunButton;
 
-    private Runnable downloadTask2;
-    private Runnable uploadTask2;
+    private Runnable downloadRunnable;
+    private Runnable uploadRunnable;
     boolean speedTestRunning = false;
     boolean logSaved = false;
     double downloadSpeed = 0;
@@ -155,8 +155,7 @@ public class SpeedRunFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_speed_run, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_speed_run, container, false);
     }
 
     @Override
@@ -319,9 +318,9 @@ public class SpeedRunFragment extends BaseFragment {
             handler = new Handler(handlerThread.getLooper());
         }
         // Only one download task is posted at a time. stopDownloadTest clears it.
-        if (downloadTask2 == null) {
-            downloadTask2 = () -> ApiRequests.downloadFile(downloadUrl, saveDirPath, fileName, new DownloadProgressListener(this, savePath, downloadUrl));
-            handler.post(downloadTask2);
+        if (downloadRunnable == null) {
+            downloadRunnable = () -> ApiRequests.downloadFile(downloadUrl, saveDirPath, fileName, new DownloadProgressListener(this, savePath, downloadUrl));
+            handler.post(downloadRunnable);
         }
     }
 
@@ -413,11 +412,11 @@ public class SpeedRunFragment extends BaseFragment {
             String unzipDirPath = requireContext().getCacheDir().getPath() + "/unzip/";
             File unzipDir = new File(unzipDirPath);
             String saveFilePath = saveDir + fileName;
-            if (uploadTask2 == null) {
+            if (uploadRunnable == null) {
                 // This reuses the handler created by startDownloadTest, so the upload must follow
                 // a download in the same fragment.
-                uploadTask2 = () -> ApiRequests.downloadFile(downloadUrl, saveDir, fileName, new ZipDownloadListener(this, saveFilePath, unzipDir, downloadUrl));
-                handler.post(uploadTask2);
+                uploadRunnable = () -> ApiRequests.downloadFile(downloadUrl, saveDir, fileName, new ZipDownloadListener(this, saveFilePath, unzipDir, downloadUrl));
+                handler.post(uploadRunnable);
             }
         }
     }
@@ -427,9 +426,9 @@ public class SpeedRunFragment extends BaseFragment {
      * until chart data has been set.
      */
     final void addChartEntry(double value, int seriesIndex) {
-        LineData data = (LineData) speedChart.getData();
+        LineData data = speedChart.getData();
         if (data != null) {
-            ILineDataSet dataSet = (ILineDataSet) data.getDataSetByIndex(seriesIndex);
+            ILineDataSet dataSet = data.getDataSetByIndex(seriesIndex);
             data.addEntry(new Entry(dataSet.getEntryCount(), (float) value), seriesIndex);
             data.notifyDataChanged();
             speedChart.notifyDataSetChanged();
@@ -511,11 +510,11 @@ public class SpeedRunFragment extends BaseFragment {
 
     private void releaseTasks() {
         if (handler != null) {
-            if(downloadTask2 != null) {
-                handler.removeCallbacks(downloadTask2);
+            if(downloadRunnable != null) {
+                handler.removeCallbacks(downloadRunnable);
             }
-            if(uploadTask2 != null) {
-                handler.removeCallbacks(uploadTask2);
+            if(uploadRunnable != null) {
+                handler.removeCallbacks(uploadRunnable);
             }
             // quitSafely lets messages already due run, then drops later ones. This only happens
             // if a test ever created the handler.
@@ -534,8 +533,7 @@ public class SpeedRunFragment extends BaseFragment {
                 super.onAnimationEnd(animation);
                 if (speedTestRunning) {
                     // new Handler() binds to the looper of the thread running this end callback.
-                    Handler h = new Handler();
-                    h.postDelayed(() -> startUploadTest(), 500);
+                    new Handler().postDelayed(() -> startUploadTest(), 500);
                 }
             }
         });
@@ -544,10 +542,10 @@ public class SpeedRunFragment extends BaseFragment {
     }
 
     final void stopDownloadTest() {
-        // Clearing downloadTask2 lets the next run's startDownloadTest post a fresh download.
+        // Clearing downloadRunnable lets the next run's startDownloadTest post a fresh download.
         // Requires handler, which startDownloadTest created.
-        handler.removeCallbacks(downloadTask2);
-        downloadTask2 = null;
+        handler.removeCallbacks(downloadRunnable);
+        downloadRunnable = null;
         if (speedTestRunning) {
             requireActivity().runOnUiThread(() -> {
                 serverPingIcon.setSelected(false);
@@ -558,10 +556,10 @@ public class SpeedRunFragment extends BaseFragment {
         }
     }
 
-    final void finishTest(boolean testDownload) {
-        // Clearing uploadTask2 lets a rerun post a new upload task.
-        handler.removeCallbacks(uploadTask2);
-        uploadTask2 = null;
+    final void finishTest(boolean succeeded) {
+        // Clearing uploadRunnable lets a rerun post a new upload task.
+        handler.removeCallbacks(uploadRunnable);
+        uploadRunnable = null;
         if (speedTestRunning) {
             requireActivity().runOnUiThread(() -> {
                 serverPingIcon.setSelected(false);
@@ -577,9 +575,9 @@ public class SpeedRunFragment extends BaseFragment {
             }
             logSaved = true;
 
-            // No log is built when the download was not tested or no cell samples were collected.
+            // No log is built when the test failed or no cell samples were collected.
             // The rerun button is still shown so a new run can start.
-            if (!testDownload || cellInfoList.size() <= 0) {
+            if (!succeeded || cellInfoList.size() <= 0) {
                 requireActivity().runOnUiThread(() -> {
                     rerunButton.setVisibility(View.VISIBLE);
                 });
@@ -729,14 +727,14 @@ public class SpeedRunFragment extends BaseFragment {
     }
 
     private void loadServerInfo() {
-        QosPrefs mBoxPrefs = AppMobiQoS.getInstance().getCellManager();
-        // This local serverInfo shadows the field; the field from the arguments is left unchanged.
-        String serverInfo = mBoxPrefs.getString("KEY_SERVER_SPEED_TEST", "");
+        QosPrefs prefs = AppMobiQoS.getInstance().getCellManager();
+        // Only the labels show the saved server; the serverInfo field from the arguments is left unchanged.
+        String encryptedServerInfo = prefs.getString("KEY_SERVER_SPEED_TEST", "");
         String serverInfoJson = "";
         // A decrypt failure is swallowed, leaving the JSON empty, so the server labels keep
         // "Loading...".
         try {
-            serverInfoJson = CryptoUtil.decryptSafe(serverInfo);
+            serverInfoJson = CryptoUtil.decryptSafe(encryptedServerInfo);
         } catch (Exception e) {
         }
         if (serverInfoJson.length() > 0) {

@@ -42,7 +42,6 @@ import app.util.ViewUtils;
 import com.google.gson.Gson;
 import com.telnelix.mobiqos.R;
 import com.telnelix.mobiqos.application.AppMobiQoS;
-import com.telnelix.mobiqos.data.model.PingLogInfo;
 import com.telnelix.mobiqos.data.model.ServerInfo;
 
 import java.io.IOException;
@@ -233,9 +232,8 @@ public class SpeedTestFragment extends BaseFragment {
         view.findViewById(R.id.btn_upload_file).setOnClickListener((v) -> showFileSizeDialog());
 
         // Change style server name
-        TextView textView = serverNameText;
         // This keeps the current typeface family and only adds bold.
-        textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
+        serverNameText.setTypeface(serverNameText.getTypeface(), Typeface.BOLD);
         serverNameText.setTextColor(Color.parseColor("#0050A6"));
 
         // Show dialog server
@@ -363,7 +361,6 @@ public class SpeedTestFragment extends BaseFragment {
         this.networkAddressText.setText("Loading...");
         this.cellLevelText.setText("Loading...");
 
-        PingLogInfo pingLogInfo = new PingLogInfo();
         // Loading the saved server and sizes and starting the monitors are posted to the UI thread.
         AppMobiQoS.executor.getMainExecutor().execute(new Runnable() {
             @Override
