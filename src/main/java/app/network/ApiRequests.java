@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiRequests {
-    private final static String TAG = "g";
+    private final static String TAG = "ApiRequests";
 
     public static Observable<ChartResponse> getHistoryDetails(String logId) {
         Rx2ANRequest.PostRequestBuilder builder = Rx2AndroidNetworking.post(System.getProperty("mobiqos.api", "https://api.example") + "/api/log-file/get-history-details");
