@@ -28,19 +28,18 @@ public class NestedScrollableHost extends FrameLayout {
     }
 
     /**
-     * i is the pager orientation (0 horizontal, 1 vertical). f is a drag delta and is negated, so
-     * f = 30 checks canScroll…(-1).
+     * delta is a drag delta and is negated, so delta = 30 checks canScroll…(-1).
      */
-    private boolean canScrollInDirection(int i, Float f) {
-        int signum = (int) Math.signum(-f.floatValue());
+    private boolean canScrollInDirection(int orientation, Float delta) {
+        int signum = (int) Math.signum(-delta.floatValue());
         View childView = getChildView();
         if (childView == null) {
             return false;
         }
-        if (i == 0) {
+        if (orientation == ViewPager2.ORIENTATION_HORIZONTAL) {
             return childView.canScrollHorizontally(signum);
         }
-        return i == 1 && childView.canScrollVertically(signum);
+        return orientation == ViewPager2.ORIENTATION_VERTICAL && childView.canScrollVertically(signum);
     }
 
     private View getChildView() {
@@ -58,18 +57,18 @@ public class NestedScrollableHost extends FrameLayout {
         if (!canScrollInDirection(orientation, Float.valueOf(-1.0f)) && !canScrollInDirection(orientation, Float.valueOf(1.0f))) {
             return;
         }
-        // 0 is ACTION_DOWN and 2 is ACTION_MOVE. Other actions leave the current request
+        // Actions other than down and move leave the current request
         // unchanged.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.initialX = motionEvent.getX();
             this.initialY = motionEvent.getY();
         } else {
-            if (motionEvent.getAction() != 2) {
+            if (motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
                 return;
             }
             float dx = motionEvent.getX() - this.initialX;
             float dy = motionEvent.getY() - this.initialY;
-            boolean isHorizontal = orientation == 0;
+            boolean isHorizontal = orientation == ViewPager2.ORIENTATION_HORIZONTAL;
             // Movement along the pager's own axis counts half, so the child wins ties
             float scaledDx = Math.abs(dx) * (isHorizontal ? 0.5f : 1.0f);
             float scaledDy = Math.abs(dy) * (isHorizontal ? 1.0f : 0.5f);
