@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Server entry from the API. createdB is mapped from the "CreatedBy" key.
+ * Server entry from the API.
  */
 public class ServerInfo implements Parcelable {
 
@@ -29,7 +29,7 @@ public class ServerInfo implements Parcelable {
     @SerializedName("UpdatedDate")
     private String updatedDate;
     @SerializedName("CreatedBy")
-    private String createdB;
+    private String createdBy;
     @SerializedName("UpdatedBy")
     private String updatedBy;
 
@@ -47,7 +47,7 @@ public class ServerInfo implements Parcelable {
         valid = in.readByte() != 0;
         createdDate = in.readString();
         updatedDate = in.readString();
-        createdB = in.readString();
+        createdBy = in.readString();
         updatedBy = in.readString();
     }
 
@@ -63,8 +63,8 @@ public class ServerInfo implements Parcelable {
         }
     };
 
-    public String getCreatedB() {
-        return createdB;
+    public String getCreatedBy() {
+        return createdBy;
     }
 
     public String getCreatedDate() {
@@ -127,7 +127,7 @@ public class ServerInfo implements Parcelable {
         dest.writeByte((byte) (valid ? 1 : 0));
         dest.writeString(createdDate);
         dest.writeString(updatedDate);
-        dest.writeString(createdB);
+        dest.writeString(createdBy);
         dest.writeString(updatedBy);
     }
 }
