@@ -992,17 +992,17 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
         this.cellFragment = new CellTrackFragment();
         // Models are handed to the tabs before the adapter is set, so each tab has its sources
         // when it is first created.
-        this.cellFragment.locationProvider = mapModel;
-        this.cellFragment.gpsMonitor = cellModel;
-        this.cellFragment.speedMonitor = this.cellLocationModel;
+        this.cellFragment.cellInfoSource = mapModel;
+        this.cellFragment.locationSource = cellModel;
+        this.cellFragment.networkSource = this.cellLocationModel;
 
         this.mapFragment = new TrackMapFragment();
         this.mapFragment.cellInfoSource = this.infoModel;
-        this.mapFragment.cellInfoStore = this.wifiModel;
-        this.mapFragment.dataSource = this.wifiLocationModel;
+        this.mapFragment.locationSource = this.wifiModel;
+        this.mapFragment.networkSource = this.wifiLocationModel;
 
         this.infoFragment = new GeneralInfoFragment();
-        this.infoFragment.speedMonitor = this.gpsLocationModel;
+        this.infoFragment.networkSource = this.gpsLocationModel;
 
         // add loaded component
         adapter.addFragment(cellFragment);

@@ -45,9 +45,9 @@ import java.util.TimerTask;
  */
 public class CellTrackFragment extends Fragment
 {
-    public ResultDispatcher locationProvider;
-    public LocationDispatcher gpsMonitor;
-    public NetworkDispatcher speedMonitor;
+    public ResultDispatcher cellInfoSource;
+    public LocationDispatcher locationSource;
+    public NetworkDispatcher networkSource;
 
     ArrayList<CellServeInfo> cellServeList;
     ListView listView;
@@ -157,14 +157,14 @@ public class CellTrackFragment extends Fragment
 
         // Each update method posts its UI work to the main looper, so dispatchers may call back
         // from any thread.
-        this.locationProvider.setListener(new ResultListener() {
+        this.cellInfoSource.setListener(new ResultListener() {
             @Override
             public void onResult(CellEvent cell) {
                 updateCell(cell);
             }
         });
 
-        this.gpsMonitor.setListener(new LocationEventListener() {
+        this.locationSource.setListener(new LocationEventListener() {
             @Override
             public void onLocationFailed() {
                 if (gpsWarningShown) {
@@ -180,7 +180,7 @@ public class CellTrackFragment extends Fragment
             }
         });
 
-        this.speedMonitor.setListener(new NetworkEventListener() {
+        this.networkSource.setListener(new NetworkEventListener() {
             @Override
             public void onNetworkEvent(NetworkEvent event) {
                 updateNetwork(event);

@@ -24,12 +24,12 @@ import com.telnelix.mobiqos.application.Logger;
 import java.util.ArrayList;
 
 /**
- * List of device and network details. speedMonitor must be set before onCreateView, which
+ * List of device and network details. networkSource must be set before onCreateView, which
  * registers a listener on it.
  */
 public class GeneralInfoFragment extends ListFragment
 {
-    public NetworkDispatcher speedMonitor;
+    public NetworkDispatcher networkSource;
 
     final String tag = GeneralInfoFragment.class.getSimpleName();
     ArrayList<PickerItem> deviceInfoList;
@@ -57,7 +57,7 @@ public class GeneralInfoFragment extends ListFragment
 
         if (this.viewCreated) return view;
 
-        speedMonitor.setListener(new NetworkEventListener() {
+        networkSource.setListener(new NetworkEventListener() {
             @Override
             public void onNetworkEvent(NetworkEvent event) {
                 updateNetworkInfo(event);

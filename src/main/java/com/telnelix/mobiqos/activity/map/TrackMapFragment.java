@@ -213,8 +213,8 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
     NetworkEvent throughputInfo;
 
     public ResultDispatcher cellInfoSource;
-    public NetworkDispatcher dataSource;
-    public LocationDispatcher cellInfoStore;
+    public NetworkDispatcher networkSource;
+    public LocationDispatcher locationSource;
     LogChooserFragment historyDialog;
 
     @Override
@@ -622,7 +622,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
             }
         });
 
-        // cellInfoSource, dataSource and cellInfoStore are dereferenced here, so they must be
+        // cellInfoSource, networkSource and locationSource are dereferenced here, so they must be
         // assigned before the view is created.
         cellInfoSource.setListener(new ResultListener() {
             @Override
@@ -631,14 +631,14 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
             }
         });
 
-        dataSource.setListener(new NetworkEventListener() {
+        networkSource.setListener(new NetworkEventListener() {
             @Override
             public void onNetworkEvent(NetworkEvent event) {
                 setThroughputInfo(event);
             }
         });
 
-        cellInfoStore.setListener(new LocationEventListener() {
+        locationSource.setListener(new LocationEventListener() {
             @Override
             public void onLocationFailed() {
 
