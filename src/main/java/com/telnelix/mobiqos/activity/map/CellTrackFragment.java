@@ -2,6 +2,7 @@ package com.telnelix.mobiqos.activity.map;
 
 import android.app.Activity;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -76,7 +77,7 @@ public class CellTrackFragment extends Fragment
      * True means the GPS warning has not been shown yet. It is shown at most once, and never after
      * a location has arrived.
      */
-    boolean gpsWarningShown = true;
+    boolean gpsWarningPending = true;
 
     /**
      * Newest entry in the history. It stays null until the first event with a non-empty cell id.
@@ -167,8 +168,8 @@ public class CellTrackFragment extends Fragment
         this.locationSource.setListener(new LocationEventListener() {
             @Override
             public void onLocationFailed() {
-                if (gpsWarningShown) {
-                    gpsWarningShown = false;
+                if (gpsWarningPending) {
+                    gpsWarningPending = false;
                     DialogUtil.showNoticeDialog(activity, "GPS đã tắt, vui lòng bật GPS để hệ thống hiển thị thông tin chính xác hơn!");
                 }
             }
@@ -176,7 +177,7 @@ public class CellTrackFragment extends Fragment
             @Override
             public void onLocationEvent(LocationEvent event) {
                 updateLocation(event.location);
-                if (gpsWarningShown) gpsWarningShown = false;
+                if (gpsWarningPending) gpsWarningPending = false;
             }
         });
 
@@ -270,7 +271,7 @@ public class CellTrackFragment extends Fragment
                     String lat = Double.toString(latitude);
 
                     // Any provider other than "gps" is labelled NET.
-                    locationView.setText(location.getProvider().equals("gps") ? "Location: GPS" : "Location: NET");
+                    locationView.setText(location.getProvider().equals(LocationManager.GPS_PROVIDER) ? "Location: GPS" : "Location: NET");
                     // Accuracy is cut to whole metres.
                     accuracyView.setText("Accuracy: " + String.valueOf((int) location.getAccuracy()) + " m");
                     longitudeView.setText("Longitude: " + lon);
