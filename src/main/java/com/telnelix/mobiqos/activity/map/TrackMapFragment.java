@@ -1892,7 +1892,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 valueAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinnerValue.setAdapter(valueAdapter);
                 spinnerValue.setSelection(valueIndex);
-                alertDialog.setOnShowListener(new SpinnerShowListener(this, alertDialog, spinnerValue, spinnerYear, spinnerProvince));
+                alertDialog.setOnShowListener(new DeadPointDialogShowListener(this, alertDialog, spinnerValue, spinnerYear, spinnerProvince));
 
 
                 alertDialog.show();

@@ -11,18 +11,17 @@ import android.widget.Spinner;
  * Replaces the positive button's handler once the dialog is shown, so the only dismissal on that
  * click is the explicit one below.
  */
-class SpinnerShowListener implements DialogInterface.OnShowListener {
+class DeadPointDialogShowListener implements DialogInterface.OnShowListener {
     final TrackMapFragment owner;
     final AlertDialog dialog;
-    final Spinner typeSpinner, districtSpinner, provinceSpinner ;
+    final Spinner typeSpinner, yearSpinner, provinceSpinner ;
 
     @SuppressWarnings("WeakerAccess")
-    SpinnerShowListener(TrackMapFragment o, AlertDialog d, Spinner signalTypeSelect, Spinner yearSelect, Spinner provinceSelect) {
+    DeadPointDialogShowListener(TrackMapFragment o, AlertDialog d, Spinner signalTypeSelect, Spinner yearSelect, Spinner provinceSelect) {
         owner = o;
         dialog = d;
         typeSpinner = signalTypeSelect;
-        // The spinner passed as yearSelect is the one that sets yearIndex.
-        districtSpinner = yearSelect;
+        yearSpinner = yearSelect;
         provinceSpinner = provinceSelect;
     }
 
@@ -36,7 +35,7 @@ class SpinnerShowListener implements DialogInterface.OnShowListener {
                 try {
                     // Chỉ số, năm, tỉnh
                     owner.valueIndex = typeSpinner.getSelectedItemPosition();
-                    owner.yearIndex = districtSpinner.getSelectedItemPosition();
+                    owner.yearIndex = yearSpinner.getSelectedItemPosition();
                     owner.provinceIndex = provinceSpinner.getSelectedItemPosition();
                     // The dialog is dismissed before fetching, so a failed lookup below reports an
                     // error with the dialog already closed.
