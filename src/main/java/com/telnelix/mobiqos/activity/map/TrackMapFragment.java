@@ -139,7 +139,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
     /**
      * The label color is black on light map types and white on hybrid and satellite.
      */
-    int circleColor = Color.BLACK;
+    int labelColor = Color.BLACK;
     int numSites = 300;
     boolean showCells = false;
     boolean loadingStations = false;
@@ -149,7 +149,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
      * The last distance label shown, in whole meters. A value of 0 means no label has been drawn
      * yet.
      */
-    double radiusMeters = 0;
+    double distanceMeters = 0;
     String manufacturer = "";
     String phoneModel = "";
     String androidVersion = "";
@@ -189,7 +189,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
     com.google.android.gms.maps.model.Marker myLocationMarker;
     com.google.android.gms.maps.model.Marker targetMarker;
-    com.google.android.gms.maps.model.Marker radiusMarker;
+    com.google.android.gms.maps.model.Marker distanceMarker;
     /**
      * This holds the two kinds of overlay drawn by drawDeadPoints, so it is typed as Object.
      */
@@ -202,7 +202,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
     Hashtable<String, CellLocationInfo> cellLocationsByKey;
     ArrayList<PolylineOptions> coverageLines;
     ArrayList<Polyline> traceLines;
-    com.google.android.gms.maps.model.TileOverlay coveragePolygons;
+    com.google.android.gms.maps.model.TileOverlay coverageOverlay;
     Polyline cellLink;
     ArrayList<CellServeInfo> cellServeInfos;
     ArrayList<DeadPointInfo> deadPoints;
@@ -802,7 +802,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                 builder.setSingleChoiceItems(items, mapType, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
-                                int previous = circleColor;
+                                int previous = labelColor;
                                 // mapType stores the dialog index 0..3, not the value passed to
                                 // setMapType(). The two orders differ: index 1 (hybrid) passes 4 and index
                                 // 2 (satellite) passes 2.
@@ -827,24 +827,24 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                                 }
                                 // White labels on the hybrid and satellite maps
-                                circleColor = mapType == 1 || mapType == 2 ? Color.WHITE : Color.BLACK;
+                                labelColor = mapType == 1 || mapType == 2 ? Color.WHITE : Color.BLACK;
                                 // Sites and labels are redrawn only when the label color actually
                                 // changes. That happens when switching between a light map
                                 // (default, terrain) and a dark one (hybrid, satellite).
-                                if (previous != circleColor) {
+                                if (previous != labelColor) {
                                     final Handler handler = new Handler();
                                     handler.postDelayed(() -> {
-                                        // The radius label is recreated only while a distance is
-                                        // shown (radiusMeters > 0). It is rebuilt in the new label
+                                        // The distance label is recreated only while a distance is
+                                        // shown (distanceMeters > 0). It is rebuilt in the new label
                                         // color at the current device position.
-                                        if (radiusMeters > 0 && lastLocation != null) {
+                                        if (distanceMeters > 0 && lastLocation != null) {
                                             requireActivity().runOnUiThread(() -> {
-                                                if (radiusMarker != null) radiusMarker.remove();
+                                                if (distanceMarker != null) distanceMarker.remove();
                                                 MarkerOptions options = new MarkerOptions();
                                                 options.position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                                                options.icon(MapIconFactory.createTextIcon((int) radiusMeters + " m", AppConfig.levelHigh, true, circleColor));
+                                                options.icon(MapIconFactory.createTextIcon((int) distanceMeters + " m", AppConfig.levelHigh, true, labelColor));
                                                 options.anchor(0.5f, 0f);
-                                                radiusMarker = googleMap.addMarker(options);
+                                                distanceMarker = googleMap.addMarker(options);
                                             });
                                         }
                                         redrawSites();
@@ -1607,8 +1607,8 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                         }
                     }
 
-                    if (coveragePolygons != null) {
-                        coveragePolygons.remove();
+                    if (coverageOverlay != null) {
+                        coverageOverlay.remove();
                     }
 
                     // New lists are assigned before any marker is posted. The posted runnables
@@ -1639,7 +1639,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                 public void run() {
                                     MarkerOptions markerOptions = new MarkerOptions();
                                     markerOptions.position(new LatLng(latLng.latitude, latLng.longitude));
-                                    markerOptions.icon(MapIconFactory.createSignalIcon(context, site.Is4g, site.SiteKey, circleColor));
+                                    markerOptions.icon(MapIconFactory.createSignalIcon(context, site.Is4g, site.SiteKey, labelColor));
                                     markerOptions.title(site.SiteKey);
                                     markerOptions.anchor(0.5f, 0.2f);
                                     siteMarkers.add(googleMap.addMarker(markerOptions));
@@ -1668,7 +1668,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                 public void run() {
                                     MarkerOptions markerOptions = new MarkerOptions();
                                     markerOptions.position(new LatLng(latLng.latitude, latLng.longitude));
-                                    markerOptions.icon(MapIconFactory.createTextWithDotIcon(site.SiteKey, circleColor));
+                                    markerOptions.icon(MapIconFactory.createTextWithDotIcon(site.SiteKey, labelColor));
                                     markerOptions.title(site.SiteKey);
                                     markerOptions.anchor(0.5f, 0.1f);
 
@@ -1710,7 +1710,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                         label = label.substring(0, label.length() - 4).substring(label.length() - 5);
                                     MarkerOptions markerOptions = new MarkerOptions();
                                     markerOptions.position(cellLatLngList.get(i).get(2));
-                                    markerOptions.icon(MapIconFactory.createTextIcon(label, AppConfig.levelMid, false, circleColor));
+                                    markerOptions.icon(MapIconFactory.createTextIcon(label, AppConfig.levelMid, false, labelColor));
                                     markerOptions.anchor(0.5f, 0.5f);
                                     cellCoverageMarkers.add(googleMap.addMarker(markerOptions));
                                 }
@@ -1722,7 +1722,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                         // Draw coverage lines as a tile overlay
                         RouteTileProvider tileProvider = new RouteTileProvider(coverageLines);
-                        coveragePolygons = googleMap.addTileOverlay(new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(tileProvider));
+                        coverageOverlay = googleMap.addTileOverlay(new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(tileProvider));
 
                         drawLineToSite(lastLocation);
                         drawCellTrace();
@@ -1931,15 +1931,15 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                     // that value changes and is above zero. For example, 1234.6 m shows as "1235
                     // m".
                     double distance = Math.round(LocationUtil.distanceBetween(myLatLng, cellLatLng));
-                    if (distance > 0 && distance != radiusMeters) {
-                        radiusMeters = distance;
-                        if (radiusMarker != null)
-                            radiusMarker.remove();
+                    if (distance > 0 && distance != distanceMeters) {
+                        distanceMeters = distance;
+                        if (distanceMarker != null)
+                            distanceMarker.remove();
                         MarkerOptions options = new MarkerOptions();
                         options.position(myLatLng);
-                        options.icon(MapIconFactory.createTextIcon((int) radiusMeters + " m", AppConfig.levelHigh, true, circleColor));
+                        options.icon(MapIconFactory.createTextIcon((int) distanceMeters + " m", AppConfig.levelHigh, true, labelColor));
                         options.anchor(0.5f, 0f);
-                        radiusMarker = googleMap.addMarker(options);
+                        distanceMarker = googleMap.addMarker(options);
                     }
                 }
             }
