@@ -64,7 +64,7 @@ public class AutoLogService extends Service {
     FusedLocationTask locationProvider;
     NetworkTask networkMonitor;
     CellSignalTask cellInfoManager;
-    UserSessionManager telephonyHelper;
+    UserSessionManager session;
     CellServeInfo currentInfo;
 
     NotificationManager notificationManager;
@@ -448,10 +448,10 @@ public class AutoLogService extends Service {
             }
 
             if(cellInfoManager == null) {
-                telephonyHelper = new UserSessionManager(getApplication());
+                session = new UserSessionManager(getApplication());
                 cellInfoManager = new CellSignalTask(getApplication());
-                cellInfoManager.setUserId(telephonyHelper.getUserId());
-                cellInfoManager.setServerUrl(telephonyHelper.getUserToken());
+                cellInfoManager.setUserId(session.getUserId());
+                cellInfoManager.setServerUrl(session.getUserToken());
                 cellInfoManager.setListener(new ResultListener() {
                     @Override
                     public void onResult(CellEvent event) {

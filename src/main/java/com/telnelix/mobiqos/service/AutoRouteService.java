@@ -48,7 +48,7 @@ public class AutoRouteService extends Service {
     NetworkTask speedMonitor;
     CellSignalTask signalMonitor;
 
-    UserSessionManager config;
+    UserSessionManager session;
     NotificationManager notificationManager;
 
     @Override
@@ -195,10 +195,10 @@ public class AutoRouteService extends Service {
             }
 
             if (signalMonitor == null) {
-                config = new UserSessionManager(this.getApplication());
+                session = new UserSessionManager(this.getApplication());
                 signalMonitor = new CellSignalTask(this.getApplication());
-                signalMonitor.setUserId(config.getUserId());
-                signalMonitor.setServerUrl(config.getUserToken());
+                signalMonitor.setUserId(session.getUserId());
+                signalMonitor.setServerUrl(session.getUserToken());
                 signalMonitor.setListener(new ResultListener() {
                     @Override
                     public void onResult(CellEvent signal) {

@@ -24,7 +24,7 @@ public class SignalService extends Service {
     CellSignalTask signalMonitor;
 
     CellCallback listener;
-    UserSessionManager config;
+    UserSessionManager session;
     /**
      * Stays true until a signal first reaches a listener. After that, delayed retries deliver
      * nothing.
@@ -43,10 +43,10 @@ public class SignalService extends Service {
         super.onCreate();
 
         if (null == signalMonitor) {
-            config = new UserSessionManager(this.getApplication());
+            session = new UserSessionManager(this.getApplication());
             signalMonitor = new CellSignalTask(this.getApplication());
-            signalMonitor.setUserId(config.getUserId());
-            signalMonitor.setServerUrl(config.getUserToken());
+            signalMonitor.setUserId(session.getUserId());
+            signalMonitor.setServerUrl(session.getUserToken());
             signalMonitor.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent signal) {
