@@ -33,7 +33,7 @@ import com.telnelix.mobiqos.data.local.a.PingRepository;
 import com.telnelix.mobiqos.data.local.b.PingRecord;
 import com.telnelix.mobiqos.data.model.ChartInfo;
 import com.telnelix.mobiqos.data.model.ChartResponse;
-import com.telnelix.mobiqos.data.model.LogFileInfo2;
+import com.telnelix.mobiqos.data.model.PingLogFileInfo;
 import com.telnelix.mobiqos.data.model.LogListResponse;
 
 import java.util.ArrayList;
@@ -233,7 +233,7 @@ public class PingDetailFragment extends BaseFragment implements PingLogPresenter
         // present.
         pingInfo = new PingRecord();
         new PingRepository();
-        new LogFileInfo2();
+        new PingLogFileInfo();
     }
 
     @Override

@@ -63,7 +63,7 @@ import com.telnelix.mobiqos.data.local.a.PingRepository;
 import com.telnelix.mobiqos.data.local.b.PingRecord;
 import com.telnelix.mobiqos.data.model.CellServeInfo;
 import com.telnelix.mobiqos.data.model.LogFileInfo;
-import com.telnelix.mobiqos.data.model.LogFileInfo2;
+import com.telnelix.mobiqos.data.model.PingLogFileInfo;
 import com.telnelix.mobiqos.data.model.PingLogInfo;
 
 import java.io.BufferedReader;
@@ -78,7 +78,7 @@ public class PingRunFragment extends BaseFragment {
     private PingRepository pingLogInfo = new PingRepository();
     private PingRecord pingInfo = new PingRecord();
     private CellRepository pingRealtimeInfo = new CellRepository();
-    private LogFileInfo2 logFileInfo = new LogFileInfo2();
+    private PingLogFileInfo logFileInfo = new PingLogFileInfo();
     private boolean argsLoaded = false;
     private TextView networkText = null;
     private TextView networkTypeText = null;

@@ -3,9 +3,10 @@ package com.telnelix.mobiqos.data.model;
 import java.util.Date;
 
 /**
+ * Log file header of a ping run.
  * Like LogFileInfo, but ListLogDetails is kept as a single string and isPosted is added.
  */
-public class LogFileInfo2 {
+public class PingLogFileInfo {
     public long Id;
     /**
      * Milliseconds since the epoch, taken when the object is constructed.
