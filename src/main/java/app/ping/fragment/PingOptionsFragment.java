@@ -121,13 +121,13 @@ public class PingOptionsFragment extends BaseFragment {
      *****************************/
     private void loadPingCounts() {
         // Both counts default to 5 when nothing has been saved yet.
-        int countPing = AppMobiQoS.getInstance().getCellManager().getInt("NUMBER_PING", 5);
-        int packagePing = AppMobiQoS.getInstance().getCellManager().getInt("PACKAGE_PING", 5);
+        int countPing = AppMobiQoS.getInstance().getPrefs().getInt("NUMBER_PING", 5);
+        int packagePing = AppMobiQoS.getInstance().getPrefs().getInt("PACKAGE_PING", 5);
         showPingCounts(countPing, packagePing);
     }
 
     private void loadSavedServer() {
-        QosPrefs qosPrefs = AppMobiQoS.getInstance().getCellManager();
+        QosPrefs qosPrefs = AppMobiQoS.getInstance().getPrefs();
         String json = "";
 
         // The server is stored as encrypted JSON. A decrypt exception leaves json empty, which is
@@ -248,8 +248,8 @@ public class PingOptionsFragment extends BaseFragment {
             pingRecord.setSiteKey(selectedServer.getIpAddress());
 
             // Count and number packages of ping
-            int pingCount = AppMobiQoS.getInstance().getCellManager().getInt("NUMBER_PING", 5);
-            int packageCount = AppMobiQoS.getInstance().getCellManager().getInt("PACKAGE_PING", 5);
+            int pingCount = AppMobiQoS.getInstance().getPrefs().getInt("NUMBER_PING", 5);
+            int packageCount = AppMobiQoS.getInstance().getPrefs().getInt("PACKAGE_PING", 5);
             // The download and upload fields carry the ping count and the package count.
             pingRecord.setDownload(String.valueOf(pingCount));
             pingRecord.setUpload(String.valueOf(packageCount));
@@ -282,8 +282,8 @@ public class PingOptionsFragment extends BaseFragment {
     }
 
     private void savePingCounts(int pingCount, int packageCount) {
-        AppMobiQoS.getInstance().getCellManager().putInt("NUMBER_PING", pingCount);
-        AppMobiQoS.getInstance().getCellManager().putInt("PACKAGE_PING", packageCount);
+        AppMobiQoS.getInstance().getPrefs().putInt("NUMBER_PING", pingCount);
+        AppMobiQoS.getInstance().getPrefs().putInt("PACKAGE_PING", packageCount);
     }
 
     /**
@@ -296,7 +296,7 @@ public class PingOptionsFragment extends BaseFragment {
         // Encrypt the string using CryptoUtil.
         String enc = CryptoUtil.encryptSafe(json);
 
-        AppMobiQoS.getInstance().getCellManager().putString("KEY_SERVER_PING", enc);
+        AppMobiQoS.getInstance().getPrefs().putString("KEY_SERVER_PING", enc);
     }
 
     private void openServerDialog() {

@@ -667,7 +667,7 @@ public class PingRunFragment extends BaseFragment {
 
                         setProgressVisible(View.VISIBLE);
 
-                        boolean saveLocal = AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", false);
+                        boolean saveLocal = AppMobiQoS.getInstance().getPrefs().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", false);
                         // save ping data
                         LogFileInfo logInfo = new LogFileInfo();
                         logInfo.UserName = loader.getUserName();

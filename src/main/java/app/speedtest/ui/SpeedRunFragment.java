@@ -306,7 +306,7 @@ public class SpeedRunFragment extends BaseFragment {
             });
         }
         // The size setting defaults to 1, giving "1M.test" under the server's download URL.
-        int fileSize = AppMobiQoS.getInstance().getCellManager().getInt("DOWNLOAD_FILE_SIZE", 1);
+        int fileSize = AppMobiQoS.getInstance().getPrefs().getInt("DOWNLOAD_FILE_SIZE", 1);
         String fileName = fileSize + "M.test";
         String downloadUrl = serverInfo.getDownloadUrl() + fileName;
         Log.d("SpeedRunFragment", "download url = " + downloadUrl);
@@ -403,7 +403,7 @@ public class SpeedRunFragment extends BaseFragment {
                 uploadSamples.clear();
             });
             // The size setting defaults to 1, giving the file name "1M.test.zip".
-            int fileSize = AppMobiQoS.getInstance().getCellManager().getInt("UPLOAD_FILE_SIZE", 1);
+            int fileSize = AppMobiQoS.getInstance().getPrefs().getInt("UPLOAD_FILE_SIZE", 1);
             String fileName = fileSize + "M.test.zip";
             String downloadUrl = serverInfo.getDownloadUrl() + fileName;
             Log.d("SpeedRunFragment", "upload url = " + serverInfo.getUploadUrl());
@@ -604,7 +604,7 @@ public class SpeedRunFragment extends BaseFragment {
                 public void run() {
                     try {
                         setProgressVisibility(View.VISIBLE);
-                        boolean saveLogLocal = AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", Boolean.FALSE);
+                        boolean saveLogLocal = AppMobiQoS.getInstance().getPrefs().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", Boolean.FALSE);
                         LogFileInfo logFileInfo = new LogFileInfo();
                         logFileInfo.UserName = loader.getUserName();
                         logFileInfo.Type = "SPEED";
@@ -729,7 +729,7 @@ public class SpeedRunFragment extends BaseFragment {
     }
 
     private void loadServerInfo() {
-        QosPrefs mBoxPrefs = AppMobiQoS.getInstance().getCellManager();
+        QosPrefs mBoxPrefs = AppMobiQoS.getInstance().getPrefs();
         // This local serverInfo shadows the field; the field from the arguments is left unchanged.
         String serverInfo = mBoxPrefs.getString("KEY_SERVER_SPEED_TEST", "");
         String serverInfoJson = "";

@@ -176,13 +176,13 @@ public class SpeedTestFragment extends BaseFragment {
 
     private void loadFileSizes() {
         // Both sizes are in MB and default to 1, as in SpeedRunFragment, when nothing has been saved.
-        int downloadSize = AppMobiQoS.getInstance().getCellManager().getInt("DOWNLOAD_FILE_SIZE", 1);
-        int uploadSize = AppMobiQoS.getInstance().getCellManager().getInt("UPLOAD_FILE_SIZE", 1);
+        int downloadSize = AppMobiQoS.getInstance().getPrefs().getInt("DOWNLOAD_FILE_SIZE", 1);
+        int uploadSize = AppMobiQoS.getInstance().getPrefs().getInt("UPLOAD_FILE_SIZE", 1);
         showFileSizes(downloadSize, uploadSize);
     }
 
     private void loadSavedServer() {
-        QosPrefs preferences = AppMobiQoS.getInstance().getCellManager();
+        QosPrefs preferences = AppMobiQoS.getInstance().getPrefs();
         String encryptedServerInfo = preferences.getString("KEY_SERVER_SPEED_TEST", "");
         String serverInfoStr = "";
         // The value is stored encrypted as JSON. If decryption fails, serverInfoStr stays empty
@@ -316,7 +316,7 @@ public class SpeedTestFragment extends BaseFragment {
     }
 
     private void saveFileSizes(int download, int upload) {
-        QosPrefs preferences = AppMobiQoS.getInstance().getCellManager();
+        QosPrefs preferences = AppMobiQoS.getInstance().getPrefs();
         preferences.putInt("DOWNLOAD_FILE_SIZE", download);
         preferences.putInt("UPLOAD_FILE_SIZE", upload);
     }
@@ -327,7 +327,7 @@ public class SpeedTestFragment extends BaseFragment {
         // This uses the same key and the encryptSafe counterpart of the decryptSafe call in
         // loadSavedServer.
         String encrypted = CryptoUtil.encryptSafe(serverString);
-        QosPrefs preferences = AppMobiQoS.getInstance().getCellManager();
+        QosPrefs preferences = AppMobiQoS.getInstance().getPrefs();
         preferences.putString("KEY_SERVER_SPEED_TEST", encrypted);
     }
 

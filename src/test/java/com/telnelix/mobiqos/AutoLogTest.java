@@ -301,7 +301,7 @@ public class AutoLogTest {
 
     @Test
     public void j33StopFromTheMenuSavesTheRouteAndPostsIt() throws Exception {
-        AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", true);
+        AppMobiQoS.getInstance().getPrefs().putBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", true);
         MenuItem item = tapAutoLog(true);
         startAutoLog(false, false, true);
         feedDevice();

@@ -45,7 +45,7 @@ public class SettingsTest {
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog()).getListView();
         choices.performItemClick(null, 3, 3);
         tap(screen, "Lưu log trên máy");
-        QosPrefs prefs = AppMobiQoS.getInstance().getCellManager();
+        QosPrefs prefs = AppMobiQoS.getInstance().getPrefs();
         assertEquals(500, prefs.getInt("KEY_SETTINGS_NUM_SITE", 300));
         assertTrue(prefs.getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", false));
 

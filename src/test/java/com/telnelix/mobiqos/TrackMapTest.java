@@ -115,7 +115,7 @@ public class TrackMapTest {
     @Test
     public void j20NearestSitesCellOutlinesInfoWindowAndLongPress() {
         openMap();
-        AppMobiQoS.getInstance().getCellManager().putInt("KEY_SETTINGS_NUM_SITE", 3);
+        AppMobiQoS.getInstance().getPrefs().putInt("KEY_SETTINGS_NUM_SITE", 3);
         serve(-80);
         locate(HERE);
         Waits.until("three sites", () -> sites().equals("HNI0001 HNI0002 HNI0003"));
@@ -252,7 +252,7 @@ public class TrackMapTest {
     @Test
     public void j23SaveRouteLogDeletePointsAndCaptureTheScreen() throws Exception {
         openMap();
-        AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", true);
+        AppMobiQoS.getInstance().getPrefs().putBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", true);
         serve(-80);
         for (int i = 0; i < 10; i++) {
             locate(new LatLng(21.03 + 0.0002 * i, 105.85));

@@ -112,7 +112,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
 
     final void logout() {
         // Removing the version flag here lets the next login run the update check again.
-        AppMobiQoS.getInstance().getCellManager().remove("KEY_CHECK_APP_VERSION");
+        AppMobiQoS.getInstance().getPrefs().remove("KEY_CHECK_APP_VERSION");
         userSession.logout();
         finish();
     }
@@ -177,7 +177,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
 
     void checkAppVersion() {
         AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
-            if (!AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_CHECK_APP_VERSION", false)) {
+            if (!AppMobiQoS.getInstance().getPrefs().getBoolean("KEY_CHECK_APP_VERSION", false)) {
                 try {
                     // This is a blocking call, which is why it runs on the network executor rather
                     // than the UI thread. Any dialog must be posted back with runOnUiThread.
@@ -189,7 +189,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                     // tried at most once per login, whether it succeeds, returns a non-zero code
                     // or throws (the catch below sets it too). logout() removes the key so the
                     // next session checks again.
-                    AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_CHECK_APP_VERSION", true);
+                    AppMobiQoS.getInstance().getPrefs().putBoolean("KEY_CHECK_APP_VERSION", true);
                     if (apiResponse.code == 0) {
                         String data = apiResponse.asObject().toString();
                         Gson g = new Gson();
@@ -212,7 +212,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                         }
                     }
                 } catch (Exception x) {
-                    AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_CHECK_APP_VERSION", true);
+                    AppMobiQoS.getInstance().getPrefs().putBoolean("KEY_CHECK_APP_VERSION", true);
                     Logger.debug(logTag, x.toString());
                 }
             }

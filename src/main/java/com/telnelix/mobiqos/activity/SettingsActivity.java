@@ -51,7 +51,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             //initData
-            final QosPrefs prefs = AppMobiQoS.getInstance().getCellManager();
+            final QosPrefs prefs = AppMobiQoS.getInstance().getPrefs();
             int numSite =  prefs.getInt("KEY_SETTINGS_NUM_SITE", 300);
             ListPreference lstSiteNum = (ListPreference) getPreferenceManager().findPreference("list_num_site");
             lstSiteNum.setValue(String.valueOf(numSite));

@@ -23,11 +23,11 @@ public class AppMobiQoS extends MultiDexApplication {
     public static ExecutorHolder executor = new ExecutorHolder();
     public static boolean debug = true;
     private static AppMobiQoS instance;
-    private QosPrefs cellManager;
+    private QosPrefs prefs;
     private int versionCode;
 
     public AppMobiQoS() {
-        this.cellManager = null;
+        this.prefs = null;
         // 9999 stays as the version code when the package lookup below fails.
         this.versionCode = 9999;
     }
@@ -72,8 +72,8 @@ public class AppMobiQoS extends MultiDexApplication {
         MultiDex.install(this);
     }
 
-    public QosPrefs getCellManager() {
-        return this.cellManager;
+    public QosPrefs getPrefs() {
+        return this.prefs;
     }
 
     /**
@@ -94,7 +94,7 @@ public class AppMobiQoS extends MultiDexApplication {
     }
 
     /**
-     * instance is set first, so getInstance is non-null during the later steps. getCellManager
+     * instance is set first, so getInstance is non-null during the later steps. getPrefs
      * returns null until QosPrefs is created.
      */
     @Override
@@ -103,7 +103,7 @@ public class AppMobiQoS extends MultiDexApplication {
         instance = this;
         initAnalytics();
         loadVersionInfo();
-        this.cellManager = new QosPrefs(this);
+        this.prefs = new QosPrefs(this);
         // No reference to this SecurePrefs is kept; only its construction matters.
         new SecurePrefs(this);
     }

@@ -202,7 +202,7 @@ public class AutoLogService extends Service {
                 toast = Toast.makeText(getApplicationContext(), "Chưa đủ dữ liệu đo kiểm để lưu.", Toast.LENGTH_LONG);
             } else {
                 // Local saving is an opt-in setting and defaults to false.
-                boolean saveLocal = AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", Boolean.FALSE);
+                boolean saveLocal = AppMobiQoS.getInstance().getPrefs().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", Boolean.FALSE);
 
                 com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
                 gsonBuilder.setPrettyPrinting();

@@ -1065,7 +1065,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
 
                 // The site count is read from settings on every call, with a default of 300.
                 // IsFull asks for cell data only in cell mode.
-                numSites = AppMobiQoS.getInstance().getCellManager().getInt("KEY_SETTINGS_NUM_SITE", 300);
+                numSites = AppMobiQoS.getInstance().getPrefs().getInt("KEY_SETTINGS_NUM_SITE", 300);
                 RestClient restClient = new RestClient();
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("Lng", String.valueOf(lng));
@@ -1136,7 +1136,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                 public void run() {
                                     try {
                                         setProgressVisibility(View.VISIBLE);
-                                        boolean saveLocal = AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", false);
+                                        boolean saveLocal = AppMobiQoS.getInstance().getPrefs().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", false);
                                         com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
                                         gsonBuilder.setPrettyPrinting();
                                         gsonBuilder.setDateFormat("dd/MM/yyyy HH:mm:ss");
