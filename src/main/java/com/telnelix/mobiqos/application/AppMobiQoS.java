@@ -40,7 +40,7 @@ public class AppMobiQoS extends MultiDexApplication {
         return instance;
     }
 
-    private void initAnalytics() {
+    private void initNetworking() {
         AndroidNetworking.initialize(getApplicationContext(), HttpClientFactory.createClient());
     }
 
@@ -101,7 +101,7 @@ public class AppMobiQoS extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        initAnalytics();
+        initNetworking();
         loadVersionInfo();
         this.prefs = new QosPrefs(this);
         // No reference to this SecurePrefs is kept; only its construction matters.
