@@ -27,7 +27,6 @@ import com.telnelix.mobiqos.R;
 import com.telnelix.mobiqos.activity.MainActivity;
 import com.telnelix.mobiqos.data.model.CellServeInfo;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -106,8 +105,6 @@ public class AutoRouteService extends Service {
     public int onStartCommand(Intent intent, int flags, int startid) {
         Log.d(TAG, "Service started");
         if (!started) {
-            new ArrayList<>();
-
             serveinfo = new CellServeInfo();
 
             // Channels exist only from API 26. The id "channel_03" must match the builder below,

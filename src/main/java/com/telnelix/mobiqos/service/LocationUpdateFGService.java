@@ -36,7 +36,6 @@ import com.telnelix.mobiqos.application.Logger;
  */
 public class LocationUpdateFGService extends Service {
 
-    final String className = LocationUpdateFGService.class.getSimpleName();
     private static final String TAG = LocationUpdateFGService.class.getSimpleName();
 
     private static final long UPDATE_INTERVAL = AppConfig.timeoutMillis;
@@ -148,7 +147,7 @@ public class LocationUpdateFGService extends Service {
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationAvailability(LocationAvailability locationAvailability) {
-                Logger.debug(className, "GPS onLocationAvailability " + locationAvailability.isLocationAvailable() );
+                Logger.debug(TAG, "GPS onLocationAvailability " + locationAvailability.isLocationAvailable() );
                 Intent intent = new Intent("com.telnelix.mobiqos.service.broadcast");
                 intent.putExtra("com.telnelix.mobiqos.service.availability", locationAvailability.isLocationAvailable() ? 1 : 0);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);

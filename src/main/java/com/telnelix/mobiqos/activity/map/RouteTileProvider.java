@@ -12,7 +12,6 @@ import com.google.maps.android.projection.SphericalMercatorProjection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
-import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.ByteArrayOutputStream;
@@ -56,8 +55,6 @@ public class RouteTileProvider implements TileProvider {
                 if (route != null && route.size() > 1) {
 
                     Point start = projection.toPoint(route.get(0));
-                    MarkerOptions marker = new MarkerOptions();
-                    marker.position(route.get(0));
                     path.moveTo((float) start.x, (float) start.y);
 
                     for (int j = 1; j < route.size(); j++) {
