@@ -27,7 +27,7 @@ class OpenLinkClickListener implements DialogInterface.OnClickListener
         // then logs out.
         AppMobiQoS.executor.getDiskExecutor().execute(() -> {
             String applink = info.LinkApp;
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(applink));
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
