@@ -17,9 +17,9 @@ public class PingRecord implements Parcelable, Cloneable {
         }
 
         @Override
-        public PingRecord[] newArray(int i) {
-            // The returned array holds i null entries.
-            return new PingRecord[i];
+        public PingRecord[] newArray(int size) {
+            // The returned array holds size null entries.
+            return new PingRecord[size];
         }
     };
     private String accuracy;
@@ -253,7 +253,7 @@ public class PingRecord implements Parcelable, Cloneable {
      * argument is ignored.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.timestamp);
         parcel.writeString(this.dateTime);
         parcel.writeString(this.fileName);
