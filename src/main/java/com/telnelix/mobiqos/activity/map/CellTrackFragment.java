@@ -273,12 +273,12 @@ public class CellTrackFragment extends Fragment
                     // Any provider other than "gps" is labelled NET.
                     locationView.setText(location.getProvider().equals(LocationManager.GPS_PROVIDER) ? "Location: GPS" : "Location: NET");
                     // Accuracy is cut to whole metres.
-                    accuracyView.setText("Accuracy: " + String.valueOf((int) location.getAccuracy()) + " m");
+                    accuracyView.setText("Accuracy: " + (int) location.getAccuracy() + " m");
                     longitudeView.setText("Longitude: " + lon);
                     latitudeView.setText("Latitude: " + lat);
                     // Speed is reported in m/s, shown in km/h
                     speedView.setText(location.hasSpeed() ? "Speed: " +
-                            Double.toString(DoubleUtils.roundDouble(Double.valueOf(location.getSpeed() * 3.6), 1).doubleValue()) + " km/h " : "Speed: Unknown");
+                            Double.toString(DoubleUtils.roundDouble(location.getSpeed() * 3.6, 1)) + " km/h " : "Speed: Unknown");
                 }
                 else {
                     // Without a location the fields fall back to their bare labels.
@@ -344,7 +344,7 @@ public class CellTrackFragment extends Fragment
                             cellIdView.setText(event.ci + ". PCI: " + event.ltePci);
                         else {
                             cellIdView.setText(String.valueOf(event.ci));
-                            extra3View.setText(String.valueOf("PCI: " + event.ltePci));
+                            extra3View.setText("PCI: " + event.ltePci);
                         }
 
                         lacLabel.setText("eNB: ");
@@ -359,7 +359,7 @@ public class CellTrackFragment extends Fragment
                             extra1View.setText("PSC: " + event.psc + ". RNC: " + event.nodeId);
                         else {
                             extra1View.setText("PSC: " + event.psc);
-                            extra3View.setText(String.valueOf("RNC: " + event.nodeId));
+                            extra3View.setText("RNC: " + event.nodeId);
                         }
 
                         lacLabel.setText("LAC: ");
@@ -374,7 +374,7 @@ public class CellTrackFragment extends Fragment
                             extra1View.setText("BSIC: " + event.bsic + ". TA: " + event.ta);
                         else {
                             extra1View.setText("BSIC: " + event.bsic);
-                            extra3View.setText(String.valueOf("TA: " + event.ta));
+                            extra3View.setText("TA: " + event.ta);
                         }
 
                         lacLabel.setText("LAC: ");
@@ -455,7 +455,7 @@ public class CellTrackFragment extends Fragment
                 // Below 1000 the rate is shown in Kbps. From 1000 up it is shown in Mbps with two
                 // decimals, e.g. 2340 gives 2.34 Mbps.
                 downloadView.setText(event.download < 1000 ? "Download: " + String.valueOf(event.download) + " Kbps"
-                        :"Download: " + String.valueOf(DoubleUtils.roundDouble(Double.valueOf(event.download / 1000.0), 2)) + " Mbps");
+                        :"Download: " + String.valueOf(DoubleUtils.roundDouble(event.download / 1000.0, 2)) + " Mbps");
                 uploadView.setText(event.upload < 1000 ? "Upload: " + String.valueOf(event.upload) + " Kbps"
                         :"Upload: " + String.valueOf(DoubleUtils.roundDouble(event.upload / 1000.0, 2)) + " Mbps");
             }
