@@ -47,7 +47,6 @@ public class AppMobiQoS extends MultiDexApplication {
     private void loadVersionInfo() {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = packageInfo.versionName;
             this.versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
