@@ -96,7 +96,6 @@ public class CellTrackFragment extends Fragment
         info.CI = cell.ci;
         info.CellType = cell.cellType;
         info.Lac = cell.lac;
-        info.CI = cell.ci;
         info.Event = cell.event;
         info.NodeId = cell.nodeId;
         info.Quality = cell.quality;
@@ -138,7 +137,6 @@ public class CellTrackFragment extends Fragment
         this.networkTypeView = (TextView) view.findViewById(R.id.cellTrack_txtNetworkType);
         this.levelLabel = (TextView) view.findViewById(R.id.cellTrack_txtLevelLabel);
         this.levelView = (TextView) view.findViewById(R.id.cellTrack_txtLevel);
-        this.cellView = (TextView) view.findViewById(R.id.cellTrack_txtCell);
         this.cellView = (TextView) view.findViewById(R.id.cellTrack_txtCell);
         this.qualityLabel = (TextView) view.findViewById(R.id.cellTrack_txtQualityLabel);
         this.qualityView = (TextView) view.findViewById(R.id.cellTrack_txtQuality);

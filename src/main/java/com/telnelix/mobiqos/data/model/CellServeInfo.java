@@ -66,7 +66,6 @@ public class CellServeInfo implements Cloneable {
         this.Accuracy = 0.0d;
         this.Download = 0.0d;
         this.Upload = 0.0d;
-        this.LogType = "";
         this.PingMin = 0.0d;
         this.PingMax = 0.0d;
         this.PingAvg = 0.0d;
@@ -87,8 +86,6 @@ public class CellServeInfo implements Cloneable {
         this.LteCqi = "";
         this.Arfcn = "";
         this.LteSnr = "";
-        this.CellId = "";
-        this.Event = "";
         this.CellType = "";
         this.NetWorkType = "";
         this.Operator = "";
