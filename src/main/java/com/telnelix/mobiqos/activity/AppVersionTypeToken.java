@@ -8,5 +8,4 @@ import com.telnelix.mobiqos.data.model.AppVersionInfo;
  */
 class AppVersionTypeToken extends TypeToken<AppVersionInfo>
 {
-    AppVersionTypeToken(MainActivity activity) { }
 }

@@ -7,8 +7,6 @@ import android.content.DialogInterface;
  */
 class CancelClickListener implements DialogInterface.OnClickListener
 {
-    CancelClickListener(MainActivity activity) { }
-
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();

@@ -193,7 +193,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                     if (apiResponse.code == 0) {
                         String data = apiResponse.asObject().toString();
                         Gson g = new Gson();
-                        final AppVersionInfo versionInfo = g.fromJson(data, new AppVersionTypeToken(this).getType());
+                        final AppVersionInfo versionInfo = g.fromJson(data, new AppVersionTypeToken().getType());
 
                         // The update prompt appears only when the server gives a link and a
                         // version code higher than the installed one. An equal or lower code shows
@@ -205,7 +205,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                                 builder.setMessage("MobiQoS đã có phiên bản mới " + versionInfo.VersionName + "\nBạn có muốn cập nhật không?")
                                         .setCancelable(false)
                                         .setPositiveButton("Có", new OpenLinkClickListener(this, versionInfo))
-                                        .setNegativeButton("Để sau", new CancelClickListener(this));
+                                        .setNegativeButton("Để sau", new CancelClickListener());
                                 AlertDialog alert = builder.create();
                                 alert.show();
                             });

@@ -6,12 +6,7 @@ import com.telnelix.mobiqos.data.model.ProvinceInfo;
 import java.util.ArrayList;
 
 /**
- * The concrete type argument in the superclass stays readable through reflection at runtime; the
- * constructor ignores its argument.
+ * The concrete type argument in the superclass stays readable through reflection at runtime.
  */
 class ProvinceListType extends TypeToken<ArrayList<ProvinceInfo>> {
-
-    @SuppressWarnings("WeakerAccess")
-    ProvinceListType(TrackMapFragment o) {
-    }
 }

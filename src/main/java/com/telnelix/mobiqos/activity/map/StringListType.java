@@ -5,12 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 /**
- * The concrete type argument in the superclass stays readable through reflection at runtime; the
- * constructor ignores its argument.
+ * The concrete type argument in the superclass stays readable through reflection at runtime.
  */
 class StringListType extends TypeToken<ArrayList<String>> {
-
-    @SuppressWarnings("WeakerAccess")
-    StringListType(TrackMapFragment o) {
-    }
 }

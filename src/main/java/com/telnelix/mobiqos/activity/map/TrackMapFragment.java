@@ -1803,7 +1803,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                     if (yearResult.code == 0) {
                         JSONArray jsonArray = yearResult.asArray();
                         Gson gson = new Gson();
-                        Type listType = new StringListType(this).getType();
+                        Type listType = new StringListType().getType();
                         years = gson.fromJson(jsonArray.toString(), listType);
                         if (years.size() > 0) {
                             yearIndex = 0;
@@ -1831,7 +1831,7 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                     if (provinceResult.code == 0) {
                         JSONArray jsonArray1 = provinceResult.asArray();
                         Gson gson1 = new Gson();
-                        Type listType1 = new ProvinceListType(this).getType();
+                        Type listType1 = new ProvinceListType().getType();
                         provinces = gson1.fromJson(jsonArray1.toString(), listType1);
                         if (provinces.size() > 0) {
                             // An entry with an empty code and the label "Tất cả" is put at index
