@@ -321,7 +321,6 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                 builder.setTitle("Tìm trạm");
                                 builder.setMessage("Nhập mã trạm:");
                                 stationInput = new AutoCompleteTextView(context);
-                                FrameLayout container = new FrameLayout(context);
                                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params.leftMargin = dpToPx(20);
                                 params.rightMargin = dpToPx(20);
@@ -500,7 +499,6 @@ public class TrackMapFragment extends Fragment implements com.google.android.gms
                                 builder1.setTitle("Tìm tọa độ");
                                 builder1.setMessage("Nhập Lat,Long. Ví dụ: 10.123,106.456");
                                 latLngInput = new EditText(context);
-                                FrameLayout container1 = new FrameLayout(context);
                                 FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params1.leftMargin = dpToPx(20);
                                 params1.rightMargin = dpToPx(20);
