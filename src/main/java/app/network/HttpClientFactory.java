@@ -18,7 +18,7 @@ public class HttpClientFactory {
             builder.header("Content-Type", "application/json");
             builder.method(request.method(), request.body());
             if (!request.url().toString().equals(System.getProperty("mobiqos.api", "https://api.example") + "/api/login/check-login")) {
-                String deviceId = AppMobiQoS.getInstance().getDeviceToken();
+                String deviceId = AppMobiQoS.getInstance().getUserToken();
                 builder.addHeader("Authorization", "Bearer " + deviceId);
             }
             return chain.proceed(builder.build());

@@ -58,7 +58,7 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
         if (logs.size() == 0) {
             loadingPage = true;
             reportError(null);
-            presenter.loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, pageNumber);
+            presenter.loadLogs(AppMobiQoS.getInstance().getUserName(), pageSize, pageNumber);
         }
     }
 
@@ -70,7 +70,7 @@ public class PingLogsFragment extends BaseFragment implements ClickableViewHolde
         if (loadingPage || lastPageCount < pageSize) return;
         loadingPage = true;
         reportError(null);
-        presenter.loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, pageNumber);
+        presenter.loadLogs(AppMobiQoS.getInstance().getUserName(), pageSize, pageNumber);
     }
 
     /**

@@ -76,7 +76,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
         if (logs.size() == 0) {
             loadingPage = true;
             reportError(null);
-            loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, page);
+            loadLogs(AppMobiQoS.getInstance().getUserName(), pageSize, page);
         }
     }
 
@@ -141,7 +141,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
             // so a page whose request failed is asked for again on the next scroll.
             loadingPage = true;
             reportError(null);
-            loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, page);
+            loadLogs(AppMobiQoS.getInstance().getUserName(), pageSize, page);
         }
     }
 

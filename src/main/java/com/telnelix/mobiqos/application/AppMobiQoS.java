@@ -79,12 +79,11 @@ public class AppMobiQoS extends MultiDexApplication {
      * A new UserSessionManager is built on each call; a null user throws NullPointerException
      * here.
      */
-    // Not getDeviceId: Context.getDeviceId() (API 34) returns int.
-    public String getDeviceToken() {
+    public String getUserToken() {
         return new UserSessionManager(this).getUser().getToken();
     }
 
-    public String getDeviceName() {
+    public String getUserName() {
         return new UserSessionManager(this).getUser().getPhone();
     }
 

@@ -83,7 +83,7 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
     /**
      * Gọi hàm tải thông tin
      */
-    private void loadLogs(String deviceName, int pageSize, int pageIndex) {
+    private void loadLogs(String userName, int pageSize, int pageIndex) {
         // Both the first load and later pages come through here; onFinished hides the activity's
         // loading view and stops the refresh spinner either way.
         disposables.add(
@@ -101,7 +101,7 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
                         ((LoadingBaseActivity) getActivity()).hideLoading();
                         stopRefreshing();
                     }
-                }).subscribeIfConnected(ApiRequests.getHistory(deviceName, "ROUTE_MAP,AUTO_ROUTE", pageSize, pageIndex)));
+                }).subscribeIfConnected(ApiRequests.getHistory(userName, "ROUTE_MAP,AUTO_ROUTE", pageSize, pageIndex)));
     }
 
     /**
@@ -112,7 +112,7 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
         // page-1 rows.
         if (logs.size() == 0) {
             ((LoadingBaseActivity) getActivity()).showLoading(null);
-            loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, page);
+            loadLogs(AppMobiQoS.getInstance().getUserName(), pageSize, page);
         }
     }
 
@@ -174,7 +174,7 @@ public class LogChooserFragment extends DialogFragment implements ClickableViewH
             loading = true;
             page++;
             ((LoadingBaseActivity) getActivity()).showLoading(null);
-            loadLogs(AppMobiQoS.getInstance().getDeviceName(), pageSize, page);
+            loadLogs(AppMobiQoS.getInstance().getUserName(), pageSize, page);
         }
     }
 
