@@ -973,17 +973,17 @@ public class NetTrackFragment extends Fragment implements CellCallback, NetworkC
         this.cellFragment = new CellTrackFragment();
         // Models are handed to the tabs before the adapter is set, so each tab has its sources
         // when it is first created.
-        this.cellFragment.locationProvider = cellTabCells;
-        this.cellFragment.gpsMonitor = cellTabLocation;
-        this.cellFragment.speedMonitor = this.cellTabNetwork;
+        this.cellFragment.cellInfoSource = cellTabCells;
+        this.cellFragment.locationSource = cellTabLocation;
+        this.cellFragment.networkSource = this.cellTabNetwork;
 
         this.mapFragment = new TrackMapFragment();
         this.mapFragment.cellInfoSource = this.mapTabCells;
-        this.mapFragment.cellInfoStore = this.mapTabLocation;
-        this.mapFragment.dataSource = this.mapTabNetwork;
+        this.mapFragment.locationSource = this.mapTabLocation;
+        this.mapFragment.networkSource = this.mapTabNetwork;
 
         this.infoFragment = new GeneralInfoFragment();
-        this.infoFragment.speedMonitor = this.infoTabNetwork;
+        this.infoFragment.networkSource = this.infoTabNetwork;
 
         // add loaded component
         adapter.addFragment(cellFragment);

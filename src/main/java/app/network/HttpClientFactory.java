@@ -18,7 +18,7 @@ public class HttpClientFactory {
             builder.header("Content-Type", "application/json");
             builder.method(request.method(), request.body());
             if (!request.url().toString().equals(System.getProperty("mobiqos.api", "https://api.example") + "/api/login/check-login")) {
-                String token = AppMobiQoS.getInstance().getDeviceToken();
+                String token = AppMobiQoS.getInstance().getUserToken();
                 builder.addHeader("Authorization", "Bearer " + token);
             }
             return chain.proceed(builder.build());

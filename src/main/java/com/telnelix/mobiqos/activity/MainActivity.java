@@ -112,7 +112,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
 
     final void logout() {
         // Removing the version flag here lets the next login run the update check again.
-        AppMobiQoS.getInstance().getCellManager().remove("KEY_CHECK_APP_VERSION");
+        AppMobiQoS.getInstance().getPrefs().remove("KEY_CHECK_APP_VERSION");
         userSession.logout();
         finish();
     }
@@ -177,7 +177,7 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
 
     void checkAppVersion() {
         AppMobiQoS.executor.getNetworkExecutor().execute(() -> {
-            if (!AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_CHECK_APP_VERSION", false)) {
+            if (!AppMobiQoS.getInstance().getPrefs().getBoolean("KEY_CHECK_APP_VERSION", false)) {
                 try {
                     // This is a blocking call, which is why it runs on the network executor rather
                     // than the UI thread. Any dialog must be posted back with runOnUiThread.
@@ -189,11 +189,11 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                     // tried at most once per login, whether it succeeds, returns a non-zero code
                     // or throws (the catch below sets it too). logout() removes the key so the
                     // next session checks again.
-                    AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_CHECK_APP_VERSION", true);
+                    AppMobiQoS.getInstance().getPrefs().putBoolean("KEY_CHECK_APP_VERSION", true);
                     if (apiResponse.code == 0) {
                         String data = apiResponse.asObject().toString();
                         Gson g = new Gson();
-                        final AppVersionInfo versionInfo = g.fromJson(data, new AppVersionTypeToken(this).getType());
+                        final AppVersionInfo versionInfo = g.fromJson(data, new AppVersionTypeToken().getType());
 
                         // The update prompt appears only when the server gives a link and a
                         // version code higher than the installed one. An equal or lower code shows
@@ -205,14 +205,14 @@ public class MainActivity extends LoadingBaseActivity implements NavigationView.
                                 builder.setMessage("MobiQoS đã có phiên bản mới " + versionInfo.VersionName + "\nBạn có muốn cập nhật không?")
                                         .setCancelable(false)
                                         .setPositiveButton("Có", new OpenLinkClickListener(this, versionInfo))
-                                        .setNegativeButton("Để sau", new CancelClickListener(this));
+                                        .setNegativeButton("Để sau", new CancelClickListener());
                                 AlertDialog alert = builder.create();
                                 alert.show();
                             });
                         }
                     }
                 } catch (Exception x) {
-                    AppMobiQoS.getInstance().getCellManager().putBoolean("KEY_CHECK_APP_VERSION", true);
+                    AppMobiQoS.getInstance().getPrefs().putBoolean("KEY_CHECK_APP_VERSION", true);
                     Logger.debug(logTag, x.toString());
                 }
             }

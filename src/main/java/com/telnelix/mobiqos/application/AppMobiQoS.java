@@ -23,11 +23,11 @@ public class AppMobiQoS extends MultiDexApplication {
     public static ExecutorHolder executor = new ExecutorHolder();
     public static boolean debug = true;
     private static AppMobiQoS instance;
-    private QosPrefs cellManager;
+    private QosPrefs prefs;
     private int versionCode;
 
     public AppMobiQoS() {
-        this.cellManager = null;
+        this.prefs = null;
         // 9999 stays as the version code when the package lookup below fails.
         this.versionCode = 9999;
     }
@@ -40,14 +40,13 @@ public class AppMobiQoS extends MultiDexApplication {
         return instance;
     }
 
-    private void initAnalytics() {
+    private void initNetworking() {
         AndroidNetworking.initialize(getApplicationContext(), HttpClientFactory.createClient());
     }
 
     private void loadVersionInfo() {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = packageInfo.versionName;
             this.versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -72,20 +71,19 @@ public class AppMobiQoS extends MultiDexApplication {
         MultiDex.install(this);
     }
 
-    public QosPrefs getCellManager() {
-        return this.cellManager;
+    public QosPrefs getPrefs() {
+        return this.prefs;
     }
 
     /**
      * A new UserSessionManager is built on each call; a null user throws NullPointerException
      * here.
      */
-    // Not getDeviceId: Context.getDeviceId() (API 34) returns int.
-    public String getDeviceToken() {
+    public String getUserToken() {
         return new UserSessionManager(this).getUser().getToken();
     }
 
-    public String getDeviceName() {
+    public String getUserName() {
         return new UserSessionManager(this).getUser().getPhone();
     }
 
@@ -94,16 +92,16 @@ public class AppMobiQoS extends MultiDexApplication {
     }
 
     /**
-     * instance is set first, so getInstance is non-null during the later steps. getCellManager
+     * instance is set first, so getInstance is non-null during the later steps. getPrefs
      * returns null until QosPrefs is created.
      */
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
-        initAnalytics();
+        initNetworking();
         loadVersionInfo();
-        this.cellManager = new QosPrefs(this);
+        this.prefs = new QosPrefs(this);
         // No reference to this SecurePrefs is kept; only its construction matters.
         new SecurePrefs(this);
     }

@@ -64,7 +64,7 @@ public class AutoLogService extends Service {
     FusedLocationTask locationProvider;
     NetworkTask networkMonitor;
     CellSignalTask cellInfoManager;
-    UserSessionManager telephonyHelper;
+    UserSessionManager session;
     CellServeInfo currentInfo;
 
     NotificationManager notificationManager;
@@ -202,7 +202,7 @@ public class AutoLogService extends Service {
                 toast = Toast.makeText(getApplicationContext(), "Chưa đủ dữ liệu đo kiểm để lưu.", Toast.LENGTH_LONG);
             } else {
                 // Local saving is an opt-in setting and defaults to false.
-                boolean saveLocal = AppMobiQoS.getInstance().getCellManager().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", Boolean.FALSE);
+                boolean saveLocal = AppMobiQoS.getInstance().getPrefs().getBoolean("KEY_SETTINGS_SAVE_LOG_LOCAL", Boolean.FALSE);
 
                 com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
                 gsonBuilder.setPrettyPrinting();
@@ -448,10 +448,10 @@ public class AutoLogService extends Service {
             }
 
             if(cellInfoManager == null) {
-                telephonyHelper = new UserSessionManager(getApplication());
+                session = new UserSessionManager(getApplication());
                 cellInfoManager = new CellSignalTask(getApplication());
-                cellInfoManager.setUserId(telephonyHelper.getUserId());
-                cellInfoManager.setServerUrl(telephonyHelper.getUserToken());
+                cellInfoManager.setUserId(session.getUserId());
+                cellInfoManager.setServerUrl(session.getUserToken());
                 cellInfoManager.setListener(new ResultListener() {
                     @Override
                     public void onResult(CellEvent event) {

@@ -27,7 +27,6 @@ import com.telnelix.mobiqos.R;
 import com.telnelix.mobiqos.activity.MainActivity;
 import com.telnelix.mobiqos.data.model.CellServeInfo;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -48,7 +47,7 @@ public class AutoRouteService extends Service {
     NetworkTask speedMonitor;
     CellSignalTask signalMonitor;
 
-    UserSessionManager config;
+    UserSessionManager session;
     NotificationManager notificationManager;
 
     @Override
@@ -106,8 +105,6 @@ public class AutoRouteService extends Service {
     public int onStartCommand(Intent intent, int flags, int startid) {
         Log.d(TAG, "Service started");
         if (!started) {
-            new ArrayList<>();
-
             serveinfo = new CellServeInfo();
 
             // Channels exist only from API 26. The id "channel_03" must match the builder below,
@@ -195,10 +192,10 @@ public class AutoRouteService extends Service {
             }
 
             if (signalMonitor == null) {
-                config = new UserSessionManager(this.getApplication());
+                session = new UserSessionManager(this.getApplication());
                 signalMonitor = new CellSignalTask(this.getApplication());
-                signalMonitor.setUserId(config.getUserId());
-                signalMonitor.setServerUrl(config.getUserToken());
+                signalMonitor.setUserId(session.getUserId());
+                signalMonitor.setServerUrl(session.getUserToken());
                 signalMonitor.setListener(new ResultListener() {
                     @Override
                     public void onResult(CellEvent signal) {

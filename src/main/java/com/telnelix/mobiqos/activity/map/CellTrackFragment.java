@@ -2,6 +2,7 @@ package com.telnelix.mobiqos.activity.map;
 
 import android.app.Activity;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,9 +46,9 @@ import java.util.TimerTask;
  */
 public class CellTrackFragment extends Fragment
 {
-    public ResultDispatcher locationProvider;
-    public LocationDispatcher gpsMonitor;
-    public NetworkDispatcher speedMonitor;
+    public ResultDispatcher cellInfoSource;
+    public LocationDispatcher locationSource;
+    public NetworkDispatcher networkSource;
 
     ArrayList<CellServeInfo> cellServeList;
     ListView listView;
@@ -76,7 +77,7 @@ public class CellTrackFragment extends Fragment
      * True means the GPS warning has not been shown yet. It is shown at most once, and never after
      * a location has arrived.
      */
-    boolean gpsWarningShown = true;
+    boolean gpsWarningPending = true;
 
     /**
      * Newest entry in the history. It stays null until the first event with a non-empty cell id.
@@ -95,7 +96,6 @@ public class CellTrackFragment extends Fragment
         info.CI = cell.ci;
         info.CellType = cell.cellType;
         info.Lac = cell.lac;
-        info.CI = cell.ci;
         info.Event = cell.event;
         info.NodeId = cell.nodeId;
         info.Quality = cell.quality;
@@ -138,7 +138,6 @@ public class CellTrackFragment extends Fragment
         this.levelLabel = (TextView) view.findViewById(R.id.cellTrack_txtLevelLabel);
         this.levelView = (TextView) view.findViewById(R.id.cellTrack_txtLevel);
         this.cellView = (TextView) view.findViewById(R.id.cellTrack_txtCell);
-        this.cellView = (TextView) view.findViewById(R.id.cellTrack_txtCell);
         this.qualityLabel = (TextView) view.findViewById(R.id.cellTrack_txtQualityLabel);
         this.qualityView = (TextView) view.findViewById(R.id.cellTrack_txtQuality);
         this.extra1View = (TextView) view.findViewById(R.id.cellTrack_txtExtra1);
@@ -157,18 +156,18 @@ public class CellTrackFragment extends Fragment
 
         // Each update method posts its UI work to the main looper, so dispatchers may call back
         // from any thread.
-        this.locationProvider.setListener(new ResultListener() {
+        this.cellInfoSource.setListener(new ResultListener() {
             @Override
             public void onResult(CellEvent cell) {
                 updateCell(cell);
             }
         });
 
-        this.gpsMonitor.setListener(new LocationEventListener() {
+        this.locationSource.setListener(new LocationEventListener() {
             @Override
             public void onLocationFailed() {
-                if (gpsWarningShown) {
-                    gpsWarningShown = false;
+                if (gpsWarningPending) {
+                    gpsWarningPending = false;
                     DialogUtil.showNoticeDialog(activity, "GPS đã tắt, vui lòng bật GPS để hệ thống hiển thị thông tin chính xác hơn!");
                 }
             }
@@ -176,11 +175,11 @@ public class CellTrackFragment extends Fragment
             @Override
             public void onLocationEvent(LocationEvent event) {
                 updateLocation(event.location);
-                if (gpsWarningShown) gpsWarningShown = false;
+                if (gpsWarningPending) gpsWarningPending = false;
             }
         });
 
-        this.speedMonitor.setListener(new NetworkEventListener() {
+        this.networkSource.setListener(new NetworkEventListener() {
             @Override
             public void onNetworkEvent(NetworkEvent event) {
                 updateNetwork(event);
@@ -270,14 +269,14 @@ public class CellTrackFragment extends Fragment
                     String lat = Double.toString(latitude);
 
                     // Any provider other than "gps" is labelled NET.
-                    locationView.setText(location.getProvider().equals("gps") ? "Location: GPS" : "Location: NET");
+                    locationView.setText(location.getProvider().equals(LocationManager.GPS_PROVIDER) ? "Location: GPS" : "Location: NET");
                     // Accuracy is cut to whole metres.
-                    accuracyView.setText("Accuracy: " + String.valueOf((int) location.getAccuracy()) + " m");
+                    accuracyView.setText("Accuracy: " + (int) location.getAccuracy() + " m");
                     longitudeView.setText("Longitude: " + lon);
                     latitudeView.setText("Latitude: " + lat);
                     // Speed is reported in m/s, shown in km/h
                     speedView.setText(location.hasSpeed() ? "Speed: " +
-                            Double.toString(DoubleUtils.roundDouble(Double.valueOf(location.getSpeed() * 3.6), 1).doubleValue()) + " km/h " : "Speed: Unknown");
+                            Double.toString(DoubleUtils.roundDouble(location.getSpeed() * 3.6, 1)) + " km/h " : "Speed: Unknown");
                 }
                 else {
                     // Without a location the fields fall back to their bare labels.
@@ -343,7 +342,7 @@ public class CellTrackFragment extends Fragment
                             cellIdView.setText(event.ci + ". PCI: " + event.ltePci);
                         else {
                             cellIdView.setText(String.valueOf(event.ci));
-                            extra3View.setText(String.valueOf("PCI: " + event.ltePci));
+                            extra3View.setText("PCI: " + event.ltePci);
                         }
 
                         lacLabel.setText("eNB: ");
@@ -358,7 +357,7 @@ public class CellTrackFragment extends Fragment
                             extra1View.setText("PSC: " + event.psc + ". RNC: " + event.nodeId);
                         else {
                             extra1View.setText("PSC: " + event.psc);
-                            extra3View.setText(String.valueOf("RNC: " + event.nodeId));
+                            extra3View.setText("RNC: " + event.nodeId);
                         }
 
                         lacLabel.setText("LAC: ");
@@ -373,7 +372,7 @@ public class CellTrackFragment extends Fragment
                             extra1View.setText("BSIC: " + event.bsic + ". TA: " + event.ta);
                         else {
                             extra1View.setText("BSIC: " + event.bsic);
-                            extra3View.setText(String.valueOf("TA: " + event.ta));
+                            extra3View.setText("TA: " + event.ta);
                         }
 
                         lacLabel.setText("LAC: ");
@@ -454,7 +453,7 @@ public class CellTrackFragment extends Fragment
                 // Below 1000 the rate is shown in Kbps. From 1000 up it is shown in Mbps with two
                 // decimals, e.g. 2340 gives 2.34 Mbps.
                 downloadView.setText(event.download < 1000 ? "Download: " + String.valueOf(event.download) + " Kbps"
-                        :"Download: " + String.valueOf(DoubleUtils.roundDouble(Double.valueOf(event.download / 1000.0), 2)) + " Mbps");
+                        :"Download: " + String.valueOf(DoubleUtils.roundDouble(event.download / 1000.0, 2)) + " Mbps");
                 uploadView.setText(event.upload < 1000 ? "Upload: " + String.valueOf(event.upload) + " Kbps"
                         :"Upload: " + String.valueOf(DoubleUtils.roundDouble(event.upload / 1000.0, 2)) + " Mbps");
             }
