@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class ApiResponse {
     public int code;
-    public String title;
+    public String userName;
     public String message;
     public Object payload;
 

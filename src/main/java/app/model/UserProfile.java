@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson reads Email, FullName, Token and Id from those capitalised JSON keys. The remaining fields
- * use their own field names as keys. verified stays false when the key is absent.
+ * use their own field names as keys. savePassword stays false when the key is absent.
  */
 public class UserProfile {
     @SerializedName("Email")
@@ -15,11 +15,11 @@ public class UserProfile {
     private String token;
     @SerializedName("Id")
     private String id;
-    private String phone;
-    private String avatarUrl;
-    private String region;
+    private String userName;
+    private String password;
+    private String permission;
 
-    private boolean verified;
+    private boolean savePassword;
 
     public UserProfile() { }
 
@@ -31,8 +31,8 @@ public class UserProfile {
         return fullName;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getPassword() {
+        return password;
     }
 
     public String getToken() {
@@ -43,16 +43,16 @@ public class UserProfile {
         return id;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getUserName() {
+        return userName;
     }
 
-    public String getRegion() {
-        return region;
+    public String getPermission() {
+        return permission;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isSavePassword() {
+        return savePassword;
     }
 
     public void setEmail(String email) {
@@ -63,12 +63,12 @@ public class UserProfile {
         this.fullName = fullName;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setSavePassword(boolean savePassword) {
+        this.savePassword = savePassword;
     }
 
     public void setToken(String token) {
@@ -79,11 +79,11 @@ public class UserProfile {
         this.id = id;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setPermission(String permission) {
+        this.permission = permission;
     }
 }

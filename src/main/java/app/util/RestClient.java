@@ -30,7 +30,7 @@ public class RestClient {
             ApiResponse result = new ApiResponse();
             result.code = obj.getInt("Code");
             result.message = obj.getString("Message");
-            result.title = obj.getString("Username");
+            result.userName = obj.getString("Username");
             // The value is discarded; the call is kept only so that a response without Credentials
             // is rejected.
             obj.getString("Credentials"); // throws when the field is missing

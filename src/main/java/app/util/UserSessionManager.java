@@ -95,18 +95,18 @@ public class UserSessionManager {
         editor.putBoolean("IsUserLoggedIn", true);
 
         // 1. Basic Information
-        editor.putString("UserName", user.getPhone());
+        editor.putString("UserName", user.getUserName());
         editor.putString("FullName", user.getFullName()); // FullName
         editor.putString("UserId", user.getId()); // Id
         editor.putString("UserToken", user.getToken()); // Token
-        // getUser reads this key back into setAvatarUrl, so both sides must use the same key.
-        editor.putString("UserPassword", user.getAvatarUrl()); // Password
+        // getUser reads this key back into setPassword, so both sides must use the same key.
+        editor.putString("UserPassword", user.getPassword()); // Password
         editor.putString("UserEmail", user.getEmail());
-        editor.putBoolean("IsSavePass", user.isVerified());
+        editor.putBoolean("IsSavePass", user.isSavePassword());
 
         // 2. Permission Information
-        String permission = user.getRegion();
-        // getUser reads this key back into setRegion.
+        String permission = user.getPermission();
+        // getUser reads this key back into setPermission.
         editor.putString("UserPermission", permission); // Permission
         // commit writes synchronously on the calling thread; its boolean result is ignored.
         editor.commit();
@@ -127,11 +127,11 @@ public class UserSessionManager {
         UserProfile user = new UserProfile();
         user.setId(preferences.getString("UserId", ""));
         user.setFullName(preferences.getString("FullName", ""));
-        user.setPhone(preferences.getString("UserName", ""));
+        user.setUserName(preferences.getString("UserName", ""));
         user.setToken(preferences.getString("UserToken", ""));
-        user.setAvatarUrl(preferences.getString("UserPassword", ""));
+        user.setPassword(preferences.getString("UserPassword", ""));
         user.setEmail(preferences.getString("UserEmail", ""));
-        user.setRegion(preferences.getString("UserPermission", ""));
+        user.setPermission(preferences.getString("UserPermission", ""));
         return user;
     }
 

@@ -131,14 +131,14 @@ public class LoginActivity extends AppCompatActivity {
 
                                 UserProfile profile = new UserProfile();
 
-                                profile.setPhone(rs.title);
+                                profile.setUserName(rs.userName);
                                 profile.setToken(jsonUser.getString("Token"));
                                 profile.setFullName(jsonUser.getString("FullName"));
                                 profile.setId(jsonUser.getString("Id"));
                                 profile.setEmail(jsonUser.getString("Email"));
-                                profile.setRegion(jsonUser.getString("Permissions"));
-                                profile.setVerified(isSavePass);
-                                profile.setAvatarUrl(isSavePass ? password : "");//luu tam vao
+                                profile.setPermission(jsonUser.getString("Permissions"));
+                                profile.setSavePassword(isSavePass);
+                                profile.setPassword(isSavePass ? password : "");//luu tam vao
                                 sessionManager.saveUser(profile);
 
                                 openMainActivity();

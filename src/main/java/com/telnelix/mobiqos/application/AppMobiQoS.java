@@ -84,7 +84,7 @@ public class AppMobiQoS extends MultiDexApplication {
     }
 
     public String getUserName() {
-        return new UserSessionManager(this).getUser().getPhone();
+        return new UserSessionManager(this).getUser().getUserName();
     }
 
     public int getVersionCode() {
