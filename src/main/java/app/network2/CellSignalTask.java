@@ -72,7 +72,7 @@ public class CellSignalTask implements Runnable {
 	String operatorName = "";
 	String networkType = "";
 	String radioGeneration = "";
-	String serverUrl;
+	String userToken;
 	String rsrq = "";
 	String timingAdvance = "";
 	public String rssnr = "";
@@ -153,7 +153,7 @@ public class CellSignalTask implements Runnable {
 			jsonObj.put("IncludeNearest", "0");
 			jsonObj.put("UserId", userId);
 			ApiResponse restRet = rest.postJsonForResult("/api/cell/search",
-					serverUrl, jsonObj);
+					userToken, jsonObj);
 			if (restRet.code == 0) {
 				JSONObject payload = (JSONObject) restRet.payload;
 
@@ -252,7 +252,7 @@ public class CellSignalTask implements Runnable {
 			jsonObj.put("CellId", cellKey);
 			jsonObj.put("IncludeNearest", "1");
 			jsonObj.put("UserId", userId);
-			rest.postAsync("/api/cell/search", serverUrl, jsonObj,
+			rest.postAsync("/api/cell/search", userToken, jsonObj,
 					new Callback() {
 
 						@Override
@@ -311,8 +311,8 @@ public class CellSignalTask implements Runnable {
 		this.userId = userId;
 	}
 	
-	public void setServerUrl(String serverUrl) {
-		this.serverUrl = serverUrl;
+	public void setUserToken(String userToken) {
+		this.userToken = userToken;
 	}
 	
 	/**

@@ -935,7 +935,7 @@ public class PingRunFragment extends BaseFragment {
         if (this.cellSignalTask == null) {
             this.cellSignalTask = new CellSignalTask(getActivity().getApplication());
             this.cellSignalTask.setUserId(this.sessionManager.getUserId());
-            this.cellSignalTask.setServerUrl(this.sessionManager.getUserToken());
+            this.cellSignalTask.setUserToken(this.sessionManager.getUserToken());
             this.cellSignalTask.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent result) {

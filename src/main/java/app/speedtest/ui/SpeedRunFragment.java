@@ -1008,7 +1008,7 @@ public class SpeedRunFragment extends BaseFragment {
         if (cellSignalTask == null) {
             cellSignalTask = new CellSignalTask(getActivity().getApplication());
             cellSignalTask.setUserId(sessionManager.getUserId());
-            cellSignalTask.setServerUrl(sessionManager.getUserToken());
+            cellSignalTask.setUserToken(sessionManager.getUserToken());
             cellSignalTask.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent cellEvent) {

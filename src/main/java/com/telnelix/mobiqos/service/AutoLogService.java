@@ -451,7 +451,7 @@ public class AutoLogService extends Service {
                 session = new UserSessionManager(getApplication());
                 cellInfoManager = new CellSignalTask(getApplication());
                 cellInfoManager.setUserId(session.getUserId());
-                cellInfoManager.setServerUrl(session.getUserToken());
+                cellInfoManager.setUserToken(session.getUserToken());
                 cellInfoManager.setListener(new ResultListener() {
                     @Override
                     public void onResult(CellEvent event) {

@@ -46,7 +46,7 @@ public class SignalService extends Service {
             session = new UserSessionManager(this.getApplication());
             signalMonitor = new CellSignalTask(this.getApplication());
             signalMonitor.setUserId(session.getUserId());
-            signalMonitor.setServerUrl(session.getUserToken());
+            signalMonitor.setUserToken(session.getUserToken());
             signalMonitor.setListener(new ResultListener() {
                 @Override
                 public void onResult(CellEvent signal) {
