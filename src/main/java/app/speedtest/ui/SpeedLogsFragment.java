@@ -53,7 +53,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
     // Set while a page request is in flight, so scroll state changes meanwhile send no more.
     private boolean loadingPage = false;
 
-    private void loadLogs(String deviceName, int pageSize, int page) {
+    private void loadLogs(String userName, int pageSize, int page) {
         disposables.add(new SubscriptionHandler<>(requireContext(), new SubscriptionHandler.ResultCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -67,7 +67,7 @@ public class SpeedLogsFragment extends BaseFragment implements ClickableViewHold
                 hideHostLoading();
                 hideRefresh();
             }
-        }).subscribeIfConnected(ApiRequests.getHistory(deviceName, "SPEED", pageSize, page)));
+        }).subscribeIfConnected(ApiRequests.getHistory(userName, "SPEED", pageSize, page)));
     }
 
     private void loadFirstPage() {
