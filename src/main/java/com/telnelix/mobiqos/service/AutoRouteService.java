@@ -35,7 +35,7 @@ import java.util.Date;
  * DateTime, so DateTime marks whichever source reported last.
  */
 public class AutoRouteService extends Service {
-    private static final String TAG = AutoLogService.class.getSimpleName();
+    private static final String TAG = AutoRouteService.class.getSimpleName();
 
     /**
      * Makes setup run once per service instance, so repeated start requests do not add a second
@@ -195,7 +195,7 @@ public class AutoRouteService extends Service {
                 session = new UserSessionManager(this.getApplication());
                 signalMonitor = new CellSignalTask(this.getApplication());
                 signalMonitor.setUserId(session.getUserId());
-                signalMonitor.setServerUrl(session.getUserToken());
+                signalMonitor.setUserToken(session.getUserToken());
                 signalMonitor.setListener(new ResultListener() {
                     @Override
                     public void onResult(CellEvent signal) {
