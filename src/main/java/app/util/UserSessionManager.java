@@ -30,9 +30,9 @@ public class UserSessionManager {
             // Three setups are tried in order: a custom key alias, a second alias, then the older
             // MasterKeys API. The first that succeeds wins. If all fail, preferences stays null.
             try {
-                MasterKey.Builder keyGenParameterSpec_ = new MasterKey.Builder(context, "MobiQoS_Master");
-                keyGenParameterSpec_.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
-                MasterKey masterKey1 = keyGenParameterSpec_.build();
+                MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(context, "MobiQoS_Master");
+                masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+                MasterKey masterKey1 = masterKeyBuilder.build();
                 preferences = EncryptedSharedPreferences.create(this.context, "MobiQoSUserLoginPref", masterKey1,
                         EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
@@ -40,9 +40,9 @@ public class UserSessionManager {
                 Log.e("UserSessionManager method 1", ex1.toString());
 
                 try {
-                    MasterKey.Builder keyGenParameterSpec_ = new MasterKey.Builder(this.context, "_androidx_security_master_key_");
-                    keyGenParameterSpec_.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
-                    MasterKey masterKey2 = keyGenParameterSpec_.build();
+                    MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(this.context, "_androidx_security_master_key_");
+                    masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+                    MasterKey masterKey2 = masterKeyBuilder.build();
                     preferences = EncryptedSharedPreferences.create(this.context, "MobiQoSUserLoginPref", masterKey2,
                             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
