@@ -158,6 +158,8 @@ public class NetTrackTest {
         openNetTrack();
         screen.findViewById(R.id.action_nettrack_info).performClick();
         ListView rows = screen.findViewById(android.R.id.list);
+        // The network rows exist only once the device lookup has answered; an event before that is dropped.
+        Waits.until("the device rows", () -> rows.getAdapter().getCount() == 7);
         for (String address : new String[]{"10.64.12.9", "10.64.12.10"}) {
             LinkProperties link = new LinkProperties();
             link.addLinkAddress(new LinkAddress(InetAddress.getByName(address), 24));
